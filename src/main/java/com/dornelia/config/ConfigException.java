@@ -1,0 +1,11 @@
+package com.dornelia.config;
+
+/**
+ * Raised for configuration errors that carry only a message.
+ */
+public final class ConfigException extends Exception {
+
+    public ConfigException(String s) {
+        super(s);
+    }
+}

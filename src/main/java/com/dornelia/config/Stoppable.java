@@ -1,0 +1,9 @@
+package com.dornelia.config;
+
+/**
+ * Something that can be stopped.
+ */
+public interface Stoppable {
+	
+	void stop();
+}

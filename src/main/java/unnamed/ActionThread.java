@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Runs actions in the order the threads were built, using a ticket taken under the command's lock.
+ */
+abstract class ActionThread extends Thread {
+  private final AtCommand state;
+  private int ticket;
+
+  public ActionThread(AtCommand command) {
+    this.state = command;
+    synchronized (AtCommand.getLock(command)) {
+      this.ticket = AtCommand.nextSequence(command);
+    }
+  }
+
+  public abstract void execute();
+
+  // Waits until it is this thread's turn, runs the action, then hands over to the next one.
+  public void run() {
+    synchronized (AtCommand.getLock(this.state)) {
+      try {
+        // If interrupted, the wait ends and the action runs out of turn.
+        while (AtCommand.getEventCount(this.state) != this.ticket)
+          AtCommand.getLock(this.state).wait();
+      }
+      catch (InterruptedException e) {
+      }
+    }  execute();
+    synchronized (AtCommand.getLock(this.state)) {
+      // The counter is advanced even when execute throws nothing useful back, so later tickets are
+      // not blocked.
+      AtCommand.nextEventCount(this.state);
+      AtCommand.getLock(this.state).notifyAll();
+    }
+  }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import com.dornelia.config.DeviceConfig;
+
+public final class CodeCommand extends CommandBase {
+    private static final String[] ADD_WORDS = {"add", "prid", "pridej"};
+    private static final String[] DELETE_WORDS = {"del", "erase", "vymaz"};
+    private static final String[] CHANGE_WORDS = {"change", "edit", "zmen"};
+    private static final String[] CODE_WORDS = {"code", "!code", "kod", "!kod"};
+
+    public static boolean matches(String cmd) {
+        return containsIgnoreCase(cmd, CODE_WORDS);
+    }
+
+    public static void execute(ParseState ctx) {
+        ElString elemCmd = readToken(ctx);
+
+        ElToken elemSubCmd = readNonSpaceToken(ctx);
+
+        if (!(elemSubCmd instanceof ElString)) {
+            Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
+            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.messages.syntaxError;
+            ctx.count--;
+            return;
+        }
+
+        String subcmd = elemSubCmd.getValue().toLowerCase();
+        ElToken elemCode;
+        ElToken elemNewCode;
+
+        if (Utils.containsIgnoreCase(subcmd, ADD_WORDS)) {
+            elemNewCode = readWordToken(ctx);
+
+            if ((elemNewCode instanceof ElString)) {
+                DeviceConfig.ensureUser(elemNewCode.getValue());
+
+                String result = DeviceConfig.messages.ok;
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemNewCode.getValue() + result;
+            }
+            else {
+                Utils.log("@Command", "Syntax error: expected <new_code> but found '" + elemNewCode.toString() + "'!");
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.count--;
+            }
+        }
+        else if (Utils.containsIgnoreCase(subcmd, CHANGE_WORDS)) {
+            elemCode = readWordToken(ctx);
+            elemNewCode = readWordToken(ctx);
+            if ((elemCode instanceof ElString) && (elemNewCode instanceof ElString)) {
+                String result2 = "";
+
+                switch (DeviceConfig.changeUserCode(elemCode.getValue(), elemNewCode.getValue())) {
+                    case 0:
+                        result2 = DeviceConfig.messages.ok;
+                        break;
+                    default:
+                        result2 = DeviceConfig.messages.failed;
+                }
+
+                ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + "->" +
+                             elemNewCode.getValue() + result2);
+            }
+            else {
+                Utils.log("@Command", "Syntax error: expected <old_code> <new_code> but found '" + elemCode.toString() + "'!");
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.count--;
+            }
+        }
+        else if (Utils.containsIgnoreCase(subcmd, DELETE_WORDS)) {
+            elemCode = readWordToken(ctx);
+            if ((elemCode instanceof ElString)) {
+                String result3;
+
+                try {
+                    DeviceConfig.enableUser(elemCode.getValue());
+                    result3 = DeviceConfig.messages.ok;
+                } catch (Exception e) {
+                    result3 = DeviceConfig.messages.failed;
+                }
+
+                ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + result3);
+            }
+            else {
+                Utils.log("@Command", "Syntax error: expected <old_code> but found '" + elemCode.toString() + "'!");
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.count--;
+            }
+        }
+        else {
+            Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
+            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.messages.syntaxError;
+            ctx.count--;
+        }
+    }
+}

@@ -1,0 +1,301 @@
+package unnamed;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.ChannelBinding;
+import com.dornelia.config.DeviceConfig;
+import com.dornelia.config.ElementManager;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class CommandParser extends BaseParser {
+    private int position;
+
+    public CommandParser(String text, String sender) {
+        super(text, sender);
+    }
+
+    private ElToken nextToken() {
+        int justPosition = position;
+        ElToken token;
+
+        if (position >= text.length()) {
+            token = new ElEnd(position);
+            return token;
+        }
+
+        char c = text.charAt(position++);
+
+        switch (c) {
+            case ';':
+                token = new ElDelimiterCmd(String.valueOf(c), position);
+                return token;
+            case ' ':
+                token = new ElDelimiter(String.valueOf(c), position);
+                return token;
+            default:
+                break;
+        }
+
+        while (position < text.length()) {
+            c = text.charAt(position++);
+
+            switch (c) {
+                case ';':
+                case ' ':
+                    position--;
+
+                    token = new ElString(text.substring(justPosition, position), justPosition, position);
+                    return token;
+                default:
+                    continue;
+            }
+
+        }
+        token = new ElString(text.substring(justPosition, position), justPosition, position);
+        return token;
+    }
+
+    public boolean isValid() {
+        String cmd = "?";
+
+        int step = 0;
+        Vector<String> params = null;
+        ElToken token;
+        position = 0;
+
+        if (sender.equals("!!!configurator")) {
+            step = 10;
+        }
+
+        // skip the two-character message prefix
+        position += 2;
+
+        while (true) {
+            switch (step) {
+                case 0:
+                    token = nextToken();
+                    if (!(token instanceof ElString)) {
+                        return false;
+                    }
+                    else {
+                        String code = ((ElString)token).getValue();
+
+                        if (DeviceConfig.checkPin(code)) {
+                            step = 10;
+                        }
+                        else {
+                            return false;
+                        }
+                    }
+                    break;
+                case 10:
+                token = nextToken();
+                if ((token instanceof ElDelimiter) || (token instanceof ElDelimiterCmd)) {
+                    break;
+                }
+                else if (token instanceof ElString) {
+                    cmd = (((ElString)token).getValue());
+                    step = 20;
+                }
+                else {
+                    return true;
+                }
+                break;
+                case 20:
+                    params = new Vector<String>();
+                    step++;
+                    break;
+                case 21:
+                    token = nextToken();
+                    if (token instanceof ElString) {
+                        params.addElement(((ElString)token).getValue());
+                    }
+                    else if (token instanceof ElDelimiterCmd) {
+                        executeCommand(cmd, params);
+                        step = 10;
+                    }
+                    else if (token instanceof ElEnd) {
+                        executeCommand(cmd, params);
+                        return true;
+                    }
+                    break;
+                default:
+                    return false;
+            }
+        }
+    }
+
+    private void executeCommand(String cmd, Vector<String> params) {
+        try {
+            String sParams = "executeCommand - cmd='" + cmd + "', params='";
+
+            for (int i = 0; i < params.size(); i++) {
+                sParams += params.elementAt(i) + " ";
+            }
+
+            logParser(sParams + "'");
+
+            String upperCmd = cmd.toUpperCase();
+
+            if (upperCmd.startsWith("Y")) {
+              int numo = parseTrailingInt(upperCmd);
+
+              if (numo < 0) {
+                  Utils.log("@Parser&0", "Syntax error: Missing output number in command ('" + cmd + "'). " +
+                                       "Command discarted.");
+                  return;
+              }
+
+              if (params.size() < 1) {
+                  Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + numo + "! Command " +
+                                       "discarted.");
+                  return;
+              }
+
+              String subcmd = (String)params.elementAt(0);
+
+              subcmd = subcmd.toUpperCase();
+
+              if (subcmd.equalsIgnoreCase("on")) {
+                AnalogOutputManager.getInstance().calibrate(numo);
+              }
+              else if (subcmd.equalsIgnoreCase("off")) {
+                AnalogOutputManager.getInstance().initElement(numo);
+              }
+              else if (subcmd.equalsIgnoreCase("pulse")) {
+                  if (params.size() < 2) {
+                      AnalogOutputManager.getInstance().activate(numo);
+                  }
+                  else {
+                      float level;
+
+                      try {
+                        level = Float.parseFloat((String)params.elementAt(1));
+                      }
+                      catch (NumberFormatException nfex) {
+                          Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
+                          return;
+                      }
+
+                      AnalogOutputManager.getInstance().applyValue(numo, level);
+                  }
+              }
+              else if (subcmd.equalsIgnoreCase("reset")) {
+                  if (params.size() < 2) {
+                      AnalogOutputManager.getInstance().deactivate(numo);
+                  }
+                  else {
+                      int point;
+
+                      try {
+                        point = Integer.parseInt((String)params.elementAt(1));
+                      }
+                      catch (NumberFormatException nfex) {
+                          Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
+                          return;
+                      }
+
+                      AnalogOutputManager.getInstance().setValue(numo, point);
+                  }
+              }
+              else if (subcmd.equalsIgnoreCase("reg")) {
+                  if (params.size() < 2) {
+                      Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + numo + " - REG! Command " +
+                                           "discarted.");
+                      return;
+                  }
+
+                  float level;
+
+                  try {
+                    level = Float.parseFloat((String)params.elementAt(1));
+                  }
+                  catch (NumberFormatException nfex) {
+                      Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
+                      return;
+                  }
+                  AnalogOutputManager.getInstance().setScaledValue(numo, level);
+              }
+              else {
+                  Utils.log("@Parser&0", "Unknown parameter 1 ('" + subcmd + "') for command ('" + cmd + "'). " +
+                                       "Command discarted.");
+              }
+            }
+        }
+        catch (MessageException mex) {
+            Utils.log("@Parser&0", "[EXCEPTION] - command ('" + cmd + "'). " + "Command discarted.");
+            mex.printStackTrace();
+        }
+    }
+
+    public String getText() {
+        StringBuffer sb = new StringBuffer(80 * 2);
+
+        sb.append("&0");
+        sb.append(DeviceConfig.deviceCode);
+
+        sb.append(';');
+        sb.append(';');
+
+        Enumeration enu = ElementManager.getInstance().elements.elements();
+        AtCommand2 atcmd;
+        ChannelBinding mapping;
+
+        while (enu.hasMoreElements()) {
+            mapping = (ChannelBinding)enu.nextElement();
+            atcmd = mapping.handler;
+
+            sb.append(atcmd.getName());
+            sb.append('=');
+            sb.append((Object) atcmd.getPayloadBuffer());
+            sb.append(';');
+        }
+
+        ModemController modem = ModemController.getInstance();
+        sb.append("S=");
+        if (modem.signalStrength >= 0) {
+            sb.append(String.valueOf(modem.signalStrength));
+            sb.append('%');
+        }
+        else {
+            sb.append('?');
+        }
+
+        sb.append(';');
+
+        return sb.toString();
+    }
+
+    private static int parseTrailingInt(String str) {
+      if (str == null) {
+          return -1;
+      }
+      if (str.length() < 2) {
+          return -1;
+      }
+
+      int i = str.length() - 1;
+      while ((i >= 0) && Character.isDigit(str.charAt(i))) {
+        i--;
+      }
+
+      int num;
+      try {
+        num = Integer.parseInt(str.substring(i + 1));
+      }
+      catch (NumberFormatException nfe) {
+        num = -1;
+      }
+
+      return num;
+    }
+
+    public final boolean isComplete() {
+        return false;
+    }
+
+    public final boolean hasMore() {
+        return false;
+    }
+}

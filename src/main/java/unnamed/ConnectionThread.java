@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+
+/**
+ * Connection thread tied to a mux name; run only releases the streams and the connection.
+ */
+public final class ConnectionThread extends Thread {
+	
+	private boolean running = false;
+	private Connection connection;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	
+	private int logLevel = 3;	
+	private final Object lock = new Object();
+	
+	private String muxName;
+	private String label;
+
+	public ConnectionThread(String device, String name) {
+		this.muxName = device;
+		this.label = name;
+	
+	}
+	
+	/**
+	 * Clears the flag and interrupts the thread so a blocking wait can return.
+	 */
+	public final void shutdown() {
+		running = false;
+		this.interrupt();
+	}
+
+	/**
+	 * Prints the message only when level is at most logLevel, which defaults to 3.
+	 */
+	private void log(String str, int level) {
+		if (logLevel >= level) {
+			Utils.log("@Mux " + muxName, str);
+		}
+	}
+	
+	public final void run() {
+		connection = null;
+		ConnectionThread thread = this;
+		try {
+			// If the streams or the connection were never set, these calls throw
+			// NullPointerException, which the IOException handlers do not catch.
+			thread.outputStream.close();
+		} catch (IOException e) {
+		}
+		try {
+			thread.inputStream.close();
+		} catch (IOException e) {
+		}
+		try {
+			thread.connection.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		thread.connection = null;
+		// With logLevel 3, this level-4 message is not printed.
+		log("Thread finished.", 4);
+	}
+
+	public final String getMuxName() {
+		return this.muxName;
+	}
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Command that only switches the parser into version-report mode 2.
+ */
+public final class InfoCommand extends CommandBase {
+	private static final String[] infoAliases = new String[] { "stateli", "info", "version", "!info", "!version" };
+
+	public static boolean matches( String p ) {
+		return matchesAlias( p, infoAliases );
+	}
+
+	public static void execute( ParseState st ) {
+		readToken( st );
+		Log.log( "@Command", "Version()" );
+		st.mode = 2;
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.dornelia.config.DeviceConfig;
+
+/**
+ * Mark the parser state as complete.
+ */
+public final class NoBackCommand
+	extends CommandBase
+{
+
+	/**
+	 * Return true if the given command name matches the command.
+	 * @param name the command name
+	 * @return true if matches, false if not
+	 */
+	public static boolean matches(String name) {
+		return containsIgnoreCase( name, keywords );
+	}
+
+
+	/**
+	 * Execute the command.
+	 * @param state the parser state, will be either completed or an error
+	 *    message appended to it after execution
+	 */
+	public static void execute(ParseState state) {
+
+		ElString commandElement = readToken( state );
+
+		state.buffer += commandElement.getValue();
+
+		Log.log( "@Command", "CommandNoBack()" );
+
+		// Appends ok without resetting, so the current element selection stays in place.
+		state.complete = true;
+		state.buffer += DeviceConfig.deviceProfile.ok;
+	}
+
+
+	private static final String[] keywords = new String[] {
+		"nezpet", "noback", "!noback"
+	};
+
+}

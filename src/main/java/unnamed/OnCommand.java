@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.DeviceConfig;
+
+/**
+ * Switch an output on.
+ */
+public final class OnCommand
+	extends CommandBase
+{
+
+	/**
+	 * Return true if the given command name matches the command.
+	 * @param name the command name
+	 * @param state the parser state
+	 * @return true if matches, false if not
+	 */
+	public static boolean matchesWithContext(String name, ParseState state) {
+
+		// Once an output element is selected, its own on name also matches, in addition to the
+		// fixed keywords.
+		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
+			OutputElement out = (OutputElement) state.lastError;
+
+			if ( out.commandNames.onName.equalsIgnoreCase( name ) ) return true;
+		}
+
+		return containsIgnoreCase( name, keywords );
+	}
+
+
+	/**
+	 * Execute the command.
+	 * @param state the parser state, will be either completed or an error
+	 *    message appended to it after execution
+	 */
+	public static void execute(ParseState state) {
+
+		ElString commandElement = readToken( state );
+		ElToken value = readNonSpaceToken( state );
+
+		state.buffer += state.status + state.index + " " + commandElement.getValue();
+
+		try {
+			// A number goes to applyValue; without one the token is pushed back and calibrate
+			// runs.
+			if ( value instanceof ElNumber ) {
+				int num = ((ElNumber) value).intValue;
+
+				Log.log( "@Command",
+					"CommandOn(out=" + state.status + state.index + ", duration=" + num + ")" );
+				AnalogOutputManager.getInstance().applyValue( state.index, num );
+
+			} else {
+				state.count--;
+
+				Log.log( "@Command", "CommandOn(out=" + state.status + state.index + ")" );
+				AnalogOutputManager.getInstance().calibrate( state.index );
+			}
+			state.buffer += DeviceConfig.deviceProfile.ok;
+
+		} catch ( MessageException ex ) {
+			state.buffer += DeviceConfig.deviceProfile.commandError;
+		}
+
+		state.reset();
+	}
+
+
+	private static final String[] keywords = new String[] {
+		"zap", "zapnout", "zapni", "on", "high", "up", "ein"
+	};
+
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Decodes the hex text of one I2C reply into bytes and serves its payload through the read
+ * methods. One instance is reused, so each parseResponse discards the payload left by the previous
+ * one.
+ */
+final class PacketReader {
+    private final byte[] decoded;
+    private final byte[] payload;
+    private int available;
+    private int position;
+
+    public PacketReader() {
+        this.decoded = new byte[256];
+        this.payload = new byte[128];
+        this.position = 0;
+        this.available = 0;
+    }
+
+    /**
+     * The decoded frame is [length][crc][cmd|0x80][payload...]. n is the minimum payload size the
+     * caller expects, so at least n + 3 decoded bytes are required.
+     */
+    final void parseResponse(final Response2 response, final int command, final int n) throws IOException {
+        int i = 3;
+        int n2 = 0;
+        // decode the ASCII hex digits between the 3-byte header and the trailing terminator
+        while (i < response.length - 1) {
+            if (n2 >= this.decoded.length) {
+                throw new IOException("Incoming packet too long");
+            }
+            final byte b = response.data[i++];
+            final byte b2 = response.data[i++];
+            final byte[] decoded = this.decoded;
+            final int n3 = n2++;
+            int b3;
+            // Characters other than 0-9 and upper-case A-F decode as 0 rather than failing, so
+            // lower-case hex would produce wrong bytes.
+            if (b >= 48 && b <= 57) {
+                b3 = b - 48;
+            }
+            else if (b >= 65 && b <= 70) {
+                b3 = b - 65 + 10;
+            }
+            else {
+                b3 = 0;
+            }
+            int n4;
+            if (b2 >= 48 && b2 <= 57) {
+                n4 = b2 - 48;
+            }
+            else if (b2 >= 65 && b2 <= 70) {
+                n4 = b2 - 65 + 10;
+            }
+            else {
+                n4 = 0;
+            }
+            decoded[n3] = (byte)(b3 << 4 | n4);
+        }
+        final int n5 = n2;
+        if (n5 < n + 3) {
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("Incoming packet too short (needed ").append(n + 3).append(" bytes)").toString());
+        }
+        final int n6 = this.decoded[0] & 0xFF;
+        final int n7 = this.decoded[1] & 0xFF;
+        final int n8 = this.decoded[2] & 0xFF;
+        // The length byte counts the cmd byte plus the payload, so it must be at least 1 and the
+        // payload (length - 1) must fit the 128-byte buffer. For example, length 11 gives a
+        // 10-byte payload and needs 13 decoded bytes.
+        if (n6 < 1 || n6 + 2 > n5 || n6 - 1 > this.payload.length) {
+            throw new IOException(new StringBuffer().append("Invalid packet length: ").append(n6).toString());
+        }
+        // The CRC covers the cmd byte and the payload, matching the range that PacketWriter.finish
+        // checks.
+        final int a = Crc.calculate(this.decoded, 2, n6);
+        if (a != n7) {
+            throw new IOException(new StringBuffer().append("CRC doesn't match: expected=0x").append(Hex.format(a, 2)).append(" read=0x").append(Hex.format(n7, 2)).toString());
+        }
+        // A reply echoes the command with its high bit set. For example, a reply to 0x10 must
+        // carry 0x90.
+        if (n8 != (command | 0x80)) {
+            throw new IOException(new StringBuffer().append("CMD doesn't match: expected=0x").append(Hex.format(command, 2)).append(" read=0x").append(Hex.format(n8, 2)).toString());
+        }
+        System.arraycopy(this.decoded, 3, this.payload, 0, n6 - 1);
+        this.available = n6 - 1;
+        this.position = 0;
+    }
+
+    final int readByte() throws IOException {
+        if (this.available <= 0) {
+            throw new IOException("Not enough bytes");
+        }
+        final byte b = this.payload[this.position++];
+        --this.available;
+        return b & 0xFF;
+    }
+
+    final int readShort() throws IOException {
+        if (this.available < 2) {
+            throw new IOException("Not enough bytes");
+        }
+        // The bytes are read big-endian and unsigned, so the result lies in 0..65535.
+        final int n = 0 | (this.payload[this.position++] << 8 & 0xFF00 | (this.payload[this.position++] & 0xFF));
+        this.available -= 2;
+        return n;
+    }
+
+    final int readInt() throws IOException {
+        if (this.available < 4) {
+            throw new IOException("Not enough bytes");
+        }
+        // The bytes are read big-endian. A top byte of 0x80 or above gives a negative int.
+        final int n = 0 | ((this.payload[this.position++] & 0xFF) << 24 | (this.payload[this.position++] & 0xFF) << 16 | (this.payload[this.position++] & 0xFF) << 8 | (this.payload[this.position++] & 0xFF));
+        this.available -= 4;
+        return n;
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Base for pipes that attach to a multiplexer's window controller.
+ */
+public abstract class PipeBase
+  extends Frame2
+{
+  public final boolean attach(PacketMultiplexer mux, int slot) {
+    // The slot argument is ignored; every pipe attaches at slot 0.
+    return tryAttach(mux.lock, 0);
+  }
+
+  private boolean tryAttach(WindowController controller, int slot) {
+    // Slots run 0 to 15, one per bit of a 16-bit mask.
+    if (slot >= 16) return false;
+
+    synchronized (controller) {
+      return controller.attach(this, (byte)slot);
+    }
+  }
+
+  public final boolean release() {
+    WindowController lock;
+    if ((lock = controller()) == null) return false;
+
+    synchronized (lock) {
+      // The controller is read again under its lock, since it may have changed before the lock was
+      // taken.
+      if (lock != controller()) return false;
+      return super.release();
+    }
+  }
+
+  protected final boolean isIdle() {
+    synchronized (controller()) {
+      return enqueue();
+    }
+  }
+}

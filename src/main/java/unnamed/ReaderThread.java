@@ -1,0 +1,230 @@
+package unnamed;
+
+import com.cinterion.internal.ATCommandHelper;
+
+import java.io.IOException;
+
+/**
+ * Blocks on the owner's native port handle and turns each event into AtCommand state changes,
+ * counter bits and listener dispatches.
+ */
+final class ReaderThread extends Thread {
+
+    private final AtCommand owner;
+
+    private ReaderThread(AtCommand cmd) {
+        super();
+        this.owner = cmd;
+        return;
+    }
+
+    public final void run() {
+        int eventType;
+
+        // Runs at maximum priority. notifyAll releases any thread waiting on this object for the
+        // reader to be running.
+        setPriority(10);
+        synchronized (this) {
+            notifyAll();
+        }
+
+        // An IOException is printed and waiting resumes; the thread only ends on event 4 while in
+        // state 5.
+        while (true) {
+            try {
+                while (true) {
+                    eventType = ATCommandHelper.nativeWaitCom(AtCommand.getHandle(owner));
+
+                    // Every event is handled under the owner's gate lock, so state, counter,
+                    // response and signal change together.
+                    synchronized (AtCommand.getGate(owner)) {
+                        int mask;
+                        switch (eventType) {
+
+                            case 1:
+                                AtCommand.setResponse(owner, null);
+
+                                // States 0, 1 and 4 go on to updateState. State 2 reports the
+                                // buffered text to listeners as code 4, returns to 0, then
+                                // updates. State 3 only signals and skips updateState.
+                                switch (AtCommand.getState(this.owner)) {
+                                    case 0:
+                                    case 1:
+                                    case 4:
+                                        break;
+                                    case 2:
+                                        AtCommand.getTimer(this.owner).reset();
+                                        AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getTimer(this.owner).getText());
+                                        AtCommand.setState(this.owner, 0);
+                                        break;
+                                    case 3:
+                                        AtCommand.getGate(this.owner).signal();
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                                this.updateState();
+                                break;
+
+                            case 2: //V24 Pin status
+                                mask = ATCommandHelper.nativeReadV24(AtCommand.getHandle(owner));
+                                int previous = AtCommand.getCounter(this.owner);
+                                // The counter's low byte holds the V24 pin mask; its other bits
+                                // are kept.
+                                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -256 | mask & 255);
+                                // Only changed bits dispatch: 16 as code 1, 64 as code 2, 128 as
+                                // code 0.
+                                if ((previous & 16) != (mask & 16)) {
+                                    AtCommand.getListeners(this.owner).dispatch(1, (mask & 16) != 0, null);
+                                }
+                                if ((previous & 64) != (mask & 64)) {
+                                    AtCommand.getListeners(this.owner).dispatch(2, (mask & 64) != 0, null);
+                                }
+                                if ((previous & 128) != (mask & 128)) {
+                                    AtCommand.getListeners(this.owner).dispatch(0, (mask & 128) != 0, null);
+                                }
+                                break;
+
+                            case 3: //V24 Opt status
+                                mask = ATCommandHelper.nativeReadOpt(AtCommand.getHandle(owner));
+                                int prev = AtCommand.getCounter(this.owner);
+                                // Bits 8-15 take the option mask; bit 0x4000 is the same flag that
+                                // updateState sets.
+                                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -65281 | mask & '\uff00');
+                                if ((prev & '䀀') != (mask & '䀀')) {
+                                    // If the mask bit is set, the stored flag is cleared. If it is
+                                    // clear in state 3, the gate is signalled, a break is sent,
+                                    // and the state becomes 4.
+                                    if ((mask & '䀀') != 0) {
+                                        AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -16385);
+                                    } else if (3 == AtCommand.getState(this.owner)) {
+                                        AtCommand.getTimer(this.owner).getText();
+                                        AtCommand.getGate(this.owner).signal();
+
+                                        try {
+                                            ATCommandHelper.nativeBreakData(AtCommand.getHandle(this.owner));
+                                        } catch (IOException e) {
+                                            // ignore
+                                        }
+
+                                        AtCommand.setState(this.owner, 4);
+                                    }
+                                }
+                                break;
+
+                            case 4:
+                                switch (AtCommand.getState(this.owner)) {
+                                    case 5:
+                                        AtCommand.getGate(this.owner).signal();
+                                        // The gate is signalled before the thread returns.
+                                        return;
+                                }
+                                break;
+
+                            case 5:
+                                this.updateState();
+                                AtCommand.setState(this.owner, 2);
+                                break;
+
+                            case 6:
+                                AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getTimer(this.owner).getText());
+                                AtCommand.setState(this.owner, 0);
+                                break;
+
+                            case 7:
+                                AtCommand.setState(this.owner, 2);
+                                AtCommand.getTimer(this.owner).reset();
+                                break;
+
+                            case 8:
+                                this.handleLineSignal(8, ATCommandHelper.nativeReadV24(AtCommand.getHandle(this.owner)));
+                                break;
+
+                            case 9:
+                                this.handleLineSignal(9, ATCommandHelper.nativeReadV24(AtCommand.getHandle(this.owner)));
+                                break;
+
+                            case 10:
+                                this.handleLineSignal(10, ATCommandHelper.nativeReadV24(AtCommand.getHandle(this.owner)));
+                                break;
+                        }
+                    }
+                }
+            } catch (IOException exc) {
+                System.out.println(exc);
+            }
+        }
+    }
+
+    /**
+     * Takes any buffered response. If there is one, it signals the gate and hands a pending result
+     * to one new CommandTask, then clears it. If the timer has also expired, it enters state 3,
+     * sets flag 0x4000 and dispatches code 3.
+     */
+    private void updateState() {
+        AtCommand.setResponse(this.owner, AtCommand.getTimer(this.owner).takeText());
+        if (AtCommand.getResponse(this.owner) != null) {
+            AtCommand.getGate(this.owner).signal();
+
+            if (AtCommand.getPendingResult(this.owner) != null) {
+                (new CommandTask(this.owner, AtCommand.getPendingResult(this.owner), AtCommand.getResponse(this.owner))).start();
+                AtCommand.clearPendingResult(this.owner, (ATResult) null);
+            }
+
+            if (AtCommand.getTimer(this.owner).hasExpired()) {
+                AtCommand.setState(this.owner, 3);
+                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) | '䀀');
+                AtCommand.getListeners(this.owner).dispatch(3, true, null);
+                return;
+            }
+        } else if (AtCommand.getTimer(this.owner).elapsed() > AtCommand.getTimeoutMillis(this.owner)) {
+            if (AtCommand.getPendingResult(this.owner) == null) {
+                try {
+                    AtCommand.sendAbortFor(this.owner);
+                    AtCommand.markTooLong(this.owner, true);
+                } catch (Exception exc) {
+                    AtCommand.getGate(this.owner).signal();
+                }
+
+                AtCommand.getTimer(this.owner).getText();
+                return;
+            }
+        } else if (AtCommand.getTimer(this.owner).elapsed() > 1024 && AtCommand.getPendingResult(this.owner) != null) {
+            (new CommandTask(this.owner, AtCommand.getPendingResult(this.owner), AtCommand.getTimer(this.owner).getText())).start();
+        }
+
+    }
+
+    /**
+     * Stores the whole low byte as event 2 does, but reports only the bit belonging to this event
+     * type.
+     */
+    private void handleLineSignal(int eventType, int mask) {
+        int previous = AtCommand.getCounter(this.owner);
+        AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -256 | mask & 255);
+        switch (eventType) {
+            case 8:
+                if ((previous & 16) != (mask & 16)) {
+                    AtCommand.getListeners(this.owner).dispatch(1, (mask & 16) != 0, null);
+                }
+                break;
+            case 9:
+                if ((previous & 64) != (mask & 64)) {
+                    AtCommand.getListeners(this.owner).dispatch(2, (mask & 64) != 0, null);
+                }
+                break;
+            case 10:
+                if ((previous & 128) != (mask & 128)) {
+                    AtCommand.getListeners(this.owner).dispatch(0, (mask & 128) != 0, null);
+                }
+        }
+
+    }
+
+    /**
+     * The marker is ignored; this only forwards to the private constructor.
+     */
+    ReaderThread(AtCommand owner, byte marker) {
+        this(owner);
+    }
+}

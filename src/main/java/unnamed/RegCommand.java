@@ -1,0 +1,65 @@
+package unnamed;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.DeviceConfig;
+
+/**
+ * Regulate output value to reach specific destination.
+ */
+public final class RegCommand
+	extends CommandBase
+{
+
+	/**
+	 * Return true if the given command name matches the command.
+	 * @param name the command name
+	 * @return true if matches, false if not
+	 */
+	public static boolean matches(String name) {
+		return containsIgnoreCase( name, keywords );
+	}
+
+
+	/**
+	 * Execute the command.
+	 * @param state the parser state, will be either completed or an error
+	 *    message appended to it after execution
+	 */
+	public static void execute(ParseState state) {
+
+		ElString commandElement = readToken( state );
+		ElToken value = readNonSpaceToken( state );
+
+		state.buffer += state.status + state.index + " " + commandElement.getValue();
+
+		try {
+			if ( value instanceof ElNumber ) {
+				// Uses the float value, so destinations such as 21.5 keep their fraction.
+				float num = ((ElNumber) value).floatValue;
+
+				Log.log( "@Command",
+					"CommandReg(out=" + state.status + state.index + ", destination=" + num + ")" );
+				AnalogOutputManager.getInstance().setScaledValue( state.index, num );
+
+			} else {
+				// Without a number the token is pushed back and the element is reset.
+				state.count--;
+
+				Log.log( "@Command", "CommandReg(out=" + state.status + state.index + ")" );
+				AnalogOutputManager.getInstance().resetElement( state.index );
+			}
+			state.buffer += DeviceConfig.deviceProfile.ok;
+
+		} catch ( MessageException ex ) {
+			state.buffer += DeviceConfig.deviceProfile.commandError;
+		}
+
+		state.reset();
+	}
+
+
+	private static final String[] keywords = new String[] {
+		"reg", "regul", "teplota", "tepl", "tep", "temp", "temperature"
+	};
+
+}

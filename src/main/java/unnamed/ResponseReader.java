@@ -1,0 +1,125 @@
+package unnamed;
+
+import com.cinterion.internal.ATCommandHelper;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Accumulates modem output until it ends in a recognised final result line, then hands the whole
+ * text back.
+ */
+final class ResponseReader {
+    private static final byte TYPE_OK_ERROR = 1;
+    private static final byte TYPE_NO_CARRIER = 2;
+    private static final byte TYPE_SBC_ERROR = 3;
+    private static final byte TYPE_PROMPT = 4;
+    private static final byte TYPE_OTA = 5;
+
+    private static final String RX_CR_LF = "(\r\n)";
+    private static final String RX_OK_ERROR = RX_CR_LF + "+(OK|ERROR|ABORTED)" + RX_CR_LF + "+";
+    private static final String RX_NO_CARRIER = RX_CR_LF + "+(BUSY|NO DIALTONE|NO CARRIER|NO ANSWER)" + RX_CR_LF + "+";
+    private static final String RX_CONNECT = RX_CR_LF + "+CONNECT( \\d+((/\\D+)*))*" + RX_CR_LF + "+";
+    private static final String RX_SBC_ERROR = RX_CR_LF + "+\\+CM(E|S) ERROR: .+" + RX_CR_LF + "+";
+    /**
+     * The data prompt has no trailing line break, so it must be the very end of the buffer.
+     */
+    private static final String RX_PROMT = RX_CR_LF + "+> $";
+    private static final String RX_OTA_INTEGRITY = RX_CR_LF + "\\^SISW: [0-9,]+" + RX_CR_LF + "+";
+
+    private final AtCommand port;
+    private final RegexMatcher[] patterns;
+    private StringBuffer buffer;
+    private byte[] readBuffer;
+    private int matchIndex;
+
+    private ResponseReader(AtCommand serial_) {
+        port = serial_;
+
+        // The pattern index becomes matchIndex, so index 0 is CONNECT, the result isOk reports as
+        // success.
+        patterns = new RegexMatcher[6];
+        patterns[0] = new RegexMatcher(RX_CONNECT);
+        patterns[TYPE_OK_ERROR] = new RegexMatcher(RX_OK_ERROR);
+        patterns[TYPE_NO_CARRIER] = new RegexMatcher(RX_NO_CARRIER);
+        patterns[TYPE_SBC_ERROR] = new RegexMatcher(RX_SBC_ERROR);
+        patterns[TYPE_PROMPT] = new RegexMatcher(RX_PROMT);
+        patterns[TYPE_OTA] = new RegexMatcher(RX_OTA_INTEGRITY);
+
+        buffer = new StringBuffer(256);
+        readBuffer = new byte[256];
+        matchIndex = -1;
+    }
+
+    ResponseReader(AtCommand serial_, byte unused_) {
+        this(serial_);
+    }
+
+    public final String takeResponse() {
+        String response = buffer.toString();
+        buffer.setLength(0);
+        matchIndex = -1;
+        return response;
+    }
+
+    public final int length() {
+        return buffer.length();
+    }
+
+    public final boolean isOk() {
+        return (matchIndex == 0);
+    }
+
+    public final void readUrc() {
+        fill(true);
+    }
+
+    public final String extractResponse() {
+        fill(false);
+        matchIndex = -1;
+        if (buffer.length() > 0) {
+            String response = buffer.toString();
+            // Patterns are tried in index order and the first hit wins; on no hit the text stays
+            // buffered for the next call.
+            for (int i = 0; i < patterns.length; i++) {
+                if (patterns[i].match(new RegexInput(response), 0)) {
+                    matchIndex = i;
+                    buffer.setLength(0);
+                    // State 4 announces the end of that state to the event handler before the
+                    // state is reset to 0.
+                    if (AtCommand.getState(port) == 4) {
+                        AtCommand.getEventHandler(port).handleEvent(3, false, null);
+                    }
+                    AtCommand.setState(port, 0);
+                    return response;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void fill(boolean urc_) {
+        try {
+            int read;
+            do {
+                if (urc_) {
+                    read = ATCommandHelper.nativeReadUrc(AtCommand.getHandle(port), readBuffer, 0, readBuffer.length);
+                } else {
+                    read = ATCommandHelper.nativeReadBytes(AtCommand.getHandle(port), readBuffer, 0, readBuffer.length);
+                }
+                if (read > 0) {
+                    try {
+                        // Modem responses are ASCII; the platform default charset is only a
+                        // fallback.
+                        buffer.append(new String(readBuffer, 0, read, "US-ASCII"));
+                    } catch (UnsupportedEncodingException e) {
+                        buffer.append(new String(readBuffer, 0, read));
+                    }
+                }
+            } while (read >= readBuffer.length);
+        } catch (IOException e) {
+            // read errors are ignored
+        }
+    }
+
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import com.dornelia.config.ChannelManager;
+import com.dornelia.config.Config;
+
+import java.util.Date;
+
+/**
+ * Command that sets one named setting; unknown keys reply with fail rather than throwing.
+ */
+public final class SetCommand extends CommandBase {
+	private static final String[] setAliases = new String[] { "set", "!set" };
+	private static final String[] trueValues = new String[] { "1", "zap", "on", "true" };
+
+	public static boolean matches( String p ) {
+		return matchesAlias( p, setAliases );
+	}
+
+	public static void execute( ParseState st ) {
+		ElString cmdToken = readToken( st );
+		ElToken keyToken = readWordToken( st );
+		ElToken valueToken = readWordToken( st );
+		String message;
+		if( keyToken instanceof ElString && valueToken instanceof ElString ) {
+			String key = keyToken.getValue();
+			String value = valueToken.getValue();
+			Log.log( "@Command", "key=" + key + ", value=" + value );
+			boolean handled = true;
+			// Keys compare case-insensitively; values are taken as written except under "reporter"
+			// and "cal1 reset".
+			String pos = key.toLowerCase();
+			if( pos.equals( "cal1" ) ) {
+				String command;
+				if( value.equalsIgnoreCase( "reset" ) ) {
+					command = "1";
+				} else {
+					// Any value other than "reset" becomes a calibration record stamped with the
+					// current time and the sender token.
+					command = "1,a,\"" + DateUtil.format( new Date() ) + " by SMS from " + st.token + "\"," + value;
+				}
+				ChannelManager.getInstance().handleCalibrationCommand( command );
+			} else if( pos.equals( "apn" ) ) {
+				Config.gprs.apn = value;
+				Config.gprs.apply();
+			} else if( pos.equals( "apnuser" ) ) {
+				Config.gprs.apnUser = value;
+				Config.gprs.apply();
+			} else if( pos.equals( "apnpwd" ) ) {
+				Config.gprs.apnPwd = value;
+				Config.gprs.apply();
+			} else if( pos.equals( "cfgphone" ) ) {
+				Config.gprs.cfgPhone = value;
+				Config.gprs.apply();
+			} else if( pos.equals( "cfghost" ) ) {
+				Config.gprs.cfgHost = value;
+				Config.gprs.apply();
+			} else if( pos.equals( "cfgport" ) ) {
+				// A non-numeric value makes Integer.parseInt throw NumberFormatException, which
+				// this method does not catch.
+				Config.gprs.cfgPort = Integer.parseInt( value );
+				Config.gprs.apply();
+			} else if( pos.equals( "cfgconnect" ) ) {
+				// Any nonzero integer turns the flag on, so "2" counts as true.
+				Config.gprs.cfgConnect = Integer.parseInt( value ) != 0;
+				Config.gprs.apply();
+			} else if( pos.equals( "cml" ) ) {
+				// The value is on only if it matches one of trueValues; any other word turns it
+				// off.
+				Config.setOutputState( matchesAlias( value, trueValues ) );
+			} else if( pos.equals( "reporter" ) ) {
+				ReporterConfig conf = Config.ioConfig;
+				if( value.equalsIgnoreCase( "gs" ) ) {
+					conf.url = "http://reports.example/cmgsm2google.php";
+					conf.type = "gs";
+				} else if( value.equalsIgnoreCase( "gg" ) ) {
+					conf.url = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
+					conf.type = "gg";
+				} else if( value.equalsIgnoreCase( "cml" ) ) {
+					conf.type = "cml";
+				} else {
+					// Unrecognized reporter names turn reporting off instead of failing the
+					// command.
+					conf.type = "none";
+				}
+				Config.ioConfig.apply();
+			} else if( pos.equals( "rephost" ) ) {
+				Config.ioConfig.host = value;
+				Config.ioConfig.apply();
+			} else if( pos.equals( "repport" ) ) {
+				Config.ioConfig.port = Integer.parseInt( value );
+				Config.ioConfig.apply();
+			} else if( pos.equals( "repkey" ) ) {
+				Config.ioConfig.key = value;
+				Config.ioConfig.apply();
+			} else if( pos.equals( "repurl" ) ) {
+				Config.ioConfig.url = value.trim();
+				Config.ioConfig.apply();
+			} else if( Config.firmwareVersion == 19017 && pos.startsWith( "vip" ) ) {
+				int index = Integer.parseInt( pos.substring( 3 ) );
+				int newValue = Integer.parseInt( value );
+				Config.v19017Settings.setParam( index, newValue );
+				Config.v19017Settings.save();
+			} else if( pos.equals( "stdout" ) ) {
+				ModemController.getInstance().writeUserware( value );
+			} else if( pos.equals( "factory" ) ) {
+				int i = Integer.parseInt( value );
+				// Only the value 1 writes factory defaults; other numbers still reply ok.
+				if( i == 1 ) {
+					Log.log( "@Command", "New factory default is being written according to current configuration." );
+					Config.saveFactoryConfig();
+				}
+			} else if( Config.deviceType == 7 && pos.equals( "kv" ) ) {
+				AnalogInput channel = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get( new Integer( 3 ) );
+				if( channel != null ) {
+					AnalogPoint config = channel.config;
+					double newValue = HexFormat.parse( value );
+					// The stored limit includes the hysteresis; with value 10 and hysteresis 0.5
+					// the limit becomes 10.5.
+					newValue += config.highHysteresis;
+					if( config.highLimit != newValue ) {
+						config.highLimit = newValue;
+						double f = config.highLimit * config.scale;
+						// The scaled limit is truncated toward zero, so 10.5 with scale 10 becomes
+						// 105.
+						int i = (int) f;
+						Log.log( "@ContactA", "setLimitMH() - newValue=" + newValue + ", f=" + f + ", digitsShiftPower=" + config.scale + ", i=" + i );
+						// The hardware is written only when the limit actually changes.
+						Config.writeBrickField( config.sourceIndex, i, 4 );
+					}
+				}
+			} else {
+				handled = false;
+			}
+			if( handled ) {
+				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + Config.deviceProfile.ok;
+			} else {
+				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + Config.deviceProfile.fail;
+			}
+		} else {
+			Log.log( "@Command", "Syntax error: expected SET <String> <Strinng>, but found SET " + keyToken + " " + valueToken );
+			message = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
+		}
+		st.buffer = message;
+		st.reset();
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.dornelia.config.Config;
+import com.dornelia.config.EventDispatcher;
+
+/**
+ * Command that schedules a firmware update and sends a notice to the requester.
+ */
+public final class UpdateCommand extends CommandBase {
+  private static final String[] updateAliases = new String[] { "update", "!update" };
+
+  public static boolean matches( String p ) {
+    return matchesAlias( p, updateAliases );
+  }
+
+  public static void execute( ParseState st ) {
+    ElString cmdToken = readToken( st );
+    st.buffer = st.buffer + cmdToken.getValue();
+    Log.log( "@Command", "CommandUpdate()" );
+    ModemController.getInstance().scheduleFirmwareUpdate( null );
+    // The instance call is kept in case getInstance initializes the dispatcher before the static
+    // notice call.
+    EventDispatcher.getInstance();
+    EventDispatcher.writeUpdateNotice( st.token );
+    st.buffer += Config.deviceProfile.updated;
+  }
+}
