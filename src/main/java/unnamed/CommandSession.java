@@ -69,7 +69,7 @@ public final class CommandSession extends Thread {
 
     public final void run() {
         final Packet packet = new Packet(258);
-        Log.log("@Protocol", "thread started");
+        Utils.log("@Protocol", "thread started");
         // Any read failure ends the loop for good. Later commands then time out.
         while (this.running) {
             try {
@@ -86,7 +86,7 @@ public final class CommandSession extends Thread {
                 this.running = false;
             }
         }
-        Log.log("@Protocol", "thread finised");
+        Utils.log("@Protocol", "thread finised");
     }
 
     /**

@@ -29,7 +29,7 @@ public final class ConnectCommand
 
 		// Reconnect runs before the reply is appended; the reply echoes the command token followed
 		// by the ok text.
-		Log.log( "@Command", "Connect()" );
+		Utils.log( "@Command", "Connect()" );
 		MachineController.prepare();
 		MachineController.startSeaConfiguratorTcp();
 		state.buffer += commandElement + DeviceConfig.deviceProfile.ok;

@@ -33,7 +33,7 @@ public final class DisableCommand
 		state.buffer += state.status + state.index + " " + commandElement.getValue();
 
 		try {
-			Log.log( "@Command", "CommandDisable(element=" + state.status + state.index + ")" );
+			Utils.log( "@Command", "CommandDisable(element=" + state.status + state.index + ")" );
 			ElementManager.getInstance().setEnabled( state.status, state.index, false );
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

@@ -33,7 +33,7 @@ public final class EnableCommand
 		state.buffer += state.status + state.index + " " + commandElement.getValue();
 
 		try {
-			Log.log( "@Command", "CommandEnable(element=" + state.status + state.index + ")" );
+			Utils.log( "@Command", "CommandEnable(element=" + state.status + state.index + ")" );
 			ElementManager.getInstance().setEnabled( state.status, state.index, true );
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

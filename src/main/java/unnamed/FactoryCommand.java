@@ -34,7 +34,7 @@ public final class FactoryCommand
 
 		state.buffer += commandElement.getValue();
 
-		Log.log( "@Command", "CommandFactory()" );
+		Utils.log( "@Command", "CommandFactory()" );
 
 		try {
 			// Reloads config, then clears stored values and logs; an IOException partway leaves

@@ -114,7 +114,7 @@ public final class GetCommand
                 String key=result1, value = result;
 
 			// The APN password is masked in the log but still sent in the reply.
-			Log.log( "@Command", "key=" + key + ", value="
+			Utils.log( "@Command", "key=" + key + ", value="
 			                     + (param.equals( "apnpwd" ) ? "<hidden>" : value) );
 
 			if ( value != null ) {
@@ -126,7 +126,7 @@ public final class GetCommand
 			}
 
 		} else {
-			Log.log( "@Command", "Syntax error: expected GET <String>, but found GET "
+			Utils.log( "@Command", "Syntax error: expected GET <String>, but found GET "
 			                     + parameter );
 			state.buffer += commandElement.getValue() + DeviceConfig.deviceProfile.syntaxError;
 		}

@@ -26,7 +26,7 @@ public final class HelpCommand
 
 		readToken( state );
 
-		Log.log( "@Command", "CommandHelp()" );
+		Utils.log( "@Command", "CommandHelp()" );
 
 		// List of user-facing command names; keep it in step with the keywords of the command
 		// classes.

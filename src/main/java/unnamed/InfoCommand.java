@@ -12,7 +12,7 @@ public final class InfoCommand extends CommandBase {
 
 	public static void execute( ParseState st ) {
 		readToken( st );
-		Log.log( "@Command", "Version()" );
+		Utils.log( "@Command", "Version()" );
 		st.mode = 2;
 	}
 }

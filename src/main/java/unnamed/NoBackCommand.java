@@ -30,7 +30,7 @@ public final class NoBackCommand
 
 		state.buffer += commandElement.getValue();
 
-		Log.log( "@Command", "CommandNoBack()" );
+		Utils.log( "@Command", "CommandNoBack()" );
 
 		// Appends ok without resetting, so the current element selection stays in place.
 		state.complete = true;

@@ -30,7 +30,7 @@ public final class NoMasterCommand
 
 		state.buffer += commandElement.getValue();
 
-		Log.log( "@Command", "CommandNoMaster()" );
+		Utils.log( "@Command", "CommandNoMaster()" );
 
 		// Appends ok without resetting, so the current element selection stays in place.
 		state.flagged = true;

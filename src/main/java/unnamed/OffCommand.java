@@ -48,7 +48,7 @@ public final class OffCommand
 			if ( value instanceof ElNumber ) {
 				int num = ((ElNumber) value).intValue;
 
-				Log.log( "@Command",
+				Utils.log( "@Command",
 					"CommandOff(out=" + state.status + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().setValue( state.index, num );
 
@@ -57,7 +57,7 @@ public final class OffCommand
 				// parse.
 				state.count--;
 
-				Log.log( "@Command", "CommandOff(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandOff(out=" + state.status + state.index + ")" );
 				AnalogOutputManager.getInstance().initElement( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

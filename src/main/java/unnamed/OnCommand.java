@@ -48,14 +48,14 @@ public final class OnCommand
 			if ( value instanceof ElNumber ) {
 				int num = ((ElNumber) value).intValue;
 
-				Log.log( "@Command",
+				Utils.log( "@Command",
 					"CommandOn(out=" + state.status + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().applyValue( state.index, num );
 
 			} else {
 				state.count--;
 
-				Log.log( "@Command", "CommandOn(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandOn(out=" + state.status + state.index + ")" );
 				AnalogOutputManager.getInstance().calibrate( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

@@ -56,7 +56,7 @@ public final class PulseCommand
 			if ( value instanceof ElNumber ) {
 				int num = ((ElNumber) value).intValue;
 
-				Log.log( "@Command",
+				Utils.log( "@Command",
 					"CommandPulse(out=" + state.status + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().applyValue( state.index, num );
 
@@ -65,7 +65,7 @@ public final class PulseCommand
 				// token, for the next command.
 				state.count--;
 
-				Log.log( "@Command", "CommandPulse(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandPulse(out=" + state.status + state.index + ")" );
 				AnalogOutputManager.getInstance().activate( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

@@ -30,7 +30,7 @@ public final class RebootCommand
 
 		state.buffer += commandElement.getValue();
 
-		Log.log( "@Command", "Reboot()" );
+		Utils.log( "@Command", "Reboot()" );
 		// The restart is only requested here; ok is still appended afterwards.
 		Watchdog.resetDevice( 2 );
 		state.buffer += DeviceConfig.deviceProfile.ok;

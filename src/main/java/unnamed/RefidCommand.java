@@ -30,12 +30,12 @@ public final class RefidCommand
 		ElToken parameter = readWordToken( state );
 
 		if ( parameter instanceof ElString ) {
-			Log.log( "@Command", "CommandRefid(" + parameter.getValue() + ")" );
+			Utils.log( "@Command", "CommandRefid(" + parameter.getValue() + ")" );
 			// Echoes the given value under the first keyword; the stored reference ID is not read.
 			state.buffer += keywords[0] + "=" + parameter.getValue() + "\n";
 
 		} else {
-			Log.log( "@Command",
+			Utils.log( "@Command",
 				"Syntax error: expected REFID <String>, but found REFID " + parameter );
 			state.buffer += commandElement.getValue() + DeviceConfig.deviceProfile.syntaxError;
 		}

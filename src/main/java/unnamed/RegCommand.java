@@ -37,7 +37,7 @@ public final class RegCommand
 				// Uses the float value, so destinations such as 21.5 keep their fraction.
 				float num = ((ElNumber) value).floatValue;
 
-				Log.log( "@Command",
+				Utils.log( "@Command",
 					"CommandReg(out=" + state.status + state.index + ", destination=" + num + ")" );
 				AnalogOutputManager.getInstance().setScaledValue( state.index, num );
 
@@ -45,7 +45,7 @@ public final class RegCommand
 				// Without a number the token is pushed back and the element is reset.
 				state.count--;
 
-				Log.log( "@Command", "CommandReg(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandReg(out=" + state.status + state.index + ")" );
 				AnalogOutputManager.getInstance().resetElement( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

@@ -31,7 +31,7 @@ public final class RegisterCommand
 
 		// Both number and string codes are accepted; on error it returns without a reset.
 		if ( !(parameter instanceof ElNumber || parameter instanceof ElString) ) {
-			Log.log( "@Command",
+			Utils.log( "@Command",
 				"Syntax error: expected <code> but found '" + parameter.toString() + "'!" );
 
 			state.buffer += commandElement.getValue() + " "
@@ -41,7 +41,7 @@ public final class RegisterCommand
 
 		String code = parameter.getValue();
 
-		Log.log( "@Command", "CommandRegister(code=" + code + ")" );
+		Utils.log( "@Command", "CommandRegister(code=" + code + ")" );
 		// The ok reply is written before the SMS is queued, so it does not confirm delivery.
 		state.buffer += DeviceConfig.deviceProfile.registerOk;
 

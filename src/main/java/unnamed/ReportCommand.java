@@ -32,7 +32,7 @@ public final class ReportCommand
 
 		state.buffer += commandElement.getValue();
 
-		Log.log( "@Command", "CommandReport()" );
+		Utils.log( "@Command", "CommandReport()" );
 
 		// begin and end surround the send; end is skipped if send throws.
 		Reporter.begin();

@@ -29,13 +29,13 @@ public final class ResetCommand extends CommandBase {
     try {
       if( argToken instanceof ElNumber ) {
         int duration = ( (ElNumber) argToken ).intValue;
-        Log.log( "@Command", "CommandReset(out=" + st.status + st.index + ", duration=" + duration + ")" );
+        Utils.log( "@Command", "CommandReset(out=" + st.status + st.index + ", duration=" + duration + ")" );
         AnalogOutputManager.getInstance().setValue( st.index, (int) duration );
       } else {
         // No argument was consumed here, so the count decrements to give back the token read
         // ahead.
         --st.count;
-        Log.log( "@Command", "CommandReset(out=" + st.status + st.index + ")" );
+        Utils.log( "@Command", "CommandReset(out=" + st.status + st.index + ")" );
         AnalogOutputManager.getInstance().deactivate( st.index );
       }
       st.buffer += Config.deviceProfile.ok;

@@ -24,7 +24,7 @@ public final class SetCommand extends CommandBase {
 		if( keyToken instanceof ElString && valueToken instanceof ElString ) {
 			String key = keyToken.getValue();
 			String value = valueToken.getValue();
-			Log.log( "@Command", "key=" + key + ", value=" + value );
+			Utils.log( "@Command", "key=" + key + ", value=" + value );
 			boolean handled = true;
 			// Keys compare case-insensitively; values are taken as written except under "reporter"
 			// and "cal1 reset".
@@ -106,7 +106,7 @@ public final class SetCommand extends CommandBase {
 				int i = Integer.parseInt( value );
 				// Only the value 1 writes factory defaults; other numbers still reply ok.
 				if( i == 1 ) {
-					Log.log( "@Command", "New factory default is being written according to current configuration." );
+					Utils.log( "@Command", "New factory default is being written according to current configuration." );
 					Config.saveFactoryConfig();
 				}
 			} else if( Config.deviceType == 7 && pos.equals( "kv" ) ) {
@@ -123,7 +123,7 @@ public final class SetCommand extends CommandBase {
 						// The scaled limit is truncated toward zero, so 10.5 with scale 10 becomes
 						// 105.
 						int i = (int) f;
-						Log.log( "@ContactA", "setLimitMH() - newValue=" + newValue + ", f=" + f + ", digitsShiftPower=" + config.scale + ", i=" + i );
+						Utils.log( "@ContactA", "setLimitMH() - newValue=" + newValue + ", f=" + f + ", digitsShiftPower=" + config.scale + ", i=" + i );
 						// The hardware is written only when the limit actually changes.
 						Config.writeBrickField( config.sourceIndex, i, 4 );
 					}
@@ -137,7 +137,7 @@ public final class SetCommand extends CommandBase {
 				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + Config.deviceProfile.fail;
 			}
 		} else {
-			Log.log( "@Command", "Syntax error: expected SET <String> <Strinng>, but found SET " + keyToken + " " + valueToken );
+			Utils.log( "@Command", "Syntax error: expected SET <String> <Strinng>, but found SET " + keyToken + " " + valueToken );
 			message = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
 		}
 		st.buffer = message;

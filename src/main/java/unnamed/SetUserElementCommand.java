@@ -33,7 +33,7 @@ public final class SetUserElementCommand extends CommandBase {
 			// The binding's handler is kept so the on, off and pulse matchers can accept its
 			// custom command names.
 			state.lastError = matchedElement.handler;
-			Log.log( "@Command", "Set user element to '" + state.status + "' (" + state.index + ")." );
+			Utils.log( "@Command", "Set user element to '" + state.status + "' (" + state.index + ")." );
 			return;
 		}
 
@@ -45,13 +45,13 @@ public final class SetUserElementCommand extends CommandBase {
 
 			state.status = typeString.getValue().toUpperCase();
 			state.index = integer;
-			Log.log( "@Command", "Set user element to '" + state.status + state.index + "'." );
+			Utils.log( "@Command", "Set user element to '" + state.status + state.index + "'." );
 
 		} else {
 			// Non-number is pushed back for the next command; status and index keep their previous
 			// values.
 			state.count--;
-			Log.log( "@Command", "Parameter error. Expected Number, found '" + indexToken.toString() + "'." );
+			Utils.log( "@Command", "Parameter error. Expected Number, found '" + indexToken.toString() + "'." );
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class UpdateCommand extends CommandBase {
   public static void execute( ParseState st ) {
     ElString cmdToken = readToken( st );
     st.buffer = st.buffer + cmdToken.getValue();
-    Log.log( "@Command", "CommandUpdate()" );
+    Utils.log( "@Command", "CommandUpdate()" );
     ModemController.getInstance().scheduleFirmwareUpdate( null );
     // The instance call is kept in case getInstance initializes the dispatcher before the static
     // notice call.

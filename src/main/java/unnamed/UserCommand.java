@@ -26,19 +26,19 @@ public final class UserCommand extends CommandBase {
 		ElToken subToken = readNonSpaceToken( st );
 		// A non-word subcommand fails, and the count decrements to give back the token read ahead.
 		if( !( subToken instanceof ElString ) ) {
-			Log.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE, but found CODE '" + subToken.toString() + "'!" );
+			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE, but found CODE '" + subToken.toString() + "'!" );
 			st.buffer = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
 			--st.count;
 			return;
 		}
 		// Lowercasing is done once here; containsIgnoreCase still matches mixed-case aliases.
 		String cmd = subToken.getValue().toLowerCase();
-		if( Log.containsIgnoreCase( cmd, addAliases ) ) {
-			Log.log( "@Command", "Point A" );
+		if( Utils.containsIgnoreCase( cmd, addAliases ) ) {
+			Utils.log( "@Command", "Point A" );
 			ElToken argToken = readWordToken( st );
-			Log.log( "@Command", "Point B - cmdPara=" + argToken.getValue() );
+			Utils.log( "@Command", "Point B - cmdPara=" + argToken.getValue() );
 			if( argToken instanceof ElString ) {
-				Log.log( "@Command", "Point C - cmdPara=" + argToken.getValue() );
+				Utils.log( "@Command", "Point C - cmdPara=" + argToken.getValue() );
 				String result;
 				try {
 					// Users are found or created by phone number; any exception, checked or not,
@@ -51,13 +51,13 @@ public final class UserCommand extends CommandBase {
 					result = Config.deviceProfile.error;
 				}
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + argToken.getValue() + result;
-				Log.log( "@Command", "Point D - result=" + result );
+				Utils.log( "@Command", "Point D - result=" + result );
 			} else {
-				Log.log( "@Command", "Syntax error: expected <new_user> but found '" + argToken.toString() + "'!" );
+				Utils.log( "@Command", "Syntax error: expected <new_user> but found '" + argToken.toString() + "'!" );
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
 				--st.count;
 			}
-		} else if( Log.containsIgnoreCase( cmd, addGroupAliases ) ) {
+		} else if( Utils.containsIgnoreCase( cmd, addGroupAliases ) ) {
 			try {
 				// Both strings are read in argument order: the first is passed as the first
 				// argument, the second as the second.
@@ -67,7 +67,7 @@ public final class UserCommand extends CommandBase {
 			} catch( Exception e ) {
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
 			}
-		} else if( Log.containsIgnoreCase( cmd, changeAliases ) ) {
+		} else if( Utils.containsIgnoreCase( cmd, changeAliases ) ) {
 			ElToken oldToken = readWordToken( st );
 			ElToken newToken = readWordToken( st );
 			if( oldToken instanceof ElString && newToken instanceof ElString ) {
@@ -78,11 +78,11 @@ public final class UserCommand extends CommandBase {
 					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + Config.deviceProfile.error;
 				}
 			} else {
-				Log.log( "@Command", "Syntax error: expected <old_user> <new_user> but found '" + oldToken.toString() + "'!" );
+				Utils.log( "@Command", "Syntax error: expected <old_user> <new_user> but found '" + oldToken.toString() + "'!" );
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
 				--st.count;
 			}
-		} else if( Log.containsIgnoreCase( cmd, disableAliases ) || Log.containsIgnoreCase( cmd, deleteAliases ) ) {
+		} else if( Utils.containsIgnoreCase( cmd, disableAliases ) || Utils.containsIgnoreCase( cmd, deleteAliases ) ) {
 			ElToken argToken = readWordToken( st );
 			String cmd2;
 			String user;
@@ -102,11 +102,11 @@ public final class UserCommand extends CommandBase {
 					st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
 				}
 			} else {
-				Log.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
+				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
 				--st.count;
 			}
-		} else if( Log.containsIgnoreCase( cmd, enableAliases ) ) {
+		} else if( Utils.containsIgnoreCase( cmd, enableAliases ) ) {
 			ElToken argToken = readWordToken( st );
 			String cmd2;
 			String user;
@@ -125,12 +125,12 @@ public final class UserCommand extends CommandBase {
 					st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
 				}
 			} else {
-				Log.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
+				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
 				--st.count;
 			}
 		} else {
-			Log.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE/ENABLED/DISABLE, but found USER '" + subToken.toString() + "'!" );
+			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE/ENABLED/DISABLE, but found USER '" + subToken.toString() + "'!" );
 			st.buffer = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
 			--st.count;
 		}

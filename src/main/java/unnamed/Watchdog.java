@@ -45,12 +45,12 @@ public final class Watchdog extends Thread {
 	}
 	
 	public final void run() {
-		long lastOkDate = ClockHolder.currentTimeMillis();
+		long lastOkDate = Clock.now();
 		String badClient = "-";
 		while(running) {
 			try {
 				sleep(1000);
-				long now = ClockHolder.currentTimeMillis();
+				long now = Clock.now();
 				boolean allGood = true;
 				Enumeration it = clients.elements();
 				while(it.hasMoreElements()) {

@@ -18,7 +18,7 @@ final class WatchdogClient {
 	}
 	
 	public final void setTimeoutSeconds(long seconds) {
-		deadline = ClockHolder.currentTimeMillis()+(seconds*1000);
+		deadline = Clock.now()+(seconds*1000);
 	}
 	
 	public final String getName() {return name;}
