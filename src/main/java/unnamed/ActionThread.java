@@ -10,7 +10,7 @@ abstract class ActionThread extends Thread {
   public ActionThread(AtCommand command) {
     this.state = command;
     synchronized (AtCommand.getLock(command)) {
-      this.ticket = AtCommand.nextSequence(command);
+      this.ticket = AtCommand.nextRequestId(command);
     }
   }
 
@@ -21,7 +21,7 @@ abstract class ActionThread extends Thread {
     synchronized (AtCommand.getLock(this.state)) {
       try {
         // If interrupted, the wait ends and the action runs out of turn.
-        while (AtCommand.getEventCount(this.state) != this.ticket)
+        while (AtCommand.getEventCounter(this.state) != this.ticket)
           AtCommand.getLock(this.state).wait();
       }
       catch (InterruptedException e) {
@@ -30,7 +30,7 @@ abstract class ActionThread extends Thread {
     synchronized (AtCommand.getLock(this.state)) {
       // The counter is advanced even when execute throws nothing useful back, so later tickets are
       // not blocked.
-      AtCommand.nextEventCount(this.state);
+      AtCommand.nextEventCounter(this.state);
       AtCommand.getLock(this.state).notifyAll();
     }
   }

@@ -309,7 +309,7 @@ public final class AnalogInput extends AtCommand2 {
 					// Values past the last breakpoint use the last segment
 					for(int i = 1; i<segCount-1; i++) {
 						CurvePoint segNext = (CurvePoint)config.breakpoints.elementAt(i);
-						if(segNext.x>=scaledValue) {
+						if(segNext.time>=scaledValue) {
 							break;
 						}
 						segIdx = segIdx+1;
@@ -325,8 +325,8 @@ public final class AnalogInput extends AtCommand2 {
 					CurvePoint segEnd = (CurvePoint)config.breakpoints.elementAt(breakIndex+1);
 					// Two breakpoints with equal x divide by zero here and yield an infinite or
 					// NaN result.
-					double fraction = (segEnd.y-segStart.y)/(segEnd.x-segStart.x);
-					scaledValue = fraction*(scaledValue-segStart.x)+segStart.y;
+					double fraction = (segEnd.value-segStart.value)/(segEnd.time-segStart.time);
+					scaledValue = fraction*(scaledValue-segStart.time)+segStart.value;
 					adjustedValue = scaledValue;
 				}
 
@@ -391,7 +391,7 @@ public final class AnalogInput extends AtCommand2 {
 						}
 						else if(isHoldMode() && (this.filteredValue<config.lowLimit)) {
 							changedState = true;
-							scheduleState(0, config.midLowTime);
+							scheduleState(0, config.lowMidTime);
 						}
 						break;
 
@@ -403,7 +403,7 @@ public final class AnalogInput extends AtCommand2 {
 						}
 						else if(this.filteredValue<config.midLimit) {
 							changedState = true;
-							scheduleState(1, config.midFallTime);
+							scheduleState(1, config.midLowTime);
 						}
 						break;
 

@@ -41,6 +41,8 @@ public final class AnalogPoint extends Point
 	public String 					unitsAfter				=	"";
 	public int          		mode							=	0;
 	public int          		extraFlags				=	0;
+	/** Event enables per transition (1 = on), set by WellController; AnalogInput posts every transition. */
+	public int							modeLow, modeMedium, modeHigh, modeBand, modeLowBand, modeAll;
 	public long							lastTime;														//Time
 	public long							firstTime;													//Time
 	

@@ -375,7 +375,7 @@ public final class AtCommand
 
 	static int getHandle( AtCommand cmd ) { return cmd.p_atHandle; }
 
-	static SyncMonitor getMonitor( AtCommand cmd ) { return cmd.p_monitor; }
+	static SyncMonitor getGate( AtCommand cmd ) { return cmd.p_monitor; }
 
 	static int getState( AtCommand cmd ) { return cmd.p_myState; }
 
@@ -397,21 +397,21 @@ public final class AtCommand
 
 	static String getResponse( AtCommand cmd ) { return cmd.p_response; }
 
-	static ATResult getPayload( AtCommand cmd ) { return cmd.p_payload; }
+	static ATResult getPendingResult( AtCommand cmd ) { return cmd.p_payload; }
 
-	static ATResult clearPayload( AtCommand cmd, ATResult payload )
+	static ATResult clearPendingResult( AtCommand cmd, ATResult payload )
 	{
 		cmd.p_payload = null;
 		return null;
 	}
 
-	static int setTimeout( AtCommand cmd, int timeout )
+	static int setCounter( AtCommand cmd, int timeout )
 	{
 		cmd.p_timeout = timeout;
 		return timeout;
 	}
 
-	static int getTimeout( AtCommand cmd ) { return cmd.p_timeout; }
+	static int getCounter( AtCommand cmd ) { return cmd.p_timeout; }
 
 	static long getResponseLimit( AtCommand cmd ) { return cmd.p_responseLimit; }
 

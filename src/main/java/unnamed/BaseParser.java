@@ -6,17 +6,17 @@ package unnamed;
  */
 public abstract class BaseParser {
 
-  protected String name;
+  protected String sender;
   protected String text;
 
   /**
    *
-   * @param name String
    * @param text String
+   * @param sender String
    */
-  public BaseParser(final String name, final String text)
+  public BaseParser(final String text, final String sender)
   {
-    this.name = name;
+    this.sender = sender;
     this.text = text;
   }
 

@@ -95,7 +95,7 @@ public final class BoardControlThread extends SlaveThread {
               inputStream = ((I2cBusConnection) connection).openInputStream();
               outputStream = ((I2cBusConnection) connection).openOutputStream();
               if (i2cBoard != null) {
-                DeviceConfig.removeDevice(i2cBoard);
+                DeviceConfig.unregisterListener(i2cBoard);
                 i2cBoard = null;
               }
               i2cBoard = new PowerDevice(inputStream, outputStream);
@@ -290,7 +290,7 @@ public final class BoardControlThread extends SlaveThread {
               }
               if (logLevel >= 4) {
                 log("ohradnik"
-                    + ", last=" + i2cBoard.lastCommand
+                    + ", last=" + i2cBoard.ohradnikA
                     + " syncTx=" + HexFormat.toHex(i2cBoard.ohradnikE, 2)
                     + " syncTx=" + HexFormat.toHex(i2cBoard.ohradnikB, 2)
                     + " pulseAdc=" + i2cBoard.ohradnikC
@@ -576,7 +576,7 @@ public final class BoardControlThread extends SlaveThread {
 
 
     if (i2cBoard != null) {
-      DeviceConfig.removeDevice(i2cBoard);
+      DeviceConfig.unregisterListener(i2cBoard);
       i2cBoard = null;
     }
     if (uartBoard != null) {
@@ -680,7 +680,7 @@ public final class BoardControlThread extends SlaveThread {
    * if present.
    * @return the version and product number of the connected boards.
    */
-  public final String getBoardName() {
+  public final String getVersionInfo() {
     // -1 marks "no board". A slave with a product number of 0 or more is reported as a four-part
     // dotted version, most significant byte first. Example: 0x01020304 gives 1.2.3.4.
     long productNumber = -1;
@@ -751,6 +751,12 @@ public final class BoardControlThread extends SlaveThread {
   public final void handleRequest(CalibrationKey outputChannel, int counter) {
   }
 
+  /**
+   * No firmware update path for these boards.
+   */
+  public final void init() {
+  }
+
   public final void handleFrame(CalibrationKey outputChannel, int counter) {
     // Pulse output only on controller boards, not on the 0x4A54 firmware
     if (outputChannel.equals(DigitalInputManager.PORT_3)
@@ -759,7 +765,7 @@ public final class BoardControlThread extends SlaveThread {
             || DeviceConfig.deviceType == 17
             || DeviceConfig.deviceType == 10
             || DeviceConfig.deviceType == 22)) {
-      schedulePulse(8, counter);
+      setValue(8, counter);
     }
   }
 

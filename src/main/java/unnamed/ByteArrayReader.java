@@ -283,13 +283,13 @@ public final class ByteArrayReader {
         int tag = readUnsignedByte();
         // An optional 0xfe prefix sets the flag, then the same 0xff escape as readLength applies.
         if (tag == 0xfe) {
-            tagged.flag = true;
+            tagged.isGroup = true;
             tag = readUnsignedByte();
         }
         if (tag == 0xff) {
             tag = readUnsignedShort();
         }
-        tagged.tag = tag;
+        tagged.index = tag;
 
         return tagged;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dornelia.config.DeviceConfig;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -116,16 +118,16 @@ public final class CalibrationData {
 		Vector sections = new Vector();
 
 		ConfigSection general = new ConfigSection("general");
-		general.set("line", this.line);
+		general.put("line", this.line);
 		sections.addElement(general);
 
 		ConfigSection calc = new ConfigSection("calculated");
-		calc.set("Araw", this.rawLow);
-		calc.set("Acalibed", this.calibratedLow);
-		calc.set("Braw", this.rawHigh);
-		calc.set("Bcalibed", this.calibratedHigh);
-		calc.set("Cprecalc", this.slope);
-		calc.set("valid", this.valid);
+		calc.put("Araw", this.rawLow);
+		calc.put("Acalibed", this.calibratedLow);
+		calc.put("Braw", this.rawHigh);
+		calc.put("Bcalibed", this.calibratedHigh);
+		calc.put("Cprecalc", this.slope);
+		calc.put("valid", this.valid);
 		sections.addElement(calc);
 
 		String fileName = new StringBuffer()
@@ -206,10 +208,10 @@ public final class CalibrationData {
 
     private static String buildFilePrefix(CalibrationKey key) {
 
-		StringBuffer strbuff = new StringBuffer().append("m").append(key.moduleId)
-			.append("_s").append(key.sensorId)
+		StringBuffer strbuff = new StringBuffer().append("m").append(key.busType)
+			.append("_s").append(key.channelIndex)
 			.append("_k").append(key.kind)
-			.append("_").append(key.variant);
+			.append("_").append(key.index);
 		return strbuff.toString();
 	}
 }

@@ -15,8 +15,8 @@ public final class CmlCommand extends CommandBase {
         ctx.buffer = ctx.buffer + elemCmd.getValue();
 
         Utils.log("@Command", "CommandSet()");
-        DeviceConfig.outputEnable(true);
+        DeviceConfig.setOutputState(true);
 
-        ctx.buffer = ctx.buffer + DeviceConfig.messages.ok;
+        ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.ok;
     }
 }

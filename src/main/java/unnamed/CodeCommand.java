@@ -19,7 +19,7 @@ public final class CodeCommand extends CommandBase {
 
         if (!(elemSubCmd instanceof ElString)) {
             Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
-            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.messages.syntaxError;
+            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.deviceProfile.syntaxError;
             ctx.count--;
             return;
         }
@@ -34,12 +34,12 @@ public final class CodeCommand extends CommandBase {
             if ((elemNewCode instanceof ElString)) {
                 DeviceConfig.ensureUser(elemNewCode.getValue());
 
-                String result = DeviceConfig.messages.ok;
+                String result = DeviceConfig.deviceProfile.ok;
                 ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemNewCode.getValue() + result;
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <new_code> but found '" + elemNewCode.toString() + "'!");
-                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
                 ctx.count--;
             }
         }
@@ -51,10 +51,10 @@ public final class CodeCommand extends CommandBase {
 
                 switch (DeviceConfig.changeUserCode(elemCode.getValue(), elemNewCode.getValue())) {
                     case 0:
-                        result2 = DeviceConfig.messages.ok;
+                        result2 = DeviceConfig.deviceProfile.ok;
                         break;
                     default:
-                        result2 = DeviceConfig.messages.failed;
+                        result2 = DeviceConfig.deviceProfile.failure;
                 }
 
                 ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + "->" +
@@ -62,7 +62,7 @@ public final class CodeCommand extends CommandBase {
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <old_code> <new_code> but found '" + elemCode.toString() + "'!");
-                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
                 ctx.count--;
             }
         }
@@ -72,23 +72,23 @@ public final class CodeCommand extends CommandBase {
                 String result3;
 
                 try {
-                    DeviceConfig.enableUser(elemCode.getValue());
-                    result3 = DeviceConfig.messages.ok;
+                    if (!DeviceConfig.setUserEnabled(elemCode.getValue(), false)) throw new IllegalArgumentException("unknown code");
+                    result3 = DeviceConfig.deviceProfile.ok;
                 } catch (Exception e) {
-                    result3 = DeviceConfig.messages.failed;
+                    result3 = DeviceConfig.deviceProfile.failure;
                 }
 
                 ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + result3);
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <old_code> but found '" + elemCode.toString() + "'!");
-                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.messages.syntaxError;
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
                 ctx.count--;
             }
         }
         else {
             Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
-            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.messages.syntaxError;
+            ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.deviceProfile.syntaxError;
             ctx.count--;
         }
     }

@@ -175,7 +175,7 @@ public final class CommandContext extends Thread
                          * Configuration settings
                          * baudrate=115200;bitsperchar=8;stopbits=1;parity=none;
                          */
-                        String settings = DeviceConfig.localConfig.portSettings;
+                        String settings = DeviceConfig.localConfig.serialConfig;
                         String s = settings;
 
                         // Values used when a key is missing from the settings. They reach only
@@ -300,7 +300,7 @@ public final class CommandContext extends Thread
                         /**
                          * Instantiate comms protocol here.
                          */
-                        switch (DeviceConfig.localConfig.protocolType)
+                        switch (DeviceConfig.localConfig.slaveProtocol)
                         {
                             case 10:
                             {
@@ -374,21 +374,21 @@ public final class CommandContext extends Thread
                         // The serial lookup happens before the bus type check. A channelIndex
                         // outside DeviceConfig.serials throws for any point, and the outer catch
                         // then closes the port.
-                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.key.channelIndex);
+                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.source.channelIndex);
 
                         // Only bus type 4 points are exchanged. Others are skipped but still use a
                         // pass.
-                        if (dac.config.key.busType == 4)
+                        if (dac.config.source.busType == 4)
                         {
                             try
                             {
-                                temp.set(connection.address, dac.config.key.kind, dac.config.key.index);
+                                temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
                                 protocol.sendCommand(temp, packet);
                                 dac.update(packet.valid, null);
-                                onChannelDone(dac.config.key);
+                                onChannelDone(dac.config.source);
                                 if (logLevel >= 5)
                                 {
-                                    Utils.log("@Comm", "X[" + dac.config.label + "] get(adr=" + temp.toString() + ")=" + packet.valid);
+                                    Utils.log("@Comm", "X[" + dac.config.name + "] get(adr=" + temp.toString() + ")=" + packet.valid);
                                 }
                             }
                             catch (Exception ex)
@@ -398,7 +398,7 @@ public final class CommandContext extends Thread
                                 // pollChannels.
                                 if (logLevel >= 5)
                                 {
-                                    Utils.log("@Comm", "X[" + dac.config.label + "] get(adr=" + temp.toString() + ")=error msg=" + ex.getMessage());
+                                    Utils.log("@Comm", "X[" + dac.config.name + "] get(adr=" + temp.toString() + ")=error msg=" + ex.getMessage());
                                 }
                             }
                         }
@@ -427,33 +427,33 @@ public final class CommandContext extends Thread
                         // we only write I/O points that are dirty
                         OutputElement dac = (OutputElement) writeItems.nextElement();
 
-                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.key.channelIndex);
+                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.source.channelIndex);
 
                         boolean newValue;
 
-                        if (dac.config.key.busType == 4)
+                        if (dac.config.source.busType == 4)
                         {
                             if (dac.isReady() == false)
                             {
                                 newValue = dac.isOn();
                                 try
                                 {
-                                    temp.set(connection.address, dac.config.key.kind, dac.config.key.index);
+                                    temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
                                     protocol.sendCommandFlagged(temp, newValue, packet);
                                     // The pending mark is cleared only after the send returns. A
                                     // failed write stays pending and is sent again next round.
-                                    dac.writeState(0, -1);
+                                    dac.setRange(0, -1);
                                     if (logLevel >= 5)
                                     {
-                                        Utils.log("@Comm", "Y[" + dac.config.label + "] set(el " + temp.toString() + ", value=" + newValue + ")");
+                                        Utils.log("@Comm", "Y[" + dac.config.name + "] set(el " + temp.toString() + ", value=" + newValue + ")");
                                     }
-                                    onChannelDone(dac.config.key);
+                                    onChannelDone(dac.config.source);
                                 }
                                 catch (Exception ex)
                                 {
                                     if (logLevel >= 5)
                                     {
-                                        Utils.log("@Comm", "Y[" + dac.config.label + "] set(el " + temp.toString() + ", value=" + newValue + ")=error msg=" + ex.getMessage());
+                                        Utils.log("@Comm", "Y[" + dac.config.name + "] set(el " + temp.toString() + ", value=" + newValue + ")=error msg=" + ex.getMessage());
                                     }
                                 }
                             }
@@ -484,26 +484,26 @@ public final class CommandContext extends Thread
                         // stored through the manager by key.
                         AnalogInput adc = (AnalogInput) resources.elementAt(0);
 
-                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(adc.config.key.channelIndex);
+                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(adc.config.source.channelIndex);
 
-                        if (adc.config.key.busType == 4)
+                        if (adc.config.source.busType == 4)
                         {
                             try
                             {
-                                temp.set(connection.address, adc.config.key.kind, adc.config.key.index);
+                                temp.set(connection.address, adc.config.source.kind, adc.config.source.index);
                                 protocol.receiveResponse(temp, packet);
-                                ChannelManager.getInstance().setRawValue(adc.config.key, packet.data);
-                                onChannelDone(adc.config.key);
+                                ChannelManager.getInstance().setRawValue(adc.config.source, packet.data);
+                                onChannelDone(adc.config.source);
                                 if (logLevel >= 5)
                                 {
-                                    Utils.log("@Comm", "A[" + adc.config.label + "] get(el " + temp.toString() + ")=" + packet.dataHex());
+                                    Utils.log("@Comm", "A[" + adc.config.name + "] get(el " + temp.toString() + ")=" + packet.dataHex());
                                 }
                             }
                             catch (Exception ex)
                             {
                                 if (logLevel >= 5)
                                 {
-                                    Utils.log("@Comm", "A[" + adc.config.label + "] get(el " + temp.toString() + ")=error msg=" + ex.getMessage());
+                                    Utils.log("@Comm", "A[" + adc.config.name + "] get(el " + temp.toString() + ")=error msg=" + ex.getMessage());
                                 }
                             }
                         }
@@ -530,11 +530,11 @@ public final class CommandContext extends Thread
 
                         ChannelEntry dac = (ChannelEntry) setRequests.nextElement();
 
-                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.key.channelIndex);
+                        ConnectionOwner connection = (ConnectionOwner) DeviceConfig.serials.elementAt(dac.config.source.channelIndex);
 
                         long newValue;
 
-                        if (dac.config.key.busType == 4)
+                        if (dac.config.source.busType == 4)
                         {
                             // if it doesn't have a value pending, don't use it.
                             if (dac.isReady() == false)
@@ -543,22 +543,22 @@ public final class CommandContext extends Thread
 
                                 try
                                 {
-                                    temp.set(connection.address, dac.config.key.kind, dac.config.key.index);
+                                    temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
                                     protocol.sendWithTimeout(temp, newValue, packet);
                                     // As for outputs, a failed send leaves the value pending for
                                     // the next round.
-                                    dac.writeState(0, -1);
+                                    dac.setRange(0, -1);
                                     if (logLevel >= 5)
                                     {
-                                        Utils.log("@Comm", "B[" + dac.config.label + "] set(el " + temp.toString() + ", value=" + newValue + ")");
+                                        Utils.log("@Comm", "B[" + dac.config.name + "] set(el " + temp.toString() + ", value=" + newValue + ")");
                                     }
-                                    onChannelDone(dac.config.key);
+                                    onChannelDone(dac.config.source);
                                 }
                                 catch (Exception ex)
                                 {
                                     if (logLevel >= 5)
                                     {
-                                        Utils.log("@Comm", "B[" + dac.config.label + "] set(el " + temp.toString() + ", value=" + newValue + ")=error msg=" + ex.getMessage());
+                                        Utils.log("@Comm", "B[" + dac.config.name + "] set(el " + temp.toString() + ", value=" + newValue + ")=error msg=" + ex.getMessage());
                                     }
                                 }
                             }
@@ -654,7 +654,7 @@ public final class CommandContext extends Thread
         // channel index, once.
         if (channels[key.channelIndex].state == 3)
         {
-            EventDispatcher.getInstance().postEvent(11008 + key.channelIndex);
+            try { EventDispatcher.getInstance().postEvent(11008 + key.channelIndex); } catch (InterruptedException e) { }
         }
         channels[key.channelIndex].state = 0;
     }
@@ -750,7 +750,7 @@ public final class CommandContext extends Thread
     private static void notifyChannel(int i)
     {
         // Per-channel event code, one per channel index.
-        EventDispatcher.getInstance().postEvent((10752 + i));
+        try { EventDispatcher.getInstance().postEvent((10752 + i)); } catch (InterruptedException e) { }
     }
 
     /**
@@ -765,7 +765,7 @@ public final class CommandContext extends Thread
         {
             DelayedBinaryOutput item = (DelayedBinaryOutput) items.nextElement();
 
-            if (item.config.key.channelIndex == chan)
+            if (item.config.source.channelIndex == chan)
             {
                 item.setStart(129, -1);
             }
@@ -775,7 +775,7 @@ public final class CommandContext extends Thread
         {
             OutputElement item = (OutputElement) items.nextElement();
 
-            if (item.config.key.channelIndex == chan)
+            if (item.config.source.channelIndex == chan)
             {
                 item.setStart(129, -1);
             }
@@ -785,7 +785,7 @@ public final class CommandContext extends Thread
         {
             AnalogInput item = (AnalogInput) items.nextElement();
 
-            if (item.config.key.channelIndex == chan)
+            if (item.config.source.channelIndex == chan)
             {
                 item.setStart(129, -1);
             }
@@ -794,7 +794,7 @@ public final class CommandContext extends Thread
         while (items.hasMoreElements())
         {
             ChannelEntry item = (ChannelEntry) items.nextElement();
-            if (item.config.key.channelIndex == chan)
+            if (item.config.source.channelIndex == chan)
             {
                 item.setStart(129, -1);
             }

@@ -61,7 +61,7 @@ public final class CommandSession extends Thread {
      * The connection is closed only through the shutdown callback, after the transport has
      * stopped.
      */
-    public final void stop() {
+    public final void stopSession() {
         this.running = false;
         this.framer.release();
         this.transport.shutdown(new ConnectionCloser(this));
@@ -96,7 +96,7 @@ public final class CommandSession extends Thread {
     private synchronized void sendAndWait(final int n) throws IOException, InterruptedException {
         this.replyReceived = false;
         final Packet packet = new Packet();
-        packet.setDataWithLength(this.outBuf.getBuffer(), this.outBuf.getLength());
+        packet.setDataWithLength(this.outBuf.getBuffer(), this.outBuf.getCount());
         this.eventWriter.write(packet);
         boolean b = true;
         // skip replies to other commands until the matching one arrives
@@ -107,7 +107,7 @@ public final class CommandSession extends Thread {
                 // arriving.
                 this.inBuf.wait(this.timeout);
                 if (!this.replyReceived) {
-                    throw new TimeoutException("Timeout");
+                    throw new ProtocolException2("Timeout");
                 }
                 this.rawReader.load(this.inBuf, 0, this.replyLength);
                 final int unsignedByte = this.dataReader.readUnsignedByte();
@@ -151,7 +151,7 @@ public final class CommandSession extends Thread {
     }
 
     /**
-     * The reply's first payload byte is skipped before serial, time and kind are read.
+     * The reply's first payload byte is skipped before the product number, version and hw variant are read.
      */
     public final void readInfo(final DeviceInfo deviceInfo) throws IOException, InterruptedException {
         synchronized (this.outBuf) {
@@ -163,9 +163,9 @@ public final class CommandSession extends Thread {
             this.outWriter.writeByte(0);
             this.sendAndWait(3);
             this.dataReader.readUnsignedByte();
-            deviceInfo.serial = this.dataReader.readUnsignedInt();
-            deviceInfo.time = this.dataReader.readUnsignedInt();
-            deviceInfo.kind = this.dataReader.readUnsignedByte();
+            deviceInfo.productNumber = this.dataReader.readUnsignedInt();
+            deviceInfo.productVersion = this.dataReader.readUnsignedInt();
+            deviceInfo.hwVariant = this.dataReader.readUnsignedByte();
         }
     }
 
@@ -191,31 +191,31 @@ public final class CommandSession extends Thread {
             this.outWriter.writeByte(n13);
             this.outWriter.writeByte(n14);
             this.sendAndWait(16);
-            ioState.flags = this.dataReader.readUnsignedByte();
-            ioState.inputs = this.dataReader.readUnsignedByte();
-            ioState.outputs = this.dataReader.readUnsignedByte();
-            ioState.analog = this.dataReader.readUnsignedByte();
-            ioState.voltage = this.dataReader.readFloat();
-            ioState.counter = this.dataReader.readUnsignedByte();
-            ioState.current = this.dataReader.readFloat();
-            ioState.power = this.dataReader.readFloat();
+            ioState.iin = this.dataReader.readUnsignedByte();
+            ioState.din = this.dataReader.readUnsignedByte();
+            ioState.dout = this.dataReader.readUnsignedByte();
+            ioState.analog1Type = this.dataReader.readUnsignedByte();
+            ioState.analog1 = this.dataReader.readFloat();
+            ioState.analog2Type = this.dataReader.readUnsignedByte();
+            ioState.analog2 = this.dataReader.readFloat();
+            ioState.batteryVoltage = this.dataReader.readFloat();
+            ioState.inputVoltage = this.dataReader.readFloat();
             ioState.temperature = this.dataReader.readFloat();
-            ioState.level = this.dataReader.readFloat();
-            ioState.extra = this.dataReader.readUnsignedInt();
-            // The two counter values appear only in longer replies. Otherwise rangeA and rangeB
+            ioState.upTime = this.dataReader.readUnsignedInt();
+            // The two counter values appear only in longer replies. Otherwise x1Count and x2Count
             // keep their previous values.
             if (this.dataReader.available() >= 4) {
                 final int short1 = this.dataReader.readShort();
-                ioState.rangeA = new CounterPosition();
-                ioState.rangeA.phaseA = short1;
-                ioState.rangeA.phaseB = short1;
+                ioState.x1Count = new CounterPosition();
+                ioState.x1Count.phaseA = short1;
+                ioState.x1Count.phaseB = short1;
                 final int short2 = this.dataReader.readShort();
-                ioState.rangeB = new CounterPosition();
-                ioState.rangeB.phaseA = short2;
-                ioState.rangeB.phaseB = short2;
+                ioState.x2Count = new CounterPosition();
+                ioState.x2Count.phaseA = short2;
+                ioState.x2Count.phaseB = short2;
             }
             // This is kept for bit 3 of the next readIo request.
-            this.responded = ((ioState.flags & 0x8) != 0x0);
+            this.responded = ((ioState.iin & 0x8) != 0x0);
         }
     }
 

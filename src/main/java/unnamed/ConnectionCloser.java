@@ -5,14 +5,14 @@ import java.io.IOException;
 /**
  * The shutdown callback that closes the session's connection and then drops its reference to it.
  */
-final class ConnectionCloser implements ShutdownCallback {
+final class ConnectionCloser implements CloseListener {
     private final CommandSession owner;
 
     ConnectionCloser(final CommandSession owner) {
         this.owner = owner;
     }
 
-    public final void close2() {
+    public final void onClose() {
         try {
             // If close throws, the reference is not cleared.
             CommandSession.getConnection(this.owner).close();

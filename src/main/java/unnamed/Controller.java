@@ -173,14 +173,14 @@ public final class Controller {
             do {
                 // A full buffer without the closing '}' is treated as an over-long response.
                 if (n4 == this.responseBuffer.length) {
-                    throw new Exception(new StringBuffer().append("I2C response too long: ").append(Hex.dump(this.responseBuffer, 0, n4)).toString());
+                    throw new Exception(new StringBuffer().append("I2C response too long: ").append(HexFormat.toHex(this.responseBuffer, 0, n4)).toString());
                 }
                 // read returns -1 at end of stream. The loop does not check for it.
                 n4 += this.inputStream.read(this.responseBuffer, n4, this.responseBuffer.length - n4);
             } while (this.responseBuffer[n4 - 1] != 125);
             // A valid reply has at least 4 bytes and a '+' at index 2.
             if (n4 < 4 || this.responseBuffer[2] != 43) {
-                throw new Exception(new StringBuffer().append("Invalid response to I2C transact(): ").append(Hex.dump(this.responseBuffer, 0, n4)).toString());
+                throw new Exception(new StringBuffer().append("Invalid response to I2C transact(): ").append(HexFormat.toHex(this.responseBuffer, 0, n4)).toString());
             }
             response2.data = this.responseBuffer;
             response2.length = n4;

@@ -12,7 +12,7 @@ import java.util.Calendar;
 public final class CounterEntry extends AtCommand2
     implements CounterListener
 {
-    private ModePoint config;
+    public ModePoint config;
     private char type;
 
     /** Paused is true when counting is disabled. */
@@ -416,7 +416,7 @@ public final class CounterEntry extends AtCommand2
         }
     }
 
-    public final DeviceUnit getUnit()
+    public final CalibrationKey getUnit()
     { return config.source; }
 
     public final int getChannelId()

@@ -34,7 +34,7 @@ public final class DelayedBinaryOutput extends AtCommand2
     {
         // The command name is the type character followed by the input number, so type 'I' with
         // number 3 gives "I3".
-        super(new StringBuffer().append(type).append(Integer.toString(in.number)).toString(), in.source);
+        super(new StringBuffer().append(type).append(Integer.toString(in.pointId)).toString(), in.source);
         config = in;
         this.timer = timer;
         this.type = type;
@@ -184,6 +184,23 @@ public final class DelayedBinaryOutput extends AtCommand2
     }
 
     /**
+     * Get the filtered state: -1 unknown, 0 off, 1 on.
+     */
+    public int getState()
+    {
+        return currentState;
+    }
+
+    /**
+     * True when the point's extra word is set: the status report then shows A0 beside this
+     * input instead of the battery voltage.
+     */
+    public boolean isBatteryFirst()
+    {
+        return config.extra != 0;
+    }
+
+    /**
      * Actual application of new state. Can come from inside (update) or
      * from outside (event delay task).
      * @param newValue The new value for the input.
@@ -212,11 +229,11 @@ public final class DelayedBinaryOutput extends AtCommand2
                 {
                     // The event code is a base chosen by type and direction, plus the input
                     // number. For type 'I', input 3 posts 6147 going on and 6659 going off.
-                    event = (newValue ? 6144 : 6656) + config.number;
+                    event = (newValue ? 6144 : 6656) + config.pointId;
                 }
                 else
                 {
-                    event = (newValue ? 0 : 512) + config.number;
+                    event = (newValue ? 0 : 512) + config.pointId;
                 }
                 EventDispatcher.getInstance().postEvent(event);
             }
@@ -392,7 +409,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         }
 
         SlaveThread slave = SlaveThread.create();
-        slave.setValue(config.source, analogValue);
+        slave.handleFrame(config.source, analogValue);
     }
 
     // *** AtCommand2 overrides ***
@@ -510,7 +527,7 @@ public final class DelayedBinaryOutput extends AtCommand2
                 cfg.flags |= 1;
             }
             // modify persistant object
-            DeviceConfig.writeBrickField(cfg.address, cfg.flags, 2);
+            DeviceConfig.writeBrickField(cfg.index, cfg.flags, 2);
         }
 
         // if no disable, initial state from config

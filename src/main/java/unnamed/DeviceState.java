@@ -16,6 +16,13 @@ final class DeviceState extends Object
 		this.owner	=	owner;
 	}
 
+	/** The same per-slave state, kept by the protocol proxy. */
+	public DeviceState(SlaveProtocolThread thread, ConnectionOwner owner)
+	{
+		super();
+		this.owner	=	owner;
+	}
+
 
 	public final String toString()
 	{

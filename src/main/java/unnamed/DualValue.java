@@ -26,4 +26,14 @@ public final class DualValue {
     }
     return result;
   }
+
+  /** Same as next(). */
+  public final int getValue() {
+    return next();
+  }
+
+  /** Same as next(): the slot value sent as one byte. */
+  public final int getByteCount() {
+    return next();
+  }
 }

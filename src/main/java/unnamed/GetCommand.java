@@ -47,7 +47,7 @@ public final class GetCommand
 
 		} else if (result.equals("apn")) {
        
-                    result = DeviceConfig.gprs.apn;
+                    result = DeviceConfig.gprs.accessPoint;
 
 		} else if (result.equals("apnuser")) {
        
@@ -59,7 +59,7 @@ public final class GetCommand
 
 		} else if (result.equals("cfgphone")) {
        
-                    result = DeviceConfig.gprs.configPhone;
+                    result = DeviceConfig.gprs.configuratorNumber;
 
 		} else if (result.equals("cfghost")) {
        
@@ -79,24 +79,24 @@ public final class GetCommand
 		     
                     
 		} else if (result.equals("reporter")) {
-                    result = DeviceConfig.ioConfig.reporter;
+                    result = DeviceConfig.ioConfig.type;
 		   
 		} else if (result.equals("rephost")) {
-                    result = DeviceConfig.ioConfig.reporterHost;
+                    result = DeviceConfig.ioConfig.host;
 		   
 		} else if (result.equals("repport")) {
-                    result = Integer.toString(DeviceConfig.ioConfig.reporterPort);
+                    result = Integer.toString(DeviceConfig.ioConfig.port);
 		   
 		} else if (result.equals("repkey")) {
                     // heslo sa neukazuje
                     result = "<hidden>";
 		   
 		} else if (result.equals("repurl")) {
-                    result = DeviceConfig.ioConfig.reporterUrl;
+                    result = DeviceConfig.ioConfig.url;
 		 
 		} else if (DeviceConfig.firmwareVersion == 19017 && result.startsWith("vip")) {
 		    int index = Integer.parseInt( result.substring( 3 ) );
-		    result = Long.toString( DeviceConfig.v19017Settings.getVipValue( index ) );
+		    result = Long.toString( DeviceConfig.vipLimits.getLimit( index ) );
                     
 		} else if (result.equals("config")) {
                     result = DeviceConfig.getDescription();
@@ -107,7 +107,7 @@ public final class GetCommand
 
 		} else if (DeviceConfig.deviceType == 7 && result.equals("kv")) {
                     AnalogInput kv = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get( new Integer( 3 ) );
-		    if (kv != null) result = Double.toString( kv.config.high - kv.config.low );
+		    if (kv != null) result = Double.toString( kv.config.highLimit - kv.config.highHysteresis );
 		    else result = null;
                 } else result = null;
 

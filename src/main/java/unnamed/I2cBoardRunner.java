@@ -68,7 +68,7 @@ public final class I2cBoardRunner extends SlaveThread {
 					// Both protocol fields were nulled just above, so this release branch never
 					// runs here.
 					if (this.boardProtocol != null) {
-						DeviceConfig.releaseBoard(this.boardProtocol);
+						DeviceConfig.unregisterListener(this.boardProtocol);
 						this.boardProtocol = null;
 					}
 					
@@ -89,12 +89,12 @@ public final class I2cBoardRunner extends SlaveThread {
 					
         	        if (this.boardProtocol != null) {
         	        	this.boardProtocol.readInfo();
-                		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.protoVersion).append(" productNumber=0x").append(Long.toString(boardProtocol.productNumber, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.productVersion)).append(" upTime=").append(boardProtocol.upTime).toString(), 0);
+                		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.version).append(" productNumber=0x").append(Long.toString(boardProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.hardwareType)).append(" upTime=").append(boardProtocol.deviceId).toString(), 0);
                 	}
 					
 					if (this.ioExpanderProtocol != null) {
 						this.ioExpanderProtocol.readInfo();
-	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.protoVersion).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.productNumber, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.productVersion)).append(" upTime=").append(this.ioExpanderProtocol.upTime).toString(), 0);
+	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.version).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.hardwareType)).append(" upTime=").append(this.ioExpanderProtocol.deviceId).toString(), 0);
 	          	}
                 }
 
@@ -143,12 +143,12 @@ public final class I2cBoardRunner extends SlaveThread {
 	                boolean v = true;
 	                // Before product version 0x0104 the digital input has no mode bit and PORT_0
 	                // is always reported as true; later versions read bit 1 of ioMode.
-	                if (this.boardProtocol.productVersion >= (0x0100 + 0x04)) {
+	                if (this.boardProtocol.hardwareType >= (0x0100 + 0x04)) {
 	                	v = ((this.boardProtocol.ioMode & (1 << 1)) != 0);
 	                }
 	                // On device type 7 PORT_0 is only updated from product version 0x0300 on.
 	                if (DeviceConfig.deviceType != 7 ||
-	                		this.boardProtocol.productVersion >= (0x0300 + 0x00)) {
+	                		this.boardProtocol.hardwareType >= (0x0300 + 0x00)) {
 	                	DigitalInputManager.getInstance().setState(DigitalInputManager.PORT_0, v);
 	                }
 	                
@@ -199,7 +199,7 @@ public final class I2cBoardRunner extends SlaveThread {
 		                if (this.logLevel >= 4) {
 		                	log(new StringBuffer().append("ohradnik, last=").append(this.boardProtocol.ohradnikA).append(" syncTx=").append(HexFormat.toHex(this.boardProtocol.ohradnikE, 2)).append(" syncTx=").append(HexFormat.toHex(this.boardProtocol.ohradnikB, 2)).append(" pulseAdc=").append(this.boardProtocol.ohradnikC).append(" battAdc=").append(this.boardProtocol.ohradnikD).toString(), 4);
 		                }
-	                } else if (this.boardProtocol.protoVersion >= 2) {
+	                } else if (this.boardProtocol.version >= 2) {
 	                	this.boardProtocol.readMeasurements();
 	                	
 	                	if (this.boardProtocol.isMeasuring()) {
@@ -233,7 +233,7 @@ public final class I2cBoardRunner extends SlaveThread {
                 if (this.ioExpanderProtocol != null) {
 	                // The cast keeps the low 32 bits; the selectors below fit in 24 bits, so the
 	                // cast does not change them.
-	                switch ((int)this.ioExpanderProtocol.productNumber) {
+	                switch ((int)this.ioExpanderProtocol.revision) {
 	                case 0xC58E20:
 	                	this.ioExpanderProtocol.setRelays(slots[3].getByteCount(), slots[4].getByteCount(), slots[5].getByteCount(), slots[6].getByteCount(), slots[7].getByteCount(), 0, 0); 
 		                if (this.logLevel >= 4) {
@@ -286,7 +286,6 @@ public final class I2cBoardRunner extends SlaveThread {
                 
                 unnamed.Clock.now();
                 
-            } catch (InterruptedException ie) {
             } catch (Exception e) {
                 log(new StringBuffer().append("[ EXCEPTION ] - '").append(e.toString()).append("'").toString(), 2);
                 e.printStackTrace();
@@ -302,7 +301,7 @@ public final class I2cBoardRunner extends SlaveThread {
         this.ioExpanderProtocol = null;
         
         if (this.boardProtocol != null) {
-        	DeviceConfig.releaseBoard(this.boardProtocol);
+        	DeviceConfig.unregisterListener(this.boardProtocol);
         	this.boardProtocol = null;
         }
                 
@@ -341,8 +340,8 @@ public final class I2cBoardRunner extends SlaveThread {
 		long productNumber = -1;
 		
 		if (this.boardProtocol != null) { 		
-			productVersion = this.boardProtocol.productVersion;
-			productNumber = this.boardProtocol.productNumber;
+			productVersion = this.boardProtocol.hardwareType;
+			productNumber = this.boardProtocol.revision;
 		}
 		
 		// productNumber stays -1 without a board, which produces "slave: ?/?".
@@ -356,8 +355,8 @@ public final class I2cBoardRunner extends SlaveThread {
 		}
 		
 		if (this.ioExpanderProtocol != null) {
-			productVersion = this.ioExpanderProtocol.productVersion;
-			productNumber = this.ioExpanderProtocol.productNumber;
+			productVersion = this.ioExpanderProtocol.hardwareType;
+			productNumber = this.ioExpanderProtocol.revision;
 
 			name = new StringBuffer().append(name).append(" io: ").toString();
 			name = new StringBuffer().append(name).append(((productVersion >> 8) & 0xff)).append(".").append((productVersion) & 0xff).toString();

@@ -34,7 +34,7 @@ public class I2cClient {
       int v;
       (buffer = this.writeBuffer)[0] = 0x03;
       // The command byte is followed by its CRC over one byte.
-      buffer[1] = (byte) Crc.compute( buffer, 0, 1 );
+      buffer[1] = (byte) Checksum.compute( buffer, 0, 1 );
       response = this.transact2( this.address, buffer, 0, 2 );
       (buffer = this.writeBuffer)[0] = 0x00;
       buffer[1] = 0x18;
@@ -47,8 +47,8 @@ public class I2cClient {
             + HexFormat.toHex( response.data, 0, response.length ) );
       } else {
         this.version = reader.readByte();
-        this.revision = HexFormat.toSigned( reader.readUpper() << 8 );
-        this.hardwareType = HexFormat.toSigned( reader.readLower() << 16 );
+        this.revision = HexFormat.toSigned( reader.readUpper() );
+        this.hardwareType = HexFormat.toSigned( reader.readLower() );
         this.deviceId = reader.readLong();
       }
     } catch( Throwable thrown ) {

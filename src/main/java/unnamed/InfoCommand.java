@@ -7,7 +7,7 @@ public final class InfoCommand extends CommandBase {
 	private static final String[] infoAliases = new String[] { "stateli", "info", "version", "!info", "!version" };
 
 	public static boolean matches( String p ) {
-		return matchesAlias( p, infoAliases );
+		return containsIgnoreCase( p, infoAliases );
 	}
 
 	public static void execute( ParseState st ) {

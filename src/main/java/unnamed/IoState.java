@@ -1,20 +1,24 @@
 package unnamed;
 
 /**
- * Readings from one IO exchange. rangeA and rangeB stay null unless the reply was long enough.
+ * Readings from one IO exchange. x1Count and x2Count stay null unless the reply was long enough.
  */
 public final class IoState {
-    public int flags;
-    public int inputs;
-    public int outputs;
-    public int analog;
-    public float voltage;
-    public int counter;
-    public float current;
-    public float power;
+    public int iin;
+    public int din;
+    public int dout;
+    public int analog1Type;
+    public float analog1;
+    public int analog2Type;
+    public float analog2;
+    public float batteryVoltage;
+    public float inputVoltage;
     public float temperature;
-    public float level;
-    public CounterPosition rangeA;
-    public CounterPosition rangeB;
-    public long extra;
+    public CounterPosition x1Count;
+    public CounterPosition x2Count;
+    public long upTime;
+    /** Filled by EspClient.exchangeIo: output/power state bits, clock and wifi/bt state. */
+    public int outputState;
+    public long rtc;
+    public int btState;
 }

@@ -93,7 +93,7 @@ public final class MessageParser extends BaseParser {
                         if (elemStr.isMarked()) {
                             logParser("Quoted string '" + option + "' cannot be a command.");
                             ctx.count++;
-                            ctx.buffer = ctx.buffer + option + DeviceConfig.messages.unrecognized;
+                            ctx.buffer = ctx.buffer + option + DeviceConfig.deviceProfile.unrecognized;
                         }
                         else if (SetUserElementCommand.matches(option)) {
                             SetUserElementCommand.execute(ctx);
@@ -173,7 +173,7 @@ public final class MessageParser extends BaseParser {
                         else {
                             logParser("Unrecognized command '" + option + "'");
                             ctx.count++;
-                            ctx.buffer = ctx.buffer + option + DeviceConfig.messages.unrecognized;
+                            ctx.buffer = ctx.buffer + option + DeviceConfig.deviceProfile.unrecognized;
                         }
                     }
                     else if ((elem instanceof ElNumber) && ctx.status.equals("B")) {
@@ -181,9 +181,9 @@ public final class MessageParser extends BaseParser {
                             float val = ((ElNumber) elem).floatValue;
 
                             ValueRegistry.getInstance().setValue(ctx.index, val);
-                            ctx.buffer = ctx.buffer + DeviceConfig.messages.ok;
+                            ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.ok;
                         } catch (MessageException mex2) {
-                            ctx.buffer = ctx.buffer + DeviceConfig.messages.error;
+                            ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.commandError;
                         }
 
                         ctx.count++;
@@ -209,7 +209,7 @@ public final class MessageParser extends BaseParser {
             String a = "";
 
             a += DeviceConfig.deviceName + ";";
-            a += FormatHelper.format(12946965, 8) + ";";
+            a += HexFormat.format(12946965, 8) + ";";
             a += "3.271" + ";";
             a += DeviceConfig.deviceCode + ";";
             ModemController modem = ModemController.getInstance();
@@ -230,7 +230,7 @@ public final class MessageParser extends BaseParser {
             a = a + "\n" + StatusDispatcher.getStatus();
         }
 
-        if ((DeviceConfig.settings.flags & 0x1000) != 0) {
+        if ((DeviceConfig.general.flags & 0x1000) != 0) {
             a = TextConverter.convert(a);
         }
 
@@ -257,7 +257,7 @@ public final class MessageParser extends BaseParser {
                             state = 1;
                             continue;
                         }
-                        else if ((FormatHelper.isWordChar(c)) || (c == '!')) {
+                        else if ((HexFormat.isWordChar(c)) || (c == '!')) {
                             justPosition = position - 1;
                             state = 2;
                             continue;
@@ -320,7 +320,7 @@ public final class MessageParser extends BaseParser {
                     }
                     else {
                         c = text.charAt(position++);
-                        if (!FormatHelper.isWordChar(c)) {
+                        if (!HexFormat.isWordChar(c)) {
                             String val = text.substring(justPosition, position - 1);
                             position--;
 
@@ -375,13 +375,13 @@ public final class MessageParser extends BaseParser {
     private static String expandMacros(String sms) {
         String result = sms;
 
-        Enumeration enu = DeviceConfig.settings.macros.keys();
+        Enumeration enu = DeviceConfig.general.macros.keys();
         String tag;
         String replace;
 
         while (enu.hasMoreElements()) {
             tag = (String)enu.nextElement();
-            replace = (String)DeviceConfig.settings.macros.get(tag);
+            replace = (String)DeviceConfig.general.macros.get(tag);
 
             // case-insensitive replacement; a tag preceded by '!' is written as the tag itself
             StringBuffer sb = new StringBuffer(result.length() + 20);

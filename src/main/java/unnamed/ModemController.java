@@ -110,7 +110,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		incomingTime = -1L;
 		callerAddress = "";
 		lowCreditNotified = false;
-		DeviceConfig.addHandler(this);
+		DeviceConfig.registerListener(this);
 		running = false;
 		inputQueue = new MessageQueue();
 		outputQueue = new MessageQueue();
@@ -127,7 +127,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 
 	public final void setPort(ModemPort modem) {
 		this.modem = modem;
-		modem.setEventListener(this);
+		modem.setListener(this);
 	}
 
 	public static ModemController getInstance() {
@@ -235,9 +235,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						incomingCall = false;
 						callAnswering = false;
 						sradcTime = Clock.now();
-						final CreditMonitor creditMonitor = CreditMonitor.getInstance();
-						creditMonitor.setTimeout(10000L);
-						creditMonitor.restart();
+						final PriceParser creditMonitor = PriceParser.getInstance();
+						creditMonitor.setValidity(10000L);
+						creditMonitor.touch();
 						state = 1000;
 						continue;
 					}
@@ -299,7 +299,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
                                 state = 1999;
                                 continue;
                             }
-                            if (currentMessage.settings.domino && currentMessage.settings.succeeded) {
+                            if (currentMessage.settings.requested && currentMessage.settings.confirmed) {
                                 log("[DISCARTED MESSAGE] - for '" + currentMessage.address + "'. Previous DOMINO message was successful.", 3);
                                 currentMessage.status = 2;
                                 state = 1999;
@@ -341,7 +341,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 									if (partIndex >= messageParts.length) {
 										sendingMessage = null;
 									}
-									CreditMonitor.getInstance().setTimeout(120000L);
+									PriceParser.getInstance().setValidity(120000L);
 								}
                                 catch (Exception ex4) {
                                     log("[ ERROR ] - sending of SMS has failed. " + ex4.getMessage(), 0);
@@ -547,11 +547,11 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						log("Hanging up connection.", 0);
 						if (currentMessage.messageType == 2 && currentMessage.status == 2) {
 							log("Successfull DOMINO call -> set the flag", 0);
-							currentMessage.settings.succeeded = true;
+							currentMessage.settings.confirmed = true;
 						}
 						try {
 							modem.sendCommand("ATH");
-							CreditMonitor.getInstance().setTimeout(120000L);
+							PriceParser.getInstance().setValidity(120000L);
 						}
 						catch (ATException ex13) {
 							log("[EXCEPTION] - " + ex13.getMessage(), 0);
@@ -568,8 +568,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							url = "http://update.vendor.example/r5/r5zas.jad?sn=" + DeviceConfig.deviceCode;
 						}
 						log("Going to update firmware" + url, 0);
-						sendAt("AT^SJNET=\"gprs\",\"" + DeviceConfig.gprs.apn + "\",\"" + DeviceConfig.gprs.user + "\",\"" + DeviceConfig.gprs.password + "\",\"8.8.8.8\",60");
-						sendAt("AT^SJOTAP=,\"" + url + "\",,,,\"gprs\",\"" + DeviceConfig.gprs.apn + "\",\"" + DeviceConfig.gprs.user + "\",\"" + DeviceConfig.gprs.password + "\",,,\"on\",\"on\"");
+						sendAt("AT^SJNET=\"gprs\",\"" + DeviceConfig.gprs.accessPoint + "\",\"" + DeviceConfig.gprs.apnUser + "\",\"" + DeviceConfig.gprs.apnPassword + "\",\"8.8.8.8\",60");
+						sendAt("AT^SJOTAP=,\"" + url + "\",,,,\"gprs\",\"" + DeviceConfig.gprs.accessPoint + "\",\"" + DeviceConfig.gprs.apnUser + "\",\"" + DeviceConfig.gprs.apnPassword + "\",,,\"on\",\"on\"");
 						SlaveThread.create().setValue(0, 4);
 						sendAt("AT^SJOTAP");
 						log("SW update invoked successfully. You should never see this.", 0);
@@ -595,7 +595,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		log("Thread finished.", 0);
 	}
 
-	public final void handleEvent(final String s) {
+	public final void write(final String s) {
 		try {
 			Vector vector;
 			int index;
@@ -669,27 +669,27 @@ public final class ModemController extends Thread implements ConfigListener, Log
 					if (vector.size() < 3) {
 						return;
 					}
-					final CreditMonitor creditMonitor = CreditMonitor.getInstance();
+					final PriceParser creditMonitor = PriceParser.getInstance();
 					final String cusdText = ATStringConverter.UCS2Hex2Java(vector.elementAt(2).toString());
 					log("CUSD text " + cusdText, 0);
-					final double previousCredit = creditMonitor.getCredit();
-					creditMonitor.parseResponse(cusdText);
-					ChannelManager.getInstance().setValue(ChannelManager.deviceStatusChannel, creditMonitor.getCredit());
-					if (!creditMonitor.hasCredit()) {
+					final double previousCredit = creditMonitor.getPriceOrNaN();
+					creditMonitor.parse(cusdText);
+					ChannelManager.getInstance().setValue(ChannelManager.deviceStatusChannel, creditMonitor.getPriceOrNaN());
+					if (!creditMonitor.isValid()) {
 						if (!lowCreditNotified) {
 							lowCreditNotified = true;
-							FileLogger.getInstance().addRecord(9, creditMonitor.getTimestamp(), creditMonitor.getResponseText());
+							FileLogger.getInstance().addRecord(9, creditMonitor.getName(), creditMonitor.getInput());
 						}
 						return;
 					}
-					log("CUSD credit " + creditMonitor.formatCredit(true), 0);
+					log("CUSD credit " + creditMonitor.formatPrice(true), 0);
 					lowCreditNotified = false;
-					FileLogger.getInstance().addRecord(2, creditMonitor.getTimestamp(), "credit:" + creditMonitor.formatCredit(true));
+					FileLogger.getInstance().addRecord(2, creditMonitor.getName(), "credit:" + creditMonitor.formatPrice(true));
 					final double limit = DeviceConfig.general.lowCreditLimit * 0.01;
-					if (!Double.isNaN(previousCredit) && creditMonitor.getCredit() <= limit && previousCredit > limit) {
+					if (!Double.isNaN(previousCredit) && creditMonitor.getPriceOrNaN() <= limit && previousCredit > limit) {
 						EventDispatcher.getInstance().eventQueue.put(new Integer(4096));
-						FileLogger.getInstance().addRecord(2, creditMonitor.getTimestamp(), "low credit:" + creditMonitor.formatCredit(true));
-						log("CUSD low credit " + creditMonitor.formatCredit(true), 0);
+						FileLogger.getInstance().addRecord(2, creditMonitor.getName(), "low credit:" + creditMonitor.formatPrice(true));
+						log("CUSD low credit " + creditMonitor.formatPrice(true), 0);
 					}
 				}
 				catch (Exception ex3) {
@@ -839,7 +839,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 					callInfo = this.readCallInfo();
 				}
 				final UserEntry user;
-				if ((user = DeviceConfig.findUserByCode(callInfo.number)) != null && !user.isExpired() && (user.flags & 0x80) != 0x0) {
+				if ((user = DeviceConfig.findUserByCode(callInfo.number)) != null && user.isEnabled() && (user.flags & 0x80) != 0x0) {
 					log("Accepting incoming call - address='" + callInfo.number + "'", 0);
 					modem.sendRaw("ATA\r");
 					pause(500L);
@@ -862,14 +862,14 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	}
 
 	private void pollCredit() {
-		final CreditMonitor creditMonitor = CreditMonitor.getInstance();
+		final PriceParser creditMonitor = PriceParser.getInstance();
 		final TimeoutManager instance = TimeoutManager.getInstance();
 		try {
 			instance.beginBatch();
-			if (creditMonitor.isTimedOut()) {
+			if (creditMonitor.isExpired()) {
 				try {
-					creditMonitor.restart();
-					creditMonitor.setTimeout(1800000L);
+					creditMonitor.touch();
+					creditMonitor.setValidity(1800000L);
 					String ussd;
 					if ((ussd = DeviceConfig.general.creditUssd.trim()).equals("")) {
 						final String network;
@@ -902,27 +902,27 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			}
 			else {
 				final ActionList actionList;
-				if ((actionList = DeviceConfig.findActionList(4101)) != null && (actionList.flags & 0x1) == 0x0 && instance.hasSection("time_charge") && instance.isDueWithin("time_charge", this.chargeWindowStart, this.chargeWindowEnd)) {
+				if ((actionList = DeviceConfig.findActionList(4101)) != null && (actionList.flags & 0x1) == 0x0 && instance.hasSection("time_charge") && instance.isOutsideWindow("time_charge", this.chargeWindowStart, this.chargeWindowEnd)) {
 					EventDispatcher.getInstance().eventQueue.put(new Integer(4101));
-					instance.markFired("time_charge", true);
+					instance.refreshTimestamp("time_charge", true);
 				}
-				if (DeviceConfig.general.periodicCallDays > 0 && instance.hasSection("time_periodical") && instance.isDueWithin("time_periodical", this.chargeWindowStart, this.chargeWindowEnd)) {
+				if (DeviceConfig.general.periodicCallDays > 0 && instance.hasSection("time_periodical") && instance.isOutsideWindow("time_periodical", this.chargeWindowStart, this.chargeWindowEnd)) {
 					final Vector users;
 					final int size = (users = DeviceConfig.users).size();
-					int userIndex = (int)instance.getNumber("time_periodical", "user", 0.0);
+					int userIndex = (int)instance.getValue("time_periodical", "user", 0.0);
 					int found = 0;
 					// round robin over the users, starting after the last one called
 					for (int i = 0; i < size && found == 0; ++i, ++userIndex) {
 						userIndex %= size;
 						final UserEntry user = (UserEntry)users.elementAt(userIndex);
-						if (user.isValid() && user.phone.length() >= 3) {
-							log("Credit call to phone:" + user.phone.length(), 0);
-							enqueueSms(new SmsMessage(user.phone, "12345", 3, null));
+						if (user.isEnabled() && user.phoneNumber.length() >= 3) {
+							log("Credit call to phone:" + user.phoneNumber.length(), 0);
+							enqueueSms(new SmsMessage(user.phoneNumber, "12345", 3, null));
 							found = 1;
 						}
 					}
-					instance.putNumber("time_periodical", "user", userIndex);
-					instance.putFlag("time_periodical", "active", true);
+					instance.setValue("time_periodical", "user", userIndex);
+					instance.setFlag("time_periodical", "active", true);
 					instance.setTimeoutFor("time_periodical", 3600000L, false);
 				}
 			}
@@ -939,7 +939,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			instance.beginBatch();
 			if (instance.getFlag("time_periodical", "active", false)) {
 				log("Credit call active", 0);
-				instance.putFlag("time_periodical", "active", false);
+				instance.setFlag("time_periodical", "active", false);
 				instance.setTimeoutFor("time_periodical", DeviceConfig.general.chargeIntervalDays * 86400000L, true);
 			}
 		}
@@ -1117,7 +1117,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			n = 10000;
 		}
 		this.upgradeUrl = upgradeUrl;
-		timer.schedule(new FirmwareUpdateTask(this), n);
+		timer.schedule(new TimeoutTask(this), n);
 	}
 
 	private void queueIncoming(final SmsMessage smsMessage) {

@@ -4,7 +4,7 @@ public final class ModemPort {
     private AtCommand modem;
     private final Object lock = new Object();
 
-    public ModemPort(boolean echo, String label) {
+    public ModemPort(boolean echo, String label) throws ATException {
         modem = new AtCommand(false);
         new StringBuffer("@").append(label);
     }

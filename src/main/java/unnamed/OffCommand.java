@@ -23,7 +23,7 @@ public final class OffCommand
 		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
 			OutputElement out = (OutputElement) state.lastError;
 
-			if ( out.commandNames.offName.equalsIgnoreCase( name ) ) return true;
+			if ( out.config.stateL.equalsIgnoreCase( name ) ) return true;
 		}
 
 		return containsIgnoreCase( name, keywords );

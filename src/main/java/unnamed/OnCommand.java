@@ -23,7 +23,7 @@ public final class OnCommand
 		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
 			OutputElement out = (OutputElement) state.lastError;
 
-			if ( out.commandNames.onName.equalsIgnoreCase( name ) ) return true;
+			if ( out.config.stateH.equalsIgnoreCase( name ) ) return true;
 		}
 
 		return containsIgnoreCase( name, keywords );

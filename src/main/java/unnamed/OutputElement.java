@@ -58,7 +58,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
     public OutputElement(PulsePoint out, Timer timer)
     {
         // The command name is "Y" plus the output number, e.g. "Y3".
-        super("Y" + out.number, out.source);
+        super("Y" + out.pointId, out.source);
 
         config = out;
         this.timer = timer;
@@ -71,7 +71,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
         started = false;
 
 		// retrieve previous value
-		switch (LastValueStore.readDigitalOut(config.number))
+		switch (LastValueStore.readDigitalOut(config.pointId))
 		{
 			// Restores the persisted state: 0 and 1 write the output at once, and 2 re-enters
 			// regulation. Any other value leaves the state unknown.
@@ -86,7 +86,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			case 2:
 				setManual();
 				break;
-		} //switch (LastValueStore.readDigitalOut(config.number))
+		} //switch (LastValueStore.readDigitalOut(config.pointId))
     } //constructor
 
     /**
@@ -119,6 +119,23 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
     }
 
 	/**
+	 * Set the output from text: "1"/"on"/"true" turn it on, "0"/"off"/"false" turn it off,
+	 * other text leaves it unchanged.
+	 */
+	public void apply(String text)
+	{
+		String t = text.trim().toLowerCase();
+		if (t.equals("1") || t.equals("on") || t.equals("true"))
+		{
+			setOutput(true);
+		}
+		else if (t.equals("0") || t.equals("off") || t.equals("false"))
+		{
+			setOutput(false);
+		}
+	}
+
+	/**
 	 * Manually set the value. Cancels the regulation (if active).
 	 * @param value The boolean value.
 	 */
@@ -137,7 +154,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			state = value ? 1 : 0;
             // Persisted before the hardware write, so the constructor restores the requested
             // value.
-            LastValueStore.writeDigitalOut(config.number, state);
+            LastValueStore.writeDigitalOut(config.pointId, state);
 			
 			writeOutput(value, true);
 		} //synchronized (lock)
@@ -201,7 +218,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 	        // just waits for the timer.
 	        if (started == false)
 	        {
-	            LastValueStore.writeDigitalOut(config.number, this.state);
+	            LastValueStore.writeDigitalOut(config.pointId, this.state);
 	        }
 	
 	        // apply the value
@@ -232,7 +249,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			}
 			state = 2;
 
-            LastValueStore.writeDigitalOut(config.number, state);
+            LastValueStore.writeDigitalOut(config.pointId, state);
 
             // regulationState is reset only on entry into regulation, so repeated calls keep the
             // current band position. Returns this for chaining.
@@ -283,7 +300,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 	            notifyChanged(state);
 	        } //state changes
 	        
-	        LastValueStore.writeDigitalOut(config.number, this.state);
+	        LastValueStore.writeDigitalOut(config.pointId, this.state);
 	        // Listeners get every sample, changed or not.
 	        notifyListeners(state ? 1 : 0, null);
 	        
@@ -374,7 +391,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
      * Update the heating component for the output. This method
      * is called by general broadcast.
      */
-    public void regulate()
+    public void onChange()
     {
     	// no regulation or pending timer --> exit
     	if (started == false || timeoutTask != null)
@@ -385,7 +402,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 
     	// On sensor loss at start, the output goes safe at once (-3). While running, it waits
     	// midIndex tenths of a second (-2) and then goes safe. Meanwhile the output is left as is.
-    	if (regulator == null || regulator.isActive() == false)
+    	if (regulator == null || regulator.isAnalogActive() == false)
     	{
     		// there is no valid regulated value
     		if (regulationState == -1)
@@ -453,7 +470,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                     regulationState = 0;
                     // Heating band with scaleLow 20 and scaleHigh 2: on at 18 or below, off again
                     // at 20 or above.
-                    log("Regulation, setting output " + config.number + " to L", 4);
+                    log("Regulation, setting output " + config.pointId + " to L", 4);
                     // Starts the minimum time during which later regulate() calls leave the output
                     // untouched.
                     resetRegulationTimer();
@@ -474,7 +491,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                 {
                     // start
                     regulationState = 1;
-                    log("Regulation, setting output " + config.number + " to H", 4);
+                    log("Regulation, setting output " + config.pointId + " to H", 4);
                     resetRegulationTimer();
                     writeOutput(true, true);
                 }
@@ -498,7 +515,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                     regulationState = 0;
 	                // Cooling band with scaleLow 20 and scaleHigh 2: on at 22 or above, off again
 	                // at 20 or below.
-	                log("Regulation, setting output " + config.number + " to L", 4);
+	                log("Regulation, setting output " + config.pointId + " to L", 4);
                     resetRegulationTimer();
 	                writeOutput(false, true);
 	            }
@@ -515,7 +532,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 	            {
 	                // start
 	                regulationState = 1;
-                    log("Regulation, setting output " + config.number + " to H", 4);
+                    log("Regulation, setting output " + config.pointId + " to H", 4);
                     resetRegulationTimer();
 	                writeOutput(true, true);
 	            }
@@ -565,7 +582,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
         {
             // The event code is a direction base plus the output number: Y2 posts 7170 turning on
             // and 7682 turning off.
-            int event = (state ? 7168 : 7680) + config.number;
+            int event = (state ? 7168 : 7680) + config.pointId;
             EventDispatcher.getInstance().postEvent(event);
         }
         catch (InterruptedException t)
@@ -713,7 +730,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                 else
                 {
                     result.append(",R").append((Object) regulator.getPayloadBuffer());
-                    result.append('/').append(HexFormat.format(config.highValue,  regulator.config.digits)).append(regulator.config.unit);
+                    result.append('/').append(HexFormat.format(config.highValue,  regulator.config.show)).append(regulator.config.unitsAfter);
                 }
 			}
 
@@ -784,7 +801,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 					else
 					{
 						// Without a name, falls back to "Y" plus the number.
-						result.append("Y").append(config.number);
+						result.append("Y").append(config.pointId);
 					}
 					result.append("=?");
 				} // end else': (output == ?)
@@ -792,7 +809,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                 // add regulation if needed
                 if (started)
                 {
-                    result.append(" (reg ").append(HexFormat.format(config.highValue , regulator.config.digits)).append(regulator.config.unit).append(')');
+                    result.append(" (reg ").append(HexFormat.format(config.highValue , regulator.config.show)).append(regulator.config.unitsAfter).append(')');
                 }
 
 				// add real countdown
@@ -912,7 +929,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
                     {
                         result.append(',');
                     }
-                    result.append('R').append(regulator.getParam(0)).append('/').append(HexFormat.format(config.highValue,  regulator.config.digits)).append(regulator.config.unit);
+                    result.append('R').append(regulator.getParam(0)).append('/').append(HexFormat.format(config.highValue,  regulator.config.show)).append(regulator.config.unitsAfter);
                 }
                 break; // 1
 
@@ -994,7 +1011,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			}
 
 			// modify persistent object
-			DeviceConfig.writeBrickField(cfg.address, cfg.flags, 2);
+			DeviceConfig.writeBrickField(cfg.index, cfg.flags, 2);
 		}
 
 		// if no disable, initial state from config

@@ -75,14 +75,14 @@ final class PacketReader {
         }
         // The CRC covers the cmd byte and the payload, matching the range that PacketWriter.finish
         // checks.
-        final int a = Crc.calculate(this.decoded, 2, n6);
+        final int a = Checksum.compute(this.decoded, 2, n6);
         if (a != n7) {
-            throw new IOException(new StringBuffer().append("CRC doesn't match: expected=0x").append(Hex.format(a, 2)).append(" read=0x").append(Hex.format(n7, 2)).toString());
+            throw new IOException(new StringBuffer().append("CRC doesn't match: expected=0x").append(HexFormat.format(a, 2)).append(" read=0x").append(HexFormat.format(n7, 2)).toString());
         }
         // A reply echoes the command with its high bit set. For example, a reply to 0x10 must
         // carry 0x90.
         if (n8 != (command | 0x80)) {
-            throw new IOException(new StringBuffer().append("CMD doesn't match: expected=0x").append(Hex.format(command, 2)).append(" read=0x").append(Hex.format(n8, 2)).toString());
+            throw new IOException(new StringBuffer().append("CMD doesn't match: expected=0x").append(HexFormat.format(command, 2)).append(" read=0x").append(HexFormat.format(n8, 2)).toString());
         }
         System.arraycopy(this.decoded, 3, this.payload, 0, n6 - 1);
         this.available = n6 - 1;

@@ -30,7 +30,7 @@ public final class PacketWriter {
         // The length counts the cmd byte plus the payload. For example, cmd plus 3 payload bytes
         // gives length 6, stored as 4.
         this.buffer[0] = (byte)(this.length - 2);
-        this.buffer[1] = (byte)Crc.calculate(this.buffer, 2, this.length - 2);
+        this.buffer[1] = (byte)Checksum.compute(this.buffer, 2, this.length - 2);
     }
 
     public final byte[] getBuffer() {

@@ -30,7 +30,7 @@ public final class ParseState {
   {
     this.startIndex = startIndex;
     // Mode is 1 when device flag bit 0x40 is clear, and 0 when it is set.
-    this.mode = (DeviceConfig.instance.flags & 0x40) == 0 ? 1 : 0;
+    this.mode = (DeviceConfig.general.flags & 0x40) == 0 ? 1 : 0;
     this.flagged = false;
     this.buffer = "";
     this.complete = false;

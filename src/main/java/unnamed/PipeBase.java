@@ -22,18 +22,18 @@ public abstract class PipeBase
 
   public final boolean release() {
     WindowController lock;
-    if ((lock = controller()) == null) return false;
+    if ((lock = getController()) == null) return false;
 
     synchronized (lock) {
       // The controller is read again under its lock, since it may have changed before the lock was
       // taken.
-      if (lock != controller()) return false;
+      if (lock != getController()) return false;
       return super.release();
     }
   }
 
   protected final boolean isIdle() {
-    synchronized (controller()) {
+    synchronized (getController()) {
       return enqueue();
     }
   }

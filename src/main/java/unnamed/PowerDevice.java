@@ -28,22 +28,22 @@ public final class PowerDevice extends I2cClient implements Stoppable {
     public int ioInput2;
     public int ioInput3;
     public int ioInput4;
-    public int ochranaA;
-    public int ochranaB;
-    public int ochranaC;
-    public int ochranaD;
-    public int ochranaE;
+    public int ohradnikA;
+    public int ohradnikB;
+    public int ohradnikC;
+    public int ohradnikD;
+    public int ohradnikE;
     private long lastMeasureTime;
     private int lastSequence;
     private int lastCommand;
-    public float vrms;
-    public float ia;
-    public float ib;
+    public float voltage;
+    public float current;
+    public float power;
     private long energyHigh;
     private long energyLow;
-    public float sr;
-    public float dpf;
-    public float cek;
+    public float powerFactor;
+    public float apparentPower;
+    public float frequency;
 
 
     public PowerDevice(InputStream inputStream, OutputStream outputStream) {
@@ -55,9 +55,9 @@ public final class PowerDevice extends I2cClient implements Stoppable {
         ioInput2 = -1;
         ioInput3 = -1;
         ioInput4 = -1;
-        ochranaA = -1;
-        ochranaB = -1;
-        ochranaE = -1;
+        ohradnikA = -1;
+        ohradnikB = -1;
+        ohradnikE = -1;
 
         setAddress(ADDRESS);
 
@@ -151,13 +151,13 @@ public final class PowerDevice extends I2cClient implements Stoppable {
                         if (size >= 36) {
                             lastMeasureTime = Clock.now();
                             lastCommand = command;
-                            vrms = reader.readFloat();
-                            ia = reader.readFloat();
-                            ib = reader.readFloat();
+                            voltage = reader.readFloat();
+                            current = reader.readFloat();
+                            power = reader.readFloat();
                             long energy = reader.readUInt();
-                            sr = reader.readFloat();
-                            dpf = reader.readFloat();
-                            cek = reader.readFloat();
+                            powerFactor = reader.readFloat();
+                            apparentPower = reader.readFloat();
+                            frequency = reader.readFloat();
                             // The device counter wrapped around: carry the old value into the offset
                             if (energy < energyLow) {
                                 // For example, with a previous raw value of 500 and a new raw
@@ -197,8 +197,8 @@ public final class PowerDevice extends I2cClient implements Stoppable {
     }
 
     /**
-     * Sends command 18 and expects a reply starting with 0x92. The next five bytes fill ochranaA
-     * through ochranaE in order.
+     * Sends command 18 and expects a reply starting with 0x92. The next five bytes fill ohradnikA
+     * through ohradnikE in order.
      */
     public final void readOhradnik() {
         try {
@@ -215,11 +215,11 @@ public final class PowerDevice extends I2cClient implements Stoppable {
                 throw new Exception("Invalid response to CMD_OHRADNIK: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            ochranaA = (int) reader.readByte();
-            ochranaB = (int) reader.readByte();
-            ochranaC = (int) reader.readByte();
-            ochranaD = (int) reader.readByte();
-            ochranaE = (int) reader.readByte();
+            ohradnikA = (int) reader.readByte();
+            ohradnikB = (int) reader.readByte();
+            ohradnikC = (int) reader.readByte();
+            ohradnikD = (int) reader.readByte();
+            ohradnikE = (int) reader.readByte();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -64,7 +64,7 @@ public final class PriceParser implements ConfigListener {
         price = -1000000.0D;
         valid = false;
         input = "";
-        DeviceConfig.addHandler(this);
+        DeviceConfig.registerListener(this);
     }
 
     public static PriceParser getInstance() {

@@ -23,7 +23,7 @@ public final class PulseCommand
 		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
 			OutputElement out = (OutputElement) state.lastError;
 
-			if ( out.commandNames.pulseName.equalsIgnoreCase( name ) ) return true;
+			if ( out.config.pulse.equalsIgnoreCase( name ) ) return true;
 		}
 
 		return containsIgnoreCase( name, keywords );

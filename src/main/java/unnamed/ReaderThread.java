@@ -177,11 +177,11 @@ final class ReaderThread extends Thread {
                 AtCommand.getListeners(this.owner).dispatch(3, true, null);
                 return;
             }
-        } else if (AtCommand.getTimer(this.owner).elapsed() > AtCommand.getTimeoutMillis(this.owner)) {
+        } else if (AtCommand.getTimer(this.owner).elapsed() > AtCommand.getResponseLimit(this.owner)) {
             if (AtCommand.getPendingResult(this.owner) == null) {
                 try {
-                    AtCommand.sendAbortFor(this.owner);
-                    AtCommand.markTooLong(this.owner, true);
+                    AtCommand.abort(this.owner);
+                    AtCommand.markCommandTooLong(this.owner, true);
                 } catch (Exception exc) {
                     AtCommand.getGate(this.owner).signal();
                 }

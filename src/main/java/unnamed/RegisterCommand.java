@@ -45,18 +45,13 @@ public final class RegisterCommand
 		// The ok reply is written before the SMS is queued, so it does not confirm delivery.
 		state.buffer += DeviceConfig.deviceProfile.registerOk;
 
-		try {
 			SmsMessage sms = new SmsMessage();
-			sms.address = DeviceConfig.gprs.configPhone;
+			sms.address = DeviceConfig.gprs.configuratorNumber;
 			// The reply SMS carries the device code, the given code and the session token, sent to
 			// the config phone.
 			sms.text = "REGISTERRESP " + DeviceConfig.deviceCode + " " + code + " " + state.token;
 			sms.messageType = 0;
 			ModemController.getInstance().enqueueSms( sms );
-
-		} catch ( InterruptedException ex ) {
-			ex.printStackTrace();
-		}
 	}
 
 

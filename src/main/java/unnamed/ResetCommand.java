@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dornelia.config.AnalogOutputManager;
-import com.dornelia.config.Config;
+import com.dornelia.config.DeviceConfig;
 
 /**
  * Command that either drives an analog output for a given duration or, with no numeric argument,
@@ -15,11 +15,11 @@ public final class ResetCommand extends CommandBase {
     // A unit suffix from the previous error element is also accepted as this command's keyword.
     if( st.lastError != null && st.lastError instanceof OutputElement ) {
       OutputElement po = (OutputElement) st.lastError;
-      if( po.point.unitsAfter.equalsIgnoreCase( p ) ) {
+      if( po.config.reset.equalsIgnoreCase( p ) ) {
         return true;
       }
     }
-    return matchesAlias( p, resetAliases );
+    return containsIgnoreCase( p, resetAliases );
   }
 
   public static void execute( ParseState st ) {
@@ -38,9 +38,9 @@ public final class ResetCommand extends CommandBase {
         Utils.log( "@Command", "CommandReset(out=" + st.status + st.index + ")" );
         AnalogOutputManager.getInstance().deactivate( st.index );
       }
-      st.buffer += Config.deviceProfile.ok;
+      st.buffer += DeviceConfig.deviceProfile.ok;
     } catch( MessageException e ) {
-      st.buffer += Config.deviceProfile.failure;
+      st.buffer += DeviceConfig.deviceProfile.failure;
     }
     // The state resets after both success and a MessageException, so the next command starts
     // clean.

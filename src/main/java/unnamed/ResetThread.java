@@ -9,6 +9,6 @@ final class ResetThread extends Thread {
 
 	public final void run() {
 		FileLogger logger = FileLogger.getInstance();
-		logger.flushNow();
+		logger.forceRotate();
 	}
 }

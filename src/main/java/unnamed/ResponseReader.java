@@ -55,26 +55,31 @@ final class ResponseReader {
         this(serial_);
     }
 
-    public final String takeResponse() {
+    /** Takes the whole buffer and clears it. */
+    public final String getText() {
         String response = buffer.toString();
         buffer.setLength(0);
         matchIndex = -1;
         return response;
     }
 
-    public final int length() {
+    /** Number of chars buffered. */
+    public final int elapsed() {
         return buffer.length();
     }
 
-    public final boolean isOk() {
+    /** True when the last response taken ended in CONNECT (data mode). */
+    public final boolean hasExpired() {
         return (matchIndex == 0);
     }
 
-    public final void readUrc() {
+    /** Reads the waiting URC bytes into the buffer. */
+    public final void reset() {
         fill(true);
     }
 
-    public final String extractResponse() {
+    /** Reads the waiting response bytes; returns and clears the buffer once it ends in a final result, else null. */
+    public final String takeText() {
         fill(false);
         matchIndex = -1;
         if (buffer.length() > 0) {
@@ -88,7 +93,7 @@ final class ResponseReader {
                     // State 4 announces the end of that state to the event handler before the
                     // state is reset to 0.
                     if (AtCommand.getState(port) == 4) {
-                        AtCommand.getEventHandler(port).handleEvent(3, false, null);
+                        AtCommand.getListeners(port).dispatch(3, false, null);
                     }
                     AtCommand.setState(port, 0);
                     return response;

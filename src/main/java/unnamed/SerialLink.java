@@ -152,7 +152,7 @@ public final class SerialLink extends Thread {
         // Cleared before writing, so a reply left over from an earlier frame cannot satisfy this
         // wait.
         responseReady = false;
-        outputStream.write(byteWriter.getBytes(), 0, byteWriter.size());
+        outputStream.write(byteWriter.getBuffer(), 0, byteWriter.size());
         synchronized (responseBuffer) {
             responseBuffer.wait(timeoutMs);
             // This check also catches a wakeup without a notify.

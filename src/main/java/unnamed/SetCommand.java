@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dornelia.config.ChannelManager;
-import com.dornelia.config.Config;
+import com.dornelia.config.DeviceConfig;
 
 import java.util.Date;
 
@@ -13,7 +13,7 @@ public final class SetCommand extends CommandBase {
 	private static final String[] trueValues = new String[] { "1", "zap", "on", "true" };
 
 	public static boolean matches( String p ) {
-		return matchesAlias( p, setAliases );
+		return containsIgnoreCase( p, setAliases );
 	}
 
 	public static void execute( ParseState st ) {
@@ -40,35 +40,35 @@ public final class SetCommand extends CommandBase {
 				}
 				ChannelManager.getInstance().handleCalibrationCommand( command );
 			} else if( pos.equals( "apn" ) ) {
-				Config.gprs.apn = value;
-				Config.gprs.apply();
+				DeviceConfig.gprs.accessPoint = value;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "apnuser" ) ) {
-				Config.gprs.apnUser = value;
-				Config.gprs.apply();
+				DeviceConfig.gprs.apnUser = value;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "apnpwd" ) ) {
-				Config.gprs.apnPwd = value;
-				Config.gprs.apply();
+				DeviceConfig.gprs.apnPassword = value;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfgphone" ) ) {
-				Config.gprs.cfgPhone = value;
-				Config.gprs.apply();
+				DeviceConfig.gprs.configuratorNumber = value;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfghost" ) ) {
-				Config.gprs.cfgHost = value;
-				Config.gprs.apply();
+				DeviceConfig.gprs.configHost = value;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfgport" ) ) {
 				// A non-numeric value makes Integer.parseInt throw NumberFormatException, which
 				// this method does not catch.
-				Config.gprs.cfgPort = Integer.parseInt( value );
-				Config.gprs.apply();
+				DeviceConfig.gprs.configPort = Integer.parseInt( value );
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfgconnect" ) ) {
 				// Any nonzero integer turns the flag on, so "2" counts as true.
-				Config.gprs.cfgConnect = Integer.parseInt( value ) != 0;
-				Config.gprs.apply();
+				DeviceConfig.gprs.configConnect = Integer.parseInt( value ) != 0;
+				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cml" ) ) {
 				// The value is on only if it matches one of trueValues; any other word turns it
 				// off.
-				Config.setOutputState( matchesAlias( value, trueValues ) );
+				DeviceConfig.setOutputState( containsIgnoreCase( value, trueValues ) );
 			} else if( pos.equals( "reporter" ) ) {
-				ReporterConfig conf = Config.ioConfig;
+				ReporterConfig conf = DeviceConfig.ioConfig;
 				if( value.equalsIgnoreCase( "gs" ) ) {
 					conf.url = "http://reports.example/cmgsm2google.php";
 					conf.type = "gs";
@@ -82,24 +82,24 @@ public final class SetCommand extends CommandBase {
 					// command.
 					conf.type = "none";
 				}
-				Config.ioConfig.apply();
+				DeviceConfig.ioConfig.apply();
 			} else if( pos.equals( "rephost" ) ) {
-				Config.ioConfig.host = value;
-				Config.ioConfig.apply();
+				DeviceConfig.ioConfig.host = value;
+				DeviceConfig.ioConfig.apply();
 			} else if( pos.equals( "repport" ) ) {
-				Config.ioConfig.port = Integer.parseInt( value );
-				Config.ioConfig.apply();
+				DeviceConfig.ioConfig.port = Integer.parseInt( value );
+				DeviceConfig.ioConfig.apply();
 			} else if( pos.equals( "repkey" ) ) {
-				Config.ioConfig.key = value;
-				Config.ioConfig.apply();
+				DeviceConfig.ioConfig.key = value;
+				DeviceConfig.ioConfig.apply();
 			} else if( pos.equals( "repurl" ) ) {
-				Config.ioConfig.url = value.trim();
-				Config.ioConfig.apply();
-			} else if( Config.firmwareVersion == 19017 && pos.startsWith( "vip" ) ) {
+				DeviceConfig.ioConfig.url = value.trim();
+				DeviceConfig.ioConfig.apply();
+			} else if( DeviceConfig.firmwareVersion == 19017 && pos.startsWith( "vip" ) ) {
 				int index = Integer.parseInt( pos.substring( 3 ) );
 				int newValue = Integer.parseInt( value );
-				Config.v19017Settings.setParam( index, newValue );
-				Config.v19017Settings.save();
+				DeviceConfig.vipLimits.setLimit( index, newValue );
+				DeviceConfig.vipLimits.save();
 			} else if( pos.equals( "stdout" ) ) {
 				ModemController.getInstance().writeUserware( value );
 			} else if( pos.equals( "factory" ) ) {
@@ -107,9 +107,9 @@ public final class SetCommand extends CommandBase {
 				// Only the value 1 writes factory defaults; other numbers still reply ok.
 				if( i == 1 ) {
 					Utils.log( "@Command", "New factory default is being written according to current configuration." );
-					Config.saveFactoryConfig();
+					DeviceConfig.saveFactoryConfig();
 				}
-			} else if( Config.deviceType == 7 && pos.equals( "kv" ) ) {
+			} else if( DeviceConfig.deviceType == 7 && pos.equals( "kv" ) ) {
 				AnalogInput channel = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get( new Integer( 3 ) );
 				if( channel != null ) {
 					AnalogPoint config = channel.config;
@@ -125,20 +125,20 @@ public final class SetCommand extends CommandBase {
 						int i = (int) f;
 						Utils.log( "@ContactA", "setLimitMH() - newValue=" + newValue + ", f=" + f + ", digitsShiftPower=" + config.scale + ", i=" + i );
 						// The hardware is written only when the limit actually changes.
-						Config.writeBrickField( config.sourceIndex, i, 4 );
+						DeviceConfig.writeBrickField( config.sourceIndex, i, 4 );
 					}
 				}
 			} else {
 				handled = false;
 			}
 			if( handled ) {
-				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + Config.deviceProfile.ok;
+				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + DeviceConfig.deviceProfile.ok;
 			} else {
-				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + Config.deviceProfile.fail;
+				message = st.buffer + cmdToken.getValue() + " " + key + " " + value + DeviceConfig.deviceProfile.failure;
 			}
 		} else {
 			Utils.log( "@Command", "Syntax error: expected SET <String> <Strinng>, but found SET " + keyToken + " " + valueToken );
-			message = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
+			message = st.buffer + cmdToken.getValue() + DeviceConfig.deviceProfile.failure;
 		}
 		st.buffer = message;
 		st.reset();

@@ -431,10 +431,6 @@ public class SlaveController extends SlaveThread
 					state = 9990;
 				}
 			}
-			catch (WrongResponseException ex)
-			{
-				log("[ EXCEPTION ] - '" + ex.getMessage(), 4);
-			}
 			catch (Exception e)
 			{
 				// Any other exception makes the link close and reopen by way of state 9990 after a
@@ -460,7 +456,7 @@ public class SlaveController extends SlaveThread
 	{
 		if (slaveLink != null)
 		{
-			slaveLink.stop();
+			slaveLink.stopSession();
 			slaveLink = null;
 		}
 		commConnection = null;

@@ -50,7 +50,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
      * DeviceConfig.serials. Until then it holds a single null entry, which checkSlotTimeout()
      * tolerates.
      */
-    private SlaveSlot[] slaveSlots = new SlaveSlot[1];
+    private DeviceState[] slaveSlots = new DeviceState[1];
     private boolean esp32Mode;
     /**
      * channelTypeB is set from channel3 and channelTypeA from channel4 in setChannelType(). State
@@ -147,7 +147,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
     public final void run() {
         long now;
         int index;
-        SlaveInfo info = new SlaveInfo();
+        DeviceInfo info = new DeviceInfo();
         SlaveStatus status = new SlaveStatus();
         AnalogReadings analog = new AnalogReadings();
         int activity = 0;
@@ -177,7 +177,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
         UpdateState updateState = new UpdateState();
         // Registered here so that config changes can request a restart. The registration is
         // removed once the loop ends.
-        com.dornelia.config.DeviceConfig.addHandler(this);
+        com.dornelia.config.DeviceConfig.registerListener(this);
         while (this.running) {
             try {
                 try {
@@ -228,9 +228,9 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 // Slot count follows DeviceConfig.serials. An element whose key
                                 // index is outside this range causes an array index exception in
                                 // resetSlot().
-                                this.slaveSlots = new SlaveSlot[com.dornelia.config.DeviceConfig.serials.size()];
+                                this.slaveSlots = new DeviceState[com.dornelia.config.DeviceConfig.serials.size()];
                                 for (index = 0; index < this.slaveSlots.length; ++index) {
-                                    this.slaveSlots[index] = new SlaveSlot(this, (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(index));
+                                    this.slaveSlots[index] = new DeviceState(this, (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(index));
                                     // Seeding with the current time gives each slot a full timeout
                                     // period before it can be declared failed.
                                     this.slaveSlots[index].lastTimestamp = now;
@@ -245,7 +245,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 // forced. This routes through the bootloader states, which flash
                                 // the firmware file if one is present. On later passes firstBoot
                                 // is false, so the product-number check runs.
-                                if (info.isValid() && firstBoot) {
+                                if (info.isFault() && firstBoot) {
                                     firstBoot = false;
                                     this.resetRequested = true;
                                     continue;
@@ -274,7 +274,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 parseSerialConfig(com.dornelia.config.DeviceConfig.localConfig.serialConfig);
                                 // Timeouts are configured in seconds and sent in milliseconds, so
                                 // 1.5 s becomes 1500. The cast truncates the result.
-                                espClient.configure(com.dornelia.config.DeviceConfig.localConfig.slaveProtocol, this.baudRate, this.bitsPerChar, this.parityMode, 0, (int) (com.dornelia.config.DeviceConfig.general.timeoutA * 1000.0), (int) (com.dornelia.config.DeviceConfig.general.timeoutB * 1000.0), com.dornelia.config.DeviceConfig.localConfig.paramA, com.dornelia.config.DeviceConfig.localConfig.paramB);
+                                espClient.configure(com.dornelia.config.DeviceConfig.localConfig.slaveProtocol, this.baudRate, this.bitsPerChar, this.parityMode, 0, (int) (com.dornelia.config.DeviceConfig.general.timeoutSeconds * 1000.0), (int) (com.dornelia.config.DeviceConfig.general.roundSeconds * 1000.0), com.dornelia.config.DeviceConfig.localConfig.paramA, com.dornelia.config.DeviceConfig.localConfig.paramB);
                                 this.state = 150;
                                 continue;
                             case 150:
@@ -314,31 +314,31 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 201:
                                 if (this.registerEntries.hasMoreElements()) {
-                                    DigitalInput digitalInput = (DigitalInput) this.registerEntries.nextElement();
+                                    DelayedBinaryOutput digitalInput = (DelayedBinaryOutput) this.registerEntries.nextElement();
                                     // The key index selects the serial owner, and that owner's
                                     // address is used on the bus. This lookup runs for every
                                     // element, even those whose kind is not 4.
-                                    ConnectionOwner serialConfig = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(digitalInput.config.key.index);
+                                    ConnectionOwner serialConfig = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(digitalInput.config.source.channelIndex);
                                     // Only elements with key kind 4 belong to this protocol. Other
                                     // kinds are skipped without consuming any activity.
-                                    if (digitalInput.config.key.kind == 4) {
+                                    if (digitalInput.config.source.busType == 4) {
                                         ++activity;
                                         try {
-                                            address.set(serialConfig.address, digitalInput.config.key.pin, digitalInput.config.key.bit);
+                                            address.set(serialConfig.address, digitalInput.config.source.kind, digitalInput.config.source.index);
                                             espClient.readElement(address, packet);
                                             // When communication is reported down, the value read
                                             // is discarded and the slot is not refreshed, so its
                                             // timeout can still expire.
                                             if (!stopped) {
-                                                digitalInput.setState(packet.valid, null);
-                                                resetSlot(digitalInput.config.key);
+                                                digitalInput.update(packet.valid, null);
+                                                resetSlot(digitalInput.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("X[").append(digitalInput.config.label).append("] get(adr=").append(address.toString()).append(")=").append(packet.valid).append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("X[").append(digitalInput.config.name).append("] get(adr=").append(address.toString()).append(")=").append(packet.valid).append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("X[").append(digitalInput.config.label).append("] get(adr=").append(address.toString()).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("X[").append(digitalInput.config.name).append("] get(adr=").append(address.toString()).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -357,31 +357,31 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             case 301:
                                 if (this.boolEntries.hasMoreElements()) {
                                     OutputElement outputElement2 = (OutputElement) this.boolEntries.nextElement();
-                                    ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.key.index);
-                                    if (outputElement2.config.key.kind == 4) {
+                                    ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.source.channelIndex);
+                                    if (outputElement2.config.source.busType == 4) {
                                         // An output that reports ready has nothing to send, so it
                                         // is skipped without counting as activity.
                                         if (outputElement2.isReady()) {
                                             continue;
                                         }
                                         ++activity;
-                                        boolean value = outputElement2.getValue();
+                                        boolean value = outputElement2.isOn();
                                         try {
-                                            address.set(connectionOwner2.address, outputElement2.config.key.pin, outputElement2.config.key.bit);
+                                            address.set(connectionOwner2.address, outputElement2.config.source.kind, outputElement2.config.source.index);
                                             espClient.writeElement(address, value, packet);
                                             if (!stopped) {
                                                 // setRange(0, -1) follows a successful write. The
                                                 // output is then left alone until it is no longer
                                                 // ready.
                                                 outputElement2.setRange(0, -1);
-                                                resetSlot(outputElement2.config.key);
+                                                resetSlot(outputElement2.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.label).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")").append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")").append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.label).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -404,22 +404,22 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     // entry is used to pick the bus address, and the raw value is
                                     // then applied by key through ChannelManager.
                                     AnalogInput channelEntry = (AnalogInput) vector.elementAt(0);
-                                    ConnectionOwner connectionOwner3 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.key.index);
-                                    if (channelEntry.config.key.kind == 4) {
+                                    ConnectionOwner connectionOwner3 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.source.channelIndex);
+                                    if (channelEntry.config.source.busType == 4) {
                                         ++activity;
                                         try {
-                                            address.set(connectionOwner3.address, channelEntry.config.key.pin, channelEntry.config.key.bit);
+                                            address.set(connectionOwner3.address, channelEntry.config.source.kind, channelEntry.config.source.index);
                                             espClient.readElement(address, packet);
                                             if (!stopped) {
-                                                com.dornelia.config.ChannelManager.getInstance().setRawValue(channelEntry.config.key, packet.data);
-                                                resetSlot(channelEntry.config.key);
+                                                com.dornelia.config.ChannelManager.getInstance().setRawValue(channelEntry.config.source, packet.data);
+                                                resetSlot(channelEntry.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("A[").append(channelEntry.config.label).append("] get(el ").append(address.toString()).append(")=").append(packet.dataHex()).append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("A[").append(channelEntry.config.name).append("] get(el ").append(address.toString()).append(")=").append(packet.dataHex()).append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("A[").append(channelEntry.config.label).append("] get(el ").append(address.toString()).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("A[").append(channelEntry.config.name).append("] get(el ").append(address.toString()).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -438,8 +438,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             case 501:
                                 if (this.listEntries.hasMoreElements()) {
                                     ChannelEntry constValue = (ChannelEntry) this.listEntries.nextElement();
-                                    ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.key.index);
-                                    if (constValue.config.key.kind == 4) {
+                                    ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
+                                    if (constValue.config.source.busType == 4) {
                                         if (constValue.isReady()) {
                                             continue;
                                         }
@@ -448,18 +448,18 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                         // engineering units.
                                         long value2 = constValue.getScaledInt();
                                         try {
-                                            address.set(connectionOwner4.address, constValue.config.key.pin, constValue.config.key.bit);
+                                            address.set(connectionOwner4.address, constValue.config.source.kind, constValue.config.source.index);
                                             espClient.writeElement(address, value2, packet);
                                             if (!stopped) {
                                                 constValue.setRange(0, -1);
-                                                resetSlot(constValue.config.key);
+                                                resetSlot(constValue.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.label).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(") ").append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(") ").append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.label).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -506,7 +506,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 firmwareSize = (int) firmwareFile.fileSize();
                                 espClient.readInfo(info);
                                 log(new StringBuffer().append("info, productNumber=0x").append(HexFormat.toHex(info.productNumber, 8)).append(" productVersion=0x").append(HexFormat.toHex(info.productVersion, 8)).append(" hwVariant=").append(info.hwVariant).toString(), 0);
-                                if (info.isValid()) {
+                                if (info.isFault()) {
                                     ++this.state;
                                     continue;
                                 }
@@ -635,7 +635,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 // this point.
                                 espClient.setParam("enable", com.dornelia.config.DeviceConfig.cmlConfig.isEnabled());
                                 espClient.setParam("host", com.dornelia.config.DeviceConfig.cmlConfig.host);
-                                if (com.dornelia.config.DeviceConfig.cmlConfig.protocolType == 1) {
+                                if (com.dornelia.config.DeviceConfig.cmlConfig.protocol == 1) {
                                     espClient.setParam("protocol", "ssl");
                                 } else {
                                     espClient.setParam("protocol", "tcp");
@@ -646,7 +646,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 if (com.dornelia.config.DeviceConfig.accessToken.length() > 0) {
                                     espClient.setParam("username", com.dornelia.config.DeviceConfig.accessToken);
                                 } else {
-                                    espClient.setParam("username", com.dornelia.config.DeviceConfig.mqttConfig.clientUser);
+                                    espClient.setParam("username", com.dornelia.config.DeviceConfig.mqttConfig.username);
                                 }
                                 espClient.setParam("password", "");
                                 espClient.setParam("client_id", com.dornelia.config.DeviceConfig.deviceCode);
@@ -661,17 +661,17 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 4001:
                                 int inputMask = 0;
-                                DigitalInput digitalInput2 = com.dornelia.config.DigitalInputManager.getDefaultElement();
-                                if (digitalInput2 != null && digitalInput2.isActive()) {
+                                DelayedBinaryOutput digitalInput2 = com.dornelia.config.DigitalInputManager.getDefaultElement();
+                                if (digitalInput2 != null && digitalInput2.isOn()) {
                                     inputMask |= 1;
                                 }
                                 int dinMask = 0;
-                                DigitalInput digitalInput3 = (DigitalInput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
-                                if (digitalInput3 != null && digitalInput3.isActive()) {
+                                DelayedBinaryOutput digitalInput3 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
+                                if (digitalInput3 != null && digitalInput3.isOn()) {
                                     dinMask |= 1;
                                 }
-                                DigitalInput digitalInput4 = (DigitalInput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(2));
-                                if (digitalInput4 != null && digitalInput4.isActive()) {
+                                DelayedBinaryOutput digitalInput4 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(2));
+                                if (digitalInput4 != null && digitalInput4.isOn()) {
                                     dinMask |= 2;
                                 }
                                 AnalogInput channelEntry2 = (AnalogInput) com.dornelia.config.ChannelManager.getInstance().channelsByIndex.get(new Integer(3));
@@ -687,14 +687,14 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 OutputElement outputElement = (OutputElement) com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(5));
                                 boolean doutState = false;
                                 if (outputElement != null) {
-                                    doutState = outputElement.getValue();
+                                    doutState = outputElement.isOn();
                                 }
                                 OutputElement outputElement2up = (OutputElement) com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(6));
                                 boolean extra3 = false;
                                 if (outputElement2up != null) {
-                                    extra3 = outputElement2up.getValue();
+                                    extra3 = outputElement2up.isOn();
                                 }
-                                int loadValue = SlaveThread.create().getLoad();
+                                float loadValue = SlaveThread.create().getLoad();
                                 float battery = com.dornelia.config.StatusDispatcher.voltageToPercent(loadValue);
                                 // A local change to output 5 or 6 sets a changed flag. The flag is
                                 // sent to the bridge until the bridge reports the same state back.
@@ -755,7 +755,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     }
                                 }
                                 if (logLevel >= 5) {
-                                    Utils.log("@ProtoProxy", new StringBuffer().append("IOr - iout=").append(HexFormat.toHex(ioState.outputState, 2)).append(" dout=").append(HexFormat.toHex(ioState.dout, 2)).append(" rtc=").append(HexFormat.toHex(ioState.rtc, 8)).append(" uptime=").append(ioState.uptime).append(" btState=").append(ioState.btState).toString());
+                                    Utils.log("@ProtoProxy", new StringBuffer().append("IOr - iout=").append(HexFormat.toHex(ioState.outputState, 2)).append(" dout=").append(HexFormat.toHex(ioState.dout, 2)).append(" rtc=").append(HexFormat.toHex(ioState.rtc, 8)).append(" uptime=").append(ioState.upTime).append(" btState=").append(ioState.btState).toString());
                                 }
                                 // outputState bits are read as follows: 0 is power input, 1 is
                                 // bridge configured, 2 is backup power. A cleared configured bit
@@ -884,7 +884,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 // Idle mode. The slave is reconfigured with protocol 0 and its
                                 // status is polled every 5 s. It stays in idle until a restart or
                                 // reset request arrives.
-                                espClient.configure(0, this.baudRate, this.bitsPerChar, this.parityMode, 0, (int) (com.dornelia.config.DeviceConfig.general.timeoutA * 1000.0), (int) (com.dornelia.config.DeviceConfig.general.timeoutB * 1000.0), com.dornelia.config.DeviceConfig.localConfig.paramA, com.dornelia.config.DeviceConfig.localConfig.paramB);
+                                espClient.configure(0, this.baudRate, this.bitsPerChar, this.parityMode, 0, (int) (com.dornelia.config.DeviceConfig.general.timeoutSeconds * 1000.0), (int) (com.dornelia.config.DeviceConfig.general.roundSeconds * 1000.0), com.dornelia.config.DeviceConfig.localConfig.paramA, com.dornelia.config.DeviceConfig.localConfig.paramB);
                                 ++this.state;
                                 continue;
                             case 9951:
@@ -931,7 +931,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
             }
         }
         closeConnection();
-        com.dornelia.config.DeviceConfig.removeHandler(this);
+        com.dornelia.config.DeviceConfig.unregisterListener(this);
         log("Thread finished.", 4);
     }
 
@@ -940,10 +940,10 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
      * index before going back to state 0.
      */
     private void resetSlot(CalibrationKey key) {
-        int index = key.index;
+        int index = key.channelIndex;
         this.slaveSlots[index].lastTimestamp = Clock.now();
         if (this.slaveSlots[index].state == 1) {
-            com.dornelia.config.EventDispatcher.getInstance().postEvent(11008 + index);
+            try { com.dornelia.config.EventDispatcher.getInstance().postEvent(11008 + index); } catch (InterruptedException e) { }
         }
         this.slaveSlots[index].state = 0;
     }
@@ -967,36 +967,36 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
      * 100 ms, so a factor of 30 gives 3 s. Only the move from state 0 posts event 10752 plus the
      * index. Every element of kind 4 on that slot is then marked with status 129.
      */
-    private void checkSlotTimeout(int slotIndex, SlaveSlot slot) {
+    private void checkSlotTimeout(int slotIndex, DeviceState slot) {
         if (slot == null) return;
         if (slot.state == 0 || slot.state == -1) {
             ConnectionOwner config = slot.owner;
-            if (Clock.now() - slot.lastTimestamp > config.timeoutFactor * 100) {
+            if (Clock.now() - slot.lastTimestamp > config.timeout * 100) {
                 if (slot.state == 0) {
-                    com.dornelia.config.EventDispatcher.getInstance().postEvent(10752 + slotIndex);
+                    try { com.dornelia.config.EventDispatcher.getInstance().postEvent(10752 + slotIndex); } catch (InterruptedException e) { }
                 }
                 slot.state = 1;
                 Enumeration input;
-                DigitalInput digitalInput;
+                DelayedBinaryOutput digitalInput;
                 for (input = com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.elements(); input.hasMoreElements(); ) {
-                    digitalInput = (DigitalInput) input.nextElement();
-                    if (digitalInput.config.key.index == slotIndex && digitalInput.config.key.kind == 4) {
-                        digitalInput.setState(129, -1);
+                    digitalInput = (DelayedBinaryOutput) input.nextElement();
+                    if (digitalInput.config.source.channelIndex == slotIndex && digitalInput.config.source.busType == 4) {
+                        digitalInput.setStart(129, -1);
                     }
                 }
                 Enumeration output;
                 OutputElement outputElement;
                 for (output = com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.elements(); output.hasMoreElements(); ) {
                     outputElement = (OutputElement) output.nextElement();
-                    if (outputElement.config.key.index == slotIndex && outputElement.config.key.kind == 4) {
-                        outputElement.setState(129, -1);
+                    if (outputElement.config.source.channelIndex == slotIndex && outputElement.config.source.busType == 4) {
+                        outputElement.setStart(129, -1);
                     }
                 }
                 Enumeration channel;
                 AnalogInput channelEntry;
                 for (channel = com.dornelia.config.ChannelManager.getInstance().channelsByIndex.elements(); channel.hasMoreElements(); ) {
                     channelEntry = (AnalogInput) channel.nextElement();
-                    if (channelEntry.config.key.index == slotIndex && channelEntry.config.key.kind == 4) {
+                    if (channelEntry.config.source.channelIndex == slotIndex && channelEntry.config.source.busType == 4) {
                         channelEntry.setStart(129, -1);
                     }
                 }
@@ -1004,8 +1004,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                 ChannelEntry channelEntry2;
                 for (value = com.dornelia.config.ValueRegistry.getInstance().values.elements(); value.hasMoreElements(); ) {
                     channelEntry2 = (ChannelEntry) value.nextElement();
-                    if (channelEntry2.config.key.index == slotIndex && channelEntry2.config.key.kind == 4) {
-                        channelEntry2.setState(129, -1);
+                    if (channelEntry2.config.source.channelIndex == slotIndex && channelEntry2.config.source.busType == 4) {
+                        channelEntry2.setStart(129, -1);
                     }
                 }
             }
@@ -1084,7 +1084,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
      * Builds a JSON-RPC "multi" request for state 4005 to send. It is ignored outside esp32 mode.
      * Only one message is held at a time, so a second call before sending replaces the first.
      */
-    public final void publishMulti(Vector target, String text, MessageFlags flags, EventInfo eventInfo) {
+    public final void publishMulti(Vector target, String text, ActionEntry flags, ActionList eventInfo) {
         if (!this.esp32Mode) {
             return;
         }
@@ -1094,7 +1094,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
         JsonValue params = JsonValue.createObject();
         params.putDouble("flags", flags.flags);
         params.putString("text", text);
-        params.putDouble("eventid", eventInfo.eventId);
+        params.putDouble("eventid", eventInfo.id);
         JsonValue users = JsonValue.createArray();
         Enumeration phones = target.elements();
         while (phones.hasMoreElements()) {

@@ -128,7 +128,7 @@ public abstract class SlaveThread extends Thread {
         stopRequested = true;
     }
 
-    public abstract String getDescription();
+    public abstract String getVersionInfo();
 
     public abstract void init();
 

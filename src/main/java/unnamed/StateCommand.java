@@ -7,7 +7,7 @@ public final class StateCommand extends CommandBase {
   private static final String[] stateAliases = new String[] { "stav", "state", "stavy", "status", "zustand", "!stav", "!state" };
 
   public static boolean matches( String p ) {
-    return matchesAlias( p, stateAliases );
+    return containsIgnoreCase( p, stateAliases );
   }
 
   public static void execute( ParseState st ) {

@@ -15,7 +15,7 @@ final class SyncMonitor {
         wait(150L);
     }
 
-    public final synchronized void release() {
+    public final synchronized void signal() {
         // Wakes every waiting thread, not just one.
         notifyAll();
     }

@@ -49,7 +49,7 @@ final class TransparentInputStream
 				n = ATCommandHelper.nativeReadBytes( AtCommand.getHandle( command ), buf, offset, len );
 				if ( n <= 0 ) {
 					try {
-						AtCommand.getGate( command ).waitForChange();
+						AtCommand.getGate( command ).await();
 					} catch ( InterruptedException ex ) {
 					}
 				}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.dornelia.config.Config;
+import com.dornelia.config.DeviceConfig;
 import com.dornelia.config.EventDispatcher;
 
 /**
@@ -10,7 +10,7 @@ public final class UpdateCommand extends CommandBase {
   private static final String[] updateAliases = new String[] { "update", "!update" };
 
   public static boolean matches( String p ) {
-    return matchesAlias( p, updateAliases );
+    return containsIgnoreCase( p, updateAliases );
   }
 
   public static void execute( ParseState st ) {
@@ -22,6 +22,6 @@ public final class UpdateCommand extends CommandBase {
     // notice call.
     EventDispatcher.getInstance();
     EventDispatcher.writeUpdateNotice( st.token );
-    st.buffer += Config.deviceProfile.updated;
+    st.buffer += DeviceConfig.deviceProfile.updated;
   }
 }

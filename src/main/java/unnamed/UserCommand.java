@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.dornelia.config.Config;
+import com.dornelia.config.DeviceConfig;
 import com.dornelia.config.ConfigException;
 
 /**
@@ -18,7 +18,7 @@ public final class UserCommand extends CommandBase {
 
 	public static boolean matches( String token ) {
 		String p = token;
-		return matchesAlias( p, userAliases );
+		return containsIgnoreCase( p, userAliases );
 	}
 
 	public static void execute( ParseState st ) {
@@ -27,7 +27,7 @@ public final class UserCommand extends CommandBase {
 		// A non-word subcommand fails, and the count decrements to give back the token read ahead.
 		if( !( subToken instanceof ElString ) ) {
 			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE, but found CODE '" + subToken.toString() + "'!" );
-			st.buffer = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
+			st.buffer = st.buffer + cmdToken.getValue() + DeviceConfig.deviceProfile.failure;
 			--st.count;
 			return;
 		}
@@ -43,43 +43,43 @@ public final class UserCommand extends CommandBase {
 				try {
 					// Users are found or created by phone number; any exception, checked or not,
 					// replies error.
-					Config.findOrCreateUserByPhone( argToken.getValue(), 0 );
-					result = Config.deviceProfile.ok;
+					DeviceConfig.findOrCreateUserByPhone( argToken.getValue(), 0 );
+					result = DeviceConfig.deviceProfile.ok;
 				} catch( ConfigException e ) {
-					result = Config.deviceProfile.error;
+					result = DeviceConfig.deviceProfile.commandError;
 				} catch( Exception e ) {
-					result = Config.deviceProfile.error;
+					result = DeviceConfig.deviceProfile.commandError;
 				}
 				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + argToken.getValue() + result;
 				Utils.log( "@Command", "Point D - result=" + result );
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <new_user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
 				--st.count;
 			}
 		} else if( Utils.containsIgnoreCase( cmd, addGroupAliases ) ) {
 			try {
 				// Both strings are read in argument order: the first is passed as the first
 				// argument, the second as the second.
-				Config.rewriteGroupMember( readString( st ), readString( st ) );
+				DeviceConfig.rewriteGroupMember( readString( st ), readString( st ) );
 				// Unlike the other branches, a failure here does not decrement the count.
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.ok;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.ok;
 			} catch( Exception e ) {
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
 			}
 		} else if( Utils.containsIgnoreCase( cmd, changeAliases ) ) {
 			ElToken oldToken = readWordToken( st );
 			ElToken newToken = readWordToken( st );
 			if( oldToken instanceof ElString && newToken instanceof ElString ) {
 				try {
-					Config.setUserName( oldToken.getValue(), newToken.getValue() );
-					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + Config.deviceProfile.ok;
+					DeviceConfig.setUserName( oldToken.getValue(), newToken.getValue() );
+					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.ok;
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + Config.deviceProfile.error;
+					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <old_user> <new_user> but found '" + oldToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
 				--st.count;
 			}
 		} else if( Utils.containsIgnoreCase( cmd, disableAliases ) || Utils.containsIgnoreCase( cmd, deleteAliases ) ) {
@@ -92,18 +92,18 @@ public final class UserCommand extends CommandBase {
 				try {
 					// A false return, meaning no change was made, replies error just like an
 					// exception.
-					boolean result = Config.setUserEnabled( user, false );
+					boolean result = DeviceConfig.setUserEnabled( user, false );
 					if( result ) {
-						st.buffer = st.buffer + cmd2 + Config.deviceProfile.ok;
+						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.ok;
 					} else {
-						st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
+						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
 					}
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
+					st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
 				--st.count;
 			}
 		} else if( Utils.containsIgnoreCase( cmd, enableAliases ) ) {
@@ -115,23 +115,23 @@ public final class UserCommand extends CommandBase {
 				cmd2 = cmdToken.getValue() + " " + cmd + " " + user;
 				try {
 					// Enabling follows the same reply rules as disabling.
-					boolean result = Config.setUserEnabled( user, true );
+					boolean result = DeviceConfig.setUserEnabled( user, true );
 					if( result ) {
-						st.buffer = st.buffer + cmd2 + Config.deviceProfile.ok;
+						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.ok;
 					} else {
-						st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
+						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
 					}
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmd2 + Config.deviceProfile.error;
+					st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + Config.deviceProfile.fail;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
 				--st.count;
 			}
 		} else {
 			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE/ENABLED/DISABLE, but found USER '" + subToken.toString() + "'!" );
-			st.buffer = st.buffer + cmdToken.getValue() + Config.deviceProfile.fail;
+			st.buffer = st.buffer + cmdToken.getValue() + DeviceConfig.deviceProfile.failure;
 			--st.count;
 		}
 	}

@@ -45,7 +45,7 @@ public final class VipTimeouts
 		ConfigSection cs = new ConfigSection("general");
 		for (int i = 0; i < limits.length; i++)
 		{
-			cs.values.put("vip" + i, Long.toString(limits[i]));
+			cs.entries.put("vip" + i, Long.toString(limits[i]));
 		}
 		secs.addElement(cs);
 

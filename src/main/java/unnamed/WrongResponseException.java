@@ -16,7 +16,7 @@ public final class WrongResponseException extends ProtocolException {
     }
 
     public final String getMessage() {
-        String s = new StringBuffer().append("wrong response, expected cmd=0x").append(Hex.format(this.expectedCmd, 2)).append(" (").append(CommandSession.commandName(this.expectedCmd)).append("), received cmd=0x").append(Hex.format(this.receivedCmd, 2)).append(" (").append(CommandSession.commandName(this.receivedCmd)).append(")").toString();
+        String s = new StringBuffer().append("wrong response, expected cmd=0x").append(HexFormat.format(this.expectedCmd, 2)).append(" (").append(CommandSession.commandName(this.expectedCmd)).append("), received cmd=0x").append(HexFormat.format(this.receivedCmd, 2)).append(" (").append(CommandSession.commandName(this.receivedCmd)).append(")").toString();
         s = new StringBuffer().append(s).append(", pckt=").append(this.packet).toString();
         return s;
     }

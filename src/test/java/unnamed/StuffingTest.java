@@ -7,23 +7,17 @@ import org.junit.Test;
 
 public class StuffingTest {
 
-	private static final CrcUpdater XOR = new CrcUpdater() {
-		public long update(long crc, byte b) {
-			return (crc ^ b) & 0xFF;
-		}
-	};
-
 	@Test
 	public void encodedFrameDecodesBackWithEscapedBytes() {
 		byte[] frame = { 1, (byte) 0xA2, 7, (byte) 0xA3, (byte) 0xA4, 0, (byte) 0xFF };
-		StuffingEncoder encoder = new StuffingEncoder(XOR, 255L);
+		StuffingEncoder encoder = new StuffingEncoder(new ByteEncoder(), 255L);
 		encoder.setOutput(new byte[64]);
 		encoder.startFrame();
 		assertEquals(frame.length, encoder.write(frame, 0, frame.length));
 		assertEquals(true, encoder.finish());
 
 		byte[] out = new byte[frame.length];
-		StuffingDecoder decoder = new StuffingDecoder(XOR, 255L);
+		StuffingDecoder decoder = new StuffingDecoder(new ByteEncoder(), 255L);
 		decoder.setInput(out);
 		int result = 0;
 		for (int i = 0; i < encoder.getPosition(); i++) {

@@ -46,7 +46,7 @@ public final class AnalogOutputManager implements ConfigListener
 
     if ( element == null ) return "?";
 
-    return element.getValue( false).toString();
+    return element.formatStatus( false).toString();
   }
 
   public AnalogOutputManager()
@@ -62,7 +62,7 @@ public final class AnalogOutputManager implements ConfigListener
 
     if ( element == null ) return "?";
 
-    return element.pulsePoint.name;
+    return element.config.name;
   }
 
   public static AnalogOutputManager getInstance()
@@ -100,11 +100,11 @@ public final class AnalogOutputManager implements ConfigListener
       element = new OutputElement( (PulsePoint)DeviceConfig.contactsY.elementAt( i ), this.timer );
 
 
-      CalibrationKey key = element.pulsePoint.key;
+      CalibrationKey key = element.config.source;
       Vector v;
 
       // A key can hold several elements; they all change state together in setState.
-      if ((v = (Vector)elementsByKey.get(element.pulsePoint.key)) == null)
+      if ((v = (Vector)elementsByKey.get(element.config.source)) == null)
       {
         v = new Vector();
         elementsByKey.put(key, v);
@@ -112,10 +112,10 @@ public final class AnalogOutputManager implements ConfigListener
 
       v.addElement(element);
       elementsByIndex.put(
-          new Integer(element.pulsePoint.index), element);
+          new Integer(element.config.pointId), element);
 
       ElementManager.getInstance().register(
-          element.pulsePoint.index, element);
+          element.config.pointId, element);
     }
 
 
@@ -135,16 +135,16 @@ public final class AnalogOutputManager implements ConfigListener
 
       // A negative channelIndex means the element has no input; otherwise any stale link is
       // cleared before rebinding.
-      if( element.pulsePoint.channelIndex >= 0 )
+      if( element.config.regTIndex >= 0 )
       {
-        element.analogInput = null;
+        element.regulator = null;
         AnalogInput analogInput =
           (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(
-              new Integer( element.pulsePoint.channelIndex ));
+              new Integer( element.config.regTIndex ));
         if( analogInput != null )
         {
-          element.analogInput = analogInput;
-          element.analogInput.addOutput( element );
+          element.regulator = analogInput;
+          element.regulator.addListener( element );
         }
       }
     }
@@ -159,7 +159,7 @@ public final class AnalogOutputManager implements ConfigListener
     for( Enumeration e = v.elements(); e.hasMoreElements(); )
     {
       OutputElement fe;
-      (fe = (OutputElement)e.nextElement()).setState( value );
+      (fe = (OutputElement)e.nextElement()).updateInput( value );
     }
   }
 
@@ -182,37 +182,37 @@ public final class AnalogOutputManager implements ConfigListener
   {
     // apply(false) and apply(true) are the only difference between setValue/deactivate and
     // applyValue/activate.
-    getElement( index ).setValue(value).apply(false);
+    getElement( index ).setRegulationLevel(value).scheduleOutput(false);
   }
 
   public final void deactivate(int index) throws MessageException
   {
-    getElement( index ).apply( false );
+    getElement( index ).scheduleOutput( false );
   }
 
   public final void applyValue(int index, float value) throws MessageException
   {
-    getElement( index ).setValue(value).apply(true);
+    getElement( index ).setRegulationLevel(value).scheduleOutput(true);
   }
 
   public final void activate(int index) throws MessageException
   {
-    getElement( index ).apply( true );
+    getElement( index ).scheduleOutput( true );
   }
 
   public final void initElement(int index) throws MessageException
   {
-    getElement( index ).init();
+    getElement( index ).turnOff();
   }
 
   public final void calibrate(int index) throws MessageException
   {
-    getElement( index ).calibrate();
+    getElement( index ).turnOn();
   }
 
   public final void resetElement(int index) throws MessageException
   {
-    getElement( index ).reset();
+    getElement( index ).setManual();
   }
 
   public final void setScaledValue(int index, float value) throws MessageException
@@ -222,15 +222,15 @@ public final class AnalogOutputManager implements ConfigListener
     // With no bound input the factor is 1, so raw equals value truncated; with scale 10, 2.57
     // gives raw 25.
     double	conversionFactor = 1;
-    if ( element.analogInput != null ) conversionFactor =
-      element.analogInput.config.scale;
+    if ( element.regulator != null ) conversionFactor =
+      element.regulator.config.scale;
 
-    element.pulsePoint.rawValue = (int)((double)value * conversionFactor );
-    element.pulsePoint.value = value;
-    element.pulsePoint.storedValue = value;
+    element.config.offset = (int)((double)value * conversionFactor );
+    element.config.highValue = value;
+    element.config.scaleLow = value;
 
     // The raw value is persisted as a 4-byte field before reset reloads the element from it.
-    DeviceConfig.writeBrickField( element.pulsePoint.fieldId, element.pulsePoint.rawValue,	4 );
-    element.reset();
+    DeviceConfig.writeBrickField( element.config.highIndex, element.config.offset,	4 );
+    element.setManual();
   }
 }

@@ -35,6 +35,7 @@ public final class ChannelManager implements ConfigListener {
     public static final CalibrationKey channel6;
     public static final CalibrationKey channel7;
     public static final CalibrationKey channel8;
+    public static final CalibrationKey channel9;
     public static final CalibrationKey channel10;
     public static final CalibrationKey channel11;
     public static final CalibrationKey channel12;
@@ -71,7 +72,7 @@ public final class ChannelManager implements ConfigListener {
     public static ChannelManager getInstance() {
         if (instance == null) {
             instance = new ChannelManager();
-            DeviceConfig.addHandler(instance);
+            DeviceConfig.registerListener(instance);
         }
         return instance;
     }
@@ -394,9 +395,9 @@ public final class ChannelManager implements ConfigListener {
             CalibrationData c;
             // The loop update clause logs the summary for each entry only after the body has
             // logged its raw line, so every key prints two lines.
-            for (Enumeration e = calibrations.keys(); e.hasMoreElements(); log((new StringBuffer()).append("cal A").append(c.key.name).append(": ").append(c.valid ? "ok" : "invalid").append(" | ").append(c.rawLow).append("->").append(HexFormat.format(c.calibratedLow, 1)).append(" | ").append(c.rawHigh).append("->").append(HexFormat.format(c.calibratedHigh, 1)).append(" | C=").append(c.slope).toString(), 4)) {
+            for (Enumeration e = calibrations.keys(); e.hasMoreElements(); log((new StringBuffer()).append("cal A").append(c.key.index).append(": ").append(c.valid ? "ok" : "invalid").append(" | ").append(c.rawLow).append("->").append(HexFormat.format(c.calibratedLow, 1)).append(" | ").append(c.rawHigh).append("->").append(HexFormat.format(c.calibratedHigh, 1)).append(" | C=").append(c.slope).toString(), 4)) {
                 c = (CalibrationData) calibrations.get(e.nextElement());
-                log((new StringBuffer()).append("cal A").append(c.key.name).append(": ").append(c.line).toString(), 4);
+                log((new StringBuffer()).append("cal A").append(c.key.index).append(": ").append(c.line).toString(), 4);
             }
 
             String l2 = "OK";
@@ -412,7 +413,7 @@ public final class ChannelManager implements ConfigListener {
             UnitConverter cvt = dh == null ? IdentityConverter.getInstance() : Utils.createHandler(dh.config.type, DeviceConfig.deviceType);
             // dh is dereferenced here even though the line above allows it to be null, so an
             // unknown index ends in a NullPointerException.
-            CalibrationKey address = dh.channel;
+            CalibrationKey address = dh.config.source;
             if (tokens.size() >= 5) {
                 CalibrationData c = new CalibrationData(address, dh.config.type);
                 try {
@@ -455,6 +456,7 @@ public final class ChannelManager implements ConfigListener {
         channel6 = new CalibrationKey(3, 0, 2, 6);
         channel7 = new CalibrationKey(3, 0, 2, 7);
         channel8 = new CalibrationKey(3, 0, 2, 8);
+        channel9 = new CalibrationKey(3, 0, 2, 9);
         channel10 = new CalibrationKey(3, 0, 2, 10);
         channel11 = new CalibrationKey(3, 0, 2, 11);
         channel12 = new CalibrationKey(3, 0, 2, 12);

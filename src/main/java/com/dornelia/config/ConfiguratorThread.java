@@ -18,9 +18,9 @@ import unnamed.AtCommand2;
 import unnamed.Clock;
 import unnamed.CommandContext;
 import unnamed.ConnectionOwner;
-import unnamed.CreditManager;
+import unnamed.PriceParser;
 import unnamed.DateUtil;
-import unnamed.DigitalInput;
+import unnamed.DelayedBinaryOutput;
 import unnamed.Entry2;
 import unnamed.HexFormat;
 import unnamed.ModemController;
@@ -181,26 +181,26 @@ extends Thread
                             // connection string
                             String params = new StringBuffer("bearer_type=gprs")
                                 .append(";access_point=")
-                                .append(DeviceConfig.gprs.apn)
+                                .append(DeviceConfig.gprs.accessPoint)
                                 .toString();
 
-                            if (DeviceConfig.gprs.username.length() > 0) {
+                            if (DeviceConfig.gprs.apnUser.length() > 0) {
                                 params = new StringBuffer(params)
                                     .append(";username=")
-                                    .append(DeviceConfig.gprs.username)
+                                    .append(DeviceConfig.gprs.apnUser)
                                     .toString();
                             }
-                            if (DeviceConfig.gprs.password.length() > 0) {
+                            if (DeviceConfig.gprs.apnPassword.length() > 0) {
                                 params = new StringBuffer(params)
                                     .append(";password=")
-                                    .append(DeviceConfig.gprs.password)
+                                    .append(DeviceConfig.gprs.apnPassword)
                                     .toString();
                             }
 
                             this.connectionString = new StringBuffer("socket://")
-                                .append(DeviceConfig.gprs.host) // IP
+                                .append(DeviceConfig.gprs.configHost) // IP
                                 .append(":")
-                                .append(DeviceConfig.gprs.port) // port
+                                .append(DeviceConfig.gprs.configPort) // port
                                 .append(";")
                                 .append(params)
                                 .toString();
@@ -476,22 +476,22 @@ extends Thread
                         msg.append("TIME=\"").append(DateUtil.format(now, ModemController.getInstance().timezoneOffset)).append("\"").append("\r");
 
                         // pokud je kredit ziskany
-                        if (CreditManager.getInstance().hasCredit())
+                        if (PriceParser.getInstance().isValid())
                         {
-                            msg.append("KREDIT=").append(CreditManager.getInstance().getCreditString(true)).append("\r");
+                            msg.append("KREDIT=").append(PriceParser.getInstance().formatPrice(true)).append("\r");
                         }
                         msg.append("IOSTATE").append("\r");
                         msg.append("A0=C").append("\r");
                         msg.append("A1=-").append("\r");
 
 
-                        DigitalInput input;
+                        DelayedBinaryOutput input;
 
-                        input = (DigitalInput)DigitalInputManager.getInstance().elementsByIndex.get(DigitalInputManager.PORT_0);
+                        input = (DelayedBinaryOutput)DigitalInputManager.getInstance().elementsByIndex.get(DigitalInputManager.PORT_0);
                         if (input != null)
                             msg.append("I0=").append(input.getState()).append('\r'); 
 
-                        for (Enumeration it = SslNetwork.getInstance().channels.elements(); it.hasMoreElements(); ) {
+                        for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                             ChannelBinding binding = (ChannelBinding)it.nextElement();
                             AtCommand2 ahandler = binding.handler;
 
@@ -508,7 +508,7 @@ extends Thread
                         ProtocolException.setSuspended(true);
                         String line = new String(body);
 
-                        FileLogger.getInstance().flushNow();
+                        FileLogger.getInstance().forceRotate();
                         Vector fields = HexFormat.split(line, ' ');
 
                         String op = (String)fields.elementAt(0);
@@ -743,14 +743,14 @@ extends Thread
                             System.out.println("ERROR - AT command must begin with 'at'");
                         } else {
                             String atCommand = line;
-                            String atResponse = this.modem.sendAtCommand(atCommand + "\r");
+                            String atResponse = this.modem.sendRaw(atCommand + "\r");
                             System.out.println(atResponse);
                         }
                         break;
                     case 'd':
                         {
                             // info - write output
-                            for (Enumeration it = SslNetwork.getInstance().channels.elements(); it.hasMoreElements(); ) {
+                            for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                                 ChannelBinding binding = (ChannelBinding)it.nextElement();
 
                                 AtCommand2 handler = binding.handler;
@@ -814,7 +814,7 @@ extends Thread
                             else
                                 code = Integer.parseInt(line.substring(1));
                             
-                            EventDispatcher.getInstance().eventQueue.put(new Integer(code));
+                            EventDispatcher.getInstance().postEvent(code);
                         }
                         catch (InterruptedException e)
                         {
@@ -854,7 +854,7 @@ extends Thread
                             flag = -1;
 
                         // overeni maxima
-                        int swCount = SlaveThread.create().getLedCount();
+                        int swCount = SlaveThread.create().getSlotCount();
                         if (ix >= swCount)
                             response = "ERROR - invalid index, available range 0.." + swCount;
                         else {
@@ -1242,7 +1242,7 @@ extends Thread
                 
                 StringBuffer buffer = new StringBuffer(200);
                 // debug element logs
-                for (Enumeration it = SslNetwork.getInstance().channels.elements(); it.hasMoreElements(); ) {
+                for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                     ChannelBinding binding = (ChannelBinding)it.nextElement();
 
                     AtCommand2 handler = binding.handler;
@@ -1253,11 +1253,11 @@ extends Thread
                 if (SlaveProtocolThread.isInstantiated()) {
                     System.out.println("protoproxy: " + CommandContext.getInstance().getLogLevel());
                 }
-                if (CommandContext.isActive()) {
+                if (CommandContext.hasInstance()) {
                     System.out.println("comm (fatek): " + SlaveProtocolThread.logLevel);
                 }
                 System.out.println("modem: " + ModemController.getInstance().logLevel);
-                System.out.println("ReporterHttp: " + ReporterHttp.getInstance().logLevel);
+                System.out.println("ReporterHttp: " + HttpReporter.logLevel);
                 System.out.println("Slave: " + SlaveThread.create().logLevel);
                 System.out.println("OK");
                 return;
@@ -1272,7 +1272,7 @@ extends Thread
                 
                 int elementIndex = Integer.parseInt((String)parts.elementAt(1));
                 int logLevel = Integer.parseInt((String)parts.elementAt(2));
-                for (Enumeration it = SslNetwork.getInstance().channels.elements(); it.hasMoreElements(); ) {
+                for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                     ChannelBinding binding = (ChannelBinding)it.nextElement();
                     if (binding.index == elementIndex) {
                         AtCommand2 element = binding.handler;
@@ -1286,12 +1286,12 @@ extends Thread
                 ModemController.getInstance().logLevel = param;
             } else if (module.equalsIgnoreCase("reporter")) {
                 int param = Integer.parseInt((String)parts.elementAt(1));
-                ReporterHttp.getInstance().logLevel = param;
+                HttpReporter.logLevel = param;
             } else if (module.equalsIgnoreCase("protoproxy") && SlaveProtocolThread.isInstantiated()) {
                 int param = Integer.parseInt((String)parts.elementAt(1));
                 SlaveProtocolThread.getInstance().setLogLevel(param);
             } else if ((module.equalsIgnoreCase("comm") || module.equalsIgnoreCase("modbus") || module.equalsIgnoreCase("modbusmaster"))
-                    && CommandContext.isActive()) {
+                    && CommandContext.hasInstance()) {
 
                 int param = Integer.parseInt((String)parts.elementAt(1));
                 CommandContext.getInstance().setLogLevel(param);

@@ -8,7 +8,7 @@ final class ConnectionWaiter extends TimerTask {
     private Thread thread;
     private Timer timer;
 
-    public ConnectionWaiter(ConnectManager paramConnConnectThread, Thread paramConnectTimeout, int dInfo) {
+    public ConnectionWaiter(MqttService paramConnConnectThread, Thread paramConnectTimeout, int dInfo) {
         this.thread = paramConnectTimeout;
         this.timer = new Timer();
         this.timer.schedule(this, 15000);
@@ -19,7 +19,7 @@ final class ConnectionWaiter extends TimerTask {
     }
 
     public final void run() {
-        ConnectManager.logInfo("Connect timeout!!!");
+        MqttService.logInfo("Connect timeout!!!");
         thread.interrupt();
     }
 };

@@ -10,7 +10,7 @@ import java.util.Vector;
 import unnamed.AnalogInput;
 import unnamed.CalibrationKey;
 import unnamed.CounterEntry;
-import unnamed.DigitalInput;
+import unnamed.DelayedBinaryOutput;
 import unnamed.ModePoint;
 import unnamed.OutputElement;
 import unnamed.Utils;
@@ -72,7 +72,7 @@ public final class CounterManager
     {
         if (instance == null) {
             instance = new CounterManager();
-            DeviceConfig.addHandler(instance);
+            DeviceConfig.registerListener((ConfigListener) instance);
         }
         return instance;
     }
@@ -142,7 +142,7 @@ public final class CounterManager
                     break;
             }
 
-            if (entry.labels.isActive())
+            if (entry.labels.isEnabled())
                 monitoredCounters.addElement(counter);
         }
 
@@ -159,34 +159,34 @@ public final class CounterManager
         while (e.hasMoreElements()) {
 
             CounterEntry entry = (CounterEntry) e.nextElement();
-            Integer index = new Integer(entry.point.dstIndex);
+            Integer index = new Integer(entry.config.extra2);
 
             //Connect to digital inputs
             Object o = DigitalInputManager.getInstance().
-                inputs.get(index);
+                elementsByIndex.get(index);
             if (o != null) {
-                DigitalInput di = (DigitalInput) o;
-                di.attachCounter(entry);
+                DelayedBinaryOutput di = (DelayedBinaryOutput) o;
+                di.addListener(entry);
                 continue;
             }
 
             //Connect to threshold outputs
             o = AnalogOutputManager.getInstance().
-                outputs.get(index);
+                elementsByIndex.get(index);
             if (o != null) {
                 OutputElement t = (OutputElement) o;
-                t.attachCounter(entry);
+                t.addListener(entry);
                 // A threshold counter starts at the output's current level.
-                entry.setLevel(t.isOn() ? 1 : 0, null);
+                entry.onEdge(t.isOn() ? 1 : 0, null);
                 continue;
             }
 
             //Connect to uplo history
             o = ChannelManager.getInstance().
-                channels.get(index);
+                channelsByIndex.get(index);
             if (o != null) {
                 AnalogInput uh = (AnalogInput) o;
-                uh.attachCounter(entry);
+                uh.addListener(entry);
                 continue;
             }
 
@@ -194,7 +194,7 @@ public final class CounterManager
             entry.setMode(0);
             runningCounters.removeElement(entry);
             monitoredCounters.removeElement(entry);
-            log("Can't connect counter " + entry.getTitle(), 2);
+            log("Can't connect counter " + entry.getText(0), 2);
         }
 
         // A tick starts only when a counter needs it and setTimer has given a timer; without one,

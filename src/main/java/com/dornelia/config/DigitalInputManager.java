@@ -13,7 +13,7 @@ import unnamed.CalibrationKey;
 import unnamed.CounterPosition;
 import unnamed.FilterPoint;
 import unnamed.HexFormat;
-import unnamed.InputElement;
+import unnamed.DelayedBinaryOutput;
 import unnamed.MessageException;
 import unnamed.Utils;
 
@@ -149,54 +149,54 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
     // map during a reload.
     Hashtable	elementsByKey = new Hashtable();
     Hashtable	elementsByIndex = new Hashtable();
-    InputElement	element;
+    DelayedBinaryOutput	element;
 
     CalibrationKey	key;
     for (int i = 0; i < DeviceConfig.contactsX.size(); i++) {
-      element = new InputElement(
+      element = new DelayedBinaryOutput(
         (FilterPoint)DeviceConfig.contactsX.elementAt(i),
         this.timer, 'X');
 
       Vector v;
-      key = element.filterPoint.key;
+      key = element.config.source;
       // Several elements may share one key; each key maps to a Vector, and setState drives all of
       // them together.
-      if ((v = (Vector)elementsByKey.get(element.filterPoint.key)) == null) {
+      if ((v = (Vector)elementsByKey.get(element.config.source)) == null) {
         v = new Vector();
         elementsByKey.put(key, v);
       }
       v.addElement(element);
       elementsByIndex.put(
-        new Integer(element.filterPoint.index), element);
+        new Integer(element.config.pointId), element);
 
       if (DeviceConfig.isExtendedDevice()) {
-	    if (element.filterPoint.key.equals(PORT_1)) element.extendedInput = true;
-		if (element.filterPoint.key.equals(PORT_2)) element.extendedInput = true;
+	    if (element.config.source.equals(PORT_1)) element.notifying = true;
+		if (element.config.source.equals(PORT_2)) element.notifying = true;
       }
 
       // Registered under the raw index without the 1000 offset, so ElementManager keeps its own
       // ordering by that index.
       ElementManager.getInstance().register(
-          element.filterPoint.index, element);
+          element.config.pointId, element);
     }
 
 
     for (int i = 0; i < DeviceConfig.contactsI.size(); i++) {
-      element = new InputElement(
+      element = new DelayedBinaryOutput(
         (FilterPoint)DeviceConfig.contactsI.elementAt(i),
         this.timer, 'I');
 
-      key	= element.filterPoint.key;
+      key	= element.config.source;
       Vector v; if ((v = (Vector)elementsByKey.get(key)) == null) {
         v = new Vector();
         elementsByKey.put(key, v);
       }
       v.addElement(element);
       elementsByIndex.put(
-        new Integer(1000 + element.filterPoint.index), element);
+        new Integer(1000 + element.config.pointId), element);
 
       ElementManager.getInstance().register(
-          element.filterPoint.index, element);
+          element.config.pointId, element);
     }
 
     // Timer and inPort must be set before this phase runs; the port read below dereferences
@@ -245,22 +245,22 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
   public static String getName(int index) {
     // Static lookup through instance; throws NullPointerException if getInstance was never called.
     // Unknown index gives "?".
-    InputElement element = (InputElement)instance.elementsByIndex.get(new Integer(index));
+    DelayedBinaryOutput element = (DelayedBinaryOutput)instance.elementsByIndex.get(new Integer(index));
 
     if (element == null) return "?";
 
-    return element.filterPoint.name;
+    return element.config.name;
   }
 
   /**
 	 * Returns the value string of a digital input by index
 	 */
   public static String getValueString(int index) {
-    InputElement element = (InputElement)instance.elementsByIndex.get(new Integer(index));
+    DelayedBinaryOutput element = (DelayedBinaryOutput)instance.elementsByIndex.get(new Integer(index));
 
     if (element == null) return "?";
 
-    return element.getValue(false).toString();
+    return element.formatValue(false).toString();
   }
 
   public final void setState(CalibrationKey key, boolean value) {
@@ -278,33 +278,33 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
     if ((v = (Vector)elementsByKey.get(key)) == null) return;
 
     for (Enumeration e = v.elements(); e.hasMoreElements();) {
-      InputElement	fe;
-      (fe = (InputElement)e.nextElement()).setState(value, buffer);
+      DelayedBinaryOutput	fe;
+      (fe = (DelayedBinaryOutput)e.nextElement()).update(value, buffer);
     }
   }
 
-  public final InputElement getElement(int index) {
-    InputElement	element;
+  public final DelayedBinaryOutput getElement(int index) {
+    DelayedBinaryOutput	element;
     // MessageException is thrown without a throws clause, so callers get no compile-time prompt to
     // catch it.
-    if ((element = (InputElement)elementsByIndex.get(new Integer(index)))
+    if ((element = (DelayedBinaryOutput)elementsByIndex.get(new Integer(index)))
       == null) throw sneakyThrow(new MessageException("Index X" + index + " not found."));
 
     return element;
   }
 
-  public static InputElement getDefaultElement() {
-    InputElement element = null;
+  public static DelayedBinaryOutput getDefaultElement() {
+    DelayedBinaryOutput element = null;
     try {
       // The table holds Integer keys, so this lookup by a CalibrationKey finds nothing unless the
       // key type matches; the lookup by the name "I0" is the fallback.
-      element = (InputElement)DigitalInputManager.getInstance().
+      element = (DelayedBinaryOutput)DigitalInputManager.getInstance().
         elementsByIndex.get(DigitalInputManager.PORT_0);
 
 	  if (element == null &&
 		ElementManager.getInstance().elementsByName.containsKey("I0")) {
 
-        element = (InputElement)ElementManager.getInstance().
+        element = (DelayedBinaryOutput)ElementManager.getInstance().
           elementsByName.get("I0");
 	  }
     }
@@ -321,8 +321,8 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
     if ((v = (Vector)elementsByKey.get(key)) == null) return;
 
     for (Enumeration e = v.elements(); e.hasMoreElements();) {
-      InputElement	fe;
-      (fe = (InputElement)e.nextElement()).setState(0, -1);
+      DelayedBinaryOutput	fe;
+      (fe = (DelayedBinaryOutput)e.nextElement()).setStart(0, -1);
     }
   }
 

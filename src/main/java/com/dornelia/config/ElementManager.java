@@ -84,7 +84,7 @@ public final class ElementManager implements ConfigListener {
       {
         OutputElement	oe = (OutputElement)fe.handler;
 
-        if (oe.pulsePoint.name.equalsIgnoreCase(name))
+        if (oe.config.name.equalsIgnoreCase(name))
           return fe;
       }
     }

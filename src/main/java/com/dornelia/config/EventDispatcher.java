@@ -6,15 +6,15 @@ import java.util.Vector;
 import unnamed.ConfigSection;
 import unnamed.ConnectionOwner;
 import unnamed.DateUtil;
-import unnamed.EventAction;
-import unnamed.EventActionList;
+import unnamed.ActionEntry;
+import unnamed.ActionList;
 import unnamed.FileUtils;
 import unnamed.GsmCharset;
 import unnamed.HexFormat;
 import unnamed.MessageQueue;
 import unnamed.ModemController;
-import unnamed.Recipient;
-import unnamed.RecipientGroup;
+import unnamed.UserEntry;
+import unnamed.UserGroup;
 import unnamed.SlaveProtocolThread;
 import unnamed.SmsMessage;
 import unnamed.SmsSettings;
@@ -69,7 +69,7 @@ public final class EventDispatcher extends Thread {
 		final Vector sections = Utils.readSections("file:///A:/update_notify.ini");
 		// The notice file is deleted right after reading, so the update result is reported on the
 		// first start only.
-		FileUtils.delete("file:///A:/update_notify.ini");
+		FileUtils.deleteFile("file:///A:/update_notify.ini");
 		if (sections == null) {
 			firmwareUpdateState.state = 0;
 		}
@@ -136,10 +136,10 @@ public final class EventDispatcher extends Thread {
                     // Ids 32768..40959 (0x8000..0x9FFF) reach the listeners only; they are neither
                     // logged nor acted on here.
                     if (intValue < 32768 || intValue > 40959) {
-                        final EventActionList actionList;
+                        final ActionList actionList;
                         log(new StringBuffer("Event - eid=").append(intValue).append(" ev=").append(actionList = DeviceConfig.findActionList(intValue)).toString(), 4);
-                        FileLogger.getInstance().addRecord(2, new StringBuffer("0x").append(HexFormat.toHex(intValue, 4)).toString(), EventActionList.toDescription(intValue));
-                        EventActionList actionList2 = actionList;
+                        FileLogger.getInstance().addRecord(2, new StringBuffer("0x").append(HexFormat.toHex(intValue, 4)).toString(), ActionList.toDescription(intValue));
+                        ActionList actionList2 = actionList;
                         // Events 0x13xx without own actions fall back to the 0x12xx action list
                         if ((intValue & 0xFF00) == 0x1300 && actionList2 == null) {
                             actionList2 = DeviceConfig.findActionList((intValue & 0xFF) | 0x1200);
@@ -153,7 +153,7 @@ public final class EventDispatcher extends Thread {
                             int n2 = -1;
                             if (n != 255) {
                                 // outputNumber 0 gives n2 = -1, so no output is activated.
-                                n2 = ((Recipient) DeviceConfig.users.elementAt(n)).outputNumber - 1;
+                                n2 = ((UserEntry) DeviceConfig.users.elementAt(n)).outputNumber - 1;
                             }
                             else if ((DeviceConfig.general.flags & 0x8) != 0x0) {
                                 n2 = 2;
@@ -163,17 +163,17 @@ public final class EventDispatcher extends Thread {
                             }
                         }
                         else if (actionList2 == null) {
-                            log("Event " + EventActionList.toLabel(intValue) + " has been discarted, reason: no actions", 4);
+                            log("Event " + ActionList.toLabel(intValue) + " has been discarted, reason: no actions", 4);
                         }
                         else if ((actionList2.flags & 0x1) != 0x0) {
-                            log("Event " + EventActionList.toLabel(intValue) + " has been discarted, reason: disabled list of actions", 4);
+                            log("Event " + ActionList.toLabel(intValue) + " has been discarted, reason: disabled list of actions", 4);
                         }
                         else {
                             // One SmsSettings object is shared by all actions of the list, so a
                             // type 7 action marks it urgent for every action that follows it.
                             final SmsSettings smsSettings = new SmsSettings();
                             for (int k = 0; k < actionList2.actions.size(); ++k) {
-                                final EventAction action = (EventAction) actionList2.actions.elementAt(k);
+                                final ActionEntry action = (ActionEntry) actionList2.actions.elementAt(k);
                                 final String expandPlaceholders = expandPlaceholders(action.text);
                                 // Types 1, 2, 3, 7 and 12 go to users and groups; type 12 only
                                 // collects endpoints for publishing, type 1 goes through deliver,
@@ -181,12 +181,12 @@ public final class EventDispatcher extends Thread {
                                 if (action.type == 1 || action.type == 2 || action.type == 3 || action.type == 7 || action.type == 12) {
                                     final Vector vector = new Vector();
                                     if (action.type == 7) {
-                                        smsSettings.urgent = true;
+                                        smsSettings.requested = true;
                                     }
                                     for (int l = 0; l < action.targets.length; ++l) {
                                         final TaggedValue taggedValue = action.targets[l];
                                         if (taggedValue.isUser()) {
-                                            final Recipient user = (Recipient) DeviceConfig.users.elementAt(taggedValue.index);
+                                            final UserEntry user = (UserEntry) DeviceConfig.users.elementAt(taggedValue.index);
                                             if (user.isEnabled()) {
                                                 if (action.type == 1) {
                                                     dispatchToRecipient(user, expandPlaceholders, smsSettings);
@@ -200,7 +200,7 @@ public final class EventDispatcher extends Thread {
                                             }
                                         }
                                         else {
-                                            final RecipientGroup group = (RecipientGroup) DeviceConfig.groups.elementAt(taggedValue.index);
+                                            final UserGroup group = (UserGroup) DeviceConfig.groups.elementAt(taggedValue.index);
                                             // Groups with flag 0x1 set are skipped whole.
                                             if ((group.flags & 0x1) != 0x0) {
                                                 continue;
@@ -210,7 +210,7 @@ public final class EventDispatcher extends Thread {
                                                 // Only direct user members are expanded; nested
                                                 // groups are not followed.
                                                 if (!taggedValue2.isGroup) {
-                                                    final Recipient member = (Recipient) DeviceConfig.users.elementAt(taggedValue2.index);
+                                                    final UserEntry member = (UserEntry) DeviceConfig.users.elementAt(taggedValue2.index);
                                                     if (member.isEnabled()) {
                                                         if (action.type == 1) {
                                                             dispatchToRecipient(member, expandPlaceholders, smsSettings);
@@ -244,7 +244,7 @@ public final class EventDispatcher extends Thread {
                                         if (false) {
                                             throw (InterruptedException) null;
                                         }
-                                        ModemController.getInstance().outgoingQueue.put(sms);
+                                        ModemController.getInstance().enqueueSms(sms);
                                     }
                                     catch (InterruptedException ex) {}
                                 }
@@ -274,7 +274,7 @@ public final class EventDispatcher extends Thread {
 	 * Sends a plain SMS unless recipient flag 0x1 is set; type 7 actions use message class 2 and
 	 * all others class 1. When the limiter refuses, the message is dropped silently.
 	 */
-	private static void dispatchAction(final Recipient recipient, final String msg, final EventAction action, final SmsSettings smsSettings) {
+	private static void dispatchAction(final UserEntry recipient, final String msg, final ActionEntry action, final SmsSettings smsSettings) {
 		if ((recipient.flags & 0x1) == 0x0) {
 			try {
 				if (false) {
@@ -292,7 +292,7 @@ public final class EventDispatcher extends Thread {
 	 * Adds the recipient's prefix and, unless general flag 0x200 is set, the current status
 	 * report.
 	 */
-	private void dispatchToRecipient(final Recipient recipient, final String text, final SmsSettings smsSettings) {
+	private void dispatchToRecipient(final UserEntry recipient, final String text, final SmsSettings smsSettings) {
 		if ((recipient.flags & 0x1) == 0x0) {
 			deliver(recipient.phoneNumber, recipient.messagePrefix, text, smsSettings, (DeviceConfig.general.flags & 0x200) == 0x0);
 		}
@@ -476,7 +476,7 @@ public final class EventDispatcher extends Thread {
 	/**
 	 * Can be called from any thread; the event is handled later on the dispatcher thread.
 	 */
-	public final void postEvent(final int n) {
+	public final void postEvent(final int n) throws InterruptedException {
 		this.eventQueue.put(new Integer(n));
 	}
 

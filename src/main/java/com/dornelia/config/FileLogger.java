@@ -140,7 +140,7 @@ public final class FileLogger
         if (handler.isDone())
         {
           int index = 0;
-          boolean inbound = handler.settings.mode != 4;
+          boolean inbound = handler.handler.busType != 4;
           String param;
           // Reads parameters until getParam returns null; index is already advanced, so index - 1
           // names the text of the same parameter.
@@ -167,7 +167,7 @@ public final class FileLogger
       record.addTextField("bat [%]", HexFormat.format(percent, 2));
       
       records.addElement(record);
-      RecordSink.getInstance().accept(record);
+      HttpReporter.getInstance().enqueue(record);
     }
     // Rotates at 100 buffered records or after two hours (7,200,000 ms) since the last rotation,
     // whichever comes first.
@@ -178,7 +178,7 @@ public final class FileLogger
       writeRecords(records);
       records.removeAllElements();
       
-      StorageStats stats = getStorageStats();
+      Throttle stats = getStorageStats();
       log(new StringBuffer("Log rotate: size total=").append(stats.lastReceived).append(" avail=")
           .append(stats.lastSent).toString(), 4);
       log(new StringBuffer("Log rotate: count total=").append(stats.interval).append(" avail=")
@@ -212,11 +212,11 @@ public final class FileLogger
   /**
    * Field names do not match their use here: lastReceived holds total size, lastSent the available
    * bytes, and count the file slots left. On any error the fields keep whatever defaults
-   * StorageStats gives them.
+   * Throttle gives them.
    */
-  public static StorageStats getStorageStats()
+  public static Throttle getStorageStats()
   {
-    StorageStats stats = new StorageStats();
+    Throttle stats = new Throttle();
     FileConnection connection = null;
     try
     {

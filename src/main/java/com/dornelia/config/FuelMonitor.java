@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import unnamed.AnalogInput;
 import unnamed.Clock;
 import unnamed.CounterEntry;
-import unnamed.DigitalInput;
+import unnamed.DelayedBinaryOutput;
 import unnamed.OutputElement;
 import unnamed.Utils;
 
@@ -44,10 +44,10 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
     private AnalogInput alarmSensorB;                               //AlarmB channel
     private AnalogInput alarmSensorC;                               //AlarmC channel
 
-    private DigitalInput outputA;       //This is alarm A output
-    private DigitalInput outputB;       //This is alarm B output
-    private DigitalInput outputC;       //This is alarm C output
-    private DigitalInput outputD;
+    private DelayedBinaryOutput outputA;       //This is alarm A output
+    private DelayedBinaryOutput outputB;       //This is alarm B output
+    private DelayedBinaryOutput outputC;       //This is alarm C output
+    private DelayedBinaryOutput outputD;
 
     private OutputElement blockOutput; //This is block output
     private OutputElement testOutput;  //This is test mode output
@@ -74,7 +74,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
     {
         if (instance == null) {
             instance = new FuelMonitor();
-            DeviceConfig.addHandler(instance);
+            DeviceConfig.registerListener(instance);
         }
         return instance;
     }
@@ -97,25 +97,25 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
             counter = CounterManager.getInstance().getCounter(1);
 
             //Alarm outputs
-            outputA = (DigitalInput)
-                DigitalInputManager.getInstance().inputs.get(new Integer(21));
-            outputB = (DigitalInput)
-                DigitalInputManager.getInstance().inputs.get(new Integer(22));
-            outputC = (DigitalInput)
-                DigitalInputManager.getInstance().inputs.get(new Integer(23));
-            outputD = (DigitalInput)
-                DigitalInputManager.getInstance().inputs.get(new Integer(24));
+            outputA = (DelayedBinaryOutput)
+                DigitalInputManager.getInstance().elementsByIndex.get(new Integer(21));
+            outputB = (DelayedBinaryOutput)
+                DigitalInputManager.getInstance().elementsByIndex.get(new Integer(22));
+            outputC = (DelayedBinaryOutput)
+                DigitalInputManager.getInstance().elementsByIndex.get(new Integer(23));
+            outputD = (DelayedBinaryOutput)
+                DigitalInputManager.getInstance().elementsByIndex.get(new Integer(24));
 
             //Block and test outputs
             blockOutput = (OutputElement)
-                AnalogOutputManager.getInstance().outputs.get(new Integer(3));
+                AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(3));
             testOutput = (OutputElement)
-                AnalogOutputManager.getInstance().outputs.get(new Integer(4));
+                AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(4));
 
             //Alarm sensors
-            alarmSensorA = ChannelManager.getInstance().getChannel(11);
-            alarmSensorB = ChannelManager.getInstance().getChannel(12);
-            alarmSensorC = ChannelManager.getInstance().getChannel(13);
+            alarmSensorA = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(new Integer(11));
+            alarmSensorB = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(new Integer(12));
+            alarmSensorC = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(new Integer(13));
 
             //Reset counters
             resetCounters();
@@ -161,7 +161,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 if (value - lastValue < .005) changed = false;
 
                 //Report average consumption
-                ChannelManager.getInstance().updateValue(
+                ChannelManager.getInstance().setValue(
                     ChannelManager.channel11, value - lastMinuteValue, 0);
 
                 //Check for changes
@@ -192,11 +192,11 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                         log("F2 liters=" + liters);
 
                         //Report consumption
-                        ChannelManager.getInstance().updateValue(
+                        ChannelManager.getInstance().setValue(
                             ChannelManager.channel12, liters, 0);
                     } else if (Clock.isElapsed(lastChangeTime, 60000)) {
                         //Report null
-                        ChannelManager.getInstance().updateValue(
+                        ChannelManager.getInstance().setValue(
                             ChannelManager.channel12, 0.0, 0);
                     }
                 } else
@@ -254,7 +254,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
      * are never turned off here. The latch is cleared by resetOutputs and resetCounters.
      */
     private int checkAlarm(
-        AnalogInput input, DigitalInput output, int alarmState)
+        AnalogInput input, DelayedBinaryOutput output, int alarmState)
     {
         if (input.isAnalogActive()) {
             int state = input.getState();
@@ -262,11 +262,11 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 alarmState = state;
                 if (state == 3) {
                     //Alarm state
-                    output.setOutput(true, null);
+                    output.update(true, null);
                     //Block output on
-                    blockOutput.setState(true);
+                    blockOutput.setOutput(true);
                     //Test output on
-                    testOutput.setState(true);
+                    testOutput.setOutput(true);
                 }
             }
         }
@@ -281,10 +281,10 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
     {
         double value = counter.getTotal();
         long ct = Clock.now();
-        outputA.setOutput(false, null);
-        outputB.setOutput(false, null);
-        outputC.setOutput(false, null);
-        outputD.setOutput(false, null);
+        outputA.update(false, null);
+        outputB.update(false, null);
+        outputC.update(false, null);
+        outputD.update(false, null);
         lastValue = value;
         lastMinuteValue = value;
         lastChangeTime = ct;
@@ -304,9 +304,9 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
     private void resetOutputs()
     {
         //Block output off
-        blockOutput.setState(false);
+        blockOutput.setOutput(false);
         //Test output off
-        testOutput.setState(false);
+        testOutput.setOutput(false);
     }
 
     /**
@@ -318,8 +318,8 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
         if (resetMode && blockMode) {
             //Activate test mode
             log("TEST MODE");
-            blockOutput.pulse(true, 300);
-            testOutput.pulse(true, 50);
+            blockOutput.scheduleSwitch(true, 300);
+            testOutput.scheduleSwitch(true, 50);
             resetCounters();
         }
     }
@@ -335,11 +335,11 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 blockMode = true;
                 // Blocking locks the block output only when it is not locked already and reset is
                 // not held; otherwise the combined test mode is checked.
-                if (!blockOutput.isLocked() && !resetMode) {
+                if (!blockOutput.isOn() && !resetMode) {
                     //Update block state
                     log("BLOCKING");
-                    blockOutput.setLocked(true);
-                    testOutput.setState(false);
+                    blockOutput.setOutput(true);
+                    testOutput.setOutput(false);
                     resetCounters();
                 } else
                     updateTestMode();
@@ -351,7 +351,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 resetMode = true;
                 // A reset clears outputs only while unlocked and not blocking; otherwise it may
                 // enter test mode.
-                if (!blockOutput.isLocked() && !blockMode) {
+                if (!blockOutput.isOn() && !blockMode) {
                     //Reset block state
                     log("RESET ERROR");
                     resetOutputs();

@@ -13,11 +13,11 @@ import javax.microedition.io.HttpConnection;
 
 import unnamed.AtCommand2;
 import unnamed.Clock;
-import unnamed.CreditManager;
+import unnamed.PriceParser;
 import unnamed.DateUtil;
 import unnamed.HexFormat;
 import unnamed.JsonEscaper;
-import unnamed.KeyValue;
+import unnamed.NamedValue;
 import unnamed.ModemController;
 import unnamed.Utils;
 import unnamed.Watchdog;
@@ -94,7 +94,7 @@ public final class HttpReporter extends Thread {
                             sbuffer.append("{\n");
                             sbuffer.append("  \"version\": 1,\n");
                             sbuffer.append("  \"sn\":\"").append(JsonEscaper.escape(DeviceConfig.deviceCode)).append("\",\n");
-                            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.id)).append("\",\n");
+                            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.key)).append("\",\n");
                             sbuffer.append("  \"records\":\n");
                             sbuffer.append("  [\n");
                             for (int i = 0; i < count; i++) {
@@ -186,13 +186,13 @@ public final class HttpReporter extends Thread {
         InputStream is = null;
 
         settings += ";access_point=" + DeviceConfig.gprs.accessPoint;
-        if (DeviceConfig.gprs.username.length() > 0) {
-            settings += ";username=" + DeviceConfig.gprs.username;
+        if (DeviceConfig.gprs.apnUser.length() > 0) {
+            settings += ";username=" + DeviceConfig.gprs.apnUser;
         }
         // Haslo nie trafia do logu
         String loggedSettings = settings;
-        if (DeviceConfig.gprs.password.length() > 0) {
-            settings += ";password=" + DeviceConfig.gprs.password;
+        if (DeviceConfig.gprs.apnPassword.length() > 0) {
+            settings += ";password=" + DeviceConfig.gprs.apnPassword;
             loggedSettings += ";password=***";
         }
 
@@ -276,7 +276,7 @@ public final class HttpReporter extends Thread {
         sbuffer.append("{\n  \"sn\":\"").append(DeviceConfig.deviceCode).append("\",\n");
         sbuffer.append("  \"t\":\"").append(DateUtil.format(nowWithShift)).append("\",\n");
         if (DeviceConfig.ioConfig.type.equals("gs") || DeviceConfig.ioConfig.type.equals("gg")) {
-            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.id)).append("\",\n");
+            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.key)).append("\",\n");
         }
         sbuffer.append("  \"jason\":{\n");
         sbuffer.append("    \"type\": \"").append(JsonEscaper.escape(eventType)).append("\",\n    \"typeid\": 1");
@@ -305,7 +305,7 @@ public final class HttpReporter extends Thread {
 
         sbuffer.append("    \"GSM\":{\n");
         sbuffer.append("      \"oper\":\"").append(JsonEscaper.escape(ModemController.getInstance().mobileCountryCode + ModemController.getInstance().mobileNetworkCode)).append("\",\n");
-        sbuffer.append("      \"credit\":\"").append(JsonEscaper.escape(CreditManager.getInstance().readCredit(false))).append("\",\n");
+        sbuffer.append("      \"credit\":\"").append(JsonEscaper.escape(PriceParser.getInstance().formatPrice(false))).append("\",\n");
         sbuffer.append("      \"sig\":\"").append(ModemController.getInstance().signalStrength).append("\"\n");
         sbuffer.append("    }\n");
         sbuffer.append("  }\n}");
@@ -344,10 +344,10 @@ public final class HttpReporter extends Thread {
                 addAll(record.outbound, all);
                 Enumeration enumeration = all.elements();
                 while (enumeration.hasMoreElements()) {
-                    KeyValue keyValue = (KeyValue) enumeration.nextElement();
+                    NamedValue keyValue = (NamedValue) enumeration.nextElement();
 
                     buffer.append("      {\n");
-                    buffer.append("        \"k\":\"").append(JsonEscaper.escape(keyValue.key)).append("\",\n");
+                    buffer.append("        \"k\":\"").append(JsonEscaper.escape(keyValue.name)).append("\",\n");
                     buffer.append("        \"v\":\"").append(JsonEscaper.escape(keyValue.value)).append("\"\n");
 
                     if (enumeration.hasMoreElements()) {

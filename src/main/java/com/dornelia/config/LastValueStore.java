@@ -185,7 +185,7 @@ public final class LastValueStore extends TimerTask {
             while (list.hasMoreElements()) {
                 final String s;
                 if (!(s = (String)list.nextElement()).endsWith("/")) {
-                    FileUtils.delete(new StringBuffer().append("file:///A:/last/").append(s).toString());
+                    FileUtils.deleteFile(new StringBuffer().append("file:///A:/last/").append(s).toString());
                 }
             }
         }
@@ -210,6 +210,6 @@ public final class LastValueStore extends TimerTask {
         pendingWrites = new Hashtable();
         LastValueStore.lastFlushTime = Clock.now();
         lock = new Object();
-        FileUtils.ensureDirectory("file:///A:/last");
+        FileUtils.createDirectory("file:///A:/last");
     }
 }

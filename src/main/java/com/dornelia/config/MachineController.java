@@ -6,13 +6,13 @@ import java.util.Timer;
 import java.util.Vector;
 
 import unnamed.ATException;
-import unnamed.ChannelPoller;
+import unnamed.PulseCounterTask;
 import unnamed.Clock;
 import unnamed.CommandContext;
 import unnamed.ConnectionThread;
 import unnamed.ConnectorRegistry;
-import unnamed.CreditChecker;
-import unnamed.Hex;
+import unnamed.PriceParser;
+import unnamed.HexFormat;
 import unnamed.MemoryMonitorTask;
 import unnamed.ModemController;
 import unnamed.ModemEvent;
@@ -67,7 +67,7 @@ public final class MachineController extends Thread implements ModemEventListene
    private EventScheduler statusTask;
    private PollTask dataTask;
    private LastValueStore storeTask;
-   private ChannelPoller pollTask = null;
+   private PulseCounterTask pollTask = null;
 
    /**
     * Creates the single instance lazily. The method is synchronized so that concurrent callers
@@ -167,7 +167,7 @@ public final class MachineController extends Thread implements ModemEventListene
 
                Vector lines = new Vector(7);
                lines.addElement("--- START --------------------------------------------------------");
-               lines.addElement("Product:       " + DeviceConfig.deviceName + variant + " (" + Hex.toHexString(12946965, 8) + ")");
+               lines.addElement("Product:       " + DeviceConfig.deviceName + variant + " (" + HexFormat.toHex(12946965, 8) + ")");
                lines.addElement("Version:       3.271");
                lines.addElement("Manufacturer:  Example Devices Ltd., Czech Republic");
                lines.addElement("               www.vendor.example");
@@ -195,7 +195,7 @@ public final class MachineController extends Thread implements ModemEventListene
             case 10: {
                if (DeviceConfig.needsSlaveMux()) {
                   log("Creating multiplexer for communication with slave", 4);
-                  ConnectorRegistry.register((mux = new ConnectionThread("mux0", "comm:COM1;baudrate=115200")).getChannelName(), mux);
+                  ConnectorRegistry.register((mux = new ConnectionThread("mux0", "comm:COM1;baudrate=115200")).getMuxName(), mux);
                }
 
                log("Creating EventProcessing", 4);
@@ -278,7 +278,7 @@ public final class MachineController extends Thread implements ModemEventListene
                modem.startModem();
                messageProcessing.startWorker();
                if (modbusMaster != null) {
-                  modbusMaster.startRunning();
+                  modbusMaster.startPolling();
                }
 
                if (protocolProxy != null) {
@@ -305,7 +305,7 @@ public final class MachineController extends Thread implements ModemEventListene
                // The null check keeps the poller from being created and scheduled twice if state
                // 20 is repeated after an exception.
                if (DeviceConfig.firmwareVersion == 19028 && this.pollTask == null) {
-                  this.pollTask = new ChannelPoller(1, ChannelManager.deviceChannel0);
+                  this.pollTask = new PulseCounterTask(1, ChannelManager.deviceChannel0);
                   this.timer.scheduleAtFixedRate(this.pollTask, 10000L, 1000L);
                }
 
@@ -337,7 +337,7 @@ public final class MachineController extends Thread implements ModemEventListene
                }
 
                if (DeviceConfig.firmwareVersion == 19017) {
-                  PassageTracker.getInstance();
+                  PassageTracker.purgeStale();
                }
 
                idle(20000L);
@@ -371,7 +371,7 @@ public final class MachineController extends Thread implements ModemEventListene
       }
 
       if (this.pollTask != null) {
-         this.pollTask.shutdown();
+         this.pollTask.stop2();
          this.pollTask = null;
       }
 
@@ -391,7 +391,7 @@ public final class MachineController extends Thread implements ModemEventListene
       log("- Timer1(Info, UserLoger, EventScheduler)", 4);
       // Pending records are flushed before the timer is cancelled, because cancelling stops the
       // log task from running again.
-      this.logTask.flushNow();
+      this.logTask.forceRotate();
       if (this.timer != null) {
          this.timer.cancel();
       }
@@ -497,7 +497,7 @@ public final class MachineController extends Thread implements ModemEventListene
       try {
          if (modbusMaster != null) {
             log("- ModbusMaster", 4);
-            modbusMaster.shutdown();
+            modbusMaster.stopPolling();
             stoppedThreads.addElement(modbusMaster);
          }
       } catch (Exception e) {
@@ -595,7 +595,7 @@ public final class MachineController extends Thread implements ModemEventListene
       log("- ATC", 4);
 
       try {
-         this.atChannelC.release();
+         this.atChannelC.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -607,7 +607,7 @@ public final class MachineController extends Thread implements ModemEventListene
       log("- ATA2", 4);
 
       try {
-         this.atChannelA.release();
+         this.atChannelA.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -655,8 +655,8 @@ public final class MachineController extends Thread implements ModemEventListene
          text.append("Operator: \"").append(modemState.operatorName).append("\" (").append(modemState.mobileCountryCode).append(", ").append(modemState.mobileNetworkCode).append("), ");
          text.append("Signal: ").append(modemState.signalStrength).append("%, ");
          text.append("Date: ").append(new Date().toString()).append(", ");
-         CreditChecker credit = CreditChecker.getInstance();
-         text.append("Credit: ").append(credit.getCreditText(false)).append(" (check in ").append(credit.getTimeToNextCheck() / 1000L).append("s)");
+         PriceParser credit = PriceParser.getInstance();
+         text.append("Credit: ").append(credit.formatPrice(false)).append(" (check in ").append(credit.getRemainingMillis() / 1000L).append("s)");
          break;
       case 1:
          text.append(prefix).append("  ");
@@ -676,7 +676,7 @@ public final class MachineController extends Thread implements ModemEventListene
     */
    private static void configureStdout(ModemPort port, String target) {
       try {
-         port.writeRaw(new StringBuffer("at^scfg=\"Userware/Stdout\",\"").append(target).append("\"\r").toString());
+         port.sendRaw(new StringBuffer("at^scfg=\"Userware/Stdout\",\"").append(target).append("\"\r").toString());
       } catch (ATException e) {
          ;
       } catch (IllegalStateException e) {
@@ -711,7 +711,7 @@ public final class MachineController extends Thread implements ModemEventListene
             int userId = 255;
             UserEntry user;
             if ((user = DeviceConfig.findUserByCode(event.address)) != null && !user.isEmpty() && user.permissions > 0) {
-               userId = user.id;
+               userId = user.index;
             }
 
             // 255 marks a caller with no matching, non-empty user that has permissions. Such a
@@ -735,7 +735,7 @@ public final class MachineController extends Thread implements ModemEventListene
             }
 
             TaggedValue tag;
-            (tag = new TaggedValue()).value = userId;
+            (tag = new TaggedValue()).index = userId;
 
             // raise an event for every active group the caller belongs to
             for(int groupIndex = 0; groupIndex < DeviceConfig.groups.size(); ++groupIndex) {
@@ -792,6 +792,12 @@ public final class MachineController extends Thread implements ModemEventListene
          seaConfiguratorTcp.pushEvent(level, category, source, text);
       }
 
+   }
+
+   /**
+    * Prepares the start of the TCP configurator (CONNECT).
+    */
+   public static void prepare() {
    }
 
    /**

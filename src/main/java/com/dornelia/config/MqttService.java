@@ -3,13 +3,13 @@ package com.dornelia.config;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.EventInfo;
-import unnamed.EventFlags;
-import unnamed.CreditCache;
+import unnamed.ActionList;
+import unnamed.ActionEntry;
+import unnamed.PriceParser;
 import unnamed.ModemController;
 import unnamed.CommandParser;
 import unnamed.SlaveThread;
-import unnamed.FileStorage;
+import unnamed.FileUtils;
 import unnamed.Clock;
 import unnamed.HexFormat;
 import unnamed.Watchdog;
@@ -17,7 +17,7 @@ import unnamed.JsonException;
 import unnamed.StringCursor;
 import unnamed.JsonValue;
 import unnamed.AtCommand2;
-import unnamed.InputElement;
+import unnamed.DelayedBinaryOutput;
 import unnamed.OutputElement;
 import unnamed.BrokerCallback;
 import unnamed.BrokerClient;
@@ -189,7 +189,7 @@ public final class MqttService
     public final void run(){
 
         // watchdog of the running connection attempt
-        BrokerWaiter brokerWaiter = null;
+        ConnectionWaiter brokerWaiter = null;
         ConnectOptions mqttConnectOptions;
         ClientPersistence mqttPesistence;
 
@@ -236,7 +236,7 @@ public final class MqttService
                 MachineController.getInstance();
                 // While the protocol proxy is active the countdown is held at 20. The broker is
                 // therefore left alone for about 20 seconds after the proxy stops.
-                if (MachineController.isProtocolProxyActive()){
+                if (MachineController.hasBackupPower()){
                     retryCountdown = 20;
                 }
                 else {
@@ -488,9 +488,9 @@ public final class MqttService
                     // The waiter watches the blocking connect for 15 s. It is cleared only after
                     // connect returns. If connect throws, the finally block still sees it, marks
                     // the retry delay and closes the client.
-                    brokerWaiter = new BrokerWaiter(this, Thread.currentThread(), 15000);
+                    brokerWaiter = new ConnectionWaiter(this, Thread.currentThread(), 15000);
                     mqttClient.connect(mqttConnectOptions);
-                    brokerWaiter.waitForCompletion();
+                    brokerWaiter.release();
                     brokerWaiter = null;
                     MqttService.log("Connected.", 4);
 
@@ -642,7 +642,7 @@ public final class MqttService
                     disconnectClient();
 
 
-                    brokerWaiter.waitForCompletion();
+                    brokerWaiter.release();
                     brokerWaiter = null;
                 }
 
@@ -747,12 +747,12 @@ public final class MqttService
         dev.putDouble("GSMSIG", ModemController.getInstance().signalStrength);
 
         // add credit indicator
-        dev.putString("C", CreditCache.getInstance().formatCredit(false));
+        dev.putString("C", PriceParser.getInstance().formatPrice(false));
 
 
         // add PWW if found
-        InputElement pww;
-        pww = InputManager.getDefaultElement();
+        DelayedBinaryOutput pww;
+        pww = DigitalInputManager.getDefaultElement();
         if (pww != null){
             dev.put("PWW", new JsonValue(pww.getPayloadBuffer().toString()));
         }
@@ -809,7 +809,7 @@ public final class MqttService
      * @param flag event flags
      * @param eventid event identification
      */
-    final void publishEventRecord(Vector cloudAddresses, String text, EventFlags flag, EventInfo eventid){
+    final void publishEventRecord(Vector cloudAddresses, String text, ActionEntry flag, ActionList eventid){
 
         JsonValue root;
         root = JsonValue.createObject();
@@ -825,13 +825,13 @@ public final class MqttService
         params = JsonValue.createObject();
 
         // put flags
-        params.putDouble("flags", flag.value);
+        params.putDouble("flags", flag.flags);
 
         // put text
         params.putString("text", text);
 
         // put eventid
-        params.putString("eventid", eventid.id);
+        params.putString("eventid", String.valueOf(eventid.id));
 
         // USER IDs
         JsonValue ids;
@@ -1056,8 +1056,8 @@ public final class MqttService
                     else if (elementName.length() >= 2 && (element = (AtCommand2)em.getByName(elementName)) != null) {
 
                         if (element instanceof OutputElement) {
-                            MqttService.log("setCommand " + paramsObj.asText(), 4);
-                            ((OutputElement)element).apply(paramsObj.asText());
+                            MqttService.log("setCommand " + paramsObj.asString(), 4);
+                            ((OutputElement)element).apply(paramsObj.asString());
                         }
                     }
 
@@ -1122,7 +1122,7 @@ public final class MqttService
                 else if (strmethod.equals("getCfg")) {
 
                     result = JsonValue.createObject();
-                    result.putString("result", FileStorage.readFile("file:///A:/cfg/config.json"));
+                    result.putString("result", FileUtils.readFile("file:///A:/cfg/config.json"));
                     response = result;
                 }
 
@@ -1272,7 +1272,7 @@ public final class MqttService
 
 
             // flagged or reference address, report the event immediately
-            if (EventInfo.isFlagged(address) || a == 0x8000){
+            if (ActionList.isFlagged(address) || a == 0x8000){
                 MqttService.telemetryPending = true;
             }
             else if (

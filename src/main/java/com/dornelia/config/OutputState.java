@@ -119,7 +119,7 @@ final class OutputState {
             // automation-started ones stay at least minAutoTime.
             timedOut = (!levelEnabled || TimeoutManager.isOutOfRange(now, nextChangeTime, config.minAutoTime));
             if (timedOut)
-                output.setState(false, true);
+                output.applyOutput(false, true);
         }
     }
 
@@ -133,7 +133,7 @@ final class OutputState {
         levelEnabled = true;
         nextChangeTime = now;
         // switch output ON
-        output.setState(true, true);
+        output.applyOutput(true, true);
     }
 
 
@@ -157,12 +157,12 @@ final class OutputState {
 
             if (manualAbort) {
                 manualEnabled = false;
-                output.setState(false, true);
+                output.applyOutput(false, true);
             }
         }
 
         if (!manualEnabled) {
-            boolean active = output.isActive();
+            boolean active = output.isOn();
 
             // no zone determined yet: only switch off
             if (zone == 0) {

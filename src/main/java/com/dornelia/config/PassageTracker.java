@@ -7,13 +7,13 @@ import java.util.Vector;
 
 import unnamed.AnalogInput;
 import unnamed.DateUtil;
-import unnamed.DigitalInput;
-import unnamed.Group;
+import unnamed.DelayedBinaryOutput;
+import unnamed.UserGroup;
 import unnamed.HexFormat;
 import unnamed.MessageException;
 import unnamed.TaggedValue;
-import unnamed.User;
-import unnamed.UserEvent;
+import unnamed.UserEntry;
+import unnamed.ModemEvent;
 import unnamed.Utils;
 
 /**
@@ -32,14 +32,14 @@ public final class PassageTracker
     }
   }
   
-  public static void onUserEvent(UserEvent ev)
+  public static void onUserEvent(ModemEvent ev)
   {
     // Events with a blank address are ignored and do not change the entry history.
     if (ev.address.trim().length() == 0) {
       return;
     }
-    DigitalInput entranceInput = (DigitalInput) DigitalInputManager.getInstance().elementsByIndex.get(new Integer(3));
-    boolean entering = entranceInput.isActive();
+    DelayedBinaryOutput entranceInput = (DelayedBinaryOutput) DigitalInputManager.getInstance().elementsByIndex.get(new Integer(3));
+    boolean entering = entranceInput.isOn();
     AnalogInput leavingInput = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(new Integer(1));
     // A raw reading below 500 counts as the leaving loop being active. If both loops are active,
     // the event is treated as leaving.
@@ -148,16 +148,16 @@ public final class PassageTracker
    */
   private static long getLimitMinutes(String phoneNumber)
   {
-    Group found = null;
+    UserGroup found = null;
     for (int i = 0; i < DeviceConfig.groups.size(); i++)
     {
-      Group group = (Group) DeviceConfig.groups.elementAt(i);
+      UserGroup group = (UserGroup) DeviceConfig.groups.elementAt(i);
       if (!group.isDisabled() && group.name.toLowerCase().startsWith("vip")) {
         for (int j = 0; j < group.members.length; j++)
         {
           TaggedValue member = group.members[j];
-          User user;
-          if (!member.negated && (user = (User) DeviceConfig.users.elementAt(member.userIndex)).isEnabled()
+          UserEntry user;
+          if (!member.isGroup && (user = (UserEntry) DeviceConfig.users.elementAt(member.index)).isEnabled()
               && user.matches(phoneNumber)) {
             found = group;
           }
@@ -170,14 +170,14 @@ public final class PassageTracker
     if (found == null)
     {
       log(new StringBuffer("Phone number '").append(phoneNumber).append("' has not been found in any group, using time=")
-          .append(DeviceConfig.vipLimits.getMinutes(0)).append(" minutes for group VIP0").toString());
-      return DeviceConfig.vipLimits.getMinutes(0);
+          .append(DeviceConfig.vipLimits.getLimit(0)).append(" minutes for group VIP0").toString());
+      return DeviceConfig.vipLimits.getLimit(0);
     }
     // group names look like "vipN"; N selects the time limit
     String name = found.name.trim().toLowerCase();
     // The text after "vip" is parsed with 0 as the fallback; for example, "vip2" selects index 2,
     // and plain "vip" selects 0.
     int groupIndex = HexFormat.parseInt(name.substring(3), 0);
-    return DeviceConfig.vipLimits.getMinutes(groupIndex);
+    return DeviceConfig.vipLimits.getLimit(groupIndex);
   }
 }

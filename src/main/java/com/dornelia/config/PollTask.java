@@ -10,7 +10,7 @@ public final class PollTask extends TimerTask
     public final void run()
     {
         //Poll sea configurator
-        if (DeviceConfig.gprs.connected) {
+        if (DeviceConfig.gprs.configConnect) {
             MachineController.getInstance().
                 restartSeaConfiguratorTcp();
         }

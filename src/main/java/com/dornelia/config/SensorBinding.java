@@ -60,7 +60,7 @@ public final class SensorBinding
     for (int k = 0; k < DeviceConfig.serials.size(); k++)
     {
       ConnectionOwner owner = (ConnectionOwner) DeviceConfig.serials.elementAt(k);
-      if (owner.primaryCode == 254 || owner.secondaryCode == 254 || owner.primaryCode == 247 || owner.secondaryCode == 247)
+      if (owner.address == 254 || owner.altAddress == 254 || owner.address == 247 || owner.altAddress == 247)
       {
         index = k;
         break;
@@ -86,13 +86,13 @@ public final class SensorBinding
     level20Output = null;
   }
   
-  public final void updateOutputs()
+  public final void onChange()
   {
     DigitalInputManager outputs = DigitalInputManager.getInstance();
     // sensor is set only by phase C, so this must not run before a config has been applied. Bands
     // share their 3.5 edge; for example, a value of exactly 3.5 turns on both the low output and
     // the level 4 output.
-    if (sensor.isActive())
+    if (sensor.isAnalogActive())
     {
       outputs.setState(lowLevelOutput, sensor.filteredValue <= 3.5D);
       outputs.setState(level4Output, sensor.filteredValue >= 3.5D && sensor.filteredValue <= 4.5D);

@@ -2,15 +2,15 @@ package com.dornelia.config;
 
 import java.util.Enumeration;
 
-import unnamed.Subscriber;
-import unnamed.CreditCache;
+import unnamed.UserEntry;
+import unnamed.PriceParser;
 import unnamed.ModemController;
 import unnamed.SmsMessage;
 import unnamed.BaseParser;
 import unnamed.SlaveThread;
 import unnamed.HexFormat;
 import unnamed.AtCommand2;
-import unnamed.InputElement;
+import unnamed.DelayedBinaryOutput;
 import unnamed.Utils;
 
 /**
@@ -151,15 +151,15 @@ public final class StatusDispatcher
                     // If the sender is also an enabled subscriber, it gets the reply twice: once
                     // directly and once here.
                     while (subs.hasMoreElements()) {
-                        Subscriber sub;
+                        UserEntry sub;
 
-                        sub = (Subscriber)subs.nextElement();
+                        sub = (UserEntry)subs.nextElement();
 
-                        if (sub.enabled) {
+                        if (sub.isEnabled()) {
 
                             // build outgoing message
                             outputMessage = new SmsMessage();
-                            outputMessage.address = sub.address;
+                            outputMessage.address = sub.phoneNumber;
                             outputMessage.text = reply;
                             outputMessage.messageType = logWriter.isComplete() ? 7 : 0;
 
@@ -235,7 +235,7 @@ public final class StatusDispatcher
         status = new StringBuffer(160);
 
         AtCommand2 a0 = null;
-        InputElement i0 = null;
+        DelayedBinaryOutput i0 = null;
 
         AtCommand2 e;
 
@@ -261,7 +261,7 @@ public final class StatusDispatcher
 
             else if (e.getName().equals("I0")) {
 
-                i0 = (InputElement)e;
+                i0 = (DelayedBinaryOutput)e;
 
                 continue;
             }
@@ -352,17 +352,17 @@ public final class StatusDispatcher
         }
 
 
-        CreditCache kc;
-        kc= CreditCache.getInstance();
+        PriceParser kc;
+        kc= PriceParser.getInstance();
 
 
 
 
         // add credit status
-        if (kc.isEnabled()){
+        if (kc.isValid()){
             status.append("kredit=");
 
-            status.append(CreditCache.getInstance().formatCredit(true));
+            status.append(PriceParser.getInstance().formatPrice(true));
 
             status.append("\n");
         }

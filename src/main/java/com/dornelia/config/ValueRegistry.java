@@ -29,7 +29,7 @@ public final class ValueRegistry
     {
         if (instance == null) {
             instance = new ValueRegistry();
-            DeviceConfig.addHandler(instance);
+            DeviceConfig.registerListener(instance);
         }
         return instance;
     }
@@ -42,7 +42,7 @@ public final class ValueRegistry
     {
         ChannelEntry e = (ChannelEntry) instance.values.get(new Integer(index));
         if (e == null) return "?";
-        return e.point.name;
+        return e.config.name;
     }
 
     public static String getValueText(int index)
@@ -72,8 +72,8 @@ public final class ValueRegistry
                 DeviceConfig.contactsB.elementAt(i));
 
             //Find key and create lists
-            CalibrationKey key = metaEntry.point.key;
-            Vector group = (Vector) valuesByKey.get(metaEntry.point.key);
+            CalibrationKey key = metaEntry.config.source;
+            Vector group = (Vector) valuesByKey.get(metaEntry.config.source);
             if (group == null) {
                 group = new Vector();
                 valuesByKey.put(key, group);
@@ -82,11 +82,11 @@ public final class ValueRegistry
             //Register with key and uid and index
             group.addElement(metaEntry);
             // A repeated index replaces the earlier entry in the table.
-            values.put(new Integer(metaEntry.point.index), metaEntry);
+            values.put(new Integer(metaEntry.config.pointId), metaEntry);
 
             //Register with element manager
             ElementManager.getInstance().
-                register(metaEntry.point.index, metaEntry);
+                register(metaEntry.config.pointId, metaEntry);
         }
 
         this.values = values;

@@ -9,7 +9,7 @@ import unnamed.ActionEntry;
 import unnamed.ActionList;
 import unnamed.AnalogInput;
 import unnamed.CurvePoint;
-import unnamed.OutputListener;
+import unnamed.RegulationListener;
 import unnamed.TaggedValue;
 import unnamed.TimeoutManager;
 import unnamed.UserEntry;
@@ -20,7 +20,7 @@ import unnamed.OutputElement;
  * Polls the level once per second and drives one output per entry in outputNames; registers itself
  * for config changes when constructed, so it has no config until phase C has run.
  */
-public final class WellController extends TimerTask implements ConfigListener, Startable, OutputListener {
+public final class WellController extends TimerTask implements ConfigListener, Startable, RegulationListener {
 
     private static int logLevel = 4;
 
@@ -48,7 +48,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
     private final static String[] schedulerNames = {"low-medium", "medium-high"};
 
     public WellController() {
-        DeviceConfig.addHandler(this);
+        DeviceConfig.registerListener(this);
     }
 
     synchronized public void start() {
@@ -65,14 +65,14 @@ public final class WellController extends TimerTask implements ConfigListener, S
      * Detaches from every output and from config changes; the timer is cancelled last, so with no
      * prior start the null timer throws into the catch after running is already false.
      */
-    synchronized public void abort() {
+    synchronized public void stop() {
         try {
             if (config != null)
                 for (int i = 0; i < config.outputs.length; i++) {
                     if (config.outputs[i] != null && config.outputs[i].hwOutput != null)
-                        config.outputs[i].hwOutput.removeListener(this);
+                        config.outputs[i].hwOutput.clearRegulationListener(this);
                 }
-            DeviceConfig.removeHandler(this);
+            DeviceConfig.unregisterListener(this);
             running = false;
             timer.cancel();
             timer = null;
@@ -101,7 +101,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
             for (int i = 0; i < config.outputs.length; i++) {
                 outputStates[i] = new OutputState(this, config.outputs[i]);
                 if (config.outputs[i] != null && config.outputs[i].hwOutput != null)
-                    config.outputs[i].hwOutput.addListener(this);
+                    config.outputs[i].hwOutput.setRegulationListener(this);
             }
 
             // Without an "A1" element display stays null and run throws on every tick, which is
@@ -110,17 +110,17 @@ public final class WellController extends TimerTask implements ConfigListener, S
             if (display != null) {
                 // setup ain
                 display.config.offset = config.calibration.offset;
-                display.config.curvePoints.removeAllElements();
-                display.config.curvePoints.addElement(new CurvePoint(config.calibration.current1, config.calibration.level1, 0, 0));
-                display.config.curvePoints.addElement(new CurvePoint(config.calibration.current2, config.calibration.level2, 0, 0));
+                display.config.breakpoints.removeAllElements();
+                display.config.breakpoints.addElement(new CurvePoint(config.calibration.current1, config.calibration.level1, 0, 0));
+                display.config.breakpoints.addElement(new CurvePoint(config.calibration.current2, config.calibration.level2, 0, 0));
                 // The analog input's thresholds mirror output 0 only, so this assumes at least one
                 // configured output; a null entry throws here.
-                display.config.lowLevel = config.outputs[0].lowLevel;
-                display.config.hysteresisLow = config.calibration.hysteresis;
-                display.config.mediumLevel = config.outputs[0].mediumLevel;
-                display.config.hysteresisMid = config.calibration.hysteresis;
-                display.config.highLevel = config.outputs[0].highLevel;
-                display.config.hysteresisHigh = config.calibration.hysteresis;
+                display.config.lowLimit = config.outputs[0].lowLevel;
+                display.config.lowHysteresis = config.calibration.hysteresis;
+                display.config.midLimit = config.outputs[0].mediumLevel;
+                display.config.midHysteresis = config.calibration.hysteresis;
+                display.config.highLimit = config.outputs[0].highLevel;
+                display.config.highHysteresis = config.calibration.hysteresis;
                 display.config.modeLow = 1;
                 display.config.modeMedium = 1;
                 display.config.modeHigh = 1;
@@ -198,7 +198,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
      * records time and level as the reference for the manual abort checks; the requested state is
      * returned unchanged.
      */
-    public boolean doSetState(OutputElement output, boolean newstate, int doutState, int doutValue, boolean pulseRunning, boolean fromHw) {
+    public boolean decide(OutputElement output, boolean newstate, int doutState, int doutValue, boolean pulseRunning, boolean fromHw) {
         log("DoSetStateInternal newstate=" + newstate + " doutState=" + doutState + " doutValue=" + doutValue + " pulseRunning=" + pulseRunning + " fromHw=" + fromHw, 4);
 
         for (int i = 0; i < outputStates.length; i++) {
@@ -235,12 +235,12 @@ public final class WellController extends TimerTask implements ConfigListener, S
         int i;
         ActionEntry ae = new ActionEntry(1);
 
-        ae.values = new TaggedValue[actions.size()];
+        ae.targets = new TaggedValue[actions.size()];
         for (i = 0; i < actions.size(); i++) {
-            ae.values[i] = (TaggedValue) actions.elementAt(i);
+            ae.targets[i] = (TaggedValue) actions.elementAt(i);
         }
-        ae.label = label;
-        al.entries.addElement(ae);
+        ae.text = label;
+        al.actions.addElement(ae);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
                 int nextIndex = DeviceConfig.users.size();
                 user = new UserEntry(0);
                 user.index = nextIndex;
-                user.code = code;
+                user.phoneNumber = code;
                 user.name = "WellAutoUser";
                 DeviceConfig.users.addElement(user);
             }

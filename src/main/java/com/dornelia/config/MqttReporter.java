@@ -2,6 +2,7 @@ package com.dornelia.config;
 
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -11,15 +12,15 @@ import unnamed.AtCommand2;
 import unnamed.Clock;
 import unnamed.CommException;
 import unnamed.ConnectOptions;
-import unnamed.CreditManager;
-import unnamed.DigitalInput;
+import unnamed.PriceParser;
+import unnamed.DelayedBinaryOutput;
 import unnamed.HexFormat;
 import unnamed.JsonValue;
 import unnamed.ModemController;
-import unnamed.MqttCallback;
-import unnamed.MqttClient;
-import unnamed.MqttMessage;
-import unnamed.MqttPersistence;
+import unnamed.BrokerCallback;
+import unnamed.BrokerClient;
+import unnamed.BrokerMessage;
+import unnamed.ClientPersistence;
 import unnamed.MqttSettings;
 import unnamed.OutputElement;
 import unnamed.SlaveThread;
@@ -28,21 +29,21 @@ import unnamed.Utils;
 /**
  * Watek obslugujacy publish/subscribe przez MQTT i na podstawie konfiguracji.
  */
-public final class MqttService extends Thread implements ConfigListener, ValueListener, MqttCallback {
+public final class MqttReporter extends Thread implements ConfigListener, ValueListener, BrokerCallback {
 
-    private static MqttService instance = null;
+    private static MqttReporter instance = null;
     private boolean running = false;
     private final static Vector statusRecords = new Vector();
-    private MqttClient mqttClient = null;
+    private BrokerClient mqttClient = null;
     private static boolean isPeriodic;
     private int retryCountdown = 0;
 
     // Kolejka polecen publikacji ("allX", "allY", "allA", "X<n>", "Y<n>", "A<n>")
     private Stack publishQueue = new Stack();
 
-    public static MqttService getInstance() {
+    public static MqttReporter getInstance() {
         if (instance == null) {
-            instance = new MqttService();
+            instance = new MqttReporter();
         }
         return instance;
     }
@@ -64,7 +65,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
     }
 
     public final void run() {
-        MqttPersistence dataStore = new MqttPersistence();
+        ClientPersistence dataStore = new ClientPersistence();
 
         ModemController modem = ModemController.getInstance();
         long lastReport = Clock.now();
@@ -74,7 +75,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
         isPeriodic = false;
 
         DeviceConfig.registerListener(this);
-        ValueDispatcher.getInstance().addListener(this);
+        EventDispatcher.getInstance().addListener(this);
         while (running) {
             try {
                 sleep(1000);
@@ -96,7 +97,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                     Date nowWithShift = new Date(now.getTime() - (ModemController.getInstance().timezoneOffset * 60 * 1000));
 
                     // Dodaj wszystkie DONE elementy
-                    Vector instances = ElementManager.getInstance().elementsByName;
+                    Hashtable instances = ElementManager.getInstance().elementsByName;
                     Enumeration instancesEnum = instances.elements();
 
                     while (instancesEnum.hasMoreElements()) {
@@ -121,7 +122,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                     ModemController modemController = ModemController.getInstance();
                     gsmNode.putString("OPER", modemController.mobileCountryCode + ModemController.getInstance().mobileNetworkCode);
                     gsmNode.putString("CELLID", modemController.cellId);
-                    gsmNode.putString("SIG", modemController.signalStrength);
+                    gsmNode.putString("SIG", String.valueOf(modemController.signalStrength));
                     gsmNode.putString("CELL_SERVING", modemController.smoniInfo);
                     String data = modemController.gsmInfo;
                     Vector lines = HexFormat.split(data, '\r');
@@ -134,11 +135,11 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                     }
                     gsmNode.put("CELL_NEIGHBOR", array);
 
-                    gsmNode.putString("C", CreditManager.getInstance().readCredit(false)); // Credit
+                    gsmNode.putString("C", PriceParser.getInstance().formatPrice(false)); // Credit
                     root.put("GSM", gsmNode);
 
                     // Dodaj domyslne wejscie cyfrowe jesli istnieje
-                    DigitalInput output = DigitalInputManager.getDefaultElement();
+                    DelayedBinaryOutput output = DigitalInputManager.getDefaultElement();
                     if (output != null) {
                         root.put("PWW", output.getResult(0));
                     }
@@ -187,7 +188,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                     } else {
                         clientId = DeviceConfig.deviceCode;
                     }
-                    mqttClient = new MqttClient(uri, clientId, dataStore);
+                    mqttClient = new BrokerClient(uri, clientId, dataStore);
                 }
                 if (!mqttClient.isConnected()) {
                     String message = "Connecting to broker: " + uri;
@@ -235,7 +236,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                         statusTopic = DeviceConfig.deviceCode + "/telemetry";
                     }
 
-                    MqttMessage statusMessage = new MqttMessage(payload.getBytes());
+                    BrokerMessage statusMessage = new BrokerMessage(payload.getBytes());
                     statusMessage.setRetained(true);
                     statusMessage.setQos(0);
                     mqttClient.publish(statusTopic, statusMessage);
@@ -246,17 +247,17 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                     String cmd = (String) publishQueue.pop();
                     int index;
                     if (cmd.equals("allX")) {
-                        Vector inputsByIndex = DigitalInputManager.getInstance().elementsByIndex;
+                        Hashtable inputsByIndex = DigitalInputManager.getInstance().elementsByIndex;
                         Enumeration elements = inputsByIndex.elements();
                         while (elements.hasMoreElements()) {
-                            DigitalInput input = (DigitalInput) elements.nextElement();
+                            DelayedBinaryOutput input = (DelayedBinaryOutput) elements.nextElement();
                             publishDigital(input);
                         }
 
                         continue;
                     }
                     if (cmd.equals("allY")) {
-                        Vector inputsByIndex = AnalogOutputManager.getInstance().elementsByIndex;
+                        Hashtable inputsByIndex = AnalogOutputManager.getInstance().elementsByIndex;
                         Enumeration elements = inputsByIndex.elements();
                         while (elements.hasMoreElements()) {
                             OutputElement outputElement = (OutputElement) elements.nextElement();
@@ -266,7 +267,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                         continue;
                     }
                     if (cmd.equals("allA")) {
-                        Vector inputsByIndex = ChannelManager.getInstance().channelsByIndex;
+                        Hashtable inputsByIndex = ChannelManager.getInstance().channelsByIndex;
                         Enumeration elements = inputsByIndex.elements();
                         while (elements.hasMoreElements()) {
                             AnalogInput analogInput = (AnalogInput) elements.nextElement();
@@ -312,7 +313,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
                 }
             }
         }
-        ValueDispatcher.getInstance().removeListener(this);
+        EventDispatcher.getInstance().removeListener(this);
         DeviceConfig.unregisterListener(this);
         log("Thread finished", 0);
     }
@@ -341,7 +342,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
         log(message, 4);
     }
 
-    public final void onMessageArrived(String topic, MqttMessage message) {
+    public final void onMessageArrived(String topic, BrokerMessage message) {
         try {
             if (topic == null || message == null) {
                 return;
@@ -399,8 +400,8 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
         }
     }
 
-    private void publishDigital(DigitalInput instance) throws CommException {
-        String topic = DeviceConfig.deviceCode + "/x" + instance.binding.index + "/string";
+    private void publishDigital(DelayedBinaryOutput instance) throws CommException {
+        String topic = DeviceConfig.deviceCode + "/x" + instance.config.index + "/string";
         String payload;
         if (instance.isOn()) {
             payload = "1";
@@ -408,14 +409,14 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
             payload = "0";
         }
 
-        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
+        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);
     }
 
     private void publishOutput(OutputElement element) throws CommException {
-        String topic = DeviceConfig.deviceCode + "/y" + element.binding.index + "/string";
+        String topic = DeviceConfig.deviceCode + "/y" + element.config.index + "/string";
         String payload;
         if (element.isOn()) {
             payload = "1";
@@ -423,7 +424,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
             payload = "0";
         }
 
-        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
+        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);
@@ -433,7 +434,7 @@ public final class MqttService extends Thread implements ConfigListener, ValueLi
         String topic = DeviceConfig.deviceCode + "/a" + channel.config.index + "/string";
         String payload = channel.getValueText().toString();
 
-        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
+        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Target of the HTTP reporter: type "none", "gs", "gg" or "cml", the server and the key sent as
+ * the device id.
+ */
+public final class ReporterConfig {
+
+	public String type = "none";
+	public String host = "";
+	public int port = 80;
+	public String url = "";
+	public String key = "";
+
+	/** Called after SET changed a value; readers use the fields directly. */
+	public void apply() {
+		// Storing the section with the configuration belongs to the brick (issue #4).
+	}
+
+	public String toString() {
+		return type + " " + host + ":" + port + url;
+	}
+}
