@@ -1,10 +1,15 @@
 #!/usr/bin/env bash
 # Starts the firmware under MicroEmulator, headless, with the run folder run/ as the device's world.
+# Settings (environment): RUN_DIR (default ./run), BUILD_DIR (default ./target), USB0_PORT (the localhost TCP port
+# where the USB configurator port listens, default 7100).
 set -euo pipefail
 cd "$(dirname "$0")"
-RUN="$PWD/run"
-mvn -B -q -DskipTests package
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+RUN="${RUN_DIR:-$PWD/run}"
+BUILD="${BUILD_DIR:-$PWD/target}"
+mvn -B -q -DskipTests -Dbuild.dir="$BUILD" package
+mvn -B -q -Dbuild.dir="$BUILD" dependency:build-classpath -Dmdep.outputFile="$BUILD/classpath.txt" >/dev/null
 mkdir -p "$RUN/.microemulator/filesystem/A:" "$RUN/module"
-exec java -Duser.home="$RUN" -cp "target/classes:$(cat target/classpath.txt)" \
+exec java -Duser.home="$RUN" -Dmodule.dir="$RUN/module" \
+    -Dmicroedition.commports=USB0,COM0,COM1 -Dcomm.USB0="tcp:${USB0_PORT:-7100}" \
+    -cp "$BUILD/classes:$(cat "$BUILD/classpath.txt")" \
     org.microemu.app.Headless com.dornelia.config.Main "$@"
