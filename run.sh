@@ -9,7 +9,8 @@ BUILD="${BUILD_DIR:-$PWD/target}"
 mvn -B -q -DskipTests -Dbuild.dir="$BUILD" package
 mvn -B -q -Dbuild.dir="$BUILD" dependency:build-classpath -Dmdep.outputFile="$BUILD/classpath.txt" >/dev/null
 mkdir -p "$RUN/.microemulator/filesystem/A:" "$RUN/module"
-exec java ${JAVA_OPTS:-} -Duser.home="$RUN" -Dmodule.dir="$RUN/module" \
+# Java 17 would generate reflection accessors that MicroEmulator's MIDlet class loader cannot load.
+exec java -Dsun.reflect.inflationThreshold=2147483647 ${JAVA_OPTS:-} -Duser.home="$RUN" -Dmodule.dir="$RUN/module" \
     -Dmicroedition.commports=USB0,COM0,COM1 -Dcomm.USB0="tcp:${USB0_PORT:-7100}" \
     -cp "$BUILD/classes:$(cat "$BUILD/classpath.txt")" \
-    org.microemu.app.Headless com.dornelia.config.Main "$@"
+    org.microemu.app.Headless --quit com.dornelia.config.Main "$@"

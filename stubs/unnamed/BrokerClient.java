@@ -7,6 +7,9 @@
  */
 package unnamed;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -16,11 +19,18 @@ import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 
 public class BrokerClient {
 
+    /**
+     * Paho's worker threads and keep-alive pings run on this pool instead of Paho's own threads and
+     * java.util.Timer: under MicroEmulator the MIDlet class loader rewrites Paho's new Timer(String)
+     * to its MIDletTimer, which has no such constructor, and the connection would die on CONNACK.
+     */
+    private static final ScheduledExecutorService WORKERS = Executors.newScheduledThreadPool(10);
+
     private final MqttClient client;
 
     public BrokerClient(String serverUri, String clientId, ClientPersistence persistence) throws CommException {
         try {
-            client = new MqttClient(serverUri, clientId, persistence);
+            client = new MqttClient(serverUri, clientId, persistence, WORKERS);
         } catch (MqttException e) {
             throw wrap(e);
         }
@@ -51,6 +61,12 @@ public class BrokerClient {
         try {
             client.connect(options);
         } catch (MqttException e) {
+            // A connect cut short (the caller's watchdog interrupts it) leaves Paho's attempt and
+            // socket open, and Paho's close() refuses while connecting: end the attempt here.
+            try {
+                client.disconnectForcibly(0, 0, false);
+            } catch (MqttException ignored) {
+            }
             throw wrap(e);
         }
     }

@@ -15,11 +15,11 @@ public final class CommandSession extends Thread {
     private byte[] inBuf;
     private int replyLength;
     private boolean replyReceived;
-    private ByteWriter outBuf;
-    private FrameWriter outWriter;
+    ByteWriter outBuf;
+    FrameWriter outWriter;
     private byte[] inRaw;
     private Frame rawReader;
-    private ByteReader dataReader;
+    ByteReader dataReader;
     private final PacketMultiplexer transport;
     private PacketPipe framer;
     private CommConnection connection;
@@ -93,7 +93,7 @@ public final class CommandSession extends Thread {
      * Callers hold outBuf, and this lock serialises the send and wait. On return, dataReader is
      * positioned just after the reply's command byte.
      */
-    private synchronized void sendAndWait(final int n) throws IOException, InterruptedException {
+    synchronized void sendAndWait(final int n) throws IOException, InterruptedException {
         this.replyReceived = false;
         final Packet packet = new Packet();
         packet.setDataWithLength(this.outBuf.getBuffer(), this.outBuf.getCount());

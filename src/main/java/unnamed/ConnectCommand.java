@@ -30,9 +30,9 @@ public final class ConnectCommand
 		// Reconnect runs before the reply is appended; the reply echoes the command token followed
 		// by the ok text.
 		Utils.log( "@Command", "Connect()" );
-		MachineController.prepare();
+		MachineController.getInstance();
 		MachineController.startSeaConfiguratorTcp();
-		state.buffer += commandElement + DeviceConfig.deviceProfile.ok;
+		state.buffer += commandElement.getValue() + DeviceConfig.deviceProfile.ok;
 	}
 
 

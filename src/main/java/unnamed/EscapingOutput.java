@@ -80,6 +80,8 @@ public final class EscapingOutput
       if (written <= 0 || written > length) throw new IOException("A4a3a2Escaper.add");
       this.out.write(this.encoder.getOutput(), 0, this.encoder.getPosition());
       this.encoder.reset();
+      offset += written;
+      length -= written;
     }
   }
 

@@ -165,14 +165,22 @@ public final class HexFormat {
 		return dflt;
 	}
 
-	/** A 4-byte big-endian binary int at off. */
+	/** Four ASCII hex digits at off (the ZEEP file count and record size); -1 if one is not a hex digit. */
 	public static int parseInt(byte[] b, int off) {
-		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
+		int v = 0;
+		for (int i = off; i < off + 4; i++) {
+			int d = Character.digit((char) b[i], 16);
+			if (d < 0) {
+				return -1;
+			}
+			v = (v << 4) | d;
+		}
+		return v;
 	}
 
-	/** A 4-byte big-endian binary unsigned value at off. */
+	/** Same as parseInt(byte[],int), as a long. */
 	public static long parseLong(byte[] b, int off) {
-		return parseInt(b, off) & 0xFFFFFFFFL;
+		return parseInt(b, off);
 	}
 
 	/** The byte as 0..255. */

@@ -214,7 +214,7 @@ public final class MessageParser extends BaseParser {
             a += DeviceConfig.deviceCode + ";";
             ModemController modem = ModemController.getInstance();
             a += "MODEM" + ";" + modem.signalStrength + ";" + modem.mobileCountryCode + ";" +
-                           modem.mobileNetworkCode + ";" + NetworkStatus.getInstance().describe(false) + ";" + modem.modelName + ";" +
+                           modem.mobileNetworkCode + ";" + PriceParser.getInstance().formatPrice(false) + ";" + modem.modelName + ";" +
                            modem.firmwareVersion + ";" + modem.imei + ";" + modem.iccid + ";" +
                            modem.locationAreaCode + ";" + modem.cellId + ";";
 

@@ -1174,8 +1174,11 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		Integer.parseInt((String)vector.elementAt(2));
 		callInfo.mode = Integer.parseInt((String)vector.elementAt(3));
 		Integer.parseInt((String)vector.elementAt(4));
+		// number and type are missing for a withheld caller
+		if (vector.size() > 6) {
 		callInfo.number = (String)vector.elementAt(5);
 		Integer.parseInt((String)vector.elementAt(6));
+		}
 		return callInfo;
 	}
 

@@ -9,6 +9,66 @@ public abstract class Poller extends Thread
 {
 	protected boolean p_running = false;
 	
+	/** Bytes received by run() and not yet taken by the exchange in progress. */
+	private final byte[] rxBuffer = new byte[512];
+	private int rxHead;
+	private int rxCount;
+
+	/**
+	 * The receiver each protocol's run() calls: it queues the bytes of input until the poller
+	 * stops or the port closes.
+	 */
+	protected final void receive(java.io.InputStream input)
+	{
+		while (p_running)
+		{
+			int b;
+			try
+			{
+				b = input.read();
+			}
+			catch (IOException ex)
+			{
+				return;
+			}
+			if (b < 0) return;
+			synchronized (rxBuffer)
+			{
+				if (rxCount < rxBuffer.length)
+				{
+					rxBuffer[(rxHead + rxCount++) % rxBuffer.length] = (byte) b;
+				}
+				rxBuffer.notifyAll();
+			}
+		}
+	}
+
+	/** Drops what was received before a request, e.g. a late reply to an earlier one. */
+	protected final void clearInput()
+	{
+		synchronized (rxBuffer)
+		{
+			rxCount = 0;
+		}
+	}
+
+	/** The next received byte, or -1 when none came before the deadline (a Clock.now() time). */
+	protected final int nextByte(long deadline) throws InterruptedException
+	{
+		synchronized (rxBuffer)
+		{
+			while (rxCount == 0)
+			{
+				long left = deadline - Clock.now();
+				if (left <= 0) return -1;
+				rxBuffer.wait(left);
+			}
+			int b = rxBuffer[rxHead] & 0xFF;
+			rxHead = (rxHead + 1) % rxBuffer.length;
+			rxCount--;
+			return b;
+		}
+	}
 
 	
 	public abstract void sendCommand( ElementAddress addr, ElementPacket pkt )

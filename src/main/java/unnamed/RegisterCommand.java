@@ -36,6 +36,7 @@ public final class RegisterCommand
 
 			state.buffer += commandElement.getValue() + " "
 			                + DeviceConfig.deviceProfile.registerSyntaxError;
+			state.count--;
 			return;
 		}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dornelia.config.DeviceConfig;
+
 /**
  * Target of the HTTP reporter: type "none", "gs", "gg" or "cml", the server and the key sent as
  * the device id.
@@ -12,9 +14,9 @@ public final class ReporterConfig {
 	public String url = "";
 	public String key = "";
 
-	/** Called after SET changed a value; readers use the fields directly. */
+	/** Called after SET changed a value: stores it in the brick; readers use the fields directly. */
 	public void apply() {
-		// Storing the section with the configuration belongs to the brick (issue #4).
+		DeviceConfig.applySettings();
 	}
 
 	public String toString() {

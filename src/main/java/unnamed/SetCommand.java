@@ -29,6 +29,7 @@ public final class SetCommand extends CommandBase {
 			// Keys compare case-insensitively; values are taken as written except under "reporter"
 			// and "cal1 reset".
 			String pos = key.toLowerCase();
+			try {
 			if( pos.equals( "cal1" ) ) {
 				String command;
 				if( value.equalsIgnoreCase( "reset" ) ) {
@@ -55,8 +56,8 @@ public final class SetCommand extends CommandBase {
 				DeviceConfig.gprs.configHost = value;
 				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfgport" ) ) {
-				// A non-numeric value makes Integer.parseInt throw NumberFormatException, which
-				// this method does not catch.
+				// A non-numeric value makes Integer.parseInt throw NumberFormatException; the
+				// key then replies fail.
 				DeviceConfig.gprs.configPort = Integer.parseInt( value );
 				DeviceConfig.gprs.apply();
 			} else if( pos.equals( "cfgconnect" ) ) {
@@ -129,6 +130,9 @@ public final class SetCommand extends CommandBase {
 					}
 				}
 			} else {
+				handled = false;
+			}
+			} catch( NumberFormatException e ) {
 				handled = false;
 			}
 			if( handled ) {

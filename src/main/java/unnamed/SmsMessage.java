@@ -466,6 +466,8 @@ public final class SmsMessage {
    */
   public final byte[][] encodePdus()
   {
+    // The GSM-7 coded form stays local, so a retry encodes the original text again.
+    String text = this.text;
     int dcs_alphabet;
     byte[][] result;
     // Encoding Detection

@@ -17,8 +17,9 @@ import org.microemu.cldc.ClosedConnection;
  * Stand-in for the module's serial ports (comm:USB0, comm:COM0, comm:COM1), which MicroEmulator
  * lacks. What sits on a port is chosen by the system property "comm.<port>" (the start script
  * passes it):
- * - "tcp:<n>": a person or PC tool; the port is a listening TCP port n on localhost, and each
- *   open waits for one client;
+ * - "tcp:<n>": a person or PC tool; the port is a listening TCP port n on localhost. Like a
+ *   serial line it never ends: open waits for a client, and when the client goes the port waits
+ *   for the next one; bytes written while nobody is connected are lost;
  * - "<Name>": an emulated peer, the class org.microemu.cldc.comm.<Name> implementing Peer,
  *   which gets the bytes the program writes and sends back its replies.
  * A port with no such property has nothing attached and cannot be opened.
@@ -32,7 +33,8 @@ public class Connection implements ClosedConnection, CommConnection {
 
     private String port;
     private int baudRate = 115200;
-    private Socket socket;
+    private ServerSocket server;
+    private volatile Socket socket;
     private InputStream in;
     private OutputStream out;
 
@@ -50,15 +52,41 @@ public class Connection implements ClosedConnection, CommConnection {
             throw new IOException("Nothing attached to " + port);
         }
         if (attached.startsWith("tcp:")) {
-            ServerSocket server = new ServerSocket(Integer.parseInt(attached.substring(4)), 1,
+            server = new ServerSocket(Integer.parseInt(attached.substring(4)), 1,
                     InetAddress.getLoopbackAddress());
-            try {
-                socket = server.accept();
-            } finally {
-                server.close();
-            }
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
+            socket = server.accept();
+            in = new InputStream() {
+                public int read() throws IOException {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+                }
+
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n;
+                    while ((n = socket.getInputStream().read(b, off, len)) < 0) {
+                        socket.close();
+                        socket = server.accept();
+                    }
+                    return n;
+                }
+
+                public int available() throws IOException {
+                    return socket.getInputStream().available();
+                }
+            };
+            out = new OutputStream() {
+                public void write(int b) throws IOException {
+                    write(new byte[] { (byte) b }, 0, 1);
+                }
+
+                public void write(byte[] b, int off, int len) {
+                    try {
+                        socket.getOutputStream().write(b, off, len);
+                    } catch (IOException e) {
+                        // nobody listening
+                    }
+                }
+            };
             return this;
         }
         final Peer peer;
@@ -114,7 +142,8 @@ public class Connection implements ClosedConnection, CommConnection {
     }
 
     public void close() throws IOException {
-        if (socket != null) {
+        if (server != null) {
+            server.close();
             socket.close();
         } else if (out != null) {
             out.close();

@@ -16,14 +16,14 @@ final class CalibrationConfig {
 
         hysteresis = (float) JsonValue.getDoubleOr(v, "hysteresis", 0.01);
         JsonValue item;
-        // Two-point linear curve; missing table items default to 4 mA at level 0 and 20 mA at
-        // level 5.
+        // Two-point linear curve, each table item a [current, level] pair; missing items default to
+        // 4 mA at level 0 and 20 mA at level 5.
         item = JsonValue.getItem(JsonValue.get(v, "table"), 0);
-        current1 = (float) JsonValue.asDoubleOr(item, 4);
-        level1 = (float) JsonValue.asDoubleOr(item, 0);
+        current1 = (float) JsonValue.asDoubleOr(JsonValue.getItem(item, 0), 4);
+        level1 = (float) JsonValue.asDoubleOr(JsonValue.getItem(item, 1), 0);
         item = JsonValue.getItem(JsonValue.get(v, "table"), 1);
-        current2 = (float) JsonValue.asDoubleOr(item, 20);
-        level2 = (float) JsonValue.asDoubleOr(item, 5);
+        current2 = (float) JsonValue.asDoubleOr(JsonValue.getItem(item, 0), 20);
+        level2 = (float) JsonValue.asDoubleOr(JsonValue.getItem(item, 1), 5);
     }
 
     public String toString() {

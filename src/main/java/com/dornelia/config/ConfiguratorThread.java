@@ -487,7 +487,7 @@ extends Thread
 
                         DelayedBinaryOutput input;
 
-                        input = (DelayedBinaryOutput)DigitalInputManager.getInstance().elementsByIndex.get(DigitalInputManager.PORT_0);
+                        input = DigitalInputManager.getDefaultElement();
                         if (input != null)
                             msg.append("I0=").append(input.getState()).append('\r'); 
 
@@ -1251,10 +1251,10 @@ extends Thread
                 System.out.println(buffer);
                 
                 if (SlaveProtocolThread.isInstantiated()) {
-                    System.out.println("protoproxy: " + CommandContext.getInstance().getLogLevel());
+                    System.out.println("protoproxy: " + SlaveProtocolThread.logLevel);
                 }
                 if (CommandContext.hasInstance()) {
-                    System.out.println("comm (fatek): " + SlaveProtocolThread.logLevel);
+                    System.out.println("comm (fatek): " + CommandContext.getInstance().getLogLevel());
                 }
                 System.out.println("modem: " + ModemController.getInstance().logLevel);
                 System.out.println("ReporterHttp: " + HttpReporter.logLevel);

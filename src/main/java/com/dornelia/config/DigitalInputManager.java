@@ -296,10 +296,10 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
   public static DelayedBinaryOutput getDefaultElement() {
     DelayedBinaryOutput element = null;
     try {
-      // The table holds Integer keys, so this lookup by a CalibrationKey finds nothing unless the
-      // key type matches; the lookup by the name "I0" is the fallback.
-      element = (DelayedBinaryOutput)DigitalInputManager.getInstance().
-        elementsByIndex.get(DigitalInputManager.PORT_0);
+      // The first element on the key PORT_0; the lookup by the name "I0" is the fallback.
+      Vector v = (Vector)DigitalInputManager.getInstance().
+        elementsByKey.get(DigitalInputManager.PORT_0);
+      element = v == null ? null : (DelayedBinaryOutput)v.firstElement();
 
 	  if (element == null &&
 		ElementManager.getInstance().elementsByName.containsKey("I0")) {

@@ -76,10 +76,8 @@ public final class EventDispatcher extends Thread {
 		else {
 			String version_old = "?";
 			String originator = "?";
-			// Every pass reads element 0, so only the first section is ever examined, however many
-			// sections the file holds.
 			for (int i = 0; i < sections.size(); ++i) {
-				final ConfigSection configSection = (ConfigSection) sections.elementAt(0);
+				final ConfigSection configSection = (ConfigSection) sections.elementAt(i);
 				if (configSection.name.equals("before")) {
 					version_old = configSection.getString("version_old", version_old);
 					originator = configSection.getString("originator", originator);
@@ -339,7 +337,7 @@ public final class EventDispatcher extends Thread {
 			if (SmsLimiter.tryConsume()) {
 				ModemController.getInstance().enqueueSms(sms);
 			} else {
-				FileLogger.getInstance().addRecord(4, message, message);
+				FileLogger.getInstance().addRecord(4, number, message);
 			}
 		}
 		catch (InterruptedException ex) {}

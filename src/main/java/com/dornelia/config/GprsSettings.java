@@ -15,9 +15,9 @@ public final class GprsSettings {
 	/** Keep a TCP configurator session up (PollTask restarts it). */
 	public boolean configConnect;
 
-	/** Called after SET changed a value; readers use the fields directly. */
+	/** Called after SET changed a value: stores it in the brick; readers use the fields directly. */
 	public void apply() {
-		// Storing the section with the configuration belongs to the brick (issue #4).
+		DeviceConfig.applySettings();
 	}
 
 	public String toString() {

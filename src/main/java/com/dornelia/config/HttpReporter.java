@@ -279,7 +279,7 @@ public final class HttpReporter extends Thread {
             sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.key)).append("\",\n");
         }
         sbuffer.append("  \"jason\":{\n");
-        sbuffer.append("    \"type\": \"").append(JsonEscaper.escape(eventType)).append("\",\n    \"typeid\": 1");
+        sbuffer.append("    \"type\": \"").append(JsonEscaper.escape(eventType)).append("\",\n    \"typeid\": ").append(eventID);
         sbuffer.append(",\n    \"phone\": \"").append(JsonEscaper.escape(eventPhone)).append("\",\n");
         sbuffer.append("    \"text\": \"").append(JsonEscaper.escape(eventText)).append("\",\n");
         Vector elements = ElementManager.getInstance().elements;

@@ -795,12 +795,6 @@ public final class MachineController extends Thread implements ModemEventListene
    }
 
    /**
-    * Prepares the start of the TCP configurator (CONNECT).
-    */
-   public static void prepare() {
-   }
-
-   /**
     * Any existing TCP configurator is shut down first, so at most one is referenced at a time.
     */
    public static void startSeaConfiguratorTcp() {

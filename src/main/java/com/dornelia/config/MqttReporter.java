@@ -140,7 +140,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
 
                     // Dodaj domyslne wejscie cyfrowe jesli istnieje
                     DelayedBinaryOutput output = DigitalInputManager.getDefaultElement();
-                    if (output != null) {
+                    if (output != null && output.getResult(0) != null) {
                         root.put("PWW", output.getResult(0));
                     }
 
@@ -401,7 +401,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
     }
 
     private void publishDigital(DelayedBinaryOutput instance) throws CommException {
-        String topic = DeviceConfig.deviceCode + "/x" + instance.config.index + "/string";
+        String topic = DeviceConfig.deviceCode + "/x" + instance.config.pointId + "/string";
         String payload;
         if (instance.isOn()) {
             payload = "1";
@@ -416,7 +416,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
     }
 
     private void publishOutput(OutputElement element) throws CommException {
-        String topic = DeviceConfig.deviceCode + "/y" + element.config.index + "/string";
+        String topic = DeviceConfig.deviceCode + "/y" + element.config.pointId + "/string";
         String payload;
         if (element.isOn()) {
             payload = "1";
@@ -431,7 +431,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
     }
 
     private void publishAnalog(AnalogInput channel) throws CommException {
-        String topic = DeviceConfig.deviceCode + "/a" + channel.config.index + "/string";
+        String topic = DeviceConfig.deviceCode + "/a" + channel.config.pointId + "/string";
         String payload = channel.getValueText().toString();
 
         BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());

@@ -555,11 +555,12 @@ public final class MqttService
                     byte[] payload;
 
                     // get one record from the list and get rid of it from the list
-                    data = (String)MqttService.eventRecords.firstElement();
+                    String[] event = (String[])MqttService.eventRecords.firstElement();
+                    data = event[1];
                     MqttService.eventRecords.removeElementAt(0);
 
-                    // create message
-                    tt = MqttService.rpcRequestTopic + nextMessageId();
+                    // create message, its topic carries the request id written in the record
+                    tt = MqttService.rpcRequestTopic + event[0];
 
                     BrokerMessage message;
                     payload = data.getBytes();
@@ -846,7 +847,8 @@ public final class MqttService
         root.put("params", params);
 
         // ID
-        root.putDouble("id", nextMessageId());
+        int id = nextMessageId();
+        root.putDouble("id", id);
 
 
         String toSend;
@@ -856,7 +858,7 @@ public final class MqttService
 
 
         // schedule data for broadcast
-        MqttService.eventRecords.addElement(toSend);
+        MqttService.eventRecords.addElement(new String[] {String.valueOf(id), toSend});
 
 
         // purge records

@@ -14,9 +14,7 @@ public final class SmsLimiter {
 
     static boolean tryConsume() {
         boolean windowJustExpired = false;
-        // The product is int arithmetic and overflows past about 24 days, e.g. 25 days gives
-        // 2160000000 ms, which exceeds Integer.MAX_VALUE.
-        if (windowOpen && Clock.hasElapsed(windowStart, DeviceConfig.general.smsWindowDays * 24 * 60 * 60 * 1000)) {
+        if (windowOpen && Clock.hasElapsed(windowStart, DeviceConfig.general.smsWindowDays * 86400000L)) {
             windowOpen = false;
             windowJustExpired = true;
         }

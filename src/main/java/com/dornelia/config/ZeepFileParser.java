@@ -183,9 +183,11 @@ public final class ZeepFileParser
                             //Switch to data state
                             if (result) {
                                 // An empty file is finished at once (openFile deleted it), and
-                                // state stays 1 for the next record.
+                                // state goes back to 1 for the next record.
                                 if (fileSize == 0) {
                                     result = closeFile(currentFileName, fileSize);
+                                    state = 1;
+                                    bufferPos = 0;
                                 } else {
                                     state = 3;
                                     bufferPos = 0;

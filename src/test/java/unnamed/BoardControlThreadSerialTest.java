@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.I2cBoardRunnerTest.await;
+import static unnamed.I2cBoardRunnerTest.board;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.cldc.BoardFile;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.ChannelManager;
+import com.dornelia.config.DeviceConfig;
+import com.dornelia.config.DigitalInputManager;
+
+/** BoardControlThread over the emulated SerialLink board on COM1 (type 0). */
+public class BoardControlThreadSerialTest {
+
+    private final ChannelManager channels = ChannelManager.getInstance();
+
+    @Before
+    public void config() {
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        DeviceConfig.init();
+        AnalogPoint t = new AnalogPoint();
+        t.pointId = 1;
+        t.source = ChannelManager.channel0;
+        DeviceConfig.contactsT.addElement(t);
+    }
+
+    @Test
+    public void serialLinkOnCom1() throws Exception {
+        board("vin=4000\nvbatt=3700\n");
+        System.setProperty("comm.COM1", "SerialLinkBoard");
+        DeviceConfig.deviceType = 0;
+        FilterPoint x = new FilterPoint();
+        x.pointId = 1;
+        x.source = DigitalInputManager.PORT_0;
+        DeviceConfig.contactsX.addElement(x);
+        final DigitalInputManager inputs = DigitalInputManager.getInstance();
+        inputs.onConfigChangedPhaseB();
+        channels.onConfigChangedPhaseB();
+        final BoardControlThread slave = new BoardControlThread();
+        slave.startWorker();
+        try {
+            slave.handleToggle(AnalogOutputManager.ANALOG_2, false);
+            slave.handleToggle(AnalogOutputManager.ANALOG_2, true);
+            await("Y2 on the board, Vin on T1 and X1 off below 5 V", new I2cBoardRunnerTest.Condition() {
+                public boolean holds() throws Exception {
+                    return "1".equals(BoardFile.output("Y")) && channels.getHandler(1).getRawValue() == 4000
+                            && inputs.getElement(1).getState() == 0;
+                }
+            });
+            board("vin=12000\nvbatt=3700\n");
+            await("X1 on from 5 V", new I2cBoardRunnerTest.Condition() {
+                public boolean holds() {
+                    return inputs.getElement(1).isOn();
+                }
+            });
+            assertEquals(3.7f, slave.getLoad(), 0.001f);
+            slave.markDone();
+            await("shutdown sent", new I2cBoardRunnerTest.Condition() {
+                public boolean holds() {
+                    return BoardFile.output("shutdown") != null;
+                }
+            });
+        } finally {
+            slave.stopWorker();
+            slave.join(3000);
+        }
+    }
+}

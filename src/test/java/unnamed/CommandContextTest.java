@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.ChannelManager;
+import com.dornelia.config.DeviceConfig;
+import com.dornelia.config.DigitalInputManager;
+import com.dornelia.config.EventDispatcher;
+import com.dornelia.config.ValueRegistry;
+
+/**
+ * The COM0 master job: reads inputs and analogs of a configured slave, writes its outputs and B
+ * values, over Modbus RTU (20) and FATEK (10), with the emulated slaves of the comm stand-in.
+ */
+public class CommandContextTest {
+
+    private static File table(String peer, String text) throws IOException {
+        File file = new File(System.getProperty("module.dir"), "comm/" + peer + ".txt");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("US-ASCII"));
+        }
+        return file;
+    }
+
+    private static String waitFor(File file, String text) throws Exception {
+        String content = "";
+        for (int i = 0; i < 100 && content.indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+            content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : "";
+        }
+        return content;
+    }
+
+    /** True once event id is posted (other events, e.g. of the inputs, are skipped). */
+    static boolean awaitEvent(int id, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (EventDispatcher.getInstance().eventQueue.size() == 0) {
+                Thread.sleep(20);
+            } else if (((Integer) EventDispatcher.getInstance().eventQueue.take()).intValue() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * stopPolling closes the port on the calling thread while run() closes it on its way out; the
+     * loser of that race meets a null protocol (MachineController's stop catches this too).
+     */
+    private static void stop(CommandContext master) throws InterruptedException {
+        try {
+            master.stopPolling();
+        } catch (NullPointerException e) {
+            // closed by run() meanwhile
+        }
+        master.join(5000);
+    }
+
+    static void configure() {
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        DeviceConfig.init();
+        // a type whose input reload does not read the module's GPIO port (not opened here)
+        DeviceConfig.deviceType = 12;
+        DeviceConfig.general.timeoutSeconds = 0.3;
+        DeviceConfig.general.roundSeconds = 0.1;
+        DeviceConfig.serials = new Vector();
+        for (int i = 0; i < 2; i++) {
+            ConnectionOwner owner = new ConnectionOwner();
+            owner.address = i;
+            owner.timeout = 5;
+            DeviceConfig.serials.addElement(owner);
+        }
+        FilterPoint x = new FilterPoint();
+        x.pointId = 1;
+        x.source = new CalibrationKey(4, 1, 1, 5);
+        DeviceConfig.contactsX = new Vector();
+        DeviceConfig.contactsX.addElement(x);
+        AnalogPoint t = new AnalogPoint();
+        t.pointId = 1;
+        t.type = 51;
+        t.source = new CalibrationKey(4, 1, 3, 10);
+        DeviceConfig.contactsT = new Vector();
+        DeviceConfig.contactsT.addElement(t);
+        PulsePoint y = new PulsePoint();
+        y.pointId = 1;
+        y.source = new CalibrationKey(4, 1, 0, 7);
+        DeviceConfig.contactsY = new Vector();
+        DeviceConfig.contactsY.addElement(y);
+        // Y5, the local output the esp32 bridge switches
+        PulsePoint y5 = new PulsePoint();
+        y5.pointId = 5;
+        y5.source = new CalibrationKey(3, 0, 1, 5);
+        DeviceConfig.contactsY.addElement(y5);
+        SimplePoint b = new SimplePoint();
+        b.pointId = 1;
+        b.source = new CalibrationKey(4, 1, 2, 20);
+        DeviceConfig.contactsB = new Vector();
+        DeviceConfig.contactsB.addElement(b);
+        DigitalInputManager.getInstance();
+        AnalogOutputManager.getInstance();
+        ChannelManager.getInstance();
+        ValueRegistry.getInstance();
+        DeviceConfig.fireEvents();
+        DeviceConfig.deviceType = 13;
+    }
+
+    @Test
+    public void masterExchangesWithModbusAndFatekSlavesAndReportsLossAndRecovery() throws Exception {
+        File dir = Files.createTempDirectory("bus").toFile();
+        System.setProperty("module.dir", dir.getPath());
+        configure();
+        DelayedBinaryOutput x = (DelayedBinaryOutput) DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
+        AnalogInput t = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get(new Integer(1));
+        ((ChannelEntry) ValueRegistry.getInstance().values.elements().nextElement()).setValue(1234);
+
+        // Modbus RTU: discrete input 5 and input register 10 in, coil 7 and holding 20 out
+        File modbus = table("ModbusSlave", "1.di.5=1\n1.ir.10=65535\n1.coil.7=1\n");
+        System.setProperty("comm.COM0", "ModbusSlave");
+        DeviceConfig.localConfig.serialConfig = "baudrate=9600;bitsperchar=8;parity=none;";
+        DeviceConfig.localConfig.slaveProtocol = 20;
+        CommandContext master = new CommandContext();
+        master.startPolling();
+        String written = waitFor(modbus, "1.hr.20=1234");
+        assertTrue(written, written.indexOf("1.coil.7=0") >= 0 && written.indexOf("1.hr.20=1234") >= 0);
+        assertTrue(x.isOn());
+        assertEquals(-1.0, t.filteredValue, 0.0);
+
+        // the slave stops answering, then answers again: events 10752 + 1 and 11008 + 1
+        table("ModbusSlave", "1.silent=1\n");
+        assertTrue(awaitEvent(10753, 5000));
+        table("ModbusSlave", "1.di.5=0\n1.ir.10=7\n");
+        assertTrue(awaitEvent(11009, 5000));
+        stop(master);
+
+        // FATEK: Y0005 and R00010 in, Y0007 and R00020 out
+        File fatek = table("FatekSlave", "1.Y0005=1\n1.R00010=42\n1.Y0007=1\n");
+        System.setProperty("comm.COM0", "FatekSlave");
+        DeviceConfig.localConfig.serialConfig = "";
+        DeviceConfig.localConfig.slaveProtocol = 10;
+        master = new CommandContext();
+        master.startPolling();
+        written = waitFor(fatek, "1.R00020=1234");
+        stop(master);
+        assertTrue(written, written.indexOf("1.Y0007=0") >= 0 && written.indexOf("1.R00020=1234") >= 0);
+        assertTrue(x.isOn());
+        assertEquals(42.0, t.filteredValue, 0.0);
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static unnamed.I2cBoardRunnerTest.await;
+import static unnamed.I2cBoardRunnerTest.board;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.microemu.cldc.BoardFile;
+
+import com.dornelia.config.AnalogOutputManager;
+import com.dornelia.config.ChannelManager;
+import com.dornelia.config.DeviceConfig;
+import com.dornelia.config.DigitalInputManager;
+
+/** SlaveController (type 19) over the emulated CommandSession board on COM1. */
+public class SlaveControllerTest {
+
+    @Test
+    public void ioExchangeAndFirmwareUpdate() throws Exception {
+        File a = new File(System.getProperty("user.home"), ".microemulator/filesystem/A:");
+        new File(a, "firmware").mkdirs();
+        board("din=1\na1=7.25\nvbatt=3.8\nvin=12.5\n");
+        System.setProperty("comm.COM1", "CommandSessionBoard");
+        DeviceConfig.init();
+        DeviceConfig.deviceType = 19;
+        FilterPoint x = new FilterPoint();
+        x.pointId = 2;
+        x.source = DigitalInputManager.PORT_1;
+        DeviceConfig.contactsX.addElement(x);
+        AnalogPoint t = new AnalogPoint();
+        t.pointId = 3;
+        t.source = ChannelManager.channel3;
+        DeviceConfig.contactsT.addElement(t);
+        final DigitalInputManager inputs = DigitalInputManager.getInstance();
+        inputs.onConfigChangedPhaseB();
+        final ChannelManager channels = ChannelManager.getInstance();
+        channels.onConfigChangedPhaseB();
+
+        final SlaveThread slave = SlaveThread.create();
+        slave.startWorker();
+        try {
+            slave.handleToggle(AnalogOutputManager.ANALOG_5, true);
+            await("D output on the board, X2 and A3 from the board", new I2cBoardRunnerTest.Condition() {
+                public boolean holds() throws Exception {
+                    return "1".equals(BoardFile.output("D")) && inputs.getElement(2).isOn()
+                            && channels.getHandler(3).getRawValue() == 7.25;
+                }
+            });
+            assertEquals(3.8f, slave.getLoad(), 0.001f);
+
+            // 300 bytes, all of them framing bytes, so an escaped block overflows the 256-byte encoder buffer
+            final byte[] firmware = new byte[300];
+            for (int i = 0; i < firmware.length; i++) {
+                firmware[i] = (byte) (0xA2 + i % 3);
+            }
+            FileOutputStream f = new FileOutputStream(new File(a, "firmware/firmware-slavedin.xbin"));
+            f.write(firmware);
+            f.close();
+            final File received = new File(System.getProperty("module.dir"), "slave-firmware.xbin");
+            received.delete();
+            slave.init();
+            await("firmware on the board", new I2cBoardRunnerTest.Condition() {
+                public boolean holds() {
+                    return received.length() == firmware.length;
+                }
+            });
+            byte[] got = new byte[firmware.length];
+            FileInputStream in = new FileInputStream(received);
+            in.read(got);
+            in.close();
+            assertArrayEquals(firmware, got);
+        } finally {
+            slave.stopWorker();
+            slave.join(3000);
+        }
+    }
+}

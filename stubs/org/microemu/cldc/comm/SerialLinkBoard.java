@@ -1,0 +1,123 @@
+/*
+ * Stand-in (emulated board) for the board behind the program's unnamed.SerialLink on COM1
+ * (device types 0, 6, 8, 9, 12, 13 and 23 up: -Dcomm.COM1=SerialLinkBoard). A frame is 0xA4, the
+ * upper-case hex of [cmd, payload..., check byte], 0xA3; the CRC-8 over the decoded bytes,
+ * check byte included, comes to 0. Levels from <module dir>/board: vin (mV, status channel and
+ * PORT_0 from 5000), vbatt (mV, the status voltage), vchg. Outputs kept in board-out: Y (the
+ * handshake output), slots, shutdown.
+ */
+package org.microemu.cldc.comm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.microemu.cldc.BoardFile;
+
+public class SerialLinkBoard implements Connection.Peer {
+
+    private static int shutdowns;
+
+    public void serve(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream hex = null;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b == 0xA4) {
+                hex = new ByteArrayOutputStream();
+            } else if (b == 0xA3 && hex != null) {
+                byte[] reply = answer(decode(hex.toByteArray()));
+                hex = null;
+                if (reply != null) {
+                    out.write(encode(reply));
+                }
+            } else if (hex != null) {
+                hex.write(b);
+            }
+        }
+    }
+
+    /** The decoded bytes, or null for bad hex. */
+    static byte[] decode(byte[] hex) {
+        if ((hex.length & 1) != 0) {
+            return null;
+        }
+        byte[] d = new byte[hex.length / 2];
+        for (int i = 0; i < d.length; i++) {
+            int high = Character.digit((char) hex[2 * i], 16);
+            int low = Character.digit((char) hex[2 * i + 1], 16);
+            if (high < 0 || low < 0) {
+                return null;
+            }
+            d[i] = (byte) (high << 4 | low);
+        }
+        return d;
+    }
+
+    /** The frame of a reply [cmd, payload...]: the check byte appended, hex, markers. */
+    static byte[] encode(byte[] reply) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0xA4);
+        int crc = BoardFile.crc8(0, reply, 0, reply.length);
+        for (int i = 0; i <= reply.length; i++) {
+            int v = i < reply.length ? reply[i] & 0xFF : crc;
+            frame.write("0123456789ABCDEF".charAt(v >> 4));
+            frame.write("0123456789ABCDEF".charAt(v & 15));
+        }
+        frame.write(0xA3);
+        return frame.toByteArray();
+    }
+
+    /** The reply to one decoded frame; none for a bad check byte or an unknown command. */
+    static byte[] answer(byte[] d) {
+        if (d == null || d.length < 2 || BoardFile.crc8(0, d, 0, d.length) != 0) {
+            return null;
+        }
+        Properties p = BoardFile.read();
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        switch (d[0]) {
+            case 0x03:
+                put(r, 0x83, 1);
+                put(r, BoardFile.getInt(p, "protocol", 1), 1);
+                put(r, BoardFile.getInt(p, "version", 0x050400), 3);
+                put(r, BoardFile.getInt(p, "product", 0xA018), 2);
+                put(r, BoardFile.uptime(), 4);
+                break;
+            case 0x10:
+                if (d.length < 7) {
+                    return null;
+                }
+                int level;
+                if ((d[1] & 2) != 0) {
+                    BoardFile.report("Y", String.valueOf(d[1] & 1));
+                }
+                level = "1".equals(BoardFile.output("Y")) ? 1 : 0;
+                BoardFile.report("slots", (d[3] & 0xFF) + "," + "?," + (d[2] & 0xFF));
+                put(r, 0x90, 1);
+                put(r, 0, 2);
+                put(r, level, 1);
+                put(r, BoardFile.getInt(p, "vin", 12000), 2);
+                put(r, BoardFile.getInt(p, "vbatt", 4000), 2);
+                put(r, BoardFile.getInt(p, "vchg", 0), 2);
+                put(r, 0, 1);
+                put(r, BoardFile.uptime(), 4);
+                break;
+            case 0x31:
+                synchronized (SerialLinkBoard.class) {
+                    BoardFile.report("shutdown", String.valueOf(++shutdowns));
+                }
+                put(r, 0xB1, 1);
+                break;
+            default:
+                return null;
+        }
+        return r.toByteArray();
+    }
+
+    static void put(ByteArrayOutputStream r, long value, int bytes) {
+        for (int i = bytes - 1; i >= 0; i--) {
+            r.write((int) (value >> (8 * i)));
+        }
+    }
+}
