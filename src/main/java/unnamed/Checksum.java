@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 8-bit CRC of the slave-board protocols and of the firmware upload (CRC-8, Dallas/Maxim
  * polynomial x^8+x^5+x^4+1, bit-reflected, no final XOR). With no final XOR, the CRC over a frame
- * followed by its own CRC byte is 0.
+ * followed by its own CRC byte is 0. Also the CRC-16 of Modbus RTU.
  */
 public final class Checksum {
 
@@ -28,6 +28,18 @@ public final class Checksum {
 		int crc = 0;
 		for (int i = off; i < off + len; i++) {
 			crc = update(crc, data[i]);
+		}
+		return crc;
+	}
+
+	/** CRC-16 of Modbus RTU (polynomial 0xA001, seed 0xFFFF) over len bytes from 0. */
+	public static int crc16(byte[] data, int len) {
+		int crc = 0xFFFF;
+		for (int i = 0; i < len; i++) {
+			crc ^= data[i] & 0xFF;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+			}
 		}
 		return crc;
 	}

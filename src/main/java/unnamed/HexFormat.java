@@ -262,9 +262,12 @@ public final class HexFormat {
 		return s == null ? "" : s.trim();
 	}
 
-	/** An optional '+' followed by 1 to 20 digits. */
+	/**
+	 * A '+' followed by 1 to 20 digits: a number in international form, as the network gives a
+	 * sender. A bare number is an access code (users hold both), so no SMS or call goes to it.
+	 */
 	public static boolean isValidPhoneNumber(String s) {
-		if (s == null) {
+		if (s == null || !s.startsWith("+")) {
 			return false;
 		}
 		int start = s.startsWith("+") ? 1 : 0;

@@ -30,18 +30,6 @@ public final class ProtocolTypeB extends Poller {
         receive(this.input);
     }
 
-    /** CRC-16 of Modbus RTU over len bytes from 0. */
-    static int crc(byte[] data, int len) {
-        int crc = 0xFFFF;
-        for (int i = 0; i < len; i++) {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-            }
-        }
-        return crc;
-    }
-
     private static boolean isBit(ElementAddress addr) {
         return (addr.kind & 0x7f) <= 1;
     }
@@ -60,7 +48,7 @@ public final class ProtocolTypeB extends Poller {
         request[4] = (byte) (b >> 8);
         request[5] = (byte) b;
         System.arraycopy(extra, 0, request, 6, extraLength);
-        int crc = crc(request, request.length - 2);
+        int crc = Checksum.crc16(request, request.length - 2);
         request[request.length - 2] = (byte) crc;
         request[request.length - 1] = (byte) (crc >> 8);
         clearInput();
@@ -88,7 +76,7 @@ public final class ProtocolTypeB extends Poller {
         if (this.logLevel >= 5) {
             Utils.log("@Comm", "modbus tx " + HexFormat.toHex(request, 0, request.length) + " rx " + packet);
         }
-        crc = crc(this.frame, length - 2);
+        crc = Checksum.crc16(this.frame, length - 2);
         if ((this.frame[length - 2] & 0xFF) != (crc & 0xFF) || (this.frame[length - 1] & 0xFF) != (crc >> 8)) {
             throw new IOException("CRC error, pckt=" + packet);
         }

@@ -25,10 +25,7 @@ public class BoardControlThreadSerialTest {
     public void config() {
         new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
         DeviceConfig.init();
-        AnalogPoint t = new AnalogPoint();
-        t.pointId = 1;
-        t.source = ChannelManager.channel0;
-        DeviceConfig.contactsT.addElement(t);
+        Setup.t(1, 0, ChannelManager.channel0);
     }
 
     @Test
@@ -36,10 +33,7 @@ public class BoardControlThreadSerialTest {
         board("vin=4000\nvbatt=3700\n");
         System.setProperty("comm.COM1", "SerialLinkBoard");
         DeviceConfig.deviceType = 0;
-        FilterPoint x = new FilterPoint();
-        x.pointId = 1;
-        x.source = DigitalInputManager.PORT_0;
-        DeviceConfig.contactsX.addElement(x);
+        Setup.x(1, DigitalInputManager.PORT_0);
         final DigitalInputManager inputs = DigitalInputManager.getInstance();
         inputs.onConfigChangedPhaseB();
         channels.onConfigChangedPhaseB();

@@ -24,10 +24,7 @@ public class BoardControlThreadTest {
     public void config() {
         new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
         DeviceConfig.init();
-        AnalogPoint t = new AnalogPoint();
-        t.pointId = 1;
-        t.source = ChannelManager.channel0;
-        DeviceConfig.contactsT.addElement(t);
+        Setup.t(1, 0, ChannelManager.channel0);
     }
 
     @Test

@@ -33,15 +33,6 @@ public class CommandContextTest {
         return file;
     }
 
-    private static String waitFor(File file, String text) throws Exception {
-        String content = "";
-        for (int i = 0; i < 100 && content.indexOf(text) < 0; i++) {
-            Thread.sleep(50);
-            content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : "";
-        }
-        return content;
-    }
-
     /** True once event id is posted (other events, e.g. of the inputs, are skipped). */
     static boolean awaitEvent(int id, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -82,27 +73,11 @@ public class CommandContextTest {
             owner.timeout = 5;
             DeviceConfig.serials.addElement(owner);
         }
-        FilterPoint x = new FilterPoint();
-        x.pointId = 1;
-        x.source = new CalibrationKey(4, 1, 1, 5);
-        DeviceConfig.contactsX = new Vector();
-        DeviceConfig.contactsX.addElement(x);
-        AnalogPoint t = new AnalogPoint();
-        t.pointId = 1;
-        t.type = 51;
-        t.source = new CalibrationKey(4, 1, 3, 10);
-        DeviceConfig.contactsT = new Vector();
-        DeviceConfig.contactsT.addElement(t);
-        PulsePoint y = new PulsePoint();
-        y.pointId = 1;
-        y.source = new CalibrationKey(4, 1, 0, 7);
-        DeviceConfig.contactsY = new Vector();
-        DeviceConfig.contactsY.addElement(y);
+        Setup.x(1, new CalibrationKey(4, 1, 1, 5));
+        Setup.t(1, 51, new CalibrationKey(4, 1, 3, 10));
+        Setup.y(1, new CalibrationKey(4, 1, 0, 7));
         // Y5, the local output the esp32 bridge switches
-        PulsePoint y5 = new PulsePoint();
-        y5.pointId = 5;
-        y5.source = new CalibrationKey(3, 0, 1, 5);
-        DeviceConfig.contactsY.addElement(y5);
+        Setup.y(5, new CalibrationKey(3, 0, 1, 5));
         SimplePoint b = new SimplePoint();
         b.pointId = 1;
         b.source = new CalibrationKey(4, 1, 2, 20);
@@ -132,7 +107,7 @@ public class CommandContextTest {
         DeviceConfig.localConfig.slaveProtocol = 20;
         CommandContext master = new CommandContext();
         master.startPolling();
-        String written = waitFor(modbus, "1.hr.20=1234");
+        String written = Setup.waitFor(modbus, "1.hr.20=1234");
         assertTrue(written, written.indexOf("1.coil.7=0") >= 0 && written.indexOf("1.hr.20=1234") >= 0);
         assertTrue(x.isOn());
         assertEquals(-1.0, t.filteredValue, 0.0);
@@ -151,7 +126,7 @@ public class CommandContextTest {
         DeviceConfig.localConfig.slaveProtocol = 10;
         master = new CommandContext();
         master.startPolling();
-        written = waitFor(fatek, "1.R00020=1234");
+        written = Setup.waitFor(fatek, "1.R00020=1234");
         stop(master);
         assertTrue(written, written.indexOf("1.Y0007=0") >= 0 && written.indexOf("1.R00020=1234") >= 0);
         assertTrue(x.isOn());

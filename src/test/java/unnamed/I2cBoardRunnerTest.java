@@ -45,14 +45,8 @@ public class I2cBoardRunnerTest {
         board("vbatt=12500\nmode=2\na1=345\nexpander=0xC58E22\nxdin=0x05\n");
         DeviceConfig.init();
         DeviceConfig.deviceType = 3;
-        FilterPoint x = new FilterPoint();
-        x.pointId = 5;
-        x.source = DigitalInputManager.PORT_7;
-        DeviceConfig.contactsX.addElement(x);
-        AnalogPoint t = new AnalogPoint();
-        t.pointId = 1;
-        t.source = ChannelManager.channel1;
-        DeviceConfig.contactsT.addElement(t);
+        Setup.x(5, DigitalInputManager.PORT_7);
+        Setup.t(1, 0, ChannelManager.channel1);
         final DigitalInputManager inputs = DigitalInputManager.getInstance();
         inputs.onConfigChangedPhaseB();
         ChannelManager.getInstance().onConfigChangedPhaseB();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -42,18 +41,11 @@ public class ModemControllerTest {
 		new File(dir, "sms-in").mkdirs();
 		write("ussd", "Vas kredit je 125,50 Kc.");
 		System.setProperty("module.dir", dir.getPath());
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (console) {
-					console.write(b);
-				}
-			}
-		}, true));
+		Setup.teeOut(console);
 		DeviceConfig.init();
 		DeviceConfig.users.addElement(user(0, USER));
 		DeviceConfig.users.addElement(user(1, OTHER));
+		DeviceConfig.users.addElement(user(2, "1234"));
 		DeviceConfig.general.flags = 0x200;
 		DeviceConfig.general.smsWindowDays = 0;
 		DeviceConfig.general.lowCreditLimit = 10000;
@@ -150,6 +142,9 @@ public class ModemControllerTest {
 		// the reply goes to the sender and to every enabled user (the sender is one of them)
 		waitFor(() -> count(sent(), USER + "\tHelp:") == 2 && count(sent(), OTHER + "\tHelp:") == 1, 30);
 		assertFalse(sent().contains("+420999888777"));
+		// the access code among the users is no address: its copy is dropped, not sent
+		waitFor(() -> console.toString().contains("for '1234'. Discarted."), 20);
+		assertFalse(sent().contains("1234\t"));
 		assertFalse(new File(dir, "sms-in/b").exists());
 	}
 

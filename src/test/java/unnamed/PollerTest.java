@@ -52,7 +52,7 @@ public class PollerTest {
         for (int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];
         }
-        int crc = ProtocolTypeB.crc(frame, bytes.length);
+        int crc = Checksum.crc16(frame, bytes.length);
         frame[bytes.length] = (byte) crc;
         frame[bytes.length + 1] = (byte) (crc >> 8);
         return frame;

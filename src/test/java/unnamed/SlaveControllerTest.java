@@ -28,14 +28,8 @@ public class SlaveControllerTest {
         System.setProperty("comm.COM1", "CommandSessionBoard");
         DeviceConfig.init();
         DeviceConfig.deviceType = 19;
-        FilterPoint x = new FilterPoint();
-        x.pointId = 2;
-        x.source = DigitalInputManager.PORT_1;
-        DeviceConfig.contactsX.addElement(x);
-        AnalogPoint t = new AnalogPoint();
-        t.pointId = 3;
-        t.source = ChannelManager.channel3;
-        DeviceConfig.contactsT.addElement(t);
+        Setup.x(2, DigitalInputManager.PORT_1);
+        Setup.t(3, 0, ChannelManager.channel3);
         final DigitalInputManager inputs = DigitalInputManager.getInstance();
         inputs.onConfigChangedPhaseB();
         final ChannelManager channels = ChannelManager.getInstance();

@@ -20,15 +20,6 @@ import com.dornelia.config.DigitalInputManager;
  */
 public class SlaveProtocolThreadTest {
 
-    private static String waitFor(File file, String text) throws Exception {
-        String content = "";
-        for (int i = 0; i < 150 && content.indexOf(text) < 0; i++) {
-            Thread.sleep(50);
-            content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : "";
-        }
-        return content;
-    }
-
     @Test
     public void proxyPollsUpdatesMcuFirmwareAndDrivesTheEsp32Bridge() throws Exception {
         File dir = Files.createTempDirectory("proxy").toFile();
@@ -53,7 +44,7 @@ public class SlaveProtocolThreadTest {
         System.setProperty("comm.COM0", "ProxyMcu");
         SlaveProtocolThread proxy = new SlaveProtocolThread();
         proxy.startRunning();
-        String written = waitFor(mcu, "1.2.20=");
+        String written = Setup.waitFor(mcu, "1.2.20=");
         assertTrue(written, written.indexOf("1.0.7=0") >= 0);
         DelayedBinaryOutput x = (DelayedBinaryOutput) DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
         assertTrue(x.isOn());
@@ -72,7 +63,7 @@ public class SlaveProtocolThreadTest {
         System.setProperty("comm.COM0", "EspBridge");
         proxy = new SlaveProtocolThread();
         proxy.startRunning();
-        String settings = waitFor(bridge, "param.lwm");
+        String settings = Setup.waitFor(bridge, "param.lwm");
         OutputElement out = (OutputElement) AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(5));
         for (int i = 0; i < 100 && !out.isOn(); i++) {
             Thread.sleep(50);

@@ -4,7 +4,8 @@
  * from the file <module dir>/board ("key=value" lines, read again on every command; missing keys
  * give the defaults), and the outputs the program writes to a board are kept in
  * <module dir>/board-out (rewritten on each change) and printed. The module dir is the system
- * property "module.dir", by default ${user.home}/module. Also the boards' 8-bit CRC.
+ * property "module.dir", by default ${user.home}/module. Also the boards' 8-bit CRC (from any
+ * seed; the program's unnamed.Checksum does the work).
  */
 package org.microemu.cldc;
 
@@ -31,8 +32,12 @@ public final class BoardFile {
 
     /** The current levels of <module dir>/board. */
     public static Properties read() {
+        return read(new File(dir(), "board"));
+    }
+
+    /** The "key=value" lines of a file; a missing or unreadable file gives none. */
+    public static Properties read(File f) {
         Properties p = new Properties();
-        File f = new File(dir(), "board");
         if (f.exists()) {
             try {
                 InputStream in = new FileInputStream(f);
@@ -103,11 +108,7 @@ public final class BoardFile {
 
     /** One byte into the boards' CRC-8 (polynomial x^8+x^5+x^4+1, reflected, no final XOR). */
     public static int crc8(int crc, int b) {
-        crc = (crc ^ b) & 0xFF;
-        for (int i = 0; i < 8; i++) {
-            crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-        }
-        return crc;
+        return unnamed.Checksum.update(crc, (byte) b);
     }
 
     public static int crc8(int crc, byte[] data, int off, int len) {

@@ -1,12 +1,12 @@
 package org.microemu.cldc.comm;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+
+import org.microemu.cldc.BoardFile;
 
 /**
  * Stand-in helper (no module API): the element values of the emulated bus slaves behind COM0
@@ -27,11 +27,7 @@ final class BusTable {
     private synchronized void load() {
         if (file != null && file.exists()) {
             values.clear();
-            try (InputStream in = new FileInputStream(file)) {
-                values.load(in);
-            } catch (IOException e) {
-                // keep the last values
-            }
+            values.putAll(BoardFile.read(file));
         }
     }
 

@@ -29,6 +29,21 @@ public class CommandSessionBoard implements Connection.Peer {
     private static ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 
     public void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] d;
+        while ((d = readFrame(in)) != null) {
+            byte[] reply = answer(d, 2, d.length - 3);
+            if (reply != null) {
+                out.write(encode(reply));
+            }
+        }
+    }
+
+    /**
+     * The decoded bytes of the next data frame with a good CRC (header, command, data, CRC), or
+     * null at the end of the stream; handshake frames and frames with a bad CRC are skipped. Also
+     * the link of EspBridge.
+     */
+    static byte[] readFrame(InputStream in) throws IOException {
         ByteArrayOutputStream frame = null;
         boolean escape = false;
         int b;
@@ -44,10 +59,7 @@ public class CommandSessionBoard implements Connection.Peer {
                 // the last byte is the CRC over the others
                 if (d.length >= 3 && BoardFile.crc8(0xFF, d, 0, d.length - 1) == (d[d.length - 1] & 0xFF)
                         && (d[1] & 0xF0) != 0xB0) {
-                    byte[] reply = answer(d, 2, d.length - 3);
-                    if (reply != null) {
-                        out.write(encode(reply));
-                    }
+                    return d;
                 }
             } else if (escape) {
                 escape = false;
@@ -62,6 +74,7 @@ public class CommandSessionBoard implements Connection.Peer {
                 frame.write(b);
             }
         }
+        return null;
     }
 
     /** The wire frame of a reply: header [00 00], the reply, the CRC, escaped and marked. */

@@ -18,8 +18,9 @@ import org.microemu.cldc.ClosedConnection;
  * lacks. What sits on a port is chosen by the system property "comm.<port>" (the start script
  * passes it):
  * - "tcp:<n>": a person or PC tool; the port is a listening TCP port n on localhost. Like a
- *   serial line it never ends: open waits for a client, and when the client goes the port waits
- *   for the next one; bytes written while nobody is connected are lost;
+ *   serial line it never ends: open returns at once, the first read or write waits for a client
+ *   (closing the port ends the wait), and when the client goes the port waits for the next one;
+ *   bytes written while nobody is connected are lost;
  * - "<Name>": an emulated peer, the class org.microemu.cldc.comm.<Name> implementing Peer,
  *   which gets the bytes the program writes and sends back its replies.
  * A port with no such property has nothing attached and cannot be opened.
@@ -54,7 +55,6 @@ public class Connection implements ClosedConnection, CommConnection {
         if (attached.startsWith("tcp:")) {
             server = new ServerSocket(Integer.parseInt(attached.substring(4)), 1,
                     InetAddress.getLoopbackAddress());
-            socket = server.accept();
             in = new InputStream() {
                 public int read() throws IOException {
                     byte[] one = new byte[1];
@@ -63,7 +63,7 @@ public class Connection implements ClosedConnection, CommConnection {
 
                 public int read(byte[] b, int off, int len) throws IOException {
                     int n;
-                    while ((n = socket.getInputStream().read(b, off, len)) < 0) {
+                    while ((n = socket().getInputStream().read(b, off, len)) < 0) {
                         socket.close();
                         socket = server.accept();
                     }
@@ -71,7 +71,7 @@ public class Connection implements ClosedConnection, CommConnection {
                 }
 
                 public int available() throws IOException {
-                    return socket.getInputStream().available();
+                    return socket == null ? 0 : socket.getInputStream().available();
                 }
             };
             out = new OutputStream() {
@@ -81,7 +81,7 @@ public class Connection implements ClosedConnection, CommConnection {
 
                 public void write(byte[] b, int off, int len) {
                     try {
-                        socket.getOutputStream().write(b, off, len);
+                        socket().getOutputStream().write(b, off, len);
                     } catch (IOException e) {
                         // nobody listening
                     }
@@ -115,6 +115,14 @@ public class Connection implements ClosedConnection, CommConnection {
         return this;
     }
 
+    /** The client's socket; waits for the first client. */
+    private synchronized Socket socket() throws IOException {
+        if (socket == null) {
+            socket = server.accept();
+        }
+        return socket;
+    }
+
     public int getBaudRate() {
         return baudRate;
     }
@@ -144,7 +152,9 @@ public class Connection implements ClosedConnection, CommConnection {
     public void close() throws IOException {
         if (server != null) {
             server.close();
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } else if (out != null) {
             out.close();
             in.close();

@@ -15,7 +15,8 @@ import java.io.OutputStream;
  * content with 0xA2..0xA4 escaped as 0xA2 + (byte - 0xA2), a CRC-8 (reflected 0x31, seed 0xFF)
  * of the content, 0xA3; the content is the 2-byte mux header, then the command and its data
  * (EspClient lists them); a reply is [00 00][command | 0x80][data]. Frames whose header flags
- * are 0xB0 (link handshake) are not answered. It keeps the MQTT settings pushed to it ("param.<name>"), its two
+ * are 0xB0 (link handshake) are not answered: the link of CommandSessionBoard, whose frame
+ * reader and writer serve here too. It keeps the MQTT settings pushed to it ("param.<name>"), its two
  * outputs ("out1", "out2" in BusTable "EspBridge.txt": a person changes them to switch Y5/Y6 from
  * the bridge side), the published MQTT messages (printed), and takes firmware through its
  * bootloader (SERVICE, blocks, end code 0xA4495E17), saved to <module.dir>/comm/<peer>-firmware.bin.
@@ -45,64 +46,14 @@ public class EspBridge implements Connection.Peer {
         this.table = new BusTable(name);
     }
 
-    static int crc(int crc, int b) {
-        crc = (crc ^ b) & 0xFF;
-        for (int i = 0; i < 8; i++) {
-            crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-        }
-        return crc;
-    }
-
     public void serve(InputStream fromProgram, OutputStream toProgram) throws IOException {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        while (true) {
-            int c = fromProgram.read();
-            if (c < 0) {
-                return;
-            }
-            if (c == 0xA4) {
-                content.reset();
-                continue;
-            }
-            if (c == 0xA2) {
-                content.write(fromProgram.read() + 0xA2);
-                continue;
-            }
-            if (c != 0xA3) {
-                content.write(c);
-                continue;
-            }
-            byte[] frame = content.toByteArray();
-            int crc = 0xFF;
-            for (int i = 0; i < frame.length - 1; i++) {
-                crc = crc(crc, frame[i]);
-            }
-            if (frame.length < 3 || crc != (frame[frame.length - 1] & 0xFF) || (frame[1] & 0xF0) == 0xB0) {
-                continue;
-            }
+        byte[] frame;
+        while ((frame = CommandSessionBoard.readFrame(fromProgram)) != null) {
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(reply);
-            out.writeShort(0);
             out.writeByte(frame[2] | 0x80);
             answer(frame[2] & 0xFF, new DataInputStream(new java.io.ByteArrayInputStream(frame, 3, frame.length - 4)), out);
-            byte[] data = reply.toByteArray();
-            ByteArrayOutputStream wire = new ByteArrayOutputStream();
-            wire.write(0xA4);
-            crc = 0xFF;
-            for (int i = 0; i <= data.length; i++) {
-                int b = i < data.length ? data[i] & 0xFF : crc;
-                if (i < data.length) {
-                    crc = crc(crc, b);
-                }
-                if (b >= 0xA2 && b <= 0xA4) {
-                    wire.write(0xA2);
-                    wire.write(b - 0xA2);
-                } else {
-                    wire.write(b);
-                }
-            }
-            wire.write(0xA3);
-            toProgram.write(wire.toByteArray());
+            toProgram.write(CommandSessionBoard.encode(reply.toByteArray()));
             toProgram.flush();
         }
     }

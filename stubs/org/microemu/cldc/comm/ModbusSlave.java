@@ -5,27 +5,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import unnamed.Checksum;
+
 /**
  * Stand-in for Modbus RTU slave devices on COM0 (-Dcomm.COM0=ModbusSlave), for the master
  * CommandContext with protocolType 20. It answers every slave address: functions 1/2 (coils,
  * discrete inputs), 3/4 (holding, input registers), 5, 6 and 16, with exception 1 for other
  * functions and 3 for a quantity outside 1..125; a request with a bad CRC gets no answer. Values
  * are kept in BusTable ("ModbusSlave.txt"): keys "<slave>.coil.<n>", "<slave>.di.<n>",
- * "<slave>.hr.<n>", "<slave>.ir.<n>".
+ * "<slave>.hr.<n>", "<slave>.ir.<n>". The CRC is the program's own (unnamed.Checksum).
  */
 public class ModbusSlave implements Connection.Peer {
     private final BusTable table = new BusTable("ModbusSlave");
-
-    static int crc(byte[] data, int len) {
-        int crc = 0xFFFF;
-        for (int i = 0; i < len; i++) {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-            }
-        }
-        return crc;
-    }
 
     public void serve(InputStream fromProgram, OutputStream toProgram) throws IOException {
         DataInputStream in = new DataInputStream(fromProgram);
@@ -38,7 +29,7 @@ public class ModbusSlave implements Connection.Peer {
                 length = 9 + (req[6] & 0xFF);
             }
             in.readFully(req, 7, length - 7);
-            int crc = crc(req, length - 2);
+            int crc = Checksum.crc16(req, length - 2);
             if ((req[length - 2] & 0xFF) != (crc & 0xFF) || (req[length - 1] & 0xFF) != (crc >> 8)) {
                 System.out.println("[ModbusSlave] CRC error, no answer");
                 continue;
@@ -88,7 +79,7 @@ public class ModbusSlave implements Connection.Peer {
             if (reply[1] == 0) {
                 reply[1] = (byte) function;
             }
-            crc = crc(reply, n);
+            crc = Checksum.crc16(reply, n);
             reply[n++] = (byte) crc;
             reply[n++] = (byte) (crc >> 8);
             toProgram.write(reply, 0, n);

@@ -12,9 +12,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+
+import unnamed.HexFormat;
 
 public class SerialLinkBoard implements Connection.Peer {
 
@@ -40,31 +44,20 @@ public class SerialLinkBoard implements Connection.Peer {
 
     /** The decoded bytes, or null for bad hex. */
     static byte[] decode(byte[] hex) {
-        if ((hex.length & 1) != 0) {
+        try {
+            return HexFormat.fromHex(new String(hex, StandardCharsets.ISO_8859_1));
+        } catch (IllegalArgumentException e) {
             return null;
         }
-        byte[] d = new byte[hex.length / 2];
-        for (int i = 0; i < d.length; i++) {
-            int high = Character.digit((char) hex[2 * i], 16);
-            int low = Character.digit((char) hex[2 * i + 1], 16);
-            if (high < 0 || low < 0) {
-                return null;
-            }
-            d[i] = (byte) (high << 4 | low);
-        }
-        return d;
     }
 
     /** The frame of a reply [cmd, payload...]: the check byte appended, hex, markers. */
     static byte[] encode(byte[] reply) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(0xA4);
-        int crc = BoardFile.crc8(0, reply, 0, reply.length);
-        for (int i = 0; i <= reply.length; i++) {
-            int v = i < reply.length ? reply[i] & 0xFF : crc;
-            frame.write("0123456789ABCDEF".charAt(v >> 4));
-            frame.write("0123456789ABCDEF".charAt(v & 15));
-        }
+        byte[] d = Arrays.copyOf(reply, reply.length + 1);
+        d[reply.length] = (byte) BoardFile.crc8(0, reply, 0, reply.length);
+        frame.write(HexFormat.toHex(d).getBytes(), 0, 2 * d.length);
         frame.write(0xA3);
         return frame.toByteArray();
     }

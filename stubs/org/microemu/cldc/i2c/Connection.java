@@ -21,11 +21,14 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.microemu.cldc.ClosedConnection;
 
 import com.cinterion.io.I2cBusConnection;
+
+import unnamed.HexFormat;
 
 public class Connection implements ClosedConnection, I2cBusConnection {
 
@@ -98,14 +101,12 @@ public class Connection implements ClosedConnection, I2cBusConnection {
         if (t.length() < 5 || t.charAt(1) != 'a' || (t.length() & 1) == 0) {
             return "{a!}";
         }
-        byte[] data = new byte[(t.length() - 5) / 2];
+        byte[] data;
         int address;
         try {
-            address = Integer.parseInt(t.substring(2, 4), 16);
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) Integer.parseInt(t.substring(4 + 2 * i, 6 + 2 * i), 16);
-            }
-        } catch (NumberFormatException e) {
+            address = HexFormat.fromHex(t.substring(2, 4))[0] & 0xFF;
+            data = HexFormat.fromHex(t.substring(4, t.length() - 1));
+        } catch (IllegalArgumentException e) {
             return "{a!}";
         }
         Board board = board(address);
@@ -119,13 +120,8 @@ public class Connection implements ClosedConnection, I2cBusConnection {
             if (data.length != 2) {
                 return "{a!}";
             }
-            byte[] reply = board.read();
-            StringBuffer s = new StringBuffer("{a+");
-            for (int i = 0; i < ((data[0] & 0xFF) << 8 | data[1] & 0xFF); i++) {
-                int b = i < reply.length ? reply[i] & 0xFF : 0;
-                s.append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
-            }
-            return s.append('}').toString();
+            byte[] reply = Arrays.copyOf(board.read(), (data[0] & 0xFF) << 8 | data[1] & 0xFF);
+            return "{a+" + HexFormat.toHex(reply) + "}";
         }
     }
 

@@ -43,7 +43,7 @@ import unnamed.VipTimeouts;
  * Brick layout, read with ByteArrayReader: numbers little-endian; u8, u16, i16, i32, i64, f64
  * (IEEE double); len = a count, one byte 0..254 or 0xFF + u16; str = len of the UTF-8 bytes, the
  * bytes, then one 0x00 byte; tag = a user index as len, or 0xFE + len for a group; key = u8
- * busType, u8 channelIndex, u8 kind, u8 index (CalibrationKey); sched = i64 minutes, i32 hours,
+ * busType, u8 channelIndex, u8 kind, u16 index (CalibrationKey); sched = i64 minutes, i32 hours,
  * i32 days, u16 months, u8 weekdays, u16 eventId (LabelSet bit masks). Sections in this order:
  * <ol>
  * <li>"CFG" and u8 version 1.</li>
@@ -420,7 +420,7 @@ public final class DeviceConfig {
 	}
 
 	private static CalibrationKey readKey(ByteArrayReader r) {
-		return new CalibrationKey(r.readUnsignedByte(), r.readUnsignedByte(), r.readUnsignedByte(), r.readUnsignedByte());
+		return new CalibrationKey(r.readUnsignedByte(), r.readUnsignedByte(), r.readUnsignedByte(), r.readUnsignedShort());
 	}
 
 	/** pointId, then the flags, whose offset becomes the point's index, then the name. */

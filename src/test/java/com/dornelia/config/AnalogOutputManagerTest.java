@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AnalogPoint;
-import unnamed.CalibrationKey;
 import unnamed.PulsePoint;
+import unnamed.Setup;
 import unnamed.SimplePoint;
 import unnamed.Utils;
 
@@ -19,14 +19,6 @@ import unnamed.Utils;
 public class AnalogOutputManagerTest {
 
     static AnalogOutputManager aom;
-
-    static PulsePoint output(int id, CalibrationKey key) {
-        PulsePoint p = new PulsePoint();
-        p.pointId = id;
-        p.source = key;
-        DeviceConfig.contactsY.addElement(p);
-        return p;
-    }
 
     static int stored(String name, String field) {
         Vector v = Utils.readSections("file:///A:/last/" + name + ".ini");
@@ -39,20 +31,16 @@ public class AnalogOutputManagerTest {
         DeviceConfig.init();
         DeviceConfig.deviceType = 8;
         Timer timer = new Timer(true);
-        output(2, AnalogOutputManager.ANALOG_2);
-        PulsePoint y3 = output(3, AnalogOutputManager.ANALOG_3);
+        Setup.y(2, AnalogOutputManager.ANALOG_2);
+        PulsePoint y3 = Setup.y(3, AnalogOutputManager.ANALOG_3);
         y3.regTIndex = 1;
         y3.scaleLow = 20;
         y3.scaleHigh = 2;
-        output(4, AnalogOutputManager.ANALOG_4).pulseLength = 3;
-        AnalogPoint a1 = new AnalogPoint();
-        a1.pointId = 1;
-        a1.type = 20;
-        a1.source = ChannelManager.channel1;
+        Setup.y(4, AnalogOutputManager.ANALOG_4).pulseLength = 3;
+        AnalogPoint a1 = Setup.t(1, 20, ChannelManager.channel1);
         a1.lowLimit = -100;
         a1.midLimit = 100;
         a1.highLimit = 200;
-        DeviceConfig.contactsT.addElement(a1);
         SimplePoint b1 = new SimplePoint();
         b1.pointId = 1;
         b1.show = 1;

@@ -57,7 +57,7 @@ final class BrickWriter {
 	}
 
 	BrickWriter key(int bus, int slave, int kind, int index) {
-		return u8(bus).u8(slave).u8(kind).u8(index);
+		return u8(bus).u8(slave).u8(kind).u16(index);
 	}
 
 	BrickWriter sched(long minutes, int hours, int days, int months, int weekdays, int eventId) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import unnamed.AnalogInput;
 import unnamed.AnalogPoint;
 import unnamed.PulseCounterTask;
+import unnamed.Setup;
 
 /** Analog channels: conversion per converter type, calibration, limits and their events. */
 public class ChannelManagerTest {
@@ -125,11 +126,7 @@ public class ChannelManagerTest {
         writePulses(module, "100");
         DeviceConfig.deviceType = 1;
         DeviceConfig.fireEvents();
-        AnalogPoint p = new AnalogPoint();
-        p.pointId = 7;
-        p.type = 20;
-        p.source = ChannelManager.deviceChannel0;
-        DeviceConfig.contactsT.addElement(p);
+        AnalogPoint p = Setup.t(7, 20, ChannelManager.deviceChannel0);
         DeviceConfig.fireEvents();
         PulseCounterTask task = new PulseCounterTask(1, ChannelManager.deviceChannel0);
         task.run();

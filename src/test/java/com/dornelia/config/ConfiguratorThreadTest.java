@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +22,7 @@ import unnamed.Checksum;
 import unnamed.CommandContext;
 import unnamed.ModemController;
 import unnamed.ModemPort;
+import unnamed.Setup;
 import unnamed.SlaveProtocolThread;
 
 /** The configurator protocol, each job through a ConfiguratorThread on the USB0 (or TCP) stand-in port. */
@@ -40,15 +40,7 @@ public class ConfiguratorThreadTest {
 		new File(A, "cfg").mkdirs();
 		new File(A, "logger").mkdirs();
 		System.setProperty("microedition.commports", "USB0,COM0,COM1");
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (console) {
-					console.write(b);
-				}
-			}
-		}, true));
+		Setup.teeOut(console);
 		DeviceConfig.init();
 		atChannel = new ModemPort(false, "test");
 		ModemController.getInstance().setPort(atChannel);

@@ -10,12 +10,11 @@ import java.util.Timer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.AnalogPoint;
 import unnamed.CalibrationKey;
 import unnamed.CounterEntry;
-import unnamed.FilterPoint;
 import unnamed.LabelSet;
 import unnamed.ModePoint;
+import unnamed.Setup;
 
 /** Counters (edges, time, analog totals, periods) and the minute schedules. */
 public class CounterManagerTest {
@@ -47,15 +46,8 @@ public class CounterManagerTest {
         DeviceConfig.init();
         LastValueStore.clearAll();
         DeviceConfig.deviceType = 8;
-        FilterPoint x1 = new FilterPoint();
-        x1.pointId = 1;
-        x1.source = K1;
-        DeviceConfig.contactsX.addElement(x1);
-        AnalogPoint a4 = new AnalogPoint();
-        a4.pointId = 4;
-        a4.type = 20;
-        a4.source = ChannelManager.channel4;
-        DeviceConfig.contactsT.addElement(a4);
+        Setup.x(1, K1);
+        Setup.t(4, 20, ChannelManager.channel4);
         ModePoint c1 = counter(1, 1, 1);
         c1.valueConvert = 0.5;
         c1.labels = always(0);

@@ -35,7 +35,7 @@ public class DeviceConfigTest {
 		w.i32(300).i32(5).i32(5).i32(5).i32(0).i32(0).i32(0).i32(0).i32(0).i32(0);
 		w.str("").str("").str("").str("cm").len(0);
 		w.len(0).len(0);
-		w.len(1).point(5, 0, "Total", 3, 0, 2, 9).u8(2).u8(2).u8(0).u8(0).str("m3");
+		w.len(1).point(5, 0, "Total", 3, 0, 2, 1000).u8(2).u8(2).u8(0).u8(0).str("m3");
 		return w.end(apn).toBytes();
 	}
 
@@ -63,6 +63,7 @@ public class DeviceConfigTest {
 		assertEquals("Station7: ", DeviceConfig.getSerialPrefix());
 		assertEquals("Door", DigitalInputManager.getName(1));
 		assertEquals("Total", ValueRegistry.getName(5));
+		assertEquals(1000, ((SimplePoint) DeviceConfig.contactsB.elementAt(0)).source.index);
 		assertNotNull(ElementManager.getInstance().getByName("X1"));
 		assertTrue(DeviceConfig.isUserAllowed("+420111222333"));
 		assertTrue(DeviceConfig.checkPin("1234"));

@@ -11,10 +11,9 @@ import org.junit.Test;
 import unnamed.AnalogInput;
 import unnamed.AnalogPoint;
 import unnamed.CalibrationKey;
-import unnamed.FilterPoint;
 import unnamed.ModePoint;
 import unnamed.OutputElement;
-import unnamed.PulsePoint;
+import unnamed.Setup;
 
 /** Fuel monitor (device type 21): consumption channels, alarms latched on X21-X23, Y3/Y4 modes. */
 public class FuelMonitorTest {
@@ -22,22 +21,11 @@ public class FuelMonitorTest {
     static final CalibrationKey PULSES = new CalibrationKey(4, 1, 0, 1);
     static FuelMonitor fm;
 
-    static void input(int id, CalibrationKey key) {
-        FilterPoint x = new FilterPoint();
-        x.pointId = id;
-        x.source = key;
-        DeviceConfig.contactsX.addElement(x);
-    }
-
     static void channel(int id, CalibrationKey key, double high) {
-        AnalogPoint a = new AnalogPoint();
-        a.pointId = id;
-        a.type = 20;
-        a.source = key;
+        AnalogPoint a = Setup.t(id, 20, key);
         a.lowLimit = -2e9;
         a.midLimit = -1e9;
         a.highLimit = high;
-        DeviceConfig.contactsT.addElement(a);
     }
 
     static AnalogInput a(int id) {
@@ -61,17 +49,12 @@ public class FuelMonitorTest {
         DeviceConfig.init();
         LastValueStore.clearAll();
         DeviceConfig.deviceType = 21;
-        input(1, PULSES);
-        for (int i = 21; i <= 24; i++) input(i, new CalibrationKey(4, 1, 0, i));
+        Setup.x(1, PULSES);
+        for (int i = 21; i <= 24; i++) Setup.x(i, new CalibrationKey(4, 1, 0, i));
         channel(11, ChannelManager.channel11, 5);
         channel(12, ChannelManager.channel12, 1e12);
         channel(13, ChannelManager.channel13, 1e12);
-        for (int i = 3; i <= 4; i++) {
-            PulsePoint p = new PulsePoint();
-            p.pointId = i;
-            p.source = new CalibrationKey(3, 0, 1, i);
-            DeviceConfig.contactsY.addElement(p);
-        }
+        for (int i = 3; i <= 4; i++) Setup.y(i, new CalibrationKey(3, 0, 1, i));
         ModePoint c1 = new ModePoint();
         c1.pointId = 1;
         c1.mode = 1;
@@ -95,6 +78,7 @@ public class FuelMonitorTest {
         fm.onValue(7686);
         assertFalse(y(4).isOn());
         pulses(4);
+        Thread.sleep(20);                       // the flow rate needs the clock to move on
         fm.run();
         assertEquals("consumption", 4.0, a(11).filteredValue, 1e-9);
         pulses(2);

@@ -2,7 +2,6 @@ package com.dornelia.config;
 
 import static org.junit.Assert.*;
 import static com.dornelia.config.FuelMonitorTest.channel;
-import static com.dornelia.config.FuelMonitorTest.input;
 
 import java.io.File;
 import java.util.Timer;
@@ -14,7 +13,7 @@ import unnamed.CalibrationKey;
 import unnamed.ConnectionOwner;
 import unnamed.ModemEvent;
 import unnamed.OutputElement;
-import unnamed.PulsePoint;
+import unnamed.Setup;
 
 /** Passage tracker (firmware 19017) and sensor binding (firmware 19031). */
 public class PassageAndBindingTest {
@@ -41,14 +40,11 @@ public class PassageAndBindingTest {
         ConnectionOwner slave = new ConnectionOwner();
         slave.address = 247;
         DeviceConfig.serials.addElement(slave);
-        input(3, ENTRANCE);
-        for (int i = 0; i < 6; i++) input(30 + i, new CalibrationKey(4, 1, 1, 1000 + i));
+        Setup.x(3, ENTRANCE);
+        for (int i = 0; i < 6; i++) Setup.x(30 + i, new CalibrationKey(4, 1, 1, 1000 + i));
         channel(1, ChannelManager.channel1, 0);
         channel(4, ChannelManager.channel4, 0);
-        PulsePoint p = new PulsePoint();
-        p.pointId = 2;
-        p.source = AnalogOutputManager.ANALOG_2;
-        DeviceConfig.contactsY.addElement(p);
+        Setup.y(2, AnalogOutputManager.ANALOG_2);
         Timer timer = new Timer(true);
         DigitalInputManager.getInstance().setTimer(timer);
         DigitalInputManager.getInstance().openInPort();

@@ -8,9 +8,8 @@ import java.util.Timer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.AnalogPoint;
 import unnamed.JsonValue;
-import unnamed.PulsePoint;
+import unnamed.Setup;
 import unnamed.StringCursor;
 
 /** Well controller (config.json "out"): pump Y2 by the level of A1 on a 4-20 mA curve. */
@@ -29,15 +28,8 @@ public class WellControllerTest {
         new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
         DeviceConfig.init();
         DeviceConfig.deviceType = 8;
-        AnalogPoint a1 = new AnalogPoint();
-        a1.pointId = 1;
-        a1.type = 20;
-        a1.source = ChannelManager.channel1;
-        DeviceConfig.contactsT.addElement(a1);
-        PulsePoint y2 = new PulsePoint();
-        y2.pointId = 2;
-        y2.source = AnalogOutputManager.ANALOG_2;
-        DeviceConfig.contactsY.addElement(y2);
+        Setup.t(1, 20, ChannelManager.channel1);
+        Setup.y(2, AnalogOutputManager.ANALOG_2);
         DeviceConfig.jsonConfig = new JsonValue(new StringCursor("{\"out\":{\"1\":{\"low\":1,\"medium\":2.5,"
             + "\"high\":4,\"force_on\":1,\"min_auto_time\":0,\"max_level_change\":0.5}},"
             + "\"calibration\":{\"hysteresis\":0.1,\"table\":[[4,0],[20,5]]},"

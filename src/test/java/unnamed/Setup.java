@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import com.dornelia.config.DeviceConfig;
+
+/** Test helper: the points, console and file waits that several tests set up alike. */
+public final class Setup {
+
+    private Setup() {
+    }
+
+    /** Adds input point X<id> on source to DeviceConfig.contactsX. */
+    public static FilterPoint x(int id, CalibrationKey source) {
+        FilterPoint x = new FilterPoint();
+        x.pointId = id;
+        x.source = source;
+        DeviceConfig.contactsX.addElement(x);
+        return x;
+    }
+
+    /** Adds analog point T<id> of the given type on source to DeviceConfig.contactsT. */
+    public static AnalogPoint t(int id, int type, CalibrationKey source) {
+        AnalogPoint t = new AnalogPoint();
+        t.pointId = id;
+        t.type = type;
+        t.source = source;
+        DeviceConfig.contactsT.addElement(t);
+        return t;
+    }
+
+    /** Adds output point Y<id> on source to DeviceConfig.contactsY. */
+    public static PulsePoint y(int id, CalibrationKey source) {
+        PulsePoint y = new PulsePoint();
+        y.pointId = id;
+        y.source = source;
+        DeviceConfig.contactsY.addElement(y);
+        return y;
+    }
+
+    /** From now on System.out is also copied into console. */
+    public static void teeOut(final ByteArrayOutputStream console) {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (console) {
+                    console.write(b);
+                }
+            }
+        }, true));
+    }
+
+    /** The file's text once it holds text, or what it holds after about 7.5 s. */
+    public static String waitFor(File file, String text) throws Exception {
+        String content = "";
+        for (int i = 0; i < 150 && content.indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+            content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : "";
+        }
+        return content;
+    }
+}
