@@ -669,11 +669,9 @@ public final class DeviceConfig {
 		return true;
 	}
 
-	/** Re-reads the configuration and passes it to the listeners. */
+	/** MQTT setCfg: re-reads config.json after the new general settings were stored. */
 	public static void loadConfig() {
-		loadDeviceInfo();
 		reloadFromJson();
-		fireEvents();
 	}
 
 	/**

@@ -108,9 +108,8 @@ public class MqttServiceTest {
         // break reconnects and restart resets the module: neither replies
         assertNull(call("7", "{\"method\":\"break\"}"));
         assertNull(call("8", "{\"method\":\"restart\"}"));
-        // new general settings are applied and stored; the reconnect that follows drops the queued reply
-        probe.publish(REQ + "9", "{\"method\":\"setCfg\",\"params\":{\"name\":\"well 4\"}}");
-        Thread.sleep(1500);
+        // new general settings are applied and stored
+        assertEquals("{\"result\":\"OK\"}", call("9", "{\"method\":\"setCfg\",\"params\":{\"name\":\"well 4\"}}"));
         assertEquals("well 4", DeviceConfig.jsonConfig.getString("name", null));
     }
 }
