@@ -10,7 +10,7 @@ RUN="${RUN_DIR:-$PWD/run}"
 BUILD="${BUILD_DIR:-$PWD/target}"
 mvn -B -q -DskipTests -Dbuild.dir="$BUILD" package
 mvn -B -q -Dbuild.dir="$BUILD" dependency:build-classpath -Dmdep.outputFile="$BUILD/classpath.txt" >/dev/null
-mkdir -p "$RUN/.microemulator/filesystem/A:" "$RUN/module"
+mkdir -p "$RUN/.microemulator/filesystem/A:" "$RUN/module/sms-in" "$RUN/module/gpio"
 PEERS=""
 case "${DEVICE_TYPE:-1}" in
     1|2|3|4|5|7) ;;
