@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dornelia.config.AnalogOutputManager;
 import com.dornelia.config.DeviceConfig;
 import com.dornelia.config.EventDispatcher;
 import com.dornelia.config.MachineController;
@@ -46,6 +47,14 @@ public class ModemControllerTest {
 		DeviceConfig.users.addElement(user(0, USER));
 		DeviceConfig.users.addElement(user(1, OTHER));
 		DeviceConfig.users.addElement(user(2, "1234"));
+		// a call from user 0 switches its output Y2 (outputNumber is 1-based)
+		((UserEntry) DeviceConfig.users.elementAt(0)).outputNumber = 3;
+		PulsePoint y2 = new PulsePoint();
+		y2.pointId = 2;
+		DeviceConfig.contactsY.addElement(y2);
+		java.lang.reflect.Field timer = AnalogOutputManager.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		timer.set(AnalogOutputManager.getInstance(), new java.util.Timer());
 		DeviceConfig.general.flags = 0x200;
 		DeviceConfig.general.smsWindowDays = 0;
 		DeviceConfig.general.lowCreditLimit = 10000;
@@ -172,6 +181,7 @@ public class ModemControllerTest {
 		write("call-in", USER);
 		waitFor(() -> eventIds.contains(new Integer(0x1200)) && !new File(dir, "call-in").exists(), 20);
 		assertEquals(1, count(modemEvents.toString(), "type=0,"));
+		waitFor(() -> eventIds.contains(new Integer(0x1C02)), 20);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ import unnamed.VipTimeouts;
  * <li>serials: len + {str name, u8 address, u8 altAddress, u8 slaveIndex, u8 slot, u8 deviceType,
  * u8 addressHigh, u8 addressLow, u16 timeout}; element 0 is the unit.</li>
  * <li>users: len + {str phoneNumber, str name, str messagePrefix, str endpoint, u8 permissions,
- * u8 flags, u8 outputNumber, u8 enabled}.</li>
+ * u8 flags, u8 outputNumber (the Y point a call pulses is outputNumber - 1; 0 = none), u8 enabled}.</li>
  * <li>groups: len + {str name, u8 flags, len + {tag}}.</li>
  * <li>action lists: len + {u16 id, u8 flags, len + {u8 type, u8 flags, len + {tag}, str text}}.</li>
  * <li>points X, I, T, Y, C, B: each len + records that start with u16 pointId, u16 flags (offset
