@@ -29,11 +29,7 @@ public final class ActionList {
 
 	/** Event id as "0x" and four hex digits, e.g. "0x1C02". */
 	public static String toLabel(int eventId) {
-		String hex = Integer.toHexString(eventId & 0xFFFF).toUpperCase();
-		while (hex.length() < 4) {
-			hex = "0" + hex;
-		}
-		return "0x" + hex;
+		return "0x" + HexFormat.toHex(eventId, 4);
 	}
 
 	/** Group name and index of the event, e.g. 0x1C02 gives "Y on 2". */

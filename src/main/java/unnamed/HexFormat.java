@@ -270,12 +270,11 @@ public final class HexFormat {
 		if (s == null || !s.startsWith("+")) {
 			return false;
 		}
-		int start = s.startsWith("+") ? 1 : 0;
-		int n = s.length() - start;
+		int n = s.length() - 1;
 		if (n < 1 || n > 20) {
 			return false;
 		}
-		for (int i = start; i < s.length(); i++) {
+		for (int i = 1; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c < '0' || c > '9') {
 				return false;

@@ -203,7 +203,8 @@ public final class DeviceConfig {
 	}
 
 	private static byte[] readBrick(String url) {
-		return FileUtils.readBinaryRange(url, 0, FileUtils.fileSize(url));
+		// readBinaryRange clamps the count to the file size, so the file is opened only once.
+		return FileUtils.readBinaryRange(url, 0, Integer.MAX_VALUE);
 	}
 
 	/** Parses the brick into the sections and lists; nothing changes when it does not parse. */
