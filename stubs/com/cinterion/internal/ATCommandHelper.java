@@ -8,8 +8,7 @@
  * ^SIND nitz, ^SRADC); a URC goes only to the channel that switched it on, as its own
  * event pair 7/6 and from its own buffer, so it never lands inside a reply. Every reply is
  * buffered whole. The network side: registered to a fixed operator with fixed signal and cell,
- * an SMS store on the SIM, calls, USSD and NITZ. It lives in the folder of the system property
- * "module.dir" (default ${user.home}/module):
+ * an SMS store on the SIM, calls, USSD and NITZ. It lives in the module dir (BoardFile.dir()):
  *   sms-in/<any name>  an incoming SMS: first line the sender, the rest the text; the file is
  *                      stored on the SIM as SMS-DELIVER PDU(s) and deleted;
  *   sms-out.txt        each SMS sent with AT+CMGS is decoded (GSM-7, UCS2, 8-bit, concatenated
@@ -43,6 +42,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
+
+import org.microemu.cldc.BoardFile;
+
+import unnamed.HexFormat;
 
 public class ATCommandHelper {
 
@@ -205,13 +208,7 @@ public class ATCommandHelper {
             } else if (up.equals("AT^SMONP")) {
                 info = "2G:\r\n990,21,-71,230,01," + LAC + "," + CELL + "\r\n1002,15,-85,230,01," + LAC + ",2B68";
             } else if (up.startsWith("AT+CPMS")) {
-                int used = 0;
-                synchronized (NET) {
-                    for (int i = 0; i < sim.length; i++) {
-                        used += sim[i] != null ? 1 : 0;
-                    }
-                }
-                String u = used + "," + sim.length;
+                String u = used() + "," + sim.length;
                 info = up.endsWith("?") ? "+CPMS: \"SM\"," + u + ",\"SM\"," + u + ",\"SM\"," + u : "+CPMS: " + u + "," + u + "," + u;
             } else if (up.equals("AT+CSMS=1")) {
                 info = "+CSMS: 1,1,1";
@@ -368,11 +365,7 @@ public class ATCommandHelper {
         String body = gsm ? septets.toString() : text;
         int per = gsm ? 153 : 67, count = body.length() <= (gsm ? 160 : 70) ? 1 : (body.length() + per - 1) / per;
         synchronized (NET) {
-            int free = 0;
-            for (int i = 0; i < sim.length; i++) {
-                free += sim[i] == null ? 1 : 0;
-            }
-            if (free < count) {
+            if (sim.length - used() < count) {
                 return false;
             }
             concatRef = (concatRef + 1) & 0xFF;
@@ -418,7 +411,7 @@ public class ATCommandHelper {
                 while (sim[slot] != null) {
                     slot++;
                 }
-                sim[slot] = hex(b.toByteArray());
+                sim[slot] = HexFormat.toHex(b.toByteArray());
                 simRead[slot] = false;
                 say("SMS from '" + from + "' stored at index " + (slot + 1) + (count > 1 ? " (part " + (p + 1) + "/" + count + ")" : ""));
             }
@@ -510,9 +503,19 @@ public class ATCommandHelper {
         System.out.println("@Module: " + text);
     }
 
+    /** The SIM's stored messages. */
+    private static int used() {
+        synchronized (NET) {
+            int used = 0;
+            for (int i = 0; i < sim.length; i++) {
+                used += sim[i] != null ? 1 : 0;
+            }
+            return used;
+        }
+    }
+
     private static File file(String name) {
-        String dir = System.getProperty("module.dir");
-        return new File(dir != null ? dir : System.getProperty("user.home") + File.separator + "module", name);
+        return new File(BoardFile.dir(), name);
     }
 
     /** The whole file as UTF-8 text with \n line ends, "" when it cannot be read. */
@@ -565,14 +568,6 @@ public class ATCommandHelper {
             a[a.length - 1] |= 0xF0;
         }
         return a;
-    }
-
-    private static String hex(byte[] b) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < b.length; i++) {
-            sb.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1).toUpperCase());
-        }
-        return sb.toString();
     }
 
     private static Channel channel(int handle) throws IOException {

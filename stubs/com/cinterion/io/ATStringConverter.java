@@ -5,6 +5,8 @@
  */
 package com.cinterion.io;
 
+import unnamed.HexFormat;
+
 public class ATStringConverter {
 
     private ATStringConverter() {
@@ -37,8 +39,7 @@ public class ATStringConverter {
     public static String Java2UCS2Hex(String text) {
         StringBuffer sb = new StringBuffer(text.length() * 4);
         for (int i = 0; i < text.length(); i++) {
-            String h = Integer.toHexString(text.charAt(i) | 0x10000).toUpperCase();
-            sb.append(h.substring(1));
+            sb.append(HexFormat.toHex(text.charAt(i), 4));
         }
         return sb.toString();
     }

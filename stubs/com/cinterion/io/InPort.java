@@ -1,7 +1,7 @@
 // Stand-in for the Cinterion module API com.cinterion.io.InPort (a group of GPIO lines read as one
 // input port). Called members only. The level of each line comes from the file
-// <module dir>/gpio/<name> ("0" or "1"; missing = 0); the module dir is the system property
-// "module.dir", by default ${user.home}/module. A poll thread notifies the listeners on a change.
+// <module dir>/gpio/<name> ("0" or "1"; missing = 0); the module dir is BoardFile.dir(). A poll
+// thread notifies the listeners on a change.
 package com.cinterion.io;
 
 import java.io.File;
@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+
+import org.microemu.cldc.BoardFile;
 
 public class InPort {
 
@@ -91,7 +93,7 @@ public class InPort {
     }
 
     private static boolean readLevel(String pin) {
-        File f = new File(moduleDir(), "gpio" + File.separator + pin);
+        File f = new File(BoardFile.dir(), "gpio" + File.separator + pin);
         if (!f.isFile()) {
             return false;
         }
@@ -108,13 +110,5 @@ public class InPort {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    static File moduleDir() {
-        String dir = System.getProperty("module.dir");
-        if (dir == null) {
-            dir = System.getProperty("user.home") + File.separator + "module";
-        }
-        return new File(dir);
     }
 }

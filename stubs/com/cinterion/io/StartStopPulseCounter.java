@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.microemu.cldc.BoardFile;
+
 public class StartStopPulseCounter {
 
     private long base;
@@ -37,7 +39,7 @@ public class StartStopPulseCounter {
     }
 
     private static long readPulses() {
-        File f = new File(InPort.moduleDir(), "pulses");
+        File f = new File(BoardFile.dir(), "pulses");
         if (!f.isFile()) {
             return 0;
         }

@@ -4,11 +4,13 @@
  * from the file <module dir>/board ("key=value" lines, read again on every command; missing keys
  * give the defaults), and the outputs the program writes to a board are kept in
  * <module dir>/board-out (rewritten on each change) and printed. The module dir is the system
- * property "module.dir", by default ${user.home}/module. Also the boards' 8-bit CRC (from any
- * seed; the program's unnamed.Checksum does the work).
+ * property "module.dir", by default ${user.home}/module (the module dir of the other stand-ins
+ * too). Also the boards' 8-bit CRC (from any seed; the program's unnamed.Checksum does the work),
+ * their output handshake and their reply builder.
  */
 package org.microemu.cldc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,6 +103,17 @@ public final class BoardFile {
         return (String) outputs.get(key);
     }
 
+    /**
+     * The output under the program's handshake byte (bit 0 the level, bit 1 a change request):
+     * a request sets the board's output; returns the output level the board now drives.
+     */
+    public static int output(String key, int request) {
+        if ((request & 2) != 0) {
+            report(key, String.valueOf(request & 1));
+        }
+        return "1".equals(output(key)) ? 1 : 0;
+    }
+
     /** Seconds since the boards were powered (the JVM start). */
     public static long uptime() {
         return (System.currentTimeMillis() - started) / 1000;
@@ -116,5 +129,19 @@ public final class BoardFile {
             crc = crc8(crc, data[i]);
         }
         return crc;
+    }
+
+    /** Builds a board's reply, numbers most significant byte first. */
+    public static final class Reply extends ByteArrayOutputStream {
+        public Reply put(long value, int bytes) {
+            for (int i = bytes - 1; i >= 0; i--) {
+                write((int) (value >> (8 * i)));
+            }
+            return this;
+        }
+
+        public Reply putFloat(float value) {
+            return put(Float.floatToIntBits(value), 4);
+        }
     }
 }

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 public class CommandSessionBoard implements Connection.Peer {
 
@@ -102,45 +103,32 @@ public class CommandSessionBoard implements Connection.Peer {
             bootloader = Boolean.valueOf(BoardFile.getInt(p, "fault", 0) == 1);
         }
         int command = d[off] & 0xFF;
-        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        Reply r = new Reply();
         r.write(command | 0x80);
         switch (command) {
             case 0x03:
-                r.write(0);
-                SerialLinkBoard.put(r, (bootloader.booleanValue() ? 0xFE000000L : 0) | 0xC5A018, 4);
-                SerialLinkBoard.put(r, 0x030F0000, 4);
-                r.write(1);
+                r.put(0, 1).put((bootloader.booleanValue() ? 0xFE000000L : 0) | 0xC5A018, 4).put(0x030F0000, 4).put(1, 1);
                 break;
             case 0x10: {
                 if (len < 16) {
                     return null;
                 }
                 int flags = d[off + 2];
-                if ((flags & 2) != 0) {
-                    BoardFile.report("D", String.valueOf(flags & 1));
-                }
-                if ((flags & 8) != 0) {
-                    BoardFile.report("E", String.valueOf((flags >> 2) & 1));
-                }
+                int dout = BoardFile.output("D", flags) | BoardFile.output("E", flags >> 2) << 2;
                 StringBuffer slots = new StringBuffer();
                 for (int i = 5; i < 16; i++) {
                     slots.append(i > 5 ? "," : "").append(d[off + i] & 0xFF);
                 }
                 BoardFile.report("slots", slots.toString());
-                int dout = ("1".equals(BoardFile.output("D")) ? 1 : 0) | ("1".equals(BoardFile.output("E")) ? 4 : 0);
                 r.write(BoardFile.getInt(p, "iin", 1));
                 r.write(BoardFile.getInt(p, "din", 0));
                 r.write(dout);
                 r.write(d[off + 3]);
-                SerialLinkBoard.put(r, Float.floatToIntBits(BoardFile.getFloat(p, "a1", 0)), 4);
+                r.putFloat(BoardFile.getFloat(p, "a1", 0));
                 r.write(d[off + 4]);
-                SerialLinkBoard.put(r, Float.floatToIntBits(BoardFile.getFloat(p, "a2", 0)), 4);
-                SerialLinkBoard.put(r, Float.floatToIntBits(BoardFile.getFloat(p, "vbatt", 4.0f)), 4);
-                SerialLinkBoard.put(r, Float.floatToIntBits(BoardFile.getFloat(p, "vin", 12.0f)), 4);
-                SerialLinkBoard.put(r, Float.floatToIntBits(BoardFile.getFloat(p, "temp", 25.0f)), 4);
-                SerialLinkBoard.put(r, BoardFile.uptime(), 4);
-                SerialLinkBoard.put(r, BoardFile.getInt(p, "x1", 0), 2);
-                SerialLinkBoard.put(r, BoardFile.getInt(p, "x2", 0), 2);
+                r.putFloat(BoardFile.getFloat(p, "a2", 0)).putFloat(BoardFile.getFloat(p, "vbatt", 4.0f))
+                        .putFloat(BoardFile.getFloat(p, "vin", 12.0f)).putFloat(BoardFile.getFloat(p, "temp", 25.0f))
+                        .put(BoardFile.uptime(), 4).put(BoardFile.getInt(p, "x1", 0), 2).put(BoardFile.getInt(p, "x2", 0), 2);
                 break;
             }
             case 0x30:
@@ -154,7 +142,7 @@ public class CommandSessionBoard implements Connection.Peer {
                     firmware.write(d, off + 5, len - 5);
                 }
                 BoardFile.report("firmware", String.valueOf(firmware.size()));
-                SerialLinkBoard.put(r, offset, 4);
+                r.put(offset, 4);
                 r.write(offset <= firmware.size() ? 17 : 0);
                 break;
             }
@@ -171,7 +159,7 @@ public class CommandSessionBoard implements Connection.Peer {
                     }
                     bootloader = Boolean.FALSE;
                 }
-                SerialLinkBoard.put(r, code, 4);
+                r.put(code, 4);
                 r.write(17);
                 break;
             }

@@ -30,10 +30,7 @@ public class FatekSlave implements Connection.Peer {
             if (c != 3 || frame.charAt(0) != 2 || frame.length() < 8) {
                 continue;
             }
-            int sum = 0;
-            for (int i = 0; i < frame.length() - 3; i++) {
-                sum += frame.charAt(i);
-            }
+            int sum = sum(frame, frame.length() - 3);
             int station = Integer.parseInt(frame.substring(1, 3), 16);
             if (!table.answers(station)) {
                 continue;
@@ -43,7 +40,7 @@ public class FatekSlave implements Connection.Peer {
             StringBuilder data = new StringBuilder();
             char error = '0';
             try {
-                if ((sum & 0xFF) != Integer.parseInt(frame.substring(frame.length() - 3, frame.length() - 1), 16)) {
+                if (sum != Integer.parseInt(frame.substring(frame.length() - 3, frame.length() - 1), 16)) {
                     error = '5';
                 } else if (command.equals("44") || command.equals("46") || command.equals("47")) {
                     int count = Integer.parseInt(body.substring(0, 2), 16);
@@ -80,14 +77,19 @@ public class FatekSlave implements Connection.Peer {
                 error = '4';
             }
             String reply = "\u0002" + frame.substring(1, 5) + error + (error == '0' ? data : "");
-            sum = 0;
-            for (int i = 0; i < reply.length(); i++) {
-                sum += reply.charAt(i);
-            }
-            reply += String.format("%02X", sum & 0xFF) + "\u0003";
+            reply += String.format("%02X", sum(reply, reply.length())) + "\u0003";
             toProgram.write(reply.getBytes("US-ASCII"));
             toProgram.flush();
         }
+    }
+
+    /** The low byte of the sum of the first end chars. */
+    private static int sum(CharSequence text, int end) {
+        int sum = 0;
+        for (int i = 0; i < end; i++) {
+            sum += text.charAt(i);
+        }
+        return sum & 0xFF;
     }
 
     private static String pad(int value, int digits) {

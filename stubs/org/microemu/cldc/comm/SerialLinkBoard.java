@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 import unnamed.HexFormat;
 
@@ -68,49 +69,31 @@ public class SerialLinkBoard implements Connection.Peer {
             return null;
         }
         Properties p = BoardFile.read();
-        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        Reply r = new Reply();
         switch (d[0]) {
             case 0x03:
-                put(r, 0x83, 1);
-                put(r, BoardFile.getInt(p, "protocol", 1), 1);
-                put(r, BoardFile.getInt(p, "version", 0x050400), 3);
-                put(r, BoardFile.getInt(p, "product", 0xA018), 2);
-                put(r, BoardFile.uptime(), 4);
+                r.put(0x83, 1).put(BoardFile.getInt(p, "protocol", 1), 1).put(BoardFile.getInt(p, "version", 0x050400), 3)
+                        .put(BoardFile.getInt(p, "product", 0xA018), 2).put(BoardFile.uptime(), 4);
                 break;
             case 0x10:
                 if (d.length < 7) {
                     return null;
                 }
-                int level;
-                if ((d[1] & 2) != 0) {
-                    BoardFile.report("Y", String.valueOf(d[1] & 1));
-                }
-                level = "1".equals(BoardFile.output("Y")) ? 1 : 0;
+                int level = BoardFile.output("Y", d[1]);
                 BoardFile.report("slots", (d[3] & 0xFF) + "," + "?," + (d[2] & 0xFF));
-                put(r, 0x90, 1);
-                put(r, 0, 2);
-                put(r, level, 1);
-                put(r, BoardFile.getInt(p, "vin", 12000), 2);
-                put(r, BoardFile.getInt(p, "vbatt", 4000), 2);
-                put(r, BoardFile.getInt(p, "vchg", 0), 2);
-                put(r, 0, 1);
-                put(r, BoardFile.uptime(), 4);
+                r.put(0x90, 1).put(0, 2).put(level, 1).put(BoardFile.getInt(p, "vin", 12000), 2)
+                        .put(BoardFile.getInt(p, "vbatt", 4000), 2).put(BoardFile.getInt(p, "vchg", 0), 2).put(0, 1)
+                        .put(BoardFile.uptime(), 4);
                 break;
             case 0x31:
                 synchronized (SerialLinkBoard.class) {
                     BoardFile.report("shutdown", String.valueOf(++shutdowns));
                 }
-                put(r, 0xB1, 1);
+                r.put(0xB1, 1);
                 break;
             default:
                 return null;
         }
         return r.toByteArray();
-    }
-
-    static void put(ByteArrayOutputStream r, long value, int bytes) {
-        for (int i = bytes - 1; i >= 0; i--) {
-            r.write((int) (value >> (8 * i)));
-        }
     }
 }

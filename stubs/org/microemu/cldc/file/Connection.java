@@ -18,15 +18,10 @@ public class Connection implements ConnectionImplementation {
 
     public static final int CONNECTIONTYPE_SYSTEM_FS = 0;
 
-    private static int connectionType = CONNECTIONTYPE_SYSTEM_FS;
-
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
         if (!name.startsWith(PROTOCOL)) {
             throw new IOException("Invalid Protocol " + name);
-        }
-        if (connectionType != CONNECTIONTYPE_SYSTEM_FS) {
-            throw new IOException("Invalid connectionType configuration");
         }
         return new FileSystemFileConnection(null, name.substring(PROTOCOL.length()), null) {
             public void truncate(long byteOffset) throws IOException {
@@ -37,11 +32,8 @@ public class Connection implements ConnectionImplementation {
         };
     }
 
+    /** Asked by MicroEmulator's FileSystemRegistryImpl: always the system file system here. */
     static int getConnectionType() {
-        return connectionType;
-    }
-
-    static void setConnectionType(int type) {
-        connectionType = type;
+        return CONNECTIONTYPE_SYSTEM_FS;
     }
 }

@@ -11,7 +11,6 @@
  */
 package org.microemu.cldc.i2c;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -24,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import org.microemu.cldc.BoardFile;
 import org.microemu.cldc.ClosedConnection;
 
 import com.cinterion.io.I2cBusConnection;
@@ -76,7 +76,7 @@ public class Connection implements ClosedConnection, I2cBusConnection {
 
     /** The board at a 7-bit address (write and read address share it), or null. */
     static Board board(int address) {
-        String key = Integer.toHexString(0x100 | (address & 0xFE)).substring(1).toUpperCase();
+        String key = HexFormat.toHexByte(address & 0xFE);
         synchronized (boards) {
             Board board = (Board) boards.get(key);
             if (board == null) {
@@ -205,35 +205,10 @@ public class Connection implements ClosedConnection, I2cBusConnection {
             return reply;
         }
 
-        /**
-         * The output under the program's handshake byte (bit 0 the level, bit 1 a change request):
-         * a request sets the board's output; returns the output level the board now drives.
-         */
-        static int output(String key, int request) {
-            if ((request & 2) != 0) {
-                org.microemu.cldc.BoardFile.report(key, String.valueOf(request & 1));
-            }
-            return "1".equals(org.microemu.cldc.BoardFile.output(key)) ? 1 : 0;
-        }
-
         /** The INFO reply of the I2cClient boards: 0x83, protocol version, product, version, uptime. */
         static byte[] info(int protocol, long product, int version) {
-            return new Reply().put(0x83, 1).put(protocol, 1).put(product, 3).put(version, 2)
-                    .put(org.microemu.cldc.BoardFile.uptime(), 4).toByteArray();
-        }
-
-        /** Builds a reply, numbers most significant byte first. */
-        static final class Reply extends ByteArrayOutputStream {
-            Reply put(long value, int bytes) {
-                for (int i = bytes - 1; i >= 0; i--) {
-                    write((int) (value >> (8 * i)));
-                }
-                return this;
-            }
-
-            Reply putFloat(float value) {
-                return put(Float.floatToIntBits(value), 4);
-            }
+            return new BoardFile.Reply().put(0x83, 1).put(protocol, 1).put(product, 3).put(version, 2)
+                    .put(BoardFile.uptime(), 4).toByteArray();
         }
     }
 }

@@ -12,6 +12,7 @@ package org.microemu.cldc.i2c;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 public class Controller extends Connection.Board {
 
@@ -33,7 +34,7 @@ public class Controller extends Connection.Board {
             case 0x10:
                 BoardFile.report("slots", (d[6] & 0xFF) + "," + (d[5] & 0xFF) + "," + (d[7] & 0xFF) + ",pulse="
                         + (d[8] & 0xFF));
-                r.put(output("Y", d[3]), 1).put(BoardFile.getInt(in, "din", 0), 1)
+                r.put(BoardFile.output("Y", d[3]), 1).put(BoardFile.getInt(in, "din", 0), 1)
                         .put(BoardFile.getInt(in, "vgsm", 4000), 2).put(BoardFile.getInt(in, "vin", 12000), 2)
                         .put(BoardFile.getInt(in, "vbus", 0), 2).put(BoardFile.getInt(in, "temp", 25), 2)
                         .put(BoardFile.getInt(in, "btn", 0), 1).put(BoardFile.uptime(), 4).put(0, 1);

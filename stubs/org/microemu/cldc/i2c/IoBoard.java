@@ -9,6 +9,7 @@ package org.microemu.cldc.i2c;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 public class IoBoard extends Connection.Board {
 
@@ -25,7 +26,7 @@ public class IoBoard extends Connection.Board {
                 break;
             case 0x10:
                 BoardFile.report("slots", String.valueOf(d[5] & 0xFF));
-                reply = new Reply().put(0x90, 1).put(output("Y", d[1]), 1).put(BoardFile.getInt(in, "vin", 12000), 2)
+                reply = new Reply().put(0x90, 1).put(BoardFile.output("Y", d[1]), 1).put(BoardFile.getInt(in, "vin", 12000), 2)
                         .put(BoardFile.getInt(in, "ibatt", 0), 2).put(BoardFile.getInt(in, "btn", 0), 1)
                         .put(BoardFile.uptime(), 4).toByteArray();
                 break;

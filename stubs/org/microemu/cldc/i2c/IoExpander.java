@@ -11,6 +11,7 @@ package org.microemu.cldc.i2c;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 public class IoExpander extends Connection.Board {
 

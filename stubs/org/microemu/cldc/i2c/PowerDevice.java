@@ -11,6 +11,7 @@ package org.microemu.cldc.i2c;
 import java.util.Properties;
 
 import org.microemu.cldc.BoardFile;
+import org.microemu.cldc.BoardFile.Reply;
 
 public class PowerDevice extends Connection.Board {
 
@@ -30,7 +31,7 @@ public class PowerDevice extends Connection.Board {
                 break;
             case 0x10:
                 BoardFile.report("slots", (d[4] & 0xFF) + "," + (d[3] & 0xFF) + "," + (d[2] & 0xFF));
-                reply = new Reply().put(0x90, 1).put(output("Y", d[1]), 1).put(BoardFile.getInt(in, "mode", 2), 1)
+                reply = new Reply().put(0x90, 1).put(BoardFile.output("Y", d[1]), 1).put(BoardFile.getInt(in, "mode", 2), 1)
                         .put(0, 1).put(BoardFile.getInt(in, "a1", 0), 2).put(BoardFile.getInt(in, "vbatt", 12500), 2)
                         .put(BoardFile.getInt(in, "ibatt", 0), 2).put(BoardFile.getInt(in, "temp", 25), 2).put(0, 1)
                         .put(BoardFile.uptime(), 4).toByteArray();
