@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.I2cBoardRunnerTest.await;
-import static unnamed.I2cBoardRunnerTest.board;
-
-import java.io.File;
+import static unnamed.Setup.await;
+import static unnamed.Setup.board;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,7 @@ public class BoardControlThreadSerialTest {
 
     @Before
     public void config() {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         Setup.t(1, 0, ChannelManager.channel0);
     }
@@ -42,21 +40,21 @@ public class BoardControlThreadSerialTest {
         try {
             slave.handleToggle(AnalogOutputManager.ANALOG_2, false);
             slave.handleToggle(AnalogOutputManager.ANALOG_2, true);
-            await("Y2 on the board, Vin on T1 and X1 off below 5 V", new I2cBoardRunnerTest.Condition() {
+            await("Y2 on the board, Vin on T1 and X1 off below 5 V", new Setup.Condition() {
                 public boolean holds() throws Exception {
                     return "1".equals(BoardFile.output("Y")) && channels.getHandler(1).getRawValue() == 4000
                             && inputs.getElement(1).getState() == 0;
                 }
             });
             board("vin=12000\nvbatt=3700\n");
-            await("X1 on from 5 V", new I2cBoardRunnerTest.Condition() {
+            await("X1 on from 5 V", new Setup.Condition() {
                 public boolean holds() {
                     return inputs.getElement(1).isOn();
                 }
             });
             assertEquals(3.7f, slave.getLoad(), 0.001f);
             slave.markDone();
-            await("shutdown sent", new I2cBoardRunnerTest.Condition() {
+            await("shutdown sent", new Setup.Condition() {
                 public boolean holds() {
                     return BoardFile.output("shutdown") != null;
                 }

@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.I2cBoardRunnerTest.await;
-import static unnamed.I2cBoardRunnerTest.board;
-
-import java.io.File;
+import static unnamed.Setup.await;
+import static unnamed.Setup.board;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,7 @@ public class BoardControlThreadTest {
 
     @Before
     public void config() {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         Setup.t(1, 0, ChannelManager.channel0);
     }
@@ -36,26 +34,26 @@ public class BoardControlThreadTest {
         final BoardControlThread slave = new BoardControlThread();
         slave.startWorker();
         try {
-            await("first poll", new I2cBoardRunnerTest.Condition() {
+            await("first poll", new Setup.Condition() {
                 public boolean holds() {
                     return BoardFile.output("slots") != null;
                 }
             });
             slave.handleToggle(AnalogOutputManager.ANALOG_2, true);
             slave.handleCommand(0);
-            await("Y2 and the sleep request on the board", new I2cBoardRunnerTest.Condition() {
+            await("Y2 and the sleep request on the board", new Setup.Condition() {
                 public boolean holds() {
                     return "1".equals(BoardFile.output("Y")) && "5".equals(BoardFile.output("sleep"));
                 }
             });
-            await("Vin on T1", new I2cBoardRunnerTest.Condition() {
+            await("Vin on T1", new Setup.Condition() {
                 public boolean holds() throws Exception {
                     return channels.getHandler(1).getRawValue() == 13000;
                 }
             });
             assertEquals(3.9f, slave.getLoad(), 0.001f);
             slave.markDone();
-            await("shutdown sent", new I2cBoardRunnerTest.Condition() {
+            await("shutdown sent", new Setup.Condition() {
                 public boolean holds() {
                     return "1".equals(BoardFile.output("shutdown"));
                 }

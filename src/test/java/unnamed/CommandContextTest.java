@@ -60,7 +60,7 @@ public class CommandContextTest {
     }
 
     static void configure() {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         // a type whose input reload does not read the module's GPIO port (not opened here)
         DeviceConfig.deviceType = 12;

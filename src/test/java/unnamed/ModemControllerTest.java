@@ -105,16 +105,8 @@ public class ModemControllerTest {
 		return n;
 	}
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(Check check, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!check.ok()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+	private static void waitFor(Setup.Condition check, int seconds) throws Exception {
+		Setup.await("timed out", seconds * 1000L, check);
 	}
 
 	private static void action(int id, int type, int user, String text) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -11,7 +10,7 @@ public class SectionsTest {
 
 	@Test
 	public void writtenSectionsReadBack() {
-		new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+		Setup.driveA();
 		ConfigSection last = new ConfigSection("dout1");
 		last.put("state", 1);
 		last.put("since", "2026-12-12 10:00:00");

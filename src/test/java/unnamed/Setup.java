@@ -2,16 +2,55 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.junit.Assert;
+
 import com.dornelia.config.DeviceConfig;
 
-/** Test helper: the points, console and file waits that several tests set up alike. */
+/** Test helper: the points, console, board file and waits that several tests set up alike. */
 public final class Setup {
 
     private Setup() {
+    }
+
+    /** Makes file:///A:/ of the MicroEmulator file system (under user.home). */
+    public static File driveA() {
+        File a = new File(System.getProperty("user.home"), ".microemulator/filesystem/A:");
+        a.mkdirs();
+        return a;
+    }
+
+    /** Writes the emulated slave board's state file and points module.dir at it. */
+    public static void board(String text) throws IOException {
+        File dir = new File(System.getProperty("user.home"), "module-slave");
+        dir.mkdirs();
+        System.setProperty("module.dir", dir.getPath());
+        FileWriter w = new FileWriter(new File(dir, "board"));
+        w.write(text);
+        w.close();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until c holds, failing with what after about 5 s. */
+    public static void await(String what, Condition c) throws Exception {
+        await(what, 5000, c);
+    }
+
+    /** Waits until c holds, failing with what after ms. */
+    public static void await(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            Assert.assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     /** Adds input point X<id> on source to DeviceConfig.contactsX. */

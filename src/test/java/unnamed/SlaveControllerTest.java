@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static unnamed.I2cBoardRunnerTest.await;
-import static unnamed.I2cBoardRunnerTest.board;
+import static unnamed.Setup.await;
+import static unnamed.Setup.board;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +22,7 @@ public class SlaveControllerTest {
 
     @Test
     public void ioExchangeAndFirmwareUpdate() throws Exception {
-        File a = new File(System.getProperty("user.home"), ".microemulator/filesystem/A:");
+        File a = Setup.driveA();
         new File(a, "firmware").mkdirs();
         board("din=1\na1=7.25\nvbatt=3.8\nvin=12.5\n");
         System.setProperty("comm.COM1", "CommandSessionBoard");
@@ -39,7 +39,7 @@ public class SlaveControllerTest {
         slave.startWorker();
         try {
             slave.handleToggle(AnalogOutputManager.ANALOG_5, true);
-            await("D output on the board, X2 and A3 from the board", new I2cBoardRunnerTest.Condition() {
+            await("D output on the board, X2 and A3 from the board", new Setup.Condition() {
                 public boolean holds() throws Exception {
                     return "1".equals(BoardFile.output("D")) && inputs.getElement(2).isOn()
                             && channels.getHandler(3).getRawValue() == 7.25;
@@ -58,7 +58,7 @@ public class SlaveControllerTest {
             final File received = new File(System.getProperty("module.dir"), "slave-firmware.xbin");
             received.delete();
             slave.init();
-            await("firmware on the board", new I2cBoardRunnerTest.Condition() {
+            await("firmware on the board", new Setup.Condition() {
                 public boolean holds() {
                     return received.length() == firmware.length;
                 }

@@ -2,7 +2,6 @@ package com.dornelia.config;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -27,7 +26,7 @@ public class AnalogOutputManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         DeviceConfig.deviceType = 8;
         Timer timer = new Timer(true);

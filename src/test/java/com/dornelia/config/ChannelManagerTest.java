@@ -27,7 +27,7 @@ public class ChannelManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         a3.pointId = 3;
         a3.source = ChannelManager.channel3;

@@ -3,7 +3,6 @@ package com.dornelia.config;
 import static org.junit.Assert.*;
 import static com.dornelia.config.DigitalInputManagerTest.events;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.Timer;
 
@@ -42,7 +41,7 @@ public class CounterManagerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         LastValueStore.clearAll();
         DeviceConfig.deviceType = 8;

@@ -13,6 +13,7 @@ import unnamed.ActionList;
 import unnamed.AnalogPoint;
 import unnamed.FileUtils;
 import unnamed.JsonValue;
+import unnamed.Setup;
 import unnamed.SimplePoint;
 import unnamed.StringCursor;
 
@@ -41,11 +42,10 @@ public class DeviceConfigTest {
 
 	@Before
 	public void setUp() {
-		File a = new File(System.getProperty("user.home"), ".microemulator/filesystem/A:");
+		File a = Setup.driveA();
 		new File(a, "cfg/config.bin").delete();
 		new File(a, "cfg/factory.bin").delete();
 		new File(a, "cfg/config.json").delete();
-		a.mkdirs();
 		System.setProperty("module.dir", new File(a.getParentFile().getParentFile(), "module-cfg").getPath());
 		DeviceConfig.init();
 	}

@@ -2,7 +2,6 @@ package com.dornelia.config;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Timer;
 
 import org.junit.BeforeClass;
@@ -45,7 +44,7 @@ public class FuelMonitorTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         LastValueStore.clearAll();
         DeviceConfig.deviceType = 21;

@@ -16,13 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.MessageParser;
 import unnamed.ModemController;
+import unnamed.Setup;
 
 /** The HTTP reporter: the REPORT command's record and the "gg" file-log records POSTed to a local receiver. */
 public class HttpReporterTest {
 
     @Test
     public void postsReportAndFileLogRecordsToTheReceiver() throws Exception {
-        MqttProbe.driveA();
+        Setup.driveA();
         DeviceConfig.init();
         DeviceConfig.deviceCode = "SN13";
         final Vector got = new Vector();

@@ -1,6 +1,5 @@
 package com.dornelia.config;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -23,13 +22,6 @@ class MqttProbe implements MqttCallback {
         client.setCallback(this);
         client.connect();
         client.subscribe(filter);
-    }
-
-    /** Makes file:///A:/ of the MicroEmulator file system (under user.home). */
-    static File driveA() {
-        File a = new File(System.getProperty("user.home"), ".microemulator/filesystem/A:");
-        a.mkdirs();
-        return a;
     }
 
     /** The first message after index from whose topic starts with topic and whose payload contains text. */

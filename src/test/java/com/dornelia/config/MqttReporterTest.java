@@ -8,13 +8,14 @@ import org.junit.Test;
 
 import unnamed.ModemController;
 import unnamed.PulsePoint;
+import unnamed.Setup;
 
 /** The MQTT reporter against mosquitto: retained point topics and telemetry, Y switched by topic. */
 public class MqttReporterTest {
 
     @Test
     public void publishesRetainedPointsAndTelemetryAndSwitchesYFromItsTopic() throws Exception {
-        new java.io.File(MqttProbe.driveA(), "last/dout2.ini").delete(); // Y2 starts off
+        new java.io.File(Setup.driveA(), "last/dout2.ini").delete(); // Y2 starts off
         DeviceConfig.init();
         String code = "R" + System.currentTimeMillis();
         DeviceConfig.deviceCode = code;

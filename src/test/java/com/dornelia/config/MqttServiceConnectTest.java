@@ -10,6 +10,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 import unnamed.ModemController;
+import unnamed.Setup;
 
 /** The CML link's connect: client id, token and keep-alive sent, a broker that never answers is cut. */
 public class MqttServiceConnectTest {
@@ -22,7 +23,7 @@ public class MqttServiceConnectTest {
 
     @Test
     public void connectCarriesTokenAndKeepAliveAndHangingConnectIsCutAfter15s() throws Exception {
-        MqttProbe.driveA();
+        Setup.driveA();
         DeviceConfig.init();
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         silent.setSoTimeout(20000);

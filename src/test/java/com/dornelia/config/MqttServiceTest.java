@@ -17,6 +17,7 @@ import unnamed.ModemController;
 import unnamed.PulsePoint;
 import unnamed.TaggedValue;
 import unnamed.UserEntry;
+import unnamed.Setup;
 
 /** The CML link (MqttService) against mosquitto: telemetry, event records and the RPC server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,7 +29,7 @@ public class MqttServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File a = MqttProbe.driveA();
+        File a = Setup.driveA();
         new File(a, "last/dout1.ini").delete(); // Y1 starts off
         DeviceConfig.init();
         DeviceConfig.deviceCode = "SN10";
@@ -102,9 +103,9 @@ public class MqttServiceTest {
         assertEquals("{\"result\":\"{\\\"name\\\":\\\"well 3\\\"}\"}", call("4", "{\"method\":\"getCfg\"}"));
         String info = call("5", "{\"method\":\"info\"}");
         assertTrue(info, info.indexOf("\"appVersion\":\"3.271\",\"serialNumber\":\"SN10\"") > 0);
-        new File(MqttProbe.driveA(), "update_notify.ini").delete();
+        new File(Setup.driveA(), "update_notify.ini").delete();
         assertEquals("{\"result\":\"STARTED\"}", call("6", "{\"method\":\"firmware\"}"));
-        assertTrue(new File(MqttProbe.driveA(), "update_notify.ini").exists());
+        assertTrue(new File(Setup.driveA(), "update_notify.ini").exists());
         // break reconnects and restart resets the module: neither replies
         assertNull(call("7", "{\"method\":\"break\"}"));
         assertNull(call("8", "{\"method\":\"restart\"}"));

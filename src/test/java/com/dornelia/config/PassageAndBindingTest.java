@@ -3,7 +3,6 @@ package com.dornelia.config;
 import static org.junit.Assert.*;
 import static com.dornelia.config.FuelMonitorTest.channel;
 
-import java.io.File;
 import java.util.Timer;
 
 import org.junit.BeforeClass;
@@ -34,7 +33,7 @@ public class PassageAndBindingTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         DeviceConfig.deviceType = 8;
         ConnectionOwner slave = new ConnectionOwner();

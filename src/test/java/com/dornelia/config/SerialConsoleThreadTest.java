@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +14,7 @@ import org.junit.Test;
 import unnamed.CalibrationKey;
 import unnamed.DelayedBinaryOutput;
 import unnamed.FilterPoint;
+import unnamed.Setup;
 
 /**
  * The Dai console (device type 6) on COM0, a localhost TCP port here: 'a' when the port opens,
@@ -24,7 +24,7 @@ public class SerialConsoleThreadTest {
 
     @Test
     public void dotPressesPort4ForTwoSecondsAndPingSendsD() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         FilterPoint button = new FilterPoint();
         button.pointId = 1;

@@ -2,7 +2,6 @@ package com.dornelia.config;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Timer;
 
 import org.junit.BeforeClass;
@@ -25,7 +24,7 @@ public class WellControllerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/filesystem/A:").mkdirs();
+        Setup.driveA();
         DeviceConfig.init();
         DeviceConfig.deviceType = 8;
         Setup.t(1, 20, ChannelManager.channel1);
