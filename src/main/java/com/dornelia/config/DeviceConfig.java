@@ -762,9 +762,9 @@ public final class DeviceConfig {
 		return (deviceType >= 1 && deviceType <= 5) || deviceType == 7;
 	}
 
-	/** Types 11, 14-17: the I2C controller and I/O boards with the extended analog inputs. */
+	/** Types 11, 14-17 (the I2C controller and I/O boards) and 19-21 (the CommandSession board, whose counts reach the PORT_1/PORT_2 inputs). */
 	public static boolean isExtendedDevice() {
-		return deviceType == 11 || (deviceType >= 14 && deviceType <= 17);
+		return deviceType == 11 || (deviceType >= 14 && deviceType <= 17) || (deviceType >= 19 && deviceType <= 21);
 	}
 
 	/** No worker in the program uses the "mux0" channel, so it is never created. */
