@@ -670,9 +670,11 @@ public final class DeviceConfig {
 		return true;
 	}
 
-	/** MQTT setCfg: re-reads config.json after the new general settings were stored. */
+	/** MQTT setCfg: reloads the stored brick and config.json and passes them to the listeners, as WRITECFG does. */
 	public static void loadConfig() {
+		loadDeviceInfo();
 		reloadFromJson();
+		fireEvents();
 	}
 
 	/**

@@ -109,8 +109,8 @@ public class MqttServiceTest {
         // break reconnects and restart resets the module: neither replies
         assertNull(call("7", "{\"method\":\"break\"}"));
         assertNull(call("8", "{\"method\":\"restart\"}"));
-        // new general settings are applied and stored
-        assertEquals("{\"result\":\"OK\"}", call("9", "{\"method\":\"setCfg\",\"params\":{\"name\":\"well 4\"}}"));
+        // new general settings are stored and the configuration reloaded; the 15 s pause that follows drops the reply
+        assertNull(call("9", "{\"method\":\"setCfg\",\"params\":{\"name\":\"well 4\"}}"));
         assertEquals("well 4", DeviceConfig.jsonConfig.getString("name", null));
     }
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import java.util.Timer;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import unnamed.BrokerMessage;
 import unnamed.JsonValue;
 import unnamed.Setup;
 import unnamed.StringCursor;
 
-/** Well controller (config.json "out"): pump Y2 by the level of A1 on a 4-20 mA curve. */
+/** Well controller (config.json "out"): pump Y2 by the level of A1 on a 4-20 mA curve; MQTT setCfg restarts it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WellControllerTest {
 
     static WellController well;
@@ -26,9 +30,15 @@ public class WellControllerTest {
     public static void setUp() throws Exception {
         Setup.driveA();
         DeviceConfig.init();
-        DeviceConfig.deviceType = 8;
-        Setup.t(1, 20, ChannelManager.channel1);
-        Setup.y(2, AnalogOutputManager.ANALOG_2);
+        // type 8, T1 (type 20) on channel 1, Y2 on ANALOG_2
+        BrickWriter w = BrickWriter.start(8, "well", "SN8").len(0).len(0).len(0).len(0).len(0).len(0);
+        w.len(1).point(1, 0, "level", 3, 0, 2, 1).u8(20).u8(0).u8(0).u8(0).u8(0);
+        for (int i = 0; i < 13; i++) w.i32(0);
+        w.str("").str("").str("").str("").len(0);
+        w.len(1).point(2, 0, "pump", 3, 0, 1, 2).i32(30).i32(0).i32(0).u16(0xFFFF).u8(0).u8(1);
+        w.u16(0).u16(0).u16(0).u16(0).str("OFF").str("ON").str("PULSE").str("RESET").len(0).len(0);
+        DeviceConfig.saveConfig(w.end("internet").toBytes());
+        DeviceConfig.loadDeviceInfo();
         DeviceConfig.jsonConfig = new JsonValue(new StringCursor("{\"out\":{\"1\":{\"low\":1,\"medium\":2.5,"
             + "\"high\":4,\"force_on\":1,\"min_auto_time\":0,\"max_level_change\":0.5}},"
             + "\"calibration\":{\"hysteresis\":0.1,\"table\":[[4,0],[20,5]]},"
@@ -54,5 +64,15 @@ public class WellControllerTest {
         assertEquals("+420777000111", DeviceConfig.findUserByCode("+420777000111").phoneNumber);
         assertNotNull(DeviceConfig.findActionList(2049));
         well.stop();
+    }
+
+    @Test
+    public void setCfgRebuildsTheLevelEventListsOnce() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            MqttService.getInstance().onMessageArrived("v1/devices/me/rpc/request/" + i, new BrokerMessage(
+                "{\"method\":\"setCfg\",\"params\":{\"userphones\":{\"HS\":[\"+420777000222\"]}}}".getBytes()));
+        }
+        DeviceConfig.stopTasks2();
+        assertEquals("one SMS entry for High start", 1, DeviceConfig.findActionList(2049).actions.size());
     }
 }
