@@ -20,7 +20,8 @@ import java.io.OutputStream;
  * outputs ("out1", "out2" in BusTable "EspBridge.txt": a person changes them to switch Y5/Y6 from
  * the bridge side), the published MQTT messages (printed), and takes firmware through its
  * bootloader (SERVICE, blocks, end code 0xA4495E17), saved to <module.dir>/comm/<peer>-firmware.bin.
- * "wifi.off=1" in the table reports wifi and MQTT offline. ProxyMcu is the same MCU as a plain
+ * The I/O exchange reports the link in outputState bits 0 and 2 and in the wifi state: up, or down
+ * while "wifi.off=1" is in the table. ProxyMcu is the same MCU as a plain
  * field-bus protocol proxy.
  */
 public class EspBridge implements Connection.Peer {
@@ -170,7 +171,7 @@ public class EspBridge implements Connection.Peer {
             }
             boolean wifi = table.get("wifi.off") == 0;
             out.writeByte(reply);
-            out.writeByte(1 | (configured ? 2 : 0) | 4);
+            out.writeByte((wifi ? 1 | 4 : 0) | (configured ? 2 : 0));
             out.writeInt((int) (System.currentTimeMillis() / 1000));
             out.writeInt((int) ((System.currentTimeMillis() - started) / 1000));
             out.writeByte(wifi ? 6 : 1);
