@@ -192,6 +192,7 @@ public class ConfiguratorThreadTest {
 
 		// a bad brick is neither applied nor stored, and gets no WRITECFGR; the next command is served
 		send("WRITECFG", "XYZ1garbage".getBytes("ISO-8859-1"));
+		Thread.sleep(500);	// bytes read together with a body are dropped, so HELLO waits until the body is taken
 		assertTrue(ask("HELLO", null).startsWith("SERIALS|"));
 		assertEquals("Written", DeviceConfig.deviceName);
 		assertArrayEquals(good.getBytes("ISO-8859-1"), DeviceConfig.readActiveConfig());
