@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class ChaCha20 {
 
-    /** The state register. */
-    private static int[] state = new int[16];
+    /** The state register, one per instance, so parses on other threads do not share it. */
+    private final int[] state = new int[16];
 
     /**
      * Generates a block of key stream for the specified key and 32-bit counter.
@@ -37,8 +37,8 @@ public final class ChaCha20 {
         state[12] = counter;
         state[13] = 0;
         /* Set the key value */
-        state[14] = key[0] | (key[1] << 8) | (key[2] << 16) | (key[3] << 24);
-        state[15] = key[4] | (key[5] << 8) | (key[6] << 16) | (key[7] << 24);
+        state[14] = (key[0] & 0xff) | ((key[1] & 0xff) << 8) | ((key[2] & 0xff) << 16) | (key[3] << 24);
+        state[15] = (key[4] & 0xff) | ((key[5] & 0xff) << 8) | ((key[6] & 0xff) << 16) | (key[7] << 24);
         /* Backup initial counter value */
         initialValue[0] = state[12];
         initialValue[1] = state[13];
@@ -94,7 +94,7 @@ public final class ChaCha20 {
      * @param c Index of third word.
      * @param d Index of fourth word.
      */
-    private static void quarterRound(final int a, final int b, final int c,
+    private void quarterRound(final int a, final int b, final int c,
             final int d) {
         int va = state[a];
         int vb = state[b];
