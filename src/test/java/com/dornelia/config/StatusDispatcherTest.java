@@ -256,6 +256,9 @@ public class StatusDispatcherTest {
 		}
 		assertTrue(sms(hex.toString(), "+420111").startsWith("&1SN77;;Y1=1;B7="));
 		assertTrue(y1.isOn());
+		// "1234;Y1 OFF" under nonce 80..87, its bytes read unsigned as in standard ChaCha
+		assertTrue(sms("&180818283848586876958cc354a5c25ab0ca182", "+420111").startsWith("&1SN77;;Y1=0;"));
+		assertFalse(y1.isOn());
 		assertNull(sms("&1zz", "+420111"));
 		hex.setCharAt(20, hex.charAt(20) == '0' ? '1' : '0');
 		assertNull(sms(hex.toString(), "+420111"));
