@@ -95,8 +95,12 @@ public final class GetCommand
                     result = DeviceConfig.ioConfig.url;
 		 
 		} else if (DeviceConfig.firmwareVersion == 19017 && result.startsWith("vip")) {
-		    int index = Integer.parseInt( result.substring( 3 ) );
-		    result = Long.toString( DeviceConfig.vipLimits.getLimit( index ) );
+		    try {
+			int index = Integer.parseInt( result.substring( 3 ) );
+			result = Long.toString( DeviceConfig.vipLimits.getLimit( index ) );
+		    } catch ( NumberFormatException e ) {
+			result = null;
+		    }
                     
 		} else if (result.equals("config")) {
                     result = DeviceConfig.getDescription();

@@ -163,6 +163,7 @@ public class StatusDispatcherTest {
 		assertTrue(sms("1234 set vip2 30", "+420111").endsWith("FAILED"));
 		DeviceConfig.firmwareVersion = 19017;
 		assertEquals("set vip2 30 OKget vip2 30 OK", sms("1234 set vip2 30 get vip2", "+420111"));
+		assertEquals("get vip SYNTAX ERRORget vipx SYNTAX ERROR", sms("1234 get vip get vipx", "+420111"));
 		DeviceConfig.firmwareVersion = 0;
 	}
 
