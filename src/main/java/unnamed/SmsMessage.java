@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * An SMS message
@@ -216,7 +217,9 @@ public final class SmsMessage {
           try {
             String scts = pdu.substring(ptr, ptr + 14);
             Date d = new Date();
-            Calendar c = Calendar.getInstance();
+            // the fields are the sender's local time: read them as GMT, then take off the zone
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            c.set(Calendar.MILLISECOND, 0);
             serviceTime = scts.length() == 14
                          ? c.getTime()
                          : d;
@@ -228,8 +231,10 @@ public final class SmsMessage {
               c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(smsSwapNibbles(scts.substring(6, 8))));
               c.set(Calendar.MINUTE, Integer.parseInt(smsSwapNibbles(scts.substring(8, 10))));
               c.set(Calendar.SECOND, Integer.parseInt(smsSwapNibbles(scts.substring(10, 12))));
-              int tzs = Integer.parseInt(smsSwapNibbles(scts.substring(12, 14)));
-              serviceTime = c.getTime();
+              // zone in quarters of an hour: bit 7 the sign (after the swap), then two BCD digits
+              int tzs = Integer.parseInt(smsSwapNibbles(scts.substring(12, 14)), 16);
+              int quarters = ((tzs >> 4) & 0x7) * 10 + (tzs & 0xF);
+              serviceTime = new Date(c.getTime().getTime() - ((tzs & 0x80) != 0 ? -quarters : quarters) * 900000L);
             }
           } catch (Exception e) {
             serviceTime = null;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.Date;
+
 import org.junit.Test;
 
 /** The PDU rules: SMS-SUBMIT encoding (GSM-7, UCS2, concatenated parts) and SMS-DELIVER decoding. */
@@ -67,11 +71,24 @@ public class SmsMessageTest {
 	}
 
 	@Test
-	public void deliverWithSmscAndTimestamp() {
+	public void deliverWithSmscAndTimestamp() throws Exception {
 		SmsMessage sms = new SmsMessage();
 		sms.pdu = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07";
 		assertTrue(sms.decodePdu());
 		assertEquals("+31641600986", sms.address);
 		assertEquals("How are you?", sms.text);
+		// 02-08-26 19:37:41 at GMT+2 and at GMT-5 (a sign bit with tens digit 2 is hex A)
+		assertEquals(Instant.parse("2002-08-26T17:37:41Z"), serviceTime(sms.pdu.replace("731408", "731480")));
+		assertEquals(Instant.parse("2002-08-27T00:37:41Z"), serviceTime(sms.pdu.replace("731408", "73140A")));
+	}
+
+	private static Instant serviceTime(String pdu) throws Exception {
+		SmsMessage sms = new SmsMessage();
+		sms.pdu = pdu;
+		assertTrue(sms.decodePdu());
+		Field f = SmsMessage.class.getDeclaredField("serviceTime");
+		f.setAccessible(true);
+		Date d = (Date) f.get(sms);
+		return d == null ? null : d.toInstant();
 	}
 }
