@@ -26,12 +26,16 @@ abstract class ActionThread extends Thread {
       }
       catch (InterruptedException e) {
       }
-    }  execute();
-    synchronized (AtCommand.getLock(this.state)) {
-      // The counter is advanced even when execute throws nothing useful back, so later tickets are
-      // not blocked.
-      AtCommand.nextEventCounter(this.state);
-      AtCommand.getLock(this.state).notifyAll();
+    }
+    try {
+      execute();
+    }
+    finally {
+      synchronized (AtCommand.getLock(this.state)) {
+        // The counter is advanced even when execute throws, so later tickets are not blocked.
+        AtCommand.nextEventCounter(this.state);
+        AtCommand.getLock(this.state).notifyAll();
+      }
     }
   }
 }
