@@ -191,6 +191,26 @@ public class ModemControllerTest {
 	}
 
 	@Test
+	public void aListenerTaskThatThrowsDoesNotHoldUpTheNextOnes() throws Exception {
+		AtCommand at = new AtCommand(false);
+		final boolean[] ran = { false };
+		ActionThread failing = new ActionThread(at) {
+			public void execute() {
+				throw new IllegalStateException("listener failed");
+			}
+		};
+		failing.setUncaughtExceptionHandler((t, e) -> { });
+		failing.start();
+		new ActionThread(at) {
+			public void execute() {
+				ran[0] = true;
+			}
+		}.start();
+		waitFor(() -> ran[0], 5);
+		at.close();
+	}
+
+	@Test
 	public void ussdCreditIsParsedAndALowBalancePostsItsEvent() throws Exception {
 		final PriceParser credit = PriceParser.getInstance();
 		// the check is due now (it comes 10 s after start, or 2 min after an SMS or call)
