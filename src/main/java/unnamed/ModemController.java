@@ -940,7 +940,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			if (instance.getFlag("time_periodical", "active", false)) {
 				log("Credit call active", 0);
 				instance.setFlag("time_periodical", "active", false);
-				instance.setTimeoutFor("time_periodical", DeviceConfig.general.chargeIntervalDays * 86400000L, true);
+				instance.setTimeoutFor("time_periodical", DeviceConfig.general.periodicCallDays * 86400000L, true);
 			}
 		}
 		finally {
@@ -1155,6 +1155,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		final CallInfo callInfo = new CallInfo(this, (byte)0);
 		String response = "";
 		boolean retry = true;
+		// a modem that keeps answering with an error is asked again for 5 s, then read as no call
+		int tries = 0;
 		while (retry) {
 			try {
 				response = modem.sendRaw("AT+CLCC\r");
@@ -1162,7 +1164,10 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			catch (ATException ex) {
 				response = "";
             }
-            retry = response.indexOf("+CME ERROR:") >= 0;
+            retry = response.indexOf("+CME ERROR:") >= 0 && ++tries < 10;
+            if (retry) {
+                pause(500L);
+            }
 		}
 		final Vector calls;
 		if ((calls = parseCalls(response)).isEmpty()) {

@@ -191,6 +191,30 @@ public class ModemControllerTest {
 	}
 
 	@Test
+	public void answeredCreditCallRearmsThePeriodicCallInterval() throws Exception {
+		int from = modemEvents.size(), ended = count(console.toString(), "ended by the other side");
+		TimeoutManager timeouts = TimeoutManager.getInstance();
+		// the periodic call is not due (so the modem places none itself), the one below is active
+		timeouts.setTimeoutFor("time_periodical", 10 * 86400000L, true);
+		timeouts.setFlag("time_periodical", "active", true);
+		DeviceConfig.general.chargeIntervalDays = 5;
+		DeviceConfig.general.periodicCallDays = 2;
+		try {
+			modem.enqueueSms(new SmsMessage(OTHER, "12345", 3, null));
+			waitFor(() -> !timeouts.getFlag("time_periodical", "active", false), 30);
+			assertEquals(2 * 86400000L, timeouts.swapTimeout("time_periodical", 2 * 86400000L));
+			waitFor(() -> count(console.toString(), "ended by the other side") > ended, 20);
+		} finally {
+			DeviceConfig.general.periodicCallDays = 0;
+			DeviceConfig.general.chargeIntervalDays = 0;
+			// its call event is not counted by the other tests
+			while (modemEvents.size() > from) {
+				modemEvents.removeElementAt(from);
+			}
+		}
+	}
+
+	@Test
 	public void aListenerTaskThatThrowsDoesNotHoldUpTheNextOnes() throws Exception {
 		AtCommand at = new AtCommand(false);
 		final boolean[] ran = { false };
