@@ -341,8 +341,8 @@ public final class AtCommand
 			// Wait for a command to finish
 			try
 			{
-				// Blocks until the reader signals completion. An interrupt is swallowed, and
-				// whatever is in p_response is then returned.
+				// Blocks until the reader signals completion. An interrupt fails the command, as
+				// p_response would still hold the previous reply.
 				p_monitor.await();
 
 				if ( p_commandTooLong )
@@ -353,6 +353,7 @@ public final class AtCommand
 			}
 			catch ( InterruptedException e )
 			{
+				throw new ATException( "AT command interrupted" );
 			}
 			response	= p_response;
 		}
