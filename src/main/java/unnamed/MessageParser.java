@@ -386,7 +386,12 @@ public final class MessageParser extends BaseParser {
             // case-insensitive replacement; a tag preceded by '!' is written as the tag itself
             StringBuffer sb = new StringBuffer(result.length() + 20);
             int from = 0;
-            String upper = result.toUpperCase();
+            // upper-cased char by char, so its indices stay those of result
+            char[] chars = result.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = Character.toUpperCase(chars[i]);
+            }
+            String upper = new String(chars);
             int found;
 
             for (; (found = upper.indexOf(tag, from)) >= 0; from = found + tag.length()) {
