@@ -278,12 +278,6 @@ extends Thread
                 {
                     int offs = 0;
 
-                    /* Already too many bytes of header. */
-                    if (read >= buff.length) {
-                        state = MS_HEADER;
-                        continue;
-                    }
-
                     boolean found = false;
 
                     // are we already holding some linebreak chars?
@@ -302,6 +296,13 @@ extends Thread
                     // not have the end of line mark yet
                     if (!found)
                     {
+                        /* Already too many bytes of header: they are dropped. */
+                        if (read >= buff.length) {
+                            read = 0;
+                            state = MS_HEADER;
+                            continue;
+                        }
+
                         long interval = Clock.now() - lastReadTime;
                         long maxTimeOut = 4000; // 4s
                         if (interval > maxTimeOut) {

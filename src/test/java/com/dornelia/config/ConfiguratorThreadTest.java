@@ -173,6 +173,20 @@ public class ConfiguratorThreadTest {
 	}
 
 	@Test
+	public void aFullBufferOfHeaderIsDroppedAndABigBrickIsTaken() throws Exception {
+		byte[] junk = new byte[16384];
+		java.util.Arrays.fill(junk, (byte) 'A');
+		socket.getOutputStream().write(junk);
+		assertTrue(ask("HELLO", null).startsWith("SERIALS|"));
+		// a header and more than a buffer of brick in one write (bytes after the last section are ignored)
+		DeviceConfig.init();
+		String big = "WRITECFG 20000\r\r" + new String(java.util.Arrays.copyOf(brick("Big", 1).toBytes(), 20000), "ISO-8859-1");
+		socket.getOutputStream().write(big.getBytes("ISO-8859-1"));
+		assertEquals("WRITECFGR|0\r", frame());
+		assertEquals("Big", DeviceConfig.deviceName);
+	}
+
+	@Test
 	public void readcfgReturnsTheStoredBrick() throws Exception {
 		byte[] b = brick("Stored", 1).toBytes();
 		DeviceConfig.saveConfig(b);
