@@ -1110,6 +1110,9 @@ extends Thread
                 return "#";
         }
 
+        // end of stream (USB disconnected): not an empty line
+        if (i == 0)
+            throw new IOException("readLine: in.read() returned -1");
         return new String(line, 0, i);
     }
 

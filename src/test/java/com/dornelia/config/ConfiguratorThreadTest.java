@@ -187,6 +187,21 @@ public class ConfiguratorThreadTest {
 	}
 
 	@Test
+	public void consoleLineAtEndOfStreamIsAnError() throws Exception {
+		java.lang.reflect.Method readLine = ConfiguratorThread.class.getDeclaredMethod("readLine", InputStream.class);
+		readLine.setAccessible(true);
+		java.io.ByteArrayInputStream cable = new java.io.ByteArrayInputStream("c\rlast".getBytes());
+		assertEquals("c", readLine.invoke(null, cable));
+		assertEquals("last", readLine.invoke(null, cable));
+		try {
+			readLine.invoke(null, cable);
+			fail("an empty line at end of stream");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof java.io.IOException);
+		}
+	}
+
+	@Test
 	public void readcfgReturnsTheStoredBrick() throws Exception {
 		byte[] b = brick("Stored", 1).toBytes();
 		DeviceConfig.saveConfig(b);
