@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +36,9 @@ public final class FileUtils {
                 int length = (int) c.fileSize();
                 is = c.openInputStream();
                 byte[] upgradeBytes = new byte[length];
-                // A single read call may return fewer bytes than requested. Any unread tail stays
-                // as zero bytes in the decoded string.
-                is.read(upgradeBytes, 0, length);
+                // A single read call may return fewer bytes than requested, so this reads until
+                // the buffer is full (a stream that ends early fails like any read error).
+                new DataInputStream(is).readFully(upgradeBytes, 0, length);
                 // Decodes with the platform default charset.
                 result = new String(upgradeBytes, 0, length);
             }
@@ -212,9 +213,11 @@ public final class FileUtils {
             }
             // get stream
             is = fc.openInputStream();
-            // skip and read may process fewer bytes than requested. Neither return value is
-            // checked.
-            is.skip(byteOffset);
+            // skip and read may process fewer bytes than requested, so both go on until done.
+            DataInputStream dis = new DataInputStream(is);
+            if (dis.skipBytes((int) byteOffset) != byteOffset) {
+                throw new IOException("cannot skip to " + byteOffset);
+            }
             // init buffer
             long realByteCount = byteCount;
             // Clamps the count to the file end. With a 100-byte file, offset 90 and count 50, 10
@@ -224,7 +227,7 @@ public final class FileUtils {
                 realByteCount = remaining;
             }
             byte[] buf = new byte[(int) realByteCount];
-            is.read(buf, 0, buf.length);
+            dis.readFully(buf, 0, buf.length);
             _return = buf;
         } catch (IOException e) {
             log("[EXCEPTION] - " + e.getMessage(), 2);
