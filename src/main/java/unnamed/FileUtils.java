@@ -65,10 +65,12 @@ public final class FileUtils {
      *
      * @param fileUrl Filesystem URL of the file.
      * @param what Contents of the file.
+     * @return false when the file could not be written.
      */
-    public static void writeFile(String fileUrl, String what) {
+    public static boolean writeFile(String fileUrl, String what) {
         OutputStream os = null;
         FileConnection c = null;
+        boolean success = false;
         try {
             log("Writing file '" + fileUrl + "' with content '"
                     + ((400 < what.length()) ? what.substring(0, 400) : what) + "'.", 4);
@@ -83,6 +85,7 @@ public final class FileUtils {
             os = c.openOutputStream();
             os.write(what.getBytes());
             c.setHidden(false);
+            success = true;
         } catch (IOException e) {
             log("[EXCEPTION] - " + e.getMessage(), 2);
         } finally {
@@ -97,6 +100,7 @@ public final class FileUtils {
                 System.out.println(e.getMessage());
             }
         }
+        return success;
     }
 
     /**

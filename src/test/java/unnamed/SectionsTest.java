@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -20,6 +22,8 @@ public class SectionsTest {
 		sections.addElement(last);
 		sections.addElement(vip);
 
+		assertFalse(FileUtils.writeFile("file:///A:/no-such-folder/sections.ini", "[a]\n"));
+		assertTrue(FileUtils.writeFile("file:///A:/sections.ini", ""));
 		Utils.writeSections("file:///A:/sections.ini", sections);
 		Vector read = Utils.readSections("file:///A:/sections.ini");
 
