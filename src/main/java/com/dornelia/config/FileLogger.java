@@ -360,9 +360,10 @@ public final class FileLogger
   public final Vector listFiles(boolean sort)
   {
     Vector localVector = new Vector();
+    FileConnection connection = null;
     try
     {
-      FileConnection connection = (FileConnection) Connector.open("file:///A:/logger", 1);
+      connection = (FileConnection) Connector.open("file:///A:/logger", 1);
       if (!connection.exists()) {
         return localVector;
       }
@@ -411,6 +412,16 @@ public final class FileLogger
       log("[ EXCEPTION ] - Folder 'file:///A:/logger' doesn't exist", 4);
       localException.printStackTrace();
     }
+    finally
+    {
+      if (connection != null) {
+        try
+        {
+          connection.close();
+        }
+        catch (IOException localIOException) {}
+      }
+    }
     return localVector;
   }
   
@@ -420,9 +431,10 @@ public final class FileLogger
    */
   public final void clearLogs()
   {
+    FileConnection connection = null;
     try
     {
-      FileConnection connection = (FileConnection) Connector.open("file:///A:/logger", 3);
+      connection = (FileConnection) Connector.open("file:///A:/logger", 3);
       if (!connection.exists()) {
         return;
       }
@@ -438,6 +450,16 @@ public final class FileLogger
     catch (Exception localException)
     {
       localException.printStackTrace();
+    }
+    finally
+    {
+      if (connection != null) {
+        try
+        {
+          connection.close();
+        }
+        catch (IOException localIOException) {}
+      }
     }
     records.removeAllElements();
     
