@@ -180,22 +180,26 @@ public final class CalibrationData {
      */
     public static void eraseCalibration(CalibrationKey match) {
 
+    	FileConnection dir = null;
     	try {
 
     		// Check if the directory exists or not
-    		FileConnection dir = (FileConnection)Connector.open(CalibrationData.CALIBRATION_DIR, Connector.READ);
+    		dir = (FileConnection)Connector.open(CalibrationData.CALIBRATION_DIR, Connector.READ);
     		if(dir.exists() == false) {
     			return;
     		}
     		System.out.println("@AC: erase - src="+match.toString()+" filter="+CalibrationData.buildFilePrefix(match));
     		// The match is a prefix pattern, so it covers both per-sensor files and the file
-    		// without a sensor suffix.
-    		Enumeration fileList = dir.list(CalibrationData.buildFilePrefix(match) + "*", false);
+    		// without a sensor suffix, but also other keys whose index starts with the same
+    		// digits (1 and 10); those are skipped.
+    		String prefix = CalibrationData.buildFilePrefix(match);
+    		Enumeration fileList = dir.list(prefix + "*", false);
     		while(fileList.hasMoreElements()) {
 
     			String fileName = (String)fileList.nextElement();
     			System.out.println("@AC: erase -   name="+fileName);
-    			if(fileName.endsWith("/")) {
+    			if(fileName.endsWith("/")
+    					|| !(fileName.startsWith(prefix + "_sen") || fileName.equals(prefix + ".ini"))) {
     				continue;
     			}
     			FileUtils.deleteFile(dir.getURL()+fileName);
@@ -203,6 +207,14 @@ public final class CalibrationData {
     		System.out.println("@AC: erase - end");
     	}catch(Exception ex) {
     		// do nothing
+    	}finally {
+    		if(dir != null) {
+    			try {
+    				dir.close();
+    			}catch(Exception ex) {
+    				// do nothing
+    			}
+    		}
     	}
     }
 

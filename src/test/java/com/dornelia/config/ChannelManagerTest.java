@@ -74,7 +74,11 @@ public class ChannelManagerTest {
         assertEquals(20, a3().filteredValue, 1e-9);
         cm.setValue(ChannelManager.channel3, 90000, 0);
         assertEquals("clamped", 5000, a3().filteredValue, 1e-9);
+        File a30 = new File(System.getProperty("user.home"),
+            ".microemulator/filesystem/A:/factory_calibration/m3_s0_k2_30_sen20.ini");
+        new FileWriter(a30).close();    // another key's calibration, index 30
         cm.handleCalibrationCommand("3");
+        assertTrue("only A3's file is erased", a30.delete());
         DeviceConfig.fireEvents();
         cm.setValue(ChannelManager.channel3, 200, 0);
         assertEquals(200, a3().filteredValue, 1e-9);
