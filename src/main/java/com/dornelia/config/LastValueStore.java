@@ -176,8 +176,8 @@ public final class LastValueStore extends TimerTask {
      * are left as they are.
      */
     public static void clearAll() {
+        FileConnection fileConnection = null;
         try {
-            final FileConnection fileConnection;
             if (!(fileConnection = (FileConnection)Connector.open("file:///A:/last", 3)).exists()) {
                 return;
             }
@@ -191,6 +191,14 @@ public final class LastValueStore extends TimerTask {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (fileConnection != null) {
+                try {
+                    fileConnection.close();
+                }
+                catch (Exception ex) {}
+            }
         }
     }
 
