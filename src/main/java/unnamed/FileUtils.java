@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +36,9 @@ public final class FileUtils {
                 int length = (int) c.fileSize();
                 is = c.openInputStream();
                 byte[] upgradeBytes = new byte[length];
-                // A single read call may return fewer bytes than requested. Any unread tail stays
-                // as zero bytes in the decoded string.
-                is.read(upgradeBytes, 0, length);
+                // A single read call may return fewer bytes than requested, so this reads until
+                // the buffer is full (a stream that ends early fails like any read error).
+                new DataInputStream(is).readFully(upgradeBytes, 0, length);
                 // Decodes with the platform default charset.
                 result = new String(upgradeBytes, 0, length);
             }
@@ -64,10 +65,12 @@ public final class FileUtils {
      *
      * @param fileUrl Filesystem URL of the file.
      * @param what Contents of the file.
+     * @return false when the file could not be written.
      */
-    public static void writeFile(String fileUrl, String what) {
+    public static boolean writeFile(String fileUrl, String what) {
         OutputStream os = null;
         FileConnection c = null;
+        boolean success = false;
         try {
             log("Writing file '" + fileUrl + "' with content '"
                     + ((400 < what.length()) ? what.substring(0, 400) : what) + "'.", 4);
@@ -82,6 +85,7 @@ public final class FileUtils {
             os = c.openOutputStream();
             os.write(what.getBytes());
             c.setHidden(false);
+            success = true;
         } catch (IOException e) {
             log("[EXCEPTION] - " + e.getMessage(), 2);
         } finally {
@@ -96,6 +100,7 @@ public final class FileUtils {
                 System.out.println(e.getMessage());
             }
         }
+        return success;
     }
 
     /**
@@ -212,9 +217,11 @@ public final class FileUtils {
             }
             // get stream
             is = fc.openInputStream();
-            // skip and read may process fewer bytes than requested. Neither return value is
-            // checked.
-            is.skip(byteOffset);
+            // skip and read may process fewer bytes than requested, so both go on until done.
+            DataInputStream dis = new DataInputStream(is);
+            if (dis.skipBytes((int) byteOffset) != byteOffset) {
+                throw new IOException("cannot skip to " + byteOffset);
+            }
             // init buffer
             long realByteCount = byteCount;
             // Clamps the count to the file end. With a 100-byte file, offset 90 and count 50, 10
@@ -224,7 +231,7 @@ public final class FileUtils {
                 realByteCount = remaining;
             }
             byte[] buf = new byte[(int) realByteCount];
-            is.read(buf, 0, buf.length);
+            dis.readFully(buf, 0, buf.length);
             _return = buf;
         } catch (IOException e) {
             log("[EXCEPTION] - " + e.getMessage(), 2);
