@@ -46,20 +46,18 @@ public final class ConnectionThread extends Thread {
 	}
 	
 	public final void run() {
-		connection = null;
 		ConnectionThread thread = this;
 		try {
-			// If the streams or the connection were never set, these calls throw
-			// NullPointerException, which the IOException handlers do not catch.
-			thread.outputStream.close();
+			// Streams or a connection that were never set are skipped.
+			if (thread.outputStream != null) thread.outputStream.close();
 		} catch (IOException e) {
 		}
 		try {
-			thread.inputStream.close();
+			if (thread.inputStream != null) thread.inputStream.close();
 		} catch (IOException e) {
 		}
 		try {
-			thread.connection.close();
+			if (thread.connection != null) thread.connection.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -178,6 +178,12 @@ public class FramingTest {
     }
 
     @Test
+    public void muxThreadReleasesWhatIsOpenAndNothingElse() {
+        // the "mux0" thread's run only releases; before its link is open there is nothing to close
+        new ConnectionThread("mux0", "comm:COM1;baudrate=115200").run();
+    }
+
+    @Test
     public void escapedFrameLongerThanTheEncoderBufferIsSentOnce() throws IOException {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         EscapingOutput out = new EscapingOutput(wire, new ByteEncoder(), 255L);
