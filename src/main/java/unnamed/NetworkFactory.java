@@ -15,8 +15,8 @@ public class NetworkFactory {
 	}
 	
 	/**
-	 * Maps an address URI to a connection by its scheme prefix; an unknown scheme throws
-	 * IllegalArgumentException with the address as the message.
+	 * Maps an address URI to a connection by its scheme prefix; an unknown scheme, or the local one
+	 * (which has no transport), throws IllegalArgumentException with the address as the message.
 	 */
 	public final NetworkConnection createNetworkModule(String address) {
 		logger.logDebug(logName, "createNetworkModule", "115", new Object[] { address });
@@ -70,8 +70,8 @@ public class NetworkFactory {
 				break;
 				
 			default:
-				module = null;
-				break;
+				// no transport for the local scheme
+				throw new IllegalArgumentException(address);
 		}
 		
 		return module;
