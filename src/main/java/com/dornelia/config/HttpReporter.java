@@ -31,7 +31,7 @@ public final class HttpReporter extends Thread {
     private boolean running = false;
     public static int logLevel = 4;
     private final static Stack records = new Stack();
-    private static boolean flushRequested = false; // czy nalezy spushowac dane
+    private static volatile boolean flushRequested = false; // czy nalezy spushowac dane
 
     public static HttpReporter getInstance() {
         if (instance == null) {
@@ -77,6 +77,7 @@ public final class HttpReporter extends Thread {
                 // Piszemy co 20 sekund, o ile sa dane do wyslania
                 connectJustExpired = !Clock.hasElapsed(lastSend, 20000L);
                 if (!connectJustExpired && !records.isEmpty() && !DeviceConfig.ioConfig.type.equals("none") && flushRequested) {
+                    Vector popped = new Vector(); // zdjete rekordy, wracaja na stos gdy wysylka sie nie uda
                     try {
                         flushRequested = false;
                         lastSend = Clock.now();
@@ -102,6 +103,7 @@ public final class HttpReporter extends Thread {
                                     sbuffer.append(",\n");
                                 }
                                 String s = (String) records.pop();
+                                popped.addElement(s);
                                 sbuffer.append(s);
                             }
                             sbuffer.append("  ]\n");
@@ -126,6 +128,7 @@ public final class HttpReporter extends Thread {
                                     sbuffer.append(",\n");
                                 }
                                 String s = (String) records.pop();
+                                popped.addElement(s);
                                 sbuffer.append(s);
                             }
                             sbuffer.append("]\n");
@@ -161,6 +164,9 @@ public final class HttpReporter extends Thread {
                     } catch (Exception e) {
                         log("[ EXCEPTION ] - '" + e.toString() + "'", 2);
                         e.printStackTrace();
+                        for (int i = popped.size() - 1; i >= 0; i--) {
+                            records.push(popped.elementAt(i));
+                        }
                     }
 
                 }

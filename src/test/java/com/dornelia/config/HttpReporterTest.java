@@ -18,11 +18,14 @@ import unnamed.MessageParser;
 import unnamed.ModemController;
 import unnamed.Setup;
 
-/** The HTTP reporter: the REPORT command's record and the "gg" file-log records POSTed to a local receiver. */
+/**
+ * The HTTP reporter: the REPORT command's record and the "gg" file-log records POSTed to a local receiver; the records
+ * of a POST the receiver refuses go again with the next one.
+ */
 public class HttpReporterTest {
 
     @Test
-    public void postsReportAndFileLogRecordsToTheReceiver() throws Exception {
+    public void postsReportAndFileLogRecordsToTheReceiverAgainAfterARefusal() throws Exception {
         Setup.driveA();
         DeviceConfig.init();
         DeviceConfig.deviceCode = "SN13";
@@ -35,7 +38,11 @@ public class HttpReporterTest {
                 for (int b; (b = in.read()) >= 0; ) {
                     body.write(b);
                 }
-                x.sendResponseHeaders(200, 2);
+                int status;
+                synchronized (got) {
+                    status = got.isEmpty() ? 500 : 200; // the first POST is refused
+                }
+                x.sendResponseHeaders(status, 2);
                 x.getResponseBody().write("OK".getBytes());
                 x.close();
                 synchronized (got) {
@@ -61,6 +68,14 @@ public class HttpReporterTest {
             }
             post = (String[]) got.firstElement();
         }
+        FileLogger.getInstance().addRecord(3, "+48600100300", "next");
+        String again;
+        synchronized (got) {
+            if (got.size() < 2) {
+                got.wait(30000);
+            }
+            again = got.size() < 2 ? "" : ((String[]) got.elementAt(1))[2];
+        }
         server.stop(0);
         // the module's bearer parameters are not part of the request
         assertEquals("POST /exec", post[0]);
@@ -69,5 +84,8 @@ public class HttpReporterTest {
         assertTrue(body, body.indexOf("\"version\": 1") > 0 && body.indexOf("\"id\": \"sheet-9\"") > 0);
         assertTrue(body, body.indexOf("\"type\": \"perio\",\n    \"typeid\": 1") > 0);
         assertTrue(body, body.indexOf("\"v\":\"+48600100200\"") > 0);
+        // the refused records are not lost: they go with the next record
+        assertTrue(again, again.indexOf("\"v\":\"+48600100300\"") > 0 && again.indexOf("\"v\":\"+48600100200\"") > 0);
+        assertTrue(again, again.indexOf("\"type\": \"perio\"") > 0);
     }
 }
