@@ -257,11 +257,16 @@ public final class MqttService
 
 
                 // When disabled or still counting down, all queued data is discarded rather than
-                // kept for later. An open connection is left untouched here.
+                // kept for later. An open connection is closed when disabled, and left untouched
+                // while counting down.
                 if (!DeviceConfig.cmlConfig.isEnabled() || retryCountdown > 0) {
                     // MQTT is not enabled right now
 
                     waiting = false;
+
+                    if (!DeviceConfig.cmlConfig.isEnabled()) {
+                        disconnectClient();
+                    }
 
 
 
@@ -382,8 +387,8 @@ public final class MqttService
 
 
 
-                // Here the client is only disconnected and dropped, without close(), and a fresh
-                // client is built below.
+                // Here the client is disconnected, closed and dropped, and a fresh client is built
+                // below.
                 if (MqttService.reconnectRequested) {
                     MqttService.reconnectRequested = false;
                     if (mqttClient != null) {
@@ -394,6 +399,12 @@ public final class MqttService
                             catch (CommException ex) {
                                 ex.printStackTrace();
                             }
+                        }
+                        try {
+                            mqttClient.close();
+                        }
+                        catch (CommException ex) {
+                            ex.printStackTrace();
                         }
                         mqttClient = null;
                     }
@@ -1252,7 +1263,8 @@ public final class MqttService
     public final void onValue(int address) {
 
         // only while connected to the broker
-        if (mqttClient == null || !mqttClient.isConnected()) {
+        BrokerClient client = mqttClient;
+        if (client == null || !client.isConnected()) {
             return;
         }
 

@@ -19,7 +19,7 @@ import unnamed.TaggedValue;
 import unnamed.UserEntry;
 import unnamed.Setup;
 
-/** The CML link (MqttService) against mosquitto: telemetry, event records and the RPC server. */
+/** The CML link (MqttService) against mosquitto: telemetry, event records and the RPC server, which a disabled link leaves. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MqttServiceTest {
 
@@ -112,5 +112,16 @@ public class MqttServiceTest {
         // new general settings are stored and the configuration reloaded; the 15 s pause that follows drops the reply
         assertNull(call("9", "{\"method\":\"setCfg\",\"params\":{\"name\":\"well 4\"}}"));
         assertEquals("well 4", DeviceConfig.jsonConfig.getString("name", null));
+    }
+
+    @Test
+    public void stopsServingRpcWhenDisabled() throws Exception {
+        assertFalse(AnalogOutputManager.getInstance().getElement(1).isOn());
+        DeviceConfig.cmlConfig.flags = 0;
+        DeviceConfig.fireEvents();
+        Thread.sleep(2500);
+        probe.publish(REQ + "10", "{\"method\":\"setY1\",\"params\":\"1\"}");
+        Thread.sleep(2500);
+        assertFalse("served while disabled", AnalogOutputManager.getInstance().getElement(1).isOn());
     }
 }
