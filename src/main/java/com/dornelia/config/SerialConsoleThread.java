@@ -102,6 +102,9 @@ public final class SerialConsoleThread extends Thread {
         }
       }
       catch (InterruptedException e) {
+        // stopThread during a press: release PORT_4
+        longPress = false;
+        updateButton();
       }
       catch (Exception e) {
         log("[ EXCEPTION ] - '"+ e.toString() +"'", 2);
@@ -128,7 +131,7 @@ public final class SerialConsoleThread extends Thread {
     log("Thread finished", 0);
   }
 
-  private void closeStreams() {
+  private synchronized void closeStreams() {
     if (this.output != null) {
       try {
         this.output.flush();
