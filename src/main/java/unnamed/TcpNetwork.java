@@ -62,8 +62,8 @@ public final class TcpNetwork implements NetworkConnection {
 		try {
 			logger.logDebug(logName, "start", "252", new Object[] { url });
 			
-			// Only the socket URL is opened here; any IOException is logged and rethrown unchecked
-			// as CommException 32103.
+			// Only the socket URL is opened here; any IOException is logged, closes the socket if it
+			// was opened, and is rethrown unchecked as CommException 32103.
 			socket = (SocketConnection) Connector.open(url);
 			
 			// Sets the socket LINGER option to 5.
@@ -74,6 +74,12 @@ public final class TcpNetwork implements NetworkConnection {
 			
 		} catch (IOException e) {
 			logger.logError(logName, "start", "250", null, e);
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e2) {
+				}
+			}
 			
 			throw sneakyThrow(new CommException(32103, e));
 		}
