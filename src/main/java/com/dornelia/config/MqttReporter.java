@@ -327,6 +327,11 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                     e.printStackTrace();
                 }
             }
+            try {
+                mqttClient.close();
+            } catch (CommException e) {
+                e.printStackTrace();
+            }
             mqttClient = null;
         }
     }
