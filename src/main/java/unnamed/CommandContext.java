@@ -52,8 +52,7 @@ public final class CommandContext extends Thread
     private Poller protocol;
 
     /**
-     * Indexed like DeviceConfig.serials and key.channelIndex. It holds a single empty slot until
-     * state 110 fills it.
+     * Indexed like DeviceConfig.serials and key.channelIndex. It is empty until state 110 fills it.
      */
     private DeviceState[] channels;
 
@@ -61,7 +60,8 @@ public final class CommandContext extends Thread
     private int dataBits;
     private int parity;
     /**
-     * When true, state 110 reuses the channels array instead of rebuilding it.
+     * When true, state 110 reuses the channels array instead of rebuilding it, if it still has one
+     * entry per serial.
      */
     private boolean channelFailed;
 
@@ -74,7 +74,7 @@ public final class CommandContext extends Thread
         inputStream = null;
         outputStream = null;
         connection = null;
-        channels = new DeviceState[1];
+        channels = new DeviceState[0];
         state = 0;
 
         connectionString = "?";
@@ -285,8 +285,8 @@ public final class CommandContext extends Thread
                     // set up channels and protocol
                     case 110:
                     {
-                        // Don't create device states on a re-init
-                        if (channelFailed == false)
+                        // Don't create device states on a re-init, unless the number of serials changed
+                        if (channelFailed == false || channels.length != DeviceConfig.serials.size())
                         {
                             timestamp = Clock.now();
                             channels = new DeviceState[DeviceConfig.serials.size()];
@@ -294,6 +294,14 @@ public final class CommandContext extends Thread
                             {
                                 channels[i] = new DeviceState(this, (ConnectionOwner) DeviceConfig.serials.elementAt(i));
                                 channels[i].lastTimestamp = timestamp;
+                            }
+                        }
+                        else
+                        {
+                            // kept states take the serials (timeouts) of the current configuration
+                            for (int i = 0; i < channels.length; i++)
+                            {
+                                channels[i].owner = (ConnectionOwner) DeviceConfig.serials.elementAt(i);
                             }
                         }
 
@@ -610,7 +618,8 @@ public final class CommandContext extends Thread
 
                 // Checked after every single step, so a timeout or config change takes effect
                 // between two points rather than at the end of a round. channelFailed is left set,
-                // so state 110 keeps the existing channel states after the restart.
+                // so state 110 keeps the existing channel states after the restart (while the
+                // number of serials is unchanged).
                 if (restartRequested)
                 {
                     log("restarting ...", 0);
@@ -881,7 +890,8 @@ public final class CommandContext extends Thread
 
     /**
      * Runs on the notifying thread. It only sets flags, and the poll thread restarts after its
-     * current step with channel states kept. It has no effect while not polling.
+     * current step with channel states kept (rebuilt when the number of serials changed). It has
+     * no effect while not polling.
      */
     public final void onConfigChangedPhaseB()
     {

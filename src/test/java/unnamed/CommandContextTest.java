@@ -132,4 +132,40 @@ public class CommandContextTest {
         assertTrue(x.isOn());
         assertEquals(42.0, t.filteredValue, 0.0);
     }
+
+    @Test
+    public void aConfigChangeThatAddsASerialTracksTheNewSlave() throws Exception {
+        File dir = Files.createTempDirectory("bus").toFile();
+        System.setProperty("module.dir", dir.getPath());
+        configure();
+        File modbus = table("ModbusSlave", "1.di.5=1\n2.di.5=1\n");
+        System.setProperty("comm.COM0", "ModbusSlave");
+        DeviceConfig.localConfig.serialConfig = "baudrate=9600;bitsperchar=8;parity=none;";
+        DeviceConfig.localConfig.slaveProtocol = 20;
+        // the instance that the config listener restarts
+        CommandContext master = CommandContext.getInstance();
+        master.startPolling();
+        Setup.waitFor(modbus, "1.coil.7=0");
+
+        // slave 2 and its input X2 are added: once it answered, its silence is event 10752 + 2
+        ConnectionOwner owner = new ConnectionOwner();
+        owner.address = 2;
+        owner.timeout = 5;
+        DeviceConfig.serials.addElement(owner);
+        Setup.x(2, new CalibrationKey(4, 2, 1, 5));
+        DeviceConfig.deviceType = 12;
+        DeviceConfig.fireEvents();
+        DeviceConfig.deviceType = 13;
+        final DelayedBinaryOutput x2 = (DelayedBinaryOutput) DigitalInputManager.getInstance().elementsByIndex.get(new Integer(2));
+        Setup.await("X2 read", new Setup.Condition() {
+            public boolean holds() {
+                return x2.isOn();
+            }
+        });
+        Thread.sleep(300);
+        table("ModbusSlave", "1.di.5=1\n2.silent=1\n");
+        boolean lost = awaitEvent(10754, 5000);
+        stop(master);
+        assertTrue(lost);
+    }
 }
