@@ -810,7 +810,8 @@ public final class CommandContext extends Thread
         }
     }
 
-    private void closeConnection()
+    // Synchronized: stopPolling runs it on the caller's thread while run() may run it too.
+    private synchronized void closeConnection()
     {
         // "?" marks that no port is open.
         connectionString = "?";

@@ -46,16 +46,9 @@ public class CommandContextTest {
         return false;
     }
 
-    /**
-     * stopPolling closes the port on the calling thread while run() closes it on its way out; the
-     * loser of that race meets a null protocol (MachineController's stop catches this too).
-     */
+    /** stopPolling closes the port on the calling thread while run() closes it on its way out. */
     private static void stop(CommandContext master) throws InterruptedException {
-        try {
-            master.stopPolling();
-        } catch (NullPointerException e) {
-            // closed by run() meanwhile
-        }
+        master.stopPolling();
         master.join(5000);
     }
 
