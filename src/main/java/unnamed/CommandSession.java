@@ -104,8 +104,8 @@ public final class CommandSession extends Thread {
             synchronized (this.inBuf) {
                 // Each wait allows up to timeout ms, which is 1000 by default. Skipped replies
                 // restart the wait, so the total time is unbounded while unrelated traffic keeps
-                // arriving.
-                this.inBuf.wait(this.timeout);
+                // arriving. A reply that came before the wait is taken without waiting.
+                if (!this.replyReceived) this.inBuf.wait(this.timeout);
                 if (!this.replyReceived) {
                     throw new ProtocolException2("Timeout");
                 }

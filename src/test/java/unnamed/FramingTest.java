@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.io.CommConnection;
 
@@ -25,6 +26,7 @@ public class FramingTest {
         final PipedInputStream in = new PipedInputStream(4096);
         final PipedOutputStream reply;
         byte[] answer;
+        int frames;
 
         Link(byte[] answer) throws IOException {
             this.answer = answer;
@@ -33,6 +35,7 @@ public class FramingTest {
 
         public void write(int b) throws IOException {
             if ((b & 0xFF) == 0xA3) {
+                frames++;
                 reply.write(answer);
                 reply.flush();
             }
@@ -73,8 +76,18 @@ public class FramingTest {
     public void commandSessionTimesOutWhenTheReplyCrcIsWrong() throws Exception {
         // [00 00 83 ...] stuffed and with a CRC that does not match
         byte[] frame = { (byte) 0xA4, 0, 0, (byte) 0x83, 0, 0, (byte) 0xC5, (byte) 0xA2, 0, 0x18, 0x55, (byte) 0xA3 };
-        final Link link = new Link(frame);
-        CommandSession session = new CommandSession(new CommConnection() {
+        CommandSession session = new CommandSession(connection(new Link(frame)));
+        session.start2();
+        try {
+            session.readInfo(new DeviceInfo());
+            fail("no timeout");
+        } catch (ProtocolException2 e) {
+            assertEquals("Timeout", e.getMessage());
+        }
+    }
+
+    static CommConnection connection(final Link link) {
+        return new CommConnection() {
             public int getBaudRate() {
                 return 115200;
             }
@@ -101,14 +114,70 @@ public class FramingTest {
 
             public void close() {
             }
+        };
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    @Test
+    public void commandSessionTakesAReplyThatCameBeforeItsWait() throws Exception {
+        // the board answers INFO with its reply [00 00 83 ...] and then sends an IO packet
+        byte[] info = { 0, 0, (byte) 0x83, 0, 0, (byte) 0xC5, (byte) 0xA0, 0x18, 3, 15, 0, 0, 1 };
+        byte[] io = { 0, 0, (byte) 0x90 };
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        EscapingOutput board = new EscapingOutput(wire, new ByteEncoder(), 255L);
+        board.write(info, 0, info.length);
+        board.write(io, 0, io.length);
+        final Link link = new Link(new byte[0]);
+        final CommandSession session = new CommandSession(connection(link));
+        ((PacketMultiplexer) field(session, "transport")).start();
+        Setup.await("handshake sent", new Setup.Condition() {
+            public boolean holds() {
+                return link.frames == 1;
+            }
         });
-        session.start2();
-        try {
-            session.readInfo(new DeviceInfo());
-            fail("no timeout");
-        } catch (ProtocolException2 e) {
-            assertEquals("Timeout", e.getMessage());
+        link.answer = wire.toByteArray();
+        final DeviceInfo device = new DeviceInfo();
+        final Thread caller = new Thread() {
+            public void run() {
+                try {
+                    session.readInfo(device);
+                } catch (Exception e) {
+                    // leaves device empty
+                }
+            }
+        };
+        Object inBuf = field(session, "inBuf");
+        synchronized (inBuf) {
+            caller.start();
+            // the reply is taken in as run() does, while the caller has not reached its wait
+            Packet reply = new Packet(258);
+            ((PacketInput) field(session, "eventReader")).read(reply);
+            set(session, "replyLength", new Integer(reply.copyTo((byte[]) inBuf)));
+            set(session, "replyReceived", Boolean.TRUE);
+            inBuf.notify();
         }
+        Setup.await("caller waits or is done", new Setup.Condition() {
+            public boolean holds() {
+                return caller.getState() == Thread.State.TIMED_WAITING || !caller.isAlive();
+            }
+        });
+        // the session's own reader takes the IO packet (sendAndWait holds the session's lock, so
+        // it runs on a thread of its own)
+        set(session, "running", Boolean.TRUE);
+        new Thread(session).start();
+        caller.join(3000);
+        assertEquals(0xC5A018L, device.productNumber);
     }
 
     @Test
