@@ -234,9 +234,9 @@ public final class CommandSession extends Thread {
             this.outBuf.reset();
             this.outWriter.writeByte(54);
             this.outWriter.writeInt(n);
-            // n2 is not used. Bytes are always taken from index 0.
+            // n3 bytes from index n2.
             for (int i = 0; i < n3 + 0; ++i) {
-                this.outWriter.writeByte(array[i]);
+                this.outWriter.writeByte(array[n2 + i]);
             }
             this.sendAndWait(54);
             final long unsignedInt = this.dataReader.readUnsignedInt();

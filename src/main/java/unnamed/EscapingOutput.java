@@ -28,11 +28,10 @@ public final class EscapingOutput
   }
 
   public final void write(byte[] buffer, int offset, int length) throws IOException {
-    // Offset is not used; bytes are always taken from index 0 of the buffer.
     if (length > this.maxLength) throw new IndexOutOfBoundsException();
     // A false start means a frame could not be opened, so nothing is written.
     if (!this.encoder.startFrame()) throw new IOException("A4a3a2Escaper.begin");
-    writeBuffered(buffer, 0, length);
+    writeBuffered(buffer, offset, length);
     finish();
   }
 

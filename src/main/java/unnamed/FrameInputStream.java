@@ -19,8 +19,8 @@ public final class FrameInputStream
     synchronized (this.fifo) {
       int frameSize;
       while (!this.closed) {
-        // Reads into index 0 regardless of offset; a zero return means empty, so the reader waits.
-        if ((frameSize = this.fifo.readFrame(buffer, 0, length)) > 0)
+        // A zero return means empty, so the reader waits.
+        if ((frameSize = this.fifo.readFrame(buffer, offset, length)) > 0)
           return frameSize;
         // A negative result from the buffer is treated as a fault rather than as end of input.
         if (frameSize < 0) throw new ArrayStoreException("fifo.tryGet result: " + frameSize);

@@ -23,7 +23,7 @@ public final class FrameOutputStream
       int i;
       while (!this.closed) {
         // A zero return means no room; the writer waits until offer frees space.
-        if ((i = this.fifo.writeFrame(buffer, 0, length)) > 0)
+        if ((i = this.fifo.writeFrame(buffer, offset, length)) > 0)
           break;  if (i < 0) throw new ArrayStoreException("fifo.tryPut result: " + i);
         try {
           this.fifo.wait();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.io.CommConnection;
 
@@ -201,6 +203,32 @@ public class FramingTest {
             result = decoder.decodeByte((byte) bytes[i]);
         }
         return result;
+    }
+
+    @Test
+    public void slicesWithAnOffsetAreTakenFromAndPutAtThatOffset() throws IOException {
+        byte[] slice = { 9, 9, 1, 2, 3 };
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        new EscapingOutput(wire, new ByteEncoder(), 255L).write(slice, 2, 3);
+        byte[] sent = new byte[8];
+        StuffingDecoder decoder = new StuffingDecoder(new ByteEncoder(), 255L);
+        decoder.setInput(sent);
+        for (int i = 0; i < wire.size(); i++) {
+            decoder.decodeByte(wire.toByteArray()[i]);
+        }
+        assertEquals(3, decoder.available());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(sent, 3));
+
+        PacketPipe pipe = new PacketPipe();
+        assertTrue(new WindowController().attach(pipe, (byte) 0));
+        pipe.getOutput().write(slice, 2, 3);
+        Packet taken = new Packet(258);
+        assertTrue(pipe.tryProcess(taken));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(taken.getData(), taken.getLength()));
+        pipe.process(taken);
+        byte[] into = { 9, 9, 9, 9, 9 };
+        assertEquals(3, pipe.getInput().read(into, 2, 3));
+        assertArrayEquals(slice, into);
     }
 
     @Test
