@@ -141,10 +141,12 @@ public final class FramedRingBuffer extends RingBuffer {
                 super.read(buffer.getData(), 0, capacity);
                 buffer.setLength(capacity);
                 leftToRead -= capacity;
-                if (leftToRead <= 0)
+                if (leftToRead <= 0) {
+                    i++;
                     break;
+                }
             }
-            /* Reset the packets from the position where reading stopped */
+            /* Reset the packets after the last filled one */
             for (; i < bufferCount; i++) {
                 Packet buffer1;
                 if (null == (buffer1 = buffers[i]))

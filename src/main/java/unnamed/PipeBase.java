@@ -7,8 +7,7 @@ public abstract class PipeBase
   extends Frame2
 {
   public final boolean attach(PacketMultiplexer mux, int slot) {
-    // The slot argument is ignored; every pipe attaches at slot 0.
-    return tryAttach(mux.lock, 0);
+    return tryAttach(mux.lock, slot);
   }
 
   private boolean tryAttach(WindowController controller, int slot) {

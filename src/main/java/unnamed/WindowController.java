@@ -469,7 +469,8 @@ public final class WindowController {
 
       case 0x04: {
 
-        if (flags.release(slot)) {
+        // No Slot is ever stored in slots, so a release has nothing to queue.
+        if ((flags.release(slot)) && (slots[slot] != null)) {
           waitQueue.insertFirst(slots[slot].linkOf());
         }
 

@@ -232,6 +232,40 @@ public class FramingTest {
     }
 
     @Test
+    public void aFrameSpreadOverPacketsKeepsItsTail() {
+        FramedRingBuffer fifo = new FramedRingBuffer(1, 64);
+        assertEquals(15, fifo.writeFrame(new byte[15], 0, 15));
+        Packet head = new Packet();
+        Packet tail = new Packet();
+        head.setData(new byte[10]);
+        tail.setData(new byte[10]);
+        assertEquals(15, fifo.readFrameVectored(new Packet[] { head, tail }));
+        assertEquals(10, head.getLength());
+        assertEquals(5, tail.getLength());
+    }
+
+    @Test
+    public void pipesTakeTheirOwnSlotsAndAPeerMayReleaseAReservedSlot() {
+        PacketMultiplexer mux = new PacketMultiplexer(null, null);
+        PacketPipe first = new PacketPipe();
+        PacketPipe second = new PacketPipe();
+        assertTrue(first.attach(mux, 0));
+        assertTrue(second.attach(mux, 1));
+        assertEquals(1, second.getSlotIndex());
+
+        // after the handshake the peer reserves slot 0 (type 6) and releases it (type 4)
+        PacketHeader header = new PacketHeader();
+        header.head = 2;
+        header.flags = (byte) 0xB0;
+        mux.lock.receive(header, new Packet());
+        header.head = 0;
+        header.flags = 0x60;
+        mux.lock.receive(header, new Packet());
+        header.flags = 0x40;
+        mux.lock.receive(header, new Packet());
+    }
+
+    @Test
     public void controllerRepliesNeedTheirCrcAndCommand() throws IOException {
         PacketReader reader = new PacketReader();
         byte[] payload = { (byte) 0x97, 0, 96, 10 };
