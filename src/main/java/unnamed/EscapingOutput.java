@@ -15,8 +15,7 @@ public final class EscapingOutput
   private OutputStream out;
 
   public EscapingOutput(OutputStream out, CrcUpdater crcUpdater, long initialCrcValue) {
-    // The initial CRC argument is not used; the encoder is always seeded with 255.
-    this(out, new StuffingEncoder(crcUpdater, 255L), 258);
+    this(out, new StuffingEncoder(crcUpdater, initialCrcValue), 258);
   }
 
   private EscapingOutput(OutputStream out, StuffingEncoder encoder, int inBufferSize) {

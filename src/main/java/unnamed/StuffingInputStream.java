@@ -15,9 +15,8 @@ public final class StuffingInputStream extends PacketInput {
 	private int bufferLen = 0;
 
     public StuffingInputStream(InputStream aInput, CrcUpdater aCrcUpdater, long aInit) {
-    	// aInit is ignored and the checksum always starts at 255. The length cap is fixed at 258
-    	// bytes.
-    	this(aInput, new StuffingDecoder(aCrcUpdater, (long )255), 258);
+    	// The checksum starts at aInit. The length cap is fixed at 258 bytes.
+    	this(aInput, new StuffingDecoder(aCrcUpdater, aInit), 258);
     }    
 
     private StuffingInputStream(InputStream aInput, StuffingDecoder aDec, int aMaxLength) {
