@@ -17,7 +17,7 @@ public final class SerialLink extends Thread {
     public int deviceType;
     public int firmwareVersion;
     public int serialNumber;
-    private boolean listening;
+    private volatile boolean listening;
     private int retryCount;
     private InputStream inputStream;
     private OutputStream outputStream;

@@ -81,8 +81,8 @@ public final class StuffingDecoder {
 	                    }
 	                } else {
                         // After an escape only 0 to 2 are valid, because -94 to -92 were offset by
-                        // +94 when encoded. Any other byte drops the frame.
-                        if (aINT > 2) {
+                        // +94 when encoded. Any other byte, negative ones included, drops the frame.
+                        if (aINT < 0 || aINT > 2) {
                         	this.stage = 0;
                         	break;
                         } else {
