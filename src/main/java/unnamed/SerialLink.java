@@ -154,7 +154,8 @@ public final class SerialLink extends Thread {
         responseReady = false;
         outputStream.write(byteWriter.getBuffer(), 0, byteWriter.size());
         synchronized (responseBuffer) {
-            responseBuffer.wait(timeoutMs);
+            // A reply that came before the wait is taken without waiting.
+            if (!responseReady) responseBuffer.wait(timeoutMs);
             // This check also catches a wakeup without a notify.
             if (!responseReady) {
                 throw new ProtocolException2("Timeout");
