@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.io.CommConnection;
 
@@ -25,6 +28,7 @@ public class FramingTest {
         final PipedInputStream in = new PipedInputStream(4096);
         final PipedOutputStream reply;
         byte[] answer;
+        int frames;
 
         Link(byte[] answer) throws IOException {
             this.answer = answer;
@@ -33,6 +37,7 @@ public class FramingTest {
 
         public void write(int b) throws IOException {
             if ((b & 0xFF) == 0xA3) {
+                frames++;
                 reply.write(answer);
                 reply.flush();
             }
@@ -73,8 +78,18 @@ public class FramingTest {
     public void commandSessionTimesOutWhenTheReplyCrcIsWrong() throws Exception {
         // [00 00 83 ...] stuffed and with a CRC that does not match
         byte[] frame = { (byte) 0xA4, 0, 0, (byte) 0x83, 0, 0, (byte) 0xC5, (byte) 0xA2, 0, 0x18, 0x55, (byte) 0xA3 };
-        final Link link = new Link(frame);
-        CommandSession session = new CommandSession(new CommConnection() {
+        CommandSession session = new CommandSession(connection(new Link(frame)));
+        session.start2();
+        try {
+            session.readInfo(new DeviceInfo());
+            fail("no timeout");
+        } catch (ProtocolException2 e) {
+            assertEquals("Timeout", e.getMessage());
+        }
+    }
+
+    static CommConnection connection(final Link link) {
+        return new CommConnection() {
             public int getBaudRate() {
                 return 115200;
             }
@@ -101,14 +116,70 @@ public class FramingTest {
 
             public void close() {
             }
+        };
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    @Test
+    public void commandSessionTakesAReplyThatCameBeforeItsWait() throws Exception {
+        // the board answers INFO with its reply [00 00 83 ...] and then sends an IO packet
+        byte[] info = { 0, 0, (byte) 0x83, 0, 0, (byte) 0xC5, (byte) 0xA0, 0x18, 3, 15, 0, 0, 1 };
+        byte[] io = { 0, 0, (byte) 0x90 };
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        EscapingOutput board = new EscapingOutput(wire, new ByteEncoder(), 255L);
+        board.write(info, 0, info.length);
+        board.write(io, 0, io.length);
+        final Link link = new Link(new byte[0]);
+        final CommandSession session = new CommandSession(connection(link));
+        ((PacketMultiplexer) field(session, "transport")).start();
+        Setup.await("handshake sent", new Setup.Condition() {
+            public boolean holds() {
+                return link.frames == 1;
+            }
         });
-        session.start2();
-        try {
-            session.readInfo(new DeviceInfo());
-            fail("no timeout");
-        } catch (ProtocolException2 e) {
-            assertEquals("Timeout", e.getMessage());
+        link.answer = wire.toByteArray();
+        final DeviceInfo device = new DeviceInfo();
+        final Thread caller = new Thread() {
+            public void run() {
+                try {
+                    session.readInfo(device);
+                } catch (Exception e) {
+                    // leaves device empty
+                }
+            }
+        };
+        Object inBuf = field(session, "inBuf");
+        synchronized (inBuf) {
+            caller.start();
+            // the reply is taken in as run() does, while the caller has not reached its wait
+            Packet reply = new Packet(258);
+            ((PacketInput) field(session, "eventReader")).read(reply);
+            set(session, "replyLength", new Integer(reply.copyTo((byte[]) inBuf)));
+            set(session, "replyReceived", Boolean.TRUE);
+            inBuf.notify();
         }
+        Setup.await("caller waits or is done", new Setup.Condition() {
+            public boolean holds() {
+                return caller.getState() == Thread.State.TIMED_WAITING || !caller.isAlive();
+            }
+        });
+        // the session's own reader takes the IO packet (sendAndWait holds the session's lock, so
+        // it runs on a thread of its own)
+        set(session, "running", Boolean.TRUE);
+        new Thread(session).start();
+        caller.join(3000);
+        assertEquals(0xC5A018L, device.productNumber);
     }
 
     @Test
@@ -132,6 +203,66 @@ public class FramingTest {
             result = decoder.decodeByte((byte) bytes[i]);
         }
         return result;
+    }
+
+    @Test
+    public void slicesWithAnOffsetAreTakenFromAndPutAtThatOffset() throws IOException {
+        byte[] slice = { 9, 9, 1, 2, 3 };
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        new EscapingOutput(wire, new ByteEncoder(), 255L).write(slice, 2, 3);
+        byte[] sent = new byte[8];
+        StuffingDecoder decoder = new StuffingDecoder(new ByteEncoder(), 255L);
+        decoder.setInput(sent);
+        for (int i = 0; i < wire.size(); i++) {
+            decoder.decodeByte(wire.toByteArray()[i]);
+        }
+        assertEquals(3, decoder.available());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(sent, 3));
+
+        PacketPipe pipe = new PacketPipe();
+        assertTrue(new WindowController().attach(pipe, (byte) 0));
+        pipe.getOutput().write(slice, 2, 3);
+        Packet taken = new Packet(258);
+        assertTrue(pipe.tryProcess(taken));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(taken.getData(), taken.getLength()));
+        pipe.process(taken);
+        byte[] into = { 9, 9, 9, 9, 9 };
+        assertEquals(3, pipe.getInput().read(into, 2, 3));
+        assertArrayEquals(slice, into);
+    }
+
+    @Test
+    public void aFrameSpreadOverPacketsKeepsItsTail() {
+        FramedRingBuffer fifo = new FramedRingBuffer(1, 64);
+        assertEquals(15, fifo.writeFrame(new byte[15], 0, 15));
+        Packet head = new Packet();
+        Packet tail = new Packet();
+        head.setData(new byte[10]);
+        tail.setData(new byte[10]);
+        assertEquals(15, fifo.readFrameVectored(new Packet[] { head, tail }));
+        assertEquals(10, head.getLength());
+        assertEquals(5, tail.getLength());
+    }
+
+    @Test
+    public void pipesTakeTheirOwnSlotsAndAPeerMayReleaseAReservedSlot() {
+        PacketMultiplexer mux = new PacketMultiplexer(null, null);
+        PacketPipe first = new PacketPipe();
+        PacketPipe second = new PacketPipe();
+        assertTrue(first.attach(mux, 0));
+        assertTrue(second.attach(mux, 1));
+        assertEquals(1, second.getSlotIndex());
+
+        // after the handshake the peer reserves slot 0 (type 6) and releases it (type 4)
+        PacketHeader header = new PacketHeader();
+        header.head = 2;
+        header.flags = (byte) 0xB0;
+        mux.lock.receive(header, new Packet());
+        header.head = 0;
+        header.flags = 0x60;
+        mux.lock.receive(header, new Packet());
+        header.flags = 0x40;
+        mux.lock.receive(header, new Packet());
     }
 
     @Test
