@@ -175,8 +175,12 @@ public final class Controller {
                 if (n4 == this.responseBuffer.length) {
                     throw new Exception(new StringBuffer().append("I2C response too long: ").append(HexFormat.toHex(this.responseBuffer, 0, n4)).toString());
                 }
-                // read returns -1 at end of stream. The loop does not check for it.
-                n4 += this.inputStream.read(this.responseBuffer, n4, this.responseBuffer.length - n4);
+                final int read = this.inputStream.read(this.responseBuffer, n4, this.responseBuffer.length - n4);
+                // read returns -1 at end of stream, before the closing '}' arrived.
+                if (read < 0) {
+                    throw new IOException("I2C end of stream");
+                }
+                n4 += read;
             } while (this.responseBuffer[n4 - 1] != 125);
             // A valid reply has at least 4 bytes and a '+' at index 2.
             if (n4 < 4 || this.responseBuffer[2] != 43) {

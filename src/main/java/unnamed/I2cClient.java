@@ -84,7 +84,10 @@ public class I2cClient {
               this.readBuffer,
               position,
               this.readBuffer.length - position );
-          // A read that returns -1 at end of stream is added into position.
+          // End of stream before the closing '}' is an IO error like any other.
+          if( p < 0 ) {
+            throw new IOException( "I2C end of stream" );
+          }
           position += p;
         } while( this.readBuffer[position - 1] != '}' );
         u = new String( this.readBuffer, 0, position );

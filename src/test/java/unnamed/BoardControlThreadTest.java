@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Setup.await;
 import static unnamed.Setup.board;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.SequenceInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.BoardFile;
@@ -62,5 +67,12 @@ public class BoardControlThreadTest {
             slave.stopWorker();
             slave.join(3000);
         }
+    }
+
+    /** The controller's reply ends (end of stream) before its closing brace. */
+    @Test(expected = IOException.class)
+    public void replyCutOffByEndOfStream() throws Exception {
+        new Controller(new SequenceInputStream(new ByteArrayInputStream("{a+}".getBytes()),
+                new ByteArrayInputStream("{a+0A".getBytes())), new ByteArrayOutputStream()).readVersion();
     }
 }
