@@ -134,7 +134,7 @@ public final class PowerDevice extends I2cClient implements Stoppable {
             if (result == 0xF0) {
                 return;
             }
-            if (result != 0xD1 && response.length < 41) {
+            if (result != 0xD1 || response.length < 41) {
                 throw new Exception("Invalid response to CMD_IO: "
                         + HexFormat.format(response.data, 0, response.length));
             }

@@ -2,8 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Setup.await;
 import static unnamed.Setup.board;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.microemu.cldc.BoardFile;
@@ -60,5 +66,33 @@ public class I2cBoardRunnerTest {
         } finally {
             slave.stopWorker();
         }
+    }
+
+    /** The bus replies one transfer at a time: a write's "{a+}", then the read's reply. */
+    private static InputStream replies(String read) {
+        return new SequenceInputStream(new ByteArrayInputStream("{a+}".getBytes()),
+                new ByteArrayInputStream(read.getBytes()));
+    }
+
+    @Test
+    public void badRepliesAreRejected() throws Exception {
+        Setup.driveA();
+        // a reply cut off by the end of the stream
+        try {
+            new PowerDevice(replies("{a+83"), new ByteArrayOutputStream()).readInfo();
+            fail("no error");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e.getMessage().startsWith("Invalid response to CMD_INFO"));
+        }
+        // a full-length measurement reply (41 bytes, 230 V) whose status is not 0xD1
+        PowerDevice meter = new PowerDevice(replies("{a+90075124436600000000000000000000000000000000000000"
+                + "00000000000000000000000000000000}"), new ByteArrayOutputStream());
+        try {
+            meter.readMeasurements();
+            fail("no error");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e.getMessage().startsWith("Invalid response"));
+        }
+        assertEquals(0f, meter.voltage, 0f);
     }
 }
