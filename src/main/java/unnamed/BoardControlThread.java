@@ -148,6 +148,7 @@ public final class BoardControlThread extends SlaveThread {
           }
 
           // Read the initial device info
+          try {
           if (uartBoard != null) {
             uartBoard.readStatus();
             log("board.info, protoVersion=" + uartBoard.deviceType
@@ -182,6 +183,18 @@ public final class BoardControlThread extends SlaveThread {
                 + " productNumber=0x" + Long.toString(cmgsmBoard.revision, 16)
                 + " productVersion=0x" + Integer.toHexString(cmgsmBoard.hardwareType)
                 + " upTime=" + cmgsmBoard.deviceId, 0);
+          }
+          } catch (Exception e) {
+            // A failed info read drops the link and the board, so the next pass opens them and
+            // reads again.
+            if (i2cBoard != null) {
+              DeviceConfig.unregisterListener(i2cBoard);
+            }
+            outputStream.close();
+            inputStream.close();
+            connection.close();
+            connection = null;
+            throw e;
           }
         }
 
@@ -569,7 +582,8 @@ public final class BoardControlThread extends SlaveThread {
     }
 
     // Cleanup after the loop ends. The streams and connection are closed last, after the board
-    // objects have been released.
+    // objects have been released; one that is null (never opened, or dropped after a failed info
+    // read) is skipped.
     cmgsmBoard = null;
     boardProtocol = null;
     expanderBoard = null;
@@ -585,15 +599,21 @@ public final class BoardControlThread extends SlaveThread {
     uartBoard = null;
 
     try {
-      outputStream.close();
+      if (outputStream != null) {
+        outputStream.close();
+      }
     } catch (java.io.IOException ioe) {}
 
     try {
-      inputStream.close();
+      if (inputStream != null) {
+        inputStream.close();
+      }
     } catch (java.io.IOException ioe) {}
 
     try {
-      connection.close();
+      if (connection != null) {
+        connection.close();
+      }
     } catch (java.io.IOException ioe) {
       ioe.printStackTrace();
     }

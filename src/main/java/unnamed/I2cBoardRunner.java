@@ -87,6 +87,7 @@ public final class I2cBoardRunner extends SlaveThread {
 						this.ioExpanderProtocol = null;
 					}
 					
+					try {
         	        if (this.boardProtocol != null) {
         	        	this.boardProtocol.readInfo();
                 		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.version).append(" productNumber=0x").append(Long.toString(boardProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.hardwareType)).append(" upTime=").append(boardProtocol.deviceId).toString(), 0);
@@ -96,6 +97,16 @@ public final class I2cBoardRunner extends SlaveThread {
 						this.ioExpanderProtocol.readInfo();
 	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.version).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.hardwareType)).append(" upTime=").append(this.ioExpanderProtocol.deviceId).toString(), 0);
 	          	}
+					} catch (Exception e) {
+						// A failed info read drops the bus and the board, so the next pass opens them and
+						// reads again.
+						DeviceConfig.unregisterListener(this.boardProtocol);
+						this.outputStream.close();
+						this.inputStream.close();
+						this.connection.close();
+						this.connection = null;
+						throw e;
+					}
                 }
 
                 if (this.stopRequested) {
@@ -296,8 +307,8 @@ public final class I2cBoardRunner extends SlaveThread {
             }
         }
 
-        // Cleanup runs only once running is false. The streams and connection must be non-null
-        // here or close throws a NullPointerException outside the try.
+        // Cleanup runs only once running is false. A stream or connection that is null (never
+        // opened, or dropped after a failed info read) is skipped.
         this.ioExpanderProtocol = null;
         
         if (this.boardProtocol != null) {
@@ -306,15 +317,15 @@ public final class I2cBoardRunner extends SlaveThread {
         }
                 
         try {
-            this.outputStream.close();
+            if (this.outputStream != null) this.outputStream.close();
         } catch (IOException ioex) { }
         
         try {
-            this.inputStream.close();
+            if (this.inputStream != null) this.inputStream.close();
         } catch (IOException ioex) { }
         
         try {
-            this.connection.close();
+            if (this.connection != null) this.connection.close();
         } catch (IOException ioex) { ioex.printStackTrace(); }
 
         log("Thread finished.", 0);

@@ -35,10 +35,22 @@ public class I2cBoardRunnerTest {
         ChannelManager.getInstance().onConfigChangedPhaseB();
         ChannelManager.getInstance().onConfigChangedPhaseC();
 
+        // the expander does not answer its first info read; the setup runs again once it does
+        System.setProperty("i2c.6A", "Absent");
+        final ByteArrayOutputStream console = new ByteArrayOutputStream();
+        Setup.teeOut(console);
         final SlaveThread slave = SlaveThread.create();
         assertTrue(slave instanceof I2cBoardRunner);
         slave.startWorker();
         try {
+            await("the expander's info read failed", new Setup.Condition() {
+                public boolean holds() {
+                    synchronized (console) {
+                        return console.toString().indexOf("Invalid response to I2C transact") >= 0;
+                    }
+                }
+            });
+            System.setProperty("i2c.6A", "IoExpander");
             slave.handleToggle(AnalogOutputManager.ANALOG_2, true);
             await("Y2 on the board", new Setup.Condition() {
                 public boolean holds() {
