@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
@@ -72,7 +72,7 @@ public class SlaveController extends SlaveThread
 		int errorCount = 0;
 		
 		// Firmware update	
-		InputStream is = null;	
+		DataInputStream is = null;	
 		int firmwareLen = 0;
 		int fwOff = 0;
 		int fwLen = 0;
@@ -166,6 +166,14 @@ public class SlaveController extends SlaveThread
 					case 2000: // firmware update
 					{
 						Utils.log("@Slave", "Entering bootloader ...");
+						if (is != null)
+						{ // the stream and file an earlier pass opened
+							is.close();
+						}
+						if (commandListFC != null)
+						{
+							commandListFC.close();
+						}
 						commandListFC = (FileConnection)Connector.open("file:///A:/firmware/firmware-slavedin.xbin", Connector.READ_WRITE);
 						if (!commandListFC.exists())
 						{ // slave untouched -> go to service
@@ -202,7 +210,7 @@ public class SlaveController extends SlaveThread
 						Utils.log("@Slave", "Slave firmware update "+
 							"BEGIN, file='file:///A:/firmware/firmware-slavedin.xbin' size=0x"+HexFormat.toHex(firmwareLen, 8));
 										
-						is = commandListFC.openInputStream();
+						is = commandListFC.openDataInputStream();
 						fwOff = 0;
 						fwRetryCnt = 0;
 						fwFwFailed = false;
@@ -220,9 +228,8 @@ public class SlaveController extends SlaveThread
 							{
 								fwLen = 128;
 							}
-							// The byte count returned by read is not checked, so the block is
-							// assumed to be filled completely.
-							is.read(fwBuff, 0, fwLen);
+							// The block is filled completely; an end of stream before that throws.
+							is.readFully(fwBuff, 0, fwLen);
 							state = 2003;
 						}
 						else
@@ -284,6 +291,8 @@ public class SlaveController extends SlaveThread
 						{
 							Utils.log("@Slave", "Slave firmware update END - result=ERROR");
 						}
+						is.close();
+						commandListFC.close();
 						// Goes back to identification so the new firmware is read again and
 						// checked before running mode.
 						state = 110; // continue with service

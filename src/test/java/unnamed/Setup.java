@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Assert;
 
@@ -102,5 +103,19 @@ public final class Setup {
             content = file.exists() ? new String(Files.readAllBytes(file.toPath()), "US-ASCII") : "";
         }
         return content;
+    }
+
+    /** How many files whose path ends in name this process holds open (Linux: /proc/self/fd). */
+    public static int openFiles(String name) {
+        int n = 0;
+        String[] fds = new File("/proc/self/fd").list();
+        for (int i = 0; i < fds.length; i++) {
+            try {
+                n += Files.readSymbolicLink(Paths.get("/proc/self/fd", fds[i])).toString().endsWith(name) ? 1 : 0;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
     }
 }

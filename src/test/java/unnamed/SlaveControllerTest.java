@@ -85,6 +85,11 @@ public class SlaveControllerTest {
             in.read(got);
             in.close();
             assertArrayEquals(firmware, got);
+            await("the firmware file closed after the update", new Setup.Condition() {
+                public boolean holds() {
+                    return Setup.openFiles("firmware-slavedin.xbin") == 0;
+                }
+            });
         } finally {
             slave.stopWorker();
             slave.join(3000);
