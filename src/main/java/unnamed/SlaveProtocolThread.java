@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -153,7 +153,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
         int activity = 0;
         boolean stopped = false;
         int ioCounter = 0;
-        InputStream firmwareStream = null;
+        DataInputStream firmwareStream = null;
         int firmwareSize = 0;
         int firmwareOffset = 0;
         int blockSize = 0;
@@ -315,13 +315,12 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             case 201:
                                 if (this.registerEntries.hasMoreElements()) {
                                     DelayedBinaryOutput digitalInput = (DelayedBinaryOutput) this.registerEntries.nextElement();
-                                    // The key index selects the serial owner, and that owner's
-                                    // address is used on the bus. This lookup runs for every
-                                    // element, even those whose kind is not 4.
-                                    ConnectionOwner serialConfig = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(digitalInput.config.source.channelIndex);
                                     // Only elements with key kind 4 belong to this protocol. Other
-                                    // kinds are skipped without consuming any activity.
+                                    // kinds are skipped without consuming any activity. For kind 4
+                                    // the key index selects the serial owner, and that owner's
+                                    // address is used on the bus.
                                     if (digitalInput.config.source.busType == 4) {
+                                        ConnectionOwner serialConfig = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(digitalInput.config.source.channelIndex);
                                         ++activity;
                                         try {
                                             address.set(serialConfig.address, digitalInput.config.source.kind, digitalInput.config.source.index);
@@ -357,8 +356,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             case 301:
                                 if (this.boolEntries.hasMoreElements()) {
                                     OutputElement outputElement2 = (OutputElement) this.boolEntries.nextElement();
-                                    ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.source.channelIndex);
                                     if (outputElement2.config.source.busType == 4) {
+                                        ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.source.channelIndex);
                                         // An output that reports ready has nothing to send, so it
                                         // is skipped without counting as activity.
                                         if (outputElement2.isReady()) {
@@ -404,8 +403,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     // entry is used to pick the bus address, and the raw value is
                                     // then applied by key through ChannelManager.
                                     AnalogInput channelEntry = (AnalogInput) vector.elementAt(0);
-                                    ConnectionOwner connectionOwner3 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.source.channelIndex);
                                     if (channelEntry.config.source.busType == 4) {
+                                        ConnectionOwner connectionOwner3 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.source.channelIndex);
                                         ++activity;
                                         try {
                                             address.set(connectionOwner3.address, channelEntry.config.source.kind, channelEntry.config.source.index);
@@ -438,8 +437,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             case 501:
                                 if (this.listEntries.hasMoreElements()) {
                                     ChannelEntry constValue = (ChannelEntry) this.listEntries.nextElement();
-                                    ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
                                     if (constValue.config.source.busType == 4) {
+                                        ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
                                         if (constValue.isReady()) {
                                             continue;
                                         }
@@ -492,6 +491,13 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                             // iteration, with no delay and no limit on attempts.
                             case 2000:
                                 Utils.log("@ProtoProxy", "Entering bootloader ...");
+                                // The stream and file that an earlier pass opened are closed first.
+                                if (firmwareStream != null) {
+                                    firmwareStream.close();
+                                }
+                                if (firmwareFile != null) {
+                                    firmwareFile.close();
+                                }
                                 firmwareFile = (FileConnection) Connector.open("file:///A:/firmware-slavems.xbin", 3);
                                 if (!firmwareFile.exists()) {
                                     Utils.log("@ProtoProxy", "[ ERROR ] - File with firmware not found! (file:///A:/firmware-slavems.xbin)");
@@ -514,7 +520,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 2001:
                                 Utils.log("@ProtoProxy", new StringBuffer().append("Slave firmware update BEGIN, file='file:///A:/firmware-slavems.xbin' size=0x").append(HexFormat.toHex(firmwareSize, 8)).toString());
-                                firmwareStream = firmwareFile.openInputStream();
+                                firmwareStream = firmwareFile.openDataInputStream();
                                 firmwareOffset = 0;
                                 retryCount = 0;
                                 firmwareFailed = false;
@@ -533,9 +539,9 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 if (blockSize > 128) {
                                     blockSize = 128;
                                 }
-                                // The number of bytes actually read is not checked. A short read
-                                // would send stale buffer contents for the rest of the block.
-                                firmwareStream.read(buffer, 0, blockSize);
+                                // The block is filled completely; an end of stream before that
+                                // throws.
+                                firmwareStream.readFully(buffer, 0, blockSize);
                                 ++this.state;
                                 continue;
                             case 2003:
@@ -580,6 +586,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 } catch (ProtocolException ex) {
                                     Utils.log("@ProtoProxy", "Slave firmware update END - result=ERROR");
                                 }
+                                firmwareStream.close();
+                                firmwareFile.close();
                                 // Whatever the result, the slots are rebuilt and info is read
                                 // again so the new firmware is identified.
                                 this.state = 110;

@@ -26,6 +26,10 @@ public class SlaveProtocolThreadTest {
         System.setProperty("module.dir", dir.getPath());
         new File(dir, "comm").mkdirs();
         CommandContextTest.configure();
+        // a local input whose key index (2) lies beyond the two serials is not polled through the proxy
+        Setup.x(2, new CalibrationKey(3, 2, 0, 3));
+        DeviceConfig.deviceType = 12;
+        DigitalInputManager.getInstance().onConfigChangedPhaseB();
         DeviceConfig.deviceType = 17;
         DeviceConfig.localConfig.slaveProtocol = 20;
         DeviceConfig.cmlConfig.host = "broker.example";
@@ -53,6 +57,11 @@ public class SlaveProtocolThreadTest {
         for (int i = 0; i < 100 && installed.length() < firmware.length; i++) {
             Thread.sleep(50);
         }
+        Setup.await("the firmware file closed after the update", new Setup.Condition() {
+            public boolean holds() {
+                return Setup.openFiles("firmware-slavems.xbin") == 0;
+            }
+        });
         proxy.stopRunning();
         proxy.join(5000);
         assertArrayEquals(firmware, Files.readAllBytes(installed.toPath()));
