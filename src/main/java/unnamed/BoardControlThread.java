@@ -148,7 +148,6 @@ public final class BoardControlThread extends SlaveThread {
           }
 
           // Read the initial device info
-          try {
           if (uartBoard != null) {
             uartBoard.readStatus();
             log("board.info, protoVersion=" + uartBoard.deviceType
@@ -184,18 +183,6 @@ public final class BoardControlThread extends SlaveThread {
                 + " productVersion=0x" + Integer.toHexString(cmgsmBoard.hardwareType)
                 + " upTime=" + cmgsmBoard.deviceId, 0);
           }
-          } catch (Exception e) {
-            // A failed info read drops the link and the board, so the next pass opens them and
-            // reads again.
-            if (i2cBoard != null) {
-              DeviceConfig.unregisterListener(i2cBoard);
-            }
-            outputStream.close();
-            inputStream.close();
-            connection.close();
-            connection = null;
-            throw e;
-          }
         }
 
         // Shutdown is sent to each board once per request. The loop keeps running afterwards, so
@@ -227,6 +214,10 @@ public final class BoardControlThread extends SlaveThread {
         {
           // Read inputs and write output of the I2C power board.
           if (i2cBoard != null) {
+            // An info read that failed at setup (version still -1) is repeated until it answers.
+            if (i2cBoard.version < 0) {
+              i2cBoard.readInfo();
+            }
             i2cBoard.setIo(
                 masterOutputState,
                 slots[0].getValue(),
@@ -407,6 +398,10 @@ public final class BoardControlThread extends SlaveThread {
             // The expander revision selects the board variant and how slots 3-7 are sent. An
             // unknown revision is left unpolled.
             switch (expanderBoard.revision) {
+              case -1:
+                // Its info read failed at setup (or was never reached): repeated until it answers.
+                expanderBoard.readInfo();
+                break;
               case 0xC58E20:
                 expanderBoard.setRelays(
                     slots[3].getValue(),
@@ -498,6 +493,10 @@ public final class BoardControlThread extends SlaveThread {
           }
 
           if (boardProtocol != null) {
+            // A version read that failed at setup (still -1) is repeated until it answers.
+            if (boardProtocol.minorVersion == -1) {
+              boardProtocol.readVersion();
+            }
             boardProtocol.readIo(
                 masterOutputState,
                 0,
@@ -582,8 +581,7 @@ public final class BoardControlThread extends SlaveThread {
     }
 
     // Cleanup after the loop ends. The streams and connection are closed last, after the board
-    // objects have been released; one that is null (never opened, or dropped after a failed info
-    // read) is skipped.
+    // objects have been released; one that never opened is skipped.
     cmgsmBoard = null;
     boardProtocol = null;
     expanderBoard = null;

@@ -87,7 +87,6 @@ public final class I2cBoardRunner extends SlaveThread {
 						this.ioExpanderProtocol = null;
 					}
 					
-					try {
         	        if (this.boardProtocol != null) {
         	        	this.boardProtocol.readInfo();
                 		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.version).append(" productNumber=0x").append(Long.toString(boardProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.hardwareType)).append(" upTime=").append(boardProtocol.deviceId).toString(), 0);
@@ -97,16 +96,6 @@ public final class I2cBoardRunner extends SlaveThread {
 						this.ioExpanderProtocol.readInfo();
 	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.version).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.hardwareType)).append(" upTime=").append(this.ioExpanderProtocol.deviceId).toString(), 0);
 	          	}
-					} catch (Exception e) {
-						// A failed info read drops the bus and the board, so the next pass opens them and
-						// reads again.
-						DeviceConfig.unregisterListener(this.boardProtocol);
-						this.outputStream.close();
-						this.inputStream.close();
-						this.connection.close();
-						this.connection = null;
-						throw e;
-					}
                 }
 
                 if (this.stopRequested) {
@@ -122,6 +111,11 @@ public final class I2cBoardRunner extends SlaveThread {
                 }
 
                 if (boardProtocol != null) {
+                	// An info read that failed at setup (version still -1) is repeated until the
+                	// board answers it.
+                	if (this.boardProtocol.version < 0) {
+                		this.boardProtocol.readInfo();
+                	}
                 	// Bit 0 of masterState is the wanted output value and bit 1 a pending command;
                 	// the board answers with the same layout in ioStatus.
                 	this.boardProtocol.setIo(this.masterState, slots[0].getByteCount(), slots[1].getByteCount(), slots[2].getByteCount(), 10);
@@ -245,6 +239,11 @@ public final class I2cBoardRunner extends SlaveThread {
 	                // The cast keeps the low 32 bits; the selectors below fit in 24 bits, so the
 	                // cast does not change them.
 	                switch ((int)this.ioExpanderProtocol.revision) {
+	                case -1:
+	                	// Its info read failed at setup (or was never reached): repeated until it
+	                	// answers.
+	                	this.ioExpanderProtocol.readInfo();
+	                	break;
 	                case 0xC58E20:
 	                	this.ioExpanderProtocol.setRelays(slots[3].getByteCount(), slots[4].getByteCount(), slots[5].getByteCount(), slots[6].getByteCount(), slots[7].getByteCount(), 0, 0); 
 		                if (this.logLevel >= 4) {
@@ -307,8 +306,8 @@ public final class I2cBoardRunner extends SlaveThread {
             }
         }
 
-        // Cleanup runs only once running is false. A stream or connection that is null (never
-        // opened, or dropped after a failed info read) is skipped.
+        // Cleanup runs only once running is false. A stream or connection that never opened is
+        // skipped.
         this.ioExpanderProtocol = null;
         
         if (this.boardProtocol != null) {

@@ -35,7 +35,8 @@ public class I2cBoardRunnerTest {
         ChannelManager.getInstance().onConfigChangedPhaseB();
         ChannelManager.getInstance().onConfigChangedPhaseC();
 
-        // the expander does not answer its first info read; the setup runs again once it does
+        // the board and the expander do not answer their first info reads; they are read once they do
+        System.setProperty("i2c.58", "Absent");
         System.setProperty("i2c.6A", "Absent");
         final ByteArrayOutputStream console = new ByteArrayOutputStream();
         Setup.teeOut(console);
@@ -43,13 +44,14 @@ public class I2cBoardRunnerTest {
         assertTrue(slave instanceof I2cBoardRunner);
         slave.startWorker();
         try {
-            await("the expander's info read failed", new Setup.Condition() {
+            await("the board's info read failed", new Setup.Condition() {
                 public boolean holds() {
                     synchronized (console) {
                         return console.toString().indexOf("Invalid response to I2C transact") >= 0;
                     }
                 }
             });
+            System.setProperty("i2c.58", "PowerDevice");
             System.setProperty("i2c.6A", "IoExpander");
             slave.handleToggle(AnalogOutputManager.ANALOG_2, true);
             await("Y2 on the board", new Setup.Condition() {
@@ -68,6 +70,7 @@ public class I2cBoardRunnerTest {
                 }
             });
             assertEquals(12.5f, slave.getLoad(), 0.001f);
+            assertEquals("slave: 0.0.3.0/00C58A10 io: 1.2/C58E22", slave.getVersionInfo());
 
             slave.markDone();
             await("shutdown sent", new Setup.Condition() {
