@@ -28,7 +28,7 @@ public class SlaveProtocolThreadTest {
         CommandContextTest.configure();
         // a local input whose key index (2) lies beyond the two serials is not polled through the proxy
         Setup.x(2, new CalibrationKey(3, 2, 0, 3));
-        DeviceConfig.deviceType = 12;
+        DeviceConfig.deviceType = 12;                           // whose input reload reads no GPIO port
         DigitalInputManager.getInstance().onConfigChangedPhaseB();
         DeviceConfig.deviceType = 17;
         DeviceConfig.localConfig.slaveProtocol = 20;
