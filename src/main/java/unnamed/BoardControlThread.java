@@ -214,6 +214,10 @@ public final class BoardControlThread extends SlaveThread {
         {
           // Read inputs and write output of the I2C power board.
           if (i2cBoard != null) {
+            // An info read that failed at setup (version still -1) is repeated until it answers.
+            if (i2cBoard.version < 0) {
+              i2cBoard.readInfo();
+            }
             i2cBoard.setIo(
                 masterOutputState,
                 slots[0].getValue(),
@@ -394,6 +398,10 @@ public final class BoardControlThread extends SlaveThread {
             // The expander revision selects the board variant and how slots 3-7 are sent. An
             // unknown revision is left unpolled.
             switch (expanderBoard.revision) {
+              case -1:
+                // Its info read failed at setup (or was never reached): repeated until it answers.
+                expanderBoard.readInfo();
+                break;
               case 0xC58E20:
                 expanderBoard.setRelays(
                     slots[3].getValue(),
@@ -485,6 +493,10 @@ public final class BoardControlThread extends SlaveThread {
           }
 
           if (boardProtocol != null) {
+            // A version read that failed at setup (still -1) is repeated until it answers.
+            if (boardProtocol.minorVersion == -1) {
+              boardProtocol.readVersion();
+            }
             boardProtocol.readIo(
                 masterOutputState,
                 0,
@@ -569,7 +581,7 @@ public final class BoardControlThread extends SlaveThread {
     }
 
     // Cleanup after the loop ends. The streams and connection are closed last, after the board
-    // objects have been released.
+    // objects have been released; one that never opened is skipped.
     cmgsmBoard = null;
     boardProtocol = null;
     expanderBoard = null;
@@ -585,15 +597,21 @@ public final class BoardControlThread extends SlaveThread {
     uartBoard = null;
 
     try {
-      outputStream.close();
+      if (outputStream != null) {
+        outputStream.close();
+      }
     } catch (java.io.IOException ioe) {}
 
     try {
-      inputStream.close();
+      if (inputStream != null) {
+        inputStream.close();
+      }
     } catch (java.io.IOException ioe) {}
 
     try {
-      connection.close();
+      if (connection != null) {
+        connection.close();
+      }
     } catch (java.io.IOException ioe) {
       ioe.printStackTrace();
     }

@@ -111,6 +111,11 @@ public final class I2cBoardRunner extends SlaveThread {
                 }
 
                 if (boardProtocol != null) {
+                	// An info read that failed at setup (version still -1) is repeated until the
+                	// board answers it.
+                	if (this.boardProtocol.version < 0) {
+                		this.boardProtocol.readInfo();
+                	}
                 	// Bit 0 of masterState is the wanted output value and bit 1 a pending command;
                 	// the board answers with the same layout in ioStatus.
                 	this.boardProtocol.setIo(this.masterState, slots[0].getByteCount(), slots[1].getByteCount(), slots[2].getByteCount(), 10);
@@ -234,6 +239,11 @@ public final class I2cBoardRunner extends SlaveThread {
 	                // The cast keeps the low 32 bits; the selectors below fit in 24 bits, so the
 	                // cast does not change them.
 	                switch ((int)this.ioExpanderProtocol.revision) {
+	                case -1:
+	                	// Its info read failed at setup (or was never reached): repeated until it
+	                	// answers.
+	                	this.ioExpanderProtocol.readInfo();
+	                	break;
 	                case 0xC58E20:
 	                	this.ioExpanderProtocol.setRelays(slots[3].getByteCount(), slots[4].getByteCount(), slots[5].getByteCount(), slots[6].getByteCount(), slots[7].getByteCount(), 0, 0); 
 		                if (this.logLevel >= 4) {
@@ -296,8 +306,8 @@ public final class I2cBoardRunner extends SlaveThread {
             }
         }
 
-        // Cleanup runs only once running is false. The streams and connection must be non-null
-        // here or close throws a NullPointerException outside the try.
+        // Cleanup runs only once running is false. A stream or connection that never opened is
+        // skipped.
         this.ioExpanderProtocol = null;
         
         if (this.boardProtocol != null) {
@@ -306,15 +316,15 @@ public final class I2cBoardRunner extends SlaveThread {
         }
                 
         try {
-            this.outputStream.close();
+            if (this.outputStream != null) this.outputStream.close();
         } catch (IOException ioex) { }
         
         try {
-            this.inputStream.close();
+            if (this.inputStream != null) this.inputStream.close();
         } catch (IOException ioex) { }
         
         try {
-            this.connection.close();
+            if (this.connection != null) this.connection.close();
         } catch (IOException ioex) { ioex.printStackTrace(); }
 
         log("Thread finished.", 0);
