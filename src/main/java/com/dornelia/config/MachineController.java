@@ -390,8 +390,10 @@ public final class MachineController extends Thread implements ModemEventListene
       logEvent(1, "SYSTEM", "CORE", "Shutdown.");
       log("- Timer1(Info, UserLoger, EventScheduler)", 4);
       // Pending records are flushed before the timer is cancelled, because cancelling stops the
-      // log task from running again.
-      this.logTask.forceRotate();
+      // log task from running again. The log task exists only once state 10 has run.
+      if (this.logTask != null) {
+         this.logTask.forceRotate();
+      }
       if (this.timer != null) {
          this.timer.cancel();
       }

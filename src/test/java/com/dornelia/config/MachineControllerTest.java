@@ -110,5 +110,15 @@ public class MachineControllerTest {
         assertFalse(ModemController.getInstance().isAlive());
         String last = new String(Files.readAllBytes(new File(a, "last/cnt_00000007.ini").toPath()), "US-ASCII");
         assertTrue(last, last.indexOf("offset=5.0") >= 0);
+
+        // a stop asked for before state 10 has created the parts still completes
+        java.lang.reflect.Field single = MachineController.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        MachineController early = MachineController.getInstance();
+        early.launch();
+        MachineController.requestStop();
+        early.join(15000);
+        assertFalse(early.isAlive());
     }
 }
