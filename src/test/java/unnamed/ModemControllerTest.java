@@ -166,6 +166,13 @@ public class ModemControllerTest {
 	}
 
 	@Test
+	public void aBracketLeftOpenInTheActionTextIsSentAsWritten() throws Exception {
+		action(0x2D01, 1, 0, "level [SIG] [high");
+		EventDispatcher.getInstance().postEvent(0x2D01);
+		waitFor(() -> sent().contains(USER + "\tlevel 67% [high"), 20);
+	}
+
+	@Test
 	public void incomingCallRaisesEventsAndIsHungUp() throws Exception {
 		// a withheld number (AT+CLCC without number and type) raises nothing and is hung up
 		write("call-in", "");

@@ -354,9 +354,11 @@ public final class EventDispatcher extends Thread {
 			if (index < 0) {
 				break;
 			}
-			// Text after a '[' must contain a closing ']'; otherwise end is -1 and substring
-			// throws outside the try, so the whole expansion fails.
+			// A '[' with no closing ']' after it is kept as written, with the rest of the text.
 			final int end = s.indexOf(93, index);
+			if (end < 0) {
+				break;
+			}
 			final String upperCase = s.substring(index + 1, end).toUpperCase();
 			final String key = upperCase.trim();
 			String replacement = "";
