@@ -23,9 +23,8 @@ final class UserPhonesConfig {
     }
 
     private static void loadUserList(JsonValue v, String name, Vector phoneNumbers) {
-        // v must be non-null: a missing "userphones" section throws here and aborts the whole
-        // config load.
-        JsonValue val = v.get(name);
+        // A missing "userphones" section (v null) leaves every list empty.
+        JsonValue val = JsonValue.get(v, name);
 
         // Cleared first so missing keys leave an empty list rather than stale numbers.
         phoneNumbers.removeAllElements();

@@ -75,4 +75,13 @@ public class WellControllerTest {
         DeviceConfig.stopTasks2();
         assertEquals("one SMS entry for High start", 1, DeviceConfig.findActionList(2049).actions.size());
     }
+
+    @Test
+    public void withoutUserphonesTheLevelInputStillTakesTheLimits() throws Exception {
+        DeviceConfig.jsonConfig = new JsonValue(new StringCursor("{\"out\":{\"1\":{\"low\":1.5}}}"));
+        WellController w = new WellController();
+        w.onConfigChangedPhaseC();
+        DeviceConfig.unregisterListener(w);
+        assertEquals(1.5, ((unnamed.AnalogInput) ElementManager.getInstance().elementsByName.get("A1")).config.lowLimit, 1e-6);
+    }
 }
