@@ -411,8 +411,10 @@ public final class ChannelManager implements ConfigListener {
             int user = Integer.parseInt((String) tokens.elementAt(0));
             AnalogInput dh = (AnalogInput) channelsByIndex.get(new Integer(user));
             UnitConverter cvt = dh == null ? IdentityConverter.getInstance() : Utils.createHandler(dh.config.type, DeviceConfig.deviceType);
-            // dh is dereferenced here even though the line above allows it to be null, so an
-            // unknown index ends in a NullPointerException.
+            if (dh == null) {
+                log((new StringBuffer()).append("Index A").append(user).append(" not found.").toString(), 4);
+                return;
+            }
             CalibrationKey address = dh.config.source;
             if (tokens.size() >= 5) {
                 CalibrationData c = new CalibrationData(address, dh.config.type);

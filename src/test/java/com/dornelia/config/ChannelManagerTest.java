@@ -78,6 +78,10 @@ public class ChannelManagerTest {
         DeviceConfig.fireEvents();
         cm.setValue(ChannelManager.channel3, 200, 0);
         assertEquals(200, a3().filteredValue, 1e-9);
+        // an index with no point: an error line, nothing written
+        cm.handleCalibrationCommand("9,cal,x,10,100,30,300");
+        cm.handleCalibrationCommand("9");
+        assertEquals(200, a3().filteredValue, 1e-9);
     }
 
     @Test
