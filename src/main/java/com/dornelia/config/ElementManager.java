@@ -125,8 +125,8 @@ public final class ElementManager implements ConfigListener {
 	 * ConfigListener
 	 */
   public final void onConfigChangedPhaseA() {
-    // The name map is not cleared here, so names from the old config remain until overwritten.
     elements.removeAllElements();
+    elementsByName.clear();
   }
 
   /**

@@ -75,6 +75,10 @@ public class DeviceConfigTest {
 		AnalogPoint level = (AnalogPoint) DeviceConfig.contactsT.elementAt(0);
 		assertEquals(30.0, level.highLimit, 1e-9);
 		assertEquals(highLimitOffset, level.sourceIndex);
+		// a configuration without the point drops its name
+		DeviceConfig.init();
+		DeviceConfig.fireEvents();
+		assertNull(ElementManager.getInstance().getByName("X1"));
 	}
 
 	@Test
