@@ -181,12 +181,12 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 // advance, only the time is resynced.
                 if (ct > lastFlowTime) {
                     double value = counter.getTotal();
-                    // The last delta is scaled to per hour over the time since the last change;
-                    // e.g. a delta of 0.5 over 1800 ms gives 0.5*3,600,000/1800 = 1000.
-                    double liters =
-                        (flowDelta * (3600.0 * 1000.0)) / (ct - lastFlowTime);
                     if (lastFlowValue != value) {
                         flowDelta = value - lastFlowValue;
+                        // The new delta is scaled to per hour over the time since the last change;
+                        // e.g. a delta of 0.5 over 1800 ms gives 0.5*3,600,000/1800 = 1000.
+                        double liters =
+                            (flowDelta * (3600.0 * 1000.0)) / (ct - lastFlowTime);
                         lastFlowTime = ct;
                         lastFlowValue = value;
                         log("F2 liters=" + liters);

@@ -80,6 +80,7 @@ public class FuelMonitorTest {
         Thread.sleep(20);                       // the flow rate needs the clock to move on
         fm.run();
         assertEquals("consumption", 4.0, a(11).filteredValue, 1e-9);
+        assertTrue("litres per hour at the first rise", a(12).filteredValue > 0);
         pulses(2);
         Thread.sleep(50);
         fm.run();
