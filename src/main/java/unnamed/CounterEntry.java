@@ -486,8 +486,10 @@ public final class CounterEntry extends AtCommand2
      */
     public final void onSignal(double when)
     {
-        // Modes 4 and 5 count signals while the last edge state is 1 or 0. Unlike onEdge, pausing
-        // does not stop this.
+        // Modes 4 and 5 count signals while the last edge state is 1 or 0. As in onEdge, nothing
+        // is counted while paused.
+        if (paused)
+            return;
         switch (config.mode)
         {
             case 4:

@@ -73,6 +73,12 @@ public class CounterManagerTest {
         dim.setState(K1, false);
         CounterManager.onTick(cnt);
         assertEquals(3.0, cnt.getCounter(2).getTotal(), 1e-9);
+        dim.setState(K1, true);
+        cnt.getCounter(2).setActive(false);                     // paused: the ticks count nothing
+        CounterManager.onTick(cnt);
+        cnt.getCounter(2).setActive(true);
+        dim.setState(K1, false);
+        assertEquals(3.0, cnt.getCounter(2).getTotal(), 1e-9);
         ChannelManager.getInstance().setValue(ChannelManager.channel4, 123.0);
         assertEquals(123.0, cnt.getCounter(3).getTotal(), 1e-9);
     }
