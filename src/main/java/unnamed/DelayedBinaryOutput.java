@@ -533,8 +533,9 @@ public final class DelayedBinaryOutput extends AtCommand2
         // if no disable, initial state from config
         if (newState && (config.stateIndex & 0x80) != 0)
         {
-            // reflect state on internal state
-            boolean flag = pendingState == 1 ? true : false;
+            // reflect state on internal state; pendingState is already inverted for an NC input,
+            // so it is inverted back here, as update() inverts it again
+            boolean flag = (pendingState == 1) != ((config.flags & 8) != 0);
             // Bit 0x80 of stateIndex requests a preset. The state is seeded from its bit 0, then
             // pendingState is replayed through update() so any difference goes through the filter.
             setState(config.stateIndex & 1);

@@ -62,6 +62,10 @@ public class DigitalInputManagerTest {
         DeviceConfig.contactsX.addElement(point(3, DigitalInputManager.PORT_3, 2, 0));
         DeviceConfig.contactsX.addElement(point(5, new CalibrationKey(4, 1, 0, 5), 3, 3));
         DeviceConfig.contactsI.addElement(point(0, DigitalInputManager.PORT_0, 0, 0));
+        FilterPoint nc = point(7, new CalibrationKey(4, 1, 0, 7), 0, 0);
+        nc.flags = 8;                       // NC: inverted
+        nc.stateIndex = 0x80;               // preset state 0 when enabled
+        DeviceConfig.contactsX.addElement(nc);
         (dim = DigitalInputManager.getInstance()).setTimer(new Timer(true));
         dim.openInPort();
         DeviceConfig.fireEvents();
@@ -97,6 +101,14 @@ public class DigitalInputManagerTest {
         dim.setState(key, true);
         assertEquals(new Integer(5), events(1, 2000).elementAt(0));
         assertEquals(1, dim.getElement(5).getState());
+    }
+
+    @Test
+    public void enablingAnInvertedInputWithPresetKeepsItsInput() throws Exception {
+        dim.setState(new CalibrationKey(4, 1, 0, 7), false);
+        assertEquals("NC: a low line is on", 1, dim.getElement(7).getState());
+        dim.getElement(7).setActive(true);
+        assertEquals(1, dim.getElement(7).getState());
     }
 
     @Test
