@@ -441,13 +441,14 @@ public final class JsonValue {
     }
 
     /**
-     * A node without items becomes an array on first add; an object node would append the value
-     * into its name list.
+     * A node that is not yet an array becomes one on first add; an object's members are dropped,
+     * as put drops the items of a node that is not yet an object.
      */
     private JsonValue add(JsonValue item_) {
-        if (items == null) {
+        if (type != TYPE_ARRAY) {
             type = TYPE_ARRAY;
             items = new Vector();
+            members = null;
         }
         items.addElement(item_);
         return this;

@@ -174,6 +174,14 @@ public class DeviceConfigTest {
 	}
 
 	@Test
+	public void aValueAddedToAnObjectMakesItAnArray() throws Exception {
+		JsonValue v = new JsonValue(new StringCursor("{\"a\":1}"));
+		v.addString("x");
+		assertEquals("[\"x\"]", v.toString());
+		assertEquals(1, v.size());
+	}
+
+	@Test
 	public void jsonSettingsAreReadAndMerged() throws Exception {
 		FileUtils.writeFile("file:///A:/cfg/config.json", "{\"system\":{\"timezone\":2}}");
 		DeviceConfig.reloadFromJson();
