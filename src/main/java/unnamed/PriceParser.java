@@ -125,6 +125,7 @@ public final class PriceParser implements ConfigListener {
         }
 
         valid = foundValue;
+        name = nameStr;
 
         if (foundValue) {
             price = bestValue;

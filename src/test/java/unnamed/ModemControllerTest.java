@@ -203,10 +203,11 @@ public class ModemControllerTest {
 		// the check is due now (it comes 10 s after start, or 2 min after an SMS or call)
 		credit.setValidity(1);
 		waitFor(() -> credit.formatPrice(true).equals("125.50CZK"), 30);
-		write("ussd", "Vas kredit je 50,00 Kc.");
+		write("ussd", "Vas kredit je 50,00 Kc, cislo 420777123456");
 		credit.setValidity(1);
 		waitFor(() -> eventIds.contains(new Integer(4096)), 30);
 		assertEquals("50.00CZK", credit.formatPrice(true));
+		assertEquals("the longest code or long number", "420777123456", credit.getName());
 	}
 
 	@Test
