@@ -187,8 +187,7 @@ public final class TimeoutManager
 	public final synchronized boolean getFlag(String name, String flagName, boolean defVal)
 	{
 		JsonValue vSec	=	getSection(name);
-		// defVal is not used; an absent flag reads as false.
-		return vSec.getBoolean(flagName, false);
+		return vSec.getBoolean(flagName, defVal);
 	}
 	
 	public final synchronized double setValue(String name, String sKey, double value)
@@ -208,8 +207,7 @@ public final class TimeoutManager
 	public final synchronized double getValue(String name, String sKey, double defValue)
 	{
 		JsonValue vSec	=	getSection(name);
-		// defValue is not used; an absent key reads as 0.
-		return (double)vSec.getDouble(sKey, 0);
+		return (double)vSec.getDouble(sKey, defValue);
 	}
 	
 	

@@ -211,6 +211,13 @@ public class ModemControllerTest {
 	}
 
 	@Test
+	public void absentTimeoutSettingsReadAsTheCallersDefault() {
+		TimeoutManager t = TimeoutManager.getInstance();
+		assertEquals(5.0, t.getValue("time_test", "absent", 5.0), 0);
+		assertTrue(t.getFlag("time_test", "absent", true));
+	}
+
+	@Test
 	public void firmwareUpdateReachesTheModuleAndItsResultIsReported() throws Exception {
 		waitFor(() -> sent().contains(OTHER + "\t" + DeviceConfig.deviceProfile.updateSuccessText), 20);
 		modem.scheduleFirmwareUpdate("http://localhost/fw.jad");
