@@ -20,14 +20,14 @@ public final class PulseCounterTask extends TimerTask implements Stoppable {
         this.total = 0L;
         this.lastValue = 0L;
         // The running total continues from the last stored value, not from zero.
-        this.total = (long) LastValueStore.readOffsetAndLast(1, 0)[0];
+        this.total = (long) LastValueStore.readOffsetAndLast(channel, 0)[0];
         this.lastValue = 0L;
-        this.channel = 1;
+        this.channel = channel;
         this.listener = listener;
         DeviceConfig.registerListener(this);
     }
 
-    public final void stop2() {
+    public final synchronized void stop2() {
         try {
             if (this.counter != null) {
                 this.counter.release();
