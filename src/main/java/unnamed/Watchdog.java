@@ -37,7 +37,7 @@ public final class Watchdog extends Thread {
 	public final void stopWatchdog() {
 		running = false;
 		// Wakes the sleep so the loop sees running == false without waiting out the second.
-		instance.interrupt();
+		this.interrupt();
 	}
 
 	private static void log(String msg) {
