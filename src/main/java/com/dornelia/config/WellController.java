@@ -113,14 +113,15 @@ public final class WellController extends TimerTask implements ConfigListener, S
                 display.config.breakpoints.removeAllElements();
                 display.config.breakpoints.addElement(new CurvePoint(config.calibration.current1, config.calibration.level1, 0, 0));
                 display.config.breakpoints.addElement(new CurvePoint(config.calibration.current2, config.calibration.level2, 0, 0));
-                // The analog input's thresholds mirror output 0 only, so this assumes at least one
-                // configured output; a null entry throws here.
-                display.config.lowLimit = config.outputs[0].lowLevel;
-                display.config.lowHysteresis = config.calibration.hysteresis;
-                display.config.midLimit = config.outputs[0].mediumLevel;
-                display.config.midHysteresis = config.calibration.hysteresis;
-                display.config.highLimit = config.outputs[0].highLevel;
-                display.config.highHysteresis = config.calibration.hysteresis;
+                // The analog input's thresholds mirror output 0 only; without it they are kept.
+                if (config.outputs[0] != null) {
+                    display.config.lowLimit = config.outputs[0].lowLevel;
+                    display.config.lowHysteresis = config.calibration.hysteresis;
+                    display.config.midLimit = config.outputs[0].mediumLevel;
+                    display.config.midHysteresis = config.calibration.hysteresis;
+                    display.config.highLimit = config.outputs[0].highLevel;
+                    display.config.highHysteresis = config.calibration.hysteresis;
+                }
                 display.config.modeLow = 1;
                 display.config.modeMedium = 1;
                 display.config.modeHigh = 1;
