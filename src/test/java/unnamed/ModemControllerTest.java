@@ -166,6 +166,13 @@ public class ModemControllerTest {
 	}
 
 	@Test
+	public void aBracketLeftOpenInTheActionTextIsSentAsWritten() throws Exception {
+		action(0x2D01, 1, 0, "level [SIG] [high");
+		EventDispatcher.getInstance().postEvent(0x2D01);
+		waitFor(() -> sent().contains(USER + "\tlevel 67% [high"), 20);
+	}
+
+	@Test
 	public void incomingCallRaisesEventsAndIsHungUp() throws Exception {
 		// a withheld number (AT+CLCC without number and type) raises nothing and is hung up
 		write("call-in", "");
@@ -240,10 +247,18 @@ public class ModemControllerTest {
 		// the check is due now (it comes 10 s after start, or 2 min after an SMS or call)
 		credit.setValidity(1);
 		waitFor(() -> credit.formatPrice(true).equals("125.50CZK"), 30);
-		write("ussd", "Vas kredit je 50,00 Kc.");
+		write("ussd", "Vas kredit je 50,00 Kc, cislo 420777123456");
 		credit.setValidity(1);
 		waitFor(() -> eventIds.contains(new Integer(4096)), 30);
 		assertEquals("50.00CZK", credit.formatPrice(true));
+		assertEquals("the longest code or long number", "420777123456", credit.getName());
+	}
+
+	@Test
+	public void absentTimeoutSettingsReadAsTheCallersDefault() {
+		TimeoutManager t = TimeoutManager.getInstance();
+		assertEquals(5.0, t.getValue("time_test", "absent", 5.0), 0);
+		assertTrue(t.getFlag("time_test", "absent", true));
 	}
 
 	@Test

@@ -75,6 +75,10 @@ public class DeviceConfigTest {
 		AnalogPoint level = (AnalogPoint) DeviceConfig.contactsT.elementAt(0);
 		assertEquals(30.0, level.highLimit, 1e-9);
 		assertEquals(highLimitOffset, level.sourceIndex);
+		// a configuration without the point drops its name
+		DeviceConfig.init();
+		DeviceConfig.fireEvents();
+		assertNull(ElementManager.getInstance().getByName("X1"));
 	}
 
 	@Test
@@ -167,6 +171,14 @@ public class DeviceConfigTest {
 		assertEquals(1, stops[0]);
 		assertEquals(0, DeviceConfig.readActiveConfig().length);
 		assertEquals(0, DeviceConfig.users.size());
+	}
+
+	@Test
+	public void aValueAddedToAnObjectMakesItAnArray() throws Exception {
+		JsonValue v = new JsonValue(new StringCursor("{\"a\":1}"));
+		v.addString("x");
+		assertEquals("[\"x\"]", v.toString());
+		assertEquals(1, v.size());
 	}
 
 	@Test
