@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.io.CommConnection;
@@ -119,18 +118,6 @@ public class FramingTest {
         };
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
-
     @Test
     public void commandSessionTakesAReplyThatCameBeforeItsWait() throws Exception {
         // the board answers INFO with its reply [00 00 83 ...] and then sends an IO packet
@@ -142,7 +129,7 @@ public class FramingTest {
         board.write(io, 0, io.length);
         final Link link = new Link(new byte[0]);
         final CommandSession session = new CommandSession(connection(link));
-        ((PacketMultiplexer) field(session, "transport")).start();
+        ((PacketMultiplexer) Setup.field(session, "transport")).start();
         Setup.await("handshake sent", new Setup.Condition() {
             public boolean holds() {
                 return link.frames == 1;
@@ -159,14 +146,14 @@ public class FramingTest {
                 }
             }
         };
-        Object inBuf = field(session, "inBuf");
+        Object inBuf = Setup.field(session, "inBuf");
         synchronized (inBuf) {
             caller.start();
             // the reply is taken in as run() does, while the caller has not reached its wait
             Packet reply = new Packet(258);
-            ((PacketInput) field(session, "eventReader")).read(reply);
-            set(session, "replyLength", new Integer(reply.copyTo((byte[]) inBuf)));
-            set(session, "replyReceived", Boolean.TRUE);
+            ((PacketInput) Setup.field(session, "eventReader")).read(reply);
+            Setup.set(session, "replyLength", new Integer(reply.copyTo((byte[]) inBuf)));
+            Setup.set(session, "replyReceived", Boolean.TRUE);
             inBuf.notify();
         }
         Setup.await("caller waits or is done", new Setup.Condition() {
@@ -176,7 +163,7 @@ public class FramingTest {
         });
         // the session's own reader takes the IO packet (sendAndWait holds the session's lock, so
         // it runs on a thread of its own)
-        set(session, "running", Boolean.TRUE);
+        Setup.set(session, "running", Boolean.TRUE);
         new Thread(session).start();
         caller.join(3000);
         assertEquals(0xC5A018L, device.productNumber);

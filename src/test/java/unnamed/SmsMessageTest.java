@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Date;
 
@@ -86,9 +85,7 @@ public class SmsMessageTest {
 		SmsMessage sms = new SmsMessage();
 		sms.pdu = pdu;
 		assertTrue(sms.decodePdu());
-		Field f = SmsMessage.class.getDeclaredField("serviceTime");
-		f.setAccessible(true);
-		Date d = (Date) f.get(sms);
+		Date d = (Date) Setup.field(sms, "serviceTime");
 		return d == null ? null : d.toInstant();
 	}
 }
