@@ -648,10 +648,13 @@ public final class BoardControlThread extends SlaveThread {
    */
   private void updateMasterInputs(int responseCount) {
       // responseCount is the slave's copy of the output byte, with the same bit 0 for value and
-      // bit 1 for request as masterOutputState.
+      // bit 1 for request as masterOutputState. The state is read and written under lock, as
+      // handleToggle writes it, so a request made meanwhile is not overwritten.
+      boolean bSlaveValue = (responseCount & 0x01) != 0;
+      boolean fromSlave = false;
+      synchronized (lock) {
       boolean bMasterValue = (masterOutputState & 0x01) != 0;
       boolean bMasterCmd = (masterOutputState & 0x02) != 0;
-      boolean bSlaveValue = (responseCount & 0x01) != 0;
       boolean bSlaveCmd = (responseCount & 0x02) != 0;
       if (logLevel >= 4) {
           log("in=" + responseCount
@@ -675,11 +678,15 @@ public final class BoardControlThread extends SlaveThread {
         if (bSlaveCmd) {
           // Modifications from the SLAVE side
           masterOutputState = (byte)(responseCount & 0x01);
+          fromSlave = true;
+        }
+      }
+      }
+      if (fromSlave) {
           // Update the Y2 output status
           log("Setting Y2 from HW to value: " + bSlaveValue, 4);
           AnalogOutputManager.getInstance().setState(
             AnalogOutputManager.ANALOG_2, bSlaveValue);
-        }
       }
   }
 
@@ -793,6 +800,7 @@ public final class BoardControlThread extends SlaveThread {
     if (outputChannel.equals(AnalogOutputManager.ANALOG_2)) {
       // Acts only on a real change against the current bit 0. Repeated calls with the same state
       // raise no request and cause no wake-up.
+      synchronized (lock) {
       if (newState != ((masterOutputState & 0x01) != 0)) {
         log("setDOut("+newState+")", 4);
         // Sets the value in bit 0 and raises the request bit 0x02, so updateMasterInputs keeps
@@ -801,9 +809,8 @@ public final class BoardControlThread extends SlaveThread {
         masterOutputState = (byte)((newState?0x01:0x00) | 0x02);
         // Wakes the run loop from its 400 ms wait so the new output goes out at once instead of on
         // the next cycle.
-        synchronized (lock) {
           lock.notify();
-        }
+      }
       }
     } else if (outputChannel.equals(AnalogOutputManager.ANALOG_3)) {
       doItInternally = true;

@@ -120,9 +120,13 @@ public final class I2cBoardRunner extends SlaveThread {
                 	// the board answers with the same layout in ioStatus.
                 	this.boardProtocol.setIo(this.masterState, slots[0].getByteCount(), slots[1].getByteCount(), slots[2].getByteCount(), 10);
                 	int in = boardProtocol.ioStatus;
+	                boolean bSlaveValue = (in & (1)) != 0;
+	                boolean fromSlave = false;
+	                // masterState is read and written under lock, as handleToggle writes it, so a
+	                // request made meanwhile is not overwritten.
+	                synchronized (this.lock) {
 	                boolean bMasterValue = (this.masterState & (1)) != 0;
 	                boolean bMasterCmd = (this.masterState & (1 << 1)) != 0;
-	                boolean bSlaveValue = (in & (1)) != 0;
 	                boolean bSlaveCmd = (in & (1 << 1)) != 0;
 	                
 	                if (this.logLevel >= 4) {
@@ -138,10 +142,14 @@ public final class I2cBoardRunner extends SlaveThread {
 		                // Transitioning
 	                	if (bSlaveCmd) {
 	                		this.masterState = (byte)(in & (1));
-	                		log(new StringBuffer().append("Setting Y2 from HW to value: ").append(bSlaveValue).toString(), 4);
-	                		AnalogOutputManager.getInstance().setState(AnalogOutputManager.ANALOG_2, bSlaveValue);
+	                		fromSlave = true;
 	                	}
 	                }                
+	                }
+	                if (fromSlave) {
+	                		log(new StringBuffer().append("Setting Y2 from HW to value: ").append(bSlaveValue).toString(), 4);
+	                		AnalogOutputManager.getInstance().setState(AnalogOutputManager.ANALOG_2, bSlaveValue);
+	                }
 	
 	                ChannelManager.getInstance().setValue(ChannelManager.channel1, this.boardProtocol.ioInput1);
 	
@@ -419,13 +427,13 @@ public final class I2cBoardRunner extends SlaveThread {
 		if (key.equals(AnalogOutputManager.ANALOG_2)) {
 			// No command is queued when the value already matches, so no needless
 			// write-and-acknowledge pass happens.
+			synchronized(this.lock) {
 			if (state != ((this.masterState & (1)) != 0)) {
 		        log(new StringBuffer().append("setDOut(").append(state).append(")").toString(), 4);
 
 		        this.masterState = (byte)((state?1:0) | (1 << 1));
-		        synchronized(this.lock) {
 		            this.lock.notify();
-		        }
+			}
 			}
 		} else if (key.equals(AnalogOutputManager.ANALOG_5)) {
 			done = true;

@@ -5,7 +5,7 @@ public final class ModemPort {
     private final Object lock = new Object();
 
     public ModemPort(boolean echo, String label) throws ATException {
-        modem = new AtCommand(false);
+        modem = new AtCommand(echo);
         new StringBuffer("@").append(label);
     }
 
