@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.cinterion.internal.ATCommandHelper;
+import org.apache.regexp.RE;
+import org.apache.regexp.StringCharacterIterator;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +30,7 @@ final class ResponseReader {
     private static final String RX_OTA_INTEGRITY = RX_CR_LF + "\\^SISW: [0-9,]+" + RX_CR_LF + "+";
 
     private final AtCommand port;
-    private final RegexMatcher[] patterns;
+    private final RE[] patterns;
     private StringBuffer buffer;
     private byte[] readBuffer;
     private int matchIndex;
@@ -38,13 +40,13 @@ final class ResponseReader {
 
         // The pattern index becomes matchIndex, so index 0 is CONNECT, the result isOk reports as
         // success.
-        patterns = new RegexMatcher[6];
-        patterns[0] = new RegexMatcher(RX_CONNECT);
-        patterns[TYPE_OK_ERROR] = new RegexMatcher(RX_OK_ERROR);
-        patterns[TYPE_NO_CARRIER] = new RegexMatcher(RX_NO_CARRIER);
-        patterns[TYPE_SBC_ERROR] = new RegexMatcher(RX_SBC_ERROR);
-        patterns[TYPE_PROMPT] = new RegexMatcher(RX_PROMT);
-        patterns[TYPE_OTA] = new RegexMatcher(RX_OTA_INTEGRITY);
+        patterns = new RE[6];
+        patterns[0] = new RE(RX_CONNECT);
+        patterns[TYPE_OK_ERROR] = new RE(RX_OK_ERROR);
+        patterns[TYPE_NO_CARRIER] = new RE(RX_NO_CARRIER);
+        patterns[TYPE_SBC_ERROR] = new RE(RX_SBC_ERROR);
+        patterns[TYPE_PROMPT] = new RE(RX_PROMT);
+        patterns[TYPE_OTA] = new RE(RX_OTA_INTEGRITY);
 
         buffer = new StringBuffer(256);
         readBuffer = new byte[256];
@@ -87,7 +89,7 @@ final class ResponseReader {
             // Patterns are tried in index order and the first hit wins; on no hit the text stays
             // buffered for the next call.
             for (int i = 0; i < patterns.length; i++) {
-                if (patterns[i].match(new RegexInput(response), 0)) {
+                if (patterns[i].match(new StringCharacterIterator(response), 0)) {
                     matchIndex = i;
                     buffer.setLength(0);
                     // State 4 announces the end of that state to the event handler before the
