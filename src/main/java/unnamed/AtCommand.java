@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 public final class AtCommand
 {
 	// No AT command is running.
-	private static final int S_DEAD				= 0;
+	static final int S_DEAD				= 0;
 
 	// ATCommand is currently running a command.
 	private static final int S_RUNNING			= 1;
@@ -19,7 +19,7 @@ public final class AtCommand
 	// ATCommand is in the transparent data mode.
 	private static final int S_TDM_AT			= 3;
 	// ATCommand is in the transparent data mode.
-	private static final int S_TDM_TD			= 4;
+	static final int S_TDM_TD			= 4;
 	// ATCommand instance has been released.
 	private static final int S_RELEASED		= 5;
 
@@ -35,14 +35,14 @@ public final class AtCommand
 	private int									p_myState		=	S_DEAD;
 	private boolean							p_cancelling=	false;
 
-	private int									p_timeout		=	0;
+	private int									p_lineStatus	=	0;
 
 	/**
 	 * The reader is started and waited on in the constructor, and joined in close.
 	 */
 	private final ReaderThread 				p_reader		=	new ReaderThread( this, (byte) 0 );
 	private final ListenerRegistry		p_listeners	= new ListenerRegistry( this, (byte) 0 );
-	private final ResponseReader			p_timer			= new ResponseReader( this, (byte) 0 );
+	private final ResponseReader			p_responseReader	= new ResponseReader( this, (byte) 0 );
 	private int									p_requestCounter;
 	private int									p_eventCounter;
 	private final Object						p_lock;
@@ -196,7 +196,7 @@ public final class AtCommand
 	* @exception ATException
 	* @see ATException
 	*/
-	public AtCommand( boolean at ) throws ATException
+	public AtCommand( boolean csdSupport ) throws ATException
 	{
 		// These helpers are constructed only for their side effects; no reference to them is kept.
 		new AtEventHandler( this, (byte) 0 );
@@ -209,7 +209,7 @@ public final class AtCommand
 		p_responseLimit		= 61440L;
 
 		// Open the AT command interpreter and get the handler
-		p_atHandle = ATCommandHelper.nativeOpenATCommand( at );
+		p_atHandle = ATCommandHelper.nativeOpenATCommand( csdSupport );
 		// A handle of -5 means no free interpreter instance; any other negative handle is reported
 		// as an ATException.
 		if ( p_atHandle == -5 )
@@ -386,7 +386,7 @@ public final class AtCommand
 		return state;
 	}
 
-	static ResponseReader getTimer( AtCommand cmd ) { return cmd.p_timer; }
+	static ResponseReader getResponseReader( AtCommand cmd ) { return cmd.p_responseReader; }
 
 	static ListenerRegistry getListeners( AtCommand cmd ) { return cmd.p_listeners; }
 
@@ -406,13 +406,13 @@ public final class AtCommand
 		return null;
 	}
 
-	static int setCounter( AtCommand cmd, int timeout )
+	static int setLineStatus( AtCommand cmd, int lineStatus )
 	{
-		cmd.p_timeout = timeout;
-		return timeout;
+		cmd.p_lineStatus = lineStatus;
+		return lineStatus;
 	}
 
-	static int getCounter( AtCommand cmd ) { return cmd.p_timeout; }
+	static int getLineStatus( AtCommand cmd ) { return cmd.p_lineStatus; }
 
 	static long getResponseLimit( AtCommand cmd ) { return cmd.p_responseLimit; }
 

@@ -127,7 +127,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 
 	public final void setPort(ModemPort modem) {
 		this.modem = modem;
-		modem.setListener(this);
+		modem.addListener(this);
 	}
 
 	public static ModemController getInstance() {

@@ -4,27 +4,21 @@ public final class ModemPort {
     private AtCommand modem;
     private final Object lock = new Object();
 
-    public ModemPort(boolean echo, String label) throws ATException {
-        modem = new AtCommand(echo);
+    public ModemPort(boolean csdSupport, String label) throws ATException {
+        modem = new AtCommand(csdSupport);
         new StringBuffer("@").append(label);
     }
 
     public final String sendRaw(String command) throws ATException {
-        String result;
-
         // Serialises commands so two threads cannot interleave their exchanges with the modem.
         synchronized (lock) {
-            result = modem.execute(command);
+            return modem.execute(command);
         }
-
-        return result;
     }
 
     public final String sendCommand(String command) throws ATException {
-        String upper = command.toUpperCase();
-
         // The check ignores case; the command itself is sent unchanged, with CR appended.
-        if (!upper.startsWith("AT")) {
+        if (!command.toUpperCase().startsWith("AT")) {
             throw new ATException("AT command has to begin with 'AT'");
         }
 
@@ -42,7 +36,7 @@ public final class ModemPort {
         modem.close();
     }
 
-    final void setListener(Logger listener) {
+    final void addListener(Logger listener) {
         modem.addListener(listener);
     }
 }

@@ -35,7 +35,7 @@ final class ReaderThread extends Thread {
                 while (true) {
                     eventType = ATCommandHelper.nativeWaitCom(AtCommand.getHandle(owner));
 
-                    // Every event is handled under the owner's gate lock, so state, counter,
+                    // Every event is handled under the owner's gate lock, so state, line status,
                     // response and signal change together.
                     synchronized (AtCommand.getGate(owner)) {
                         int mask;
@@ -53,8 +53,8 @@ final class ReaderThread extends Thread {
                                     case 4:
                                         break;
                                     case 2:
-                                        AtCommand.getTimer(this.owner).reset();
-                                        AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getTimer(this.owner).getText());
+                                        AtCommand.getResponseReader(this.owner).readUrc();
+                                        AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getResponseReader(this.owner).getText());
                                         AtCommand.setState(this.owner, 0);
                                         break;
                                     case 3:
@@ -68,10 +68,10 @@ final class ReaderThread extends Thread {
 
                             case 2: //V24 Pin status
                                 mask = ATCommandHelper.nativeReadV24(AtCommand.getHandle(owner));
-                                int previous = AtCommand.getCounter(this.owner);
-                                // The counter's low byte holds the V24 pin mask; its other bits
+                                int previous = AtCommand.getLineStatus(this.owner);
+                                // The line status's low byte holds the V24 pin mask; its other bits
                                 // are kept.
-                                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -256 | mask & 255);
+                                AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) & -256 | mask & 255);
                                 // Only changed bits dispatch: 16 as code 1, 64 as code 2, 128 as
                                 // code 0.
                                 if ((previous & 16) != (mask & 16)) {
@@ -87,18 +87,18 @@ final class ReaderThread extends Thread {
 
                             case 3: //V24 Opt status
                                 mask = ATCommandHelper.nativeReadOpt(AtCommand.getHandle(owner));
-                                int prev = AtCommand.getCounter(this.owner);
+                                int prev = AtCommand.getLineStatus(this.owner);
                                 // Bits 8-15 take the option mask; bit 0x4000 is the same flag that
                                 // updateState sets.
-                                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -65281 | mask & '\uff00');
+                                AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) & -65281 | mask & '\uff00');
                                 if ((prev & '䀀') != (mask & '䀀')) {
                                     // If the mask bit is set, the stored flag is cleared. If it is
                                     // clear in state 3, the gate is signalled, a break is sent,
                                     // and the state becomes 4.
                                     if ((mask & '䀀') != 0) {
-                                        AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -16385);
+                                        AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) & -16385);
                                     } else if (3 == AtCommand.getState(this.owner)) {
-                                        AtCommand.getTimer(this.owner).getText();
+                                        AtCommand.getResponseReader(this.owner).getText();
                                         AtCommand.getGate(this.owner).signal();
 
                                         try {
@@ -127,13 +127,13 @@ final class ReaderThread extends Thread {
                                 break;
 
                             case 6:
-                                AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getTimer(this.owner).getText());
+                                AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getResponseReader(this.owner).getText());
                                 AtCommand.setState(this.owner, 0);
                                 break;
 
                             case 7:
                                 AtCommand.setState(this.owner, 2);
-                                AtCommand.getTimer(this.owner).reset();
+                                AtCommand.getResponseReader(this.owner).readUrc();
                                 break;
 
                             case 8:
@@ -158,11 +158,11 @@ final class ReaderThread extends Thread {
 
     /**
      * Takes any buffered response. If there is one, it signals the gate and hands a pending result
-     * to one new CommandTask, then clears it. If the timer has also expired, it enters state 3,
+     * to one new CommandTask, then clears it. If it also ended in CONNECT, it enters state 3,
      * sets flag 0x4000 and dispatches code 3.
      */
     private void updateState() {
-        AtCommand.setResponse(this.owner, AtCommand.getTimer(this.owner).takeText());
+        AtCommand.setResponse(this.owner, AtCommand.getResponseReader(this.owner).takeText());
         if (AtCommand.getResponse(this.owner) != null) {
             AtCommand.getGate(this.owner).signal();
 
@@ -171,13 +171,13 @@ final class ReaderThread extends Thread {
                 AtCommand.clearPendingResult(this.owner, (ATResult) null);
             }
 
-            if (AtCommand.getTimer(this.owner).hasExpired()) {
+            if (AtCommand.getResponseReader(this.owner).endedInConnect()) {
                 AtCommand.setState(this.owner, 3);
-                AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) | '䀀');
+                AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) | '䀀');
                 AtCommand.getListeners(this.owner).dispatch(3, true, null);
                 return;
             }
-        } else if (AtCommand.getTimer(this.owner).elapsed() > AtCommand.getResponseLimit(this.owner)) {
+        } else if (AtCommand.getResponseReader(this.owner).length() > AtCommand.getResponseLimit(this.owner)) {
             if (AtCommand.getPendingResult(this.owner) == null) {
                 try {
                     AtCommand.abort(this.owner);
@@ -186,11 +186,11 @@ final class ReaderThread extends Thread {
                     AtCommand.getGate(this.owner).signal();
                 }
 
-                AtCommand.getTimer(this.owner).getText();
+                AtCommand.getResponseReader(this.owner).getText();
                 return;
             }
-        } else if (AtCommand.getTimer(this.owner).elapsed() > 1024 && AtCommand.getPendingResult(this.owner) != null) {
-            (new CommandTask(this.owner, AtCommand.getPendingResult(this.owner), AtCommand.getTimer(this.owner).getText())).start();
+        } else if (AtCommand.getResponseReader(this.owner).length() > 1024 && AtCommand.getPendingResult(this.owner) != null) {
+            (new CommandTask(this.owner, AtCommand.getPendingResult(this.owner), AtCommand.getResponseReader(this.owner).getText())).start();
         }
 
     }
@@ -200,8 +200,8 @@ final class ReaderThread extends Thread {
      * type.
      */
     private void handleLineSignal(int eventType, int mask) {
-        int previous = AtCommand.getCounter(this.owner);
-        AtCommand.setCounter(this.owner, AtCommand.getCounter(this.owner) & -256 | mask & 255);
+        int previous = AtCommand.getLineStatus(this.owner);
+        AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) & -256 | mask & 255);
         switch (eventType) {
             case 8:
                 if ((previous & 16) != (mask & 16)) {

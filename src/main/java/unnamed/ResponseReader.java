@@ -26,7 +26,7 @@ final class ResponseReader {
     /**
      * The data prompt has no trailing line break, so it must be the very end of the buffer.
      */
-    private static final String RX_PROMT = RX_CR_LF + "+> $";
+    private static final String RX_PROMPT = RX_CR_LF + "+> $";
     private static final String RX_OTA_INTEGRITY = RX_CR_LF + "\\^SISW: [0-9,]+" + RX_CR_LF + "+";
 
     private final AtCommand port;
@@ -35,17 +35,17 @@ final class ResponseReader {
     private byte[] readBuffer;
     private int matchIndex;
 
-    private ResponseReader(AtCommand serial_) {
-        port = serial_;
+    private ResponseReader(AtCommand owner) {
+        port = owner;
 
-        // The pattern index becomes matchIndex, so index 0 is CONNECT, the result isOk reports as
-        // success.
+        // The pattern index becomes matchIndex, so index 0 is CONNECT, the result endedInConnect
+        // reports.
         patterns = new RE[6];
         patterns[0] = new RE(RX_CONNECT);
         patterns[TYPE_OK_ERROR] = new RE(RX_OK_ERROR);
         patterns[TYPE_NO_CARRIER] = new RE(RX_NO_CARRIER);
         patterns[TYPE_SBC_ERROR] = new RE(RX_SBC_ERROR);
-        patterns[TYPE_PROMPT] = new RE(RX_PROMT);
+        patterns[TYPE_PROMPT] = new RE(RX_PROMPT);
         patterns[TYPE_OTA] = new RE(RX_OTA_INTEGRITY);
 
         buffer = new StringBuffer(256);
@@ -53,8 +53,8 @@ final class ResponseReader {
         matchIndex = -1;
     }
 
-    ResponseReader(AtCommand serial_, byte unused_) {
-        this(serial_);
+    ResponseReader(AtCommand owner, byte unused_) {
+        this(owner);
     }
 
     /** Takes the whole buffer and clears it. */
@@ -66,17 +66,17 @@ final class ResponseReader {
     }
 
     /** Number of chars buffered. */
-    public final int elapsed() {
+    public final int length() {
         return buffer.length();
     }
 
     /** True when the last response taken ended in CONNECT (data mode). */
-    public final boolean hasExpired() {
+    public final boolean endedInConnect() {
         return (matchIndex == 0);
     }
 
     /** Reads the waiting URC bytes into the buffer. */
-    public final void reset() {
+    public final void readUrc() {
         fill(true);
     }
 
@@ -92,12 +92,12 @@ final class ResponseReader {
                 if (patterns[i].match(new StringCharacterIterator(response), 0)) {
                     matchIndex = i;
                     buffer.setLength(0);
-                    // State 4 announces the end of that state to the event handler before the
-                    // state is reset to 0.
-                    if (AtCommand.getState(port) == 4) {
+                    // The transparent data state announces its end to the event handler before
+                    // the state is reset to dead.
+                    if (AtCommand.getState(port) == AtCommand.S_TDM_TD) {
                         AtCommand.getListeners(port).dispatch(3, false, null);
                     }
-                    AtCommand.setState(port, 0);
+                    AtCommand.setState(port, AtCommand.S_DEAD);
                     return response;
                 }
             }
