@@ -161,9 +161,9 @@ public final class Controller {
      * Sends the frame as "<a" + address hex + data hex + ">" and returns a view of the shared
      * response buffer, which the next call overwrites.
      */
-    private Response2 sendAndReceive(final int n, final byte[] array, final int n2, final int n3) {
+    private RawResponse sendAndReceive(final int n, final byte[] array, final int n2, final int n3) {
         try {
-            final Response2 response2 = new Response2();
+            final RawResponse response = new RawResponse();
             this.hexBuffer.reset();
             this.hexBuffer.appendString("<a").appendHexByte(n).appendHex(array, 0, n3).appendTerminator('>');
             this.hexBuffer.writeTo(this.outputStream);
@@ -186,9 +186,9 @@ public final class Controller {
             if (n4 < 4 || this.responseBuffer[2] != 43) {
                 throw new Exception(new StringBuffer().append("Invalid response to I2C transact(): ").append(HexFormat.toHex(this.responseBuffer, 0, n4)).toString());
             }
-            response2.data = this.responseBuffer;
-            response2.length = n4;
-            return response2;
+            response.data = this.responseBuffer;
+            response.length = n4;
+            return response;
         }
         catch (Throwable t) {
             // Failures reach the caller unchecked, including checked IOExceptions.

@@ -24,7 +24,7 @@ final class PacketReader {
      * The decoded frame is [length][crc][cmd|0x80][payload...]. n is the minimum payload size the
      * caller expects, so at least n + 3 decoded bytes are required.
      */
-    final void parseResponse(final Response2 response, final int command, final int n) throws IOException {
+    final void parseResponse(final RawResponse response, final int command, final int n) throws IOException {
         int i = 3;
         int n2 = 0;
         // decode the ASCII hex digits between the 3-byte header and the trailing terminator

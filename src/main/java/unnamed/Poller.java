@@ -72,14 +72,14 @@ public abstract class Poller extends Thread
 
 	
 	public abstract void sendCommand( ElementAddress addr, ElementPacket pkt )
-		throws IOException, InterruptedException, TimeoutException, WrongResponseException2;
+		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 
 	/**
 	 * Send packet and wait for a first response...
 	 * @param pkt					<i>(in)</i> The packet format object.<br> 
 	 */ 
 	public abstract void sendCommandFlagged( ElementAddress addr, boolean flag, ElementPacket pkt )
-		throws IOException, InterruptedException, TimeoutException, WrongResponseException2;
+		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 
 
@@ -88,12 +88,12 @@ public abstract class Poller extends Thread
 	 * @param pkt	<i>(in)</i> Filtering condition
 	 */
 	public abstract void receiveResponse(  ElementAddress addr, ElementPacket pkt )
-		throws IOException, InterruptedException, TimeoutException, WrongResponseException2;
+		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 										
 
 	public abstract void sendWithTimeout(  ElementAddress addr, long timeResponse, ElementPacket pkt )
-		throws IOException, InterruptedException, TimeoutException, WrongResponseException2;
+		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 	
 	/**

@@ -55,7 +55,7 @@ public final class ProtocolTypeA extends Poller {
      * error code, and returns the reply's data as a hex stream.
      */
     private HexDataInputStream end(ElementAddress addr, int command)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         this.output.writeTrailer();
         this.output.flush();
         long deadline = Clock.now() + this.responseTimeout;
@@ -92,28 +92,28 @@ public final class ProtocolTypeA extends Poller {
         int received = in.readHexByte();
         int error = in.readHexDigit();
         if (station != addr.addr || received != command || error != 0) {
-            throw new WrongResponseException2(command, "command", received, "error " + error, packet);
+            throw new WrongPollResponseException(command, "command", received, "error " + error, packet);
         }
         return in;
     }
 
     /** Reads one bit element (command 0x44). */
     public final void sendCommand(ElementAddress addr, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         begin(addr, 0x44, 1, 0);
         pkt.valid = end(addr, 0x44).readHexDigit() == 1;
     }
 
     /** Sets or resets one bit element (command 0x42, action 3 or 4). */
     public final void sendCommandFlagged(ElementAddress addr, boolean flag, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         begin(addr, 0x42, 0, flag ? 3 : 4);
         end(addr, 0x42);
     }
 
     /** Reads a bit element into data[0], or the registers of a register element into data[]. */
     public final void receiveResponse(ElementAddress addr, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         pkt.data[0] = pkt.data[1] = pkt.data[2] = pkt.data[3] = 0;
         if (isBit(addr)) {
             sendCommand(addr, pkt);
@@ -130,7 +130,7 @@ public final class ProtocolTypeA extends Poller {
 
     /** Writes a value: a set/reset for bit elements, else its registers (command 0x47). */
     public final void sendWithTimeout(ElementAddress addr, long value, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         if (isBit(addr)) {
             sendCommandFlagged(addr, value != 0, pkt);
             return;

@@ -39,7 +39,7 @@ public final class ProtocolTypeB extends Poller {
      * length, CRC, slave and function; the reply data starts at frame[2].
      */
     private byte[] exchange(ElementAddress addr, int function, int a, int b, byte[] extra, int extraLength)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         byte[] request = new byte[6 + extraLength + 2];
         request[0] = (byte) addr.addr;
         request[1] = (byte) function;
@@ -83,27 +83,27 @@ public final class ProtocolTypeB extends Poller {
         int received = this.frame[1] & 0xFF;
         if ((this.frame[0] & 0xFF) != addr.addr || received != function) {
             String name = (received & 0x80) != 0 ? "exception " + (this.frame[2] & 0xFF) : "function";
-            throw new WrongResponseException2(function, "function", received, name, packet);
+            throw new WrongPollResponseException(function, "function", received, name, packet);
         }
         return this.frame;
     }
 
     /** Reads a bit: a coil (kind 0) or a discrete input (kind 1). */
     public final void sendCommand(ElementAddress addr, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         byte[] reply = exchange(addr, (addr.kind & 1) != 0 ? 2 : 1, addr.index, 1, this.frame, 0);
         pkt.valid = (reply[3] & 1) != 0;
     }
 
     /** Writes a coil (function 5, 0xFF00 on, 0x0000 off). */
     public final void sendCommandFlagged(ElementAddress addr, boolean flag, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         exchange(addr, 5, addr.index, flag ? 0xFF00 : 0, this.frame, 0);
     }
 
     /** Reads a bit element into data[0], or the registers of a register element into data[]. */
     public final void receiveResponse(ElementAddress addr, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         pkt.data[0] = pkt.data[1] = pkt.data[2] = pkt.data[3] = 0;
         if (isBit(addr)) {
             sendCommand(addr, pkt);
@@ -119,7 +119,7 @@ public final class ProtocolTypeB extends Poller {
 
     /** Writes a value: a coil for bit elements, else its registers (function 6 or 16). */
     public final void sendWithTimeout(ElementAddress addr, long value, ElementPacket pkt)
-            throws IOException, InterruptedException, TimeoutException, WrongResponseException2 {
+            throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         if (isBit(addr)) {
             sendCommandFlagged(addr, value != 0, pkt);
             return;

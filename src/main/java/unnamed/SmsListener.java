@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback type that receives one SmsMessage2 per call.
+ * Callback type that receives one SmsEvent per call.
  */
 public interface SmsListener {
-    void onMessage(SmsMessage2 message);
+    void onMessage(SmsEvent message);
 }

@@ -273,8 +273,8 @@ public class FramingTest {
         }
     }
 
-    static Response2 i2c(String hex) {
-        Response2 r = new Response2();
+    static RawResponse i2c(String hex) {
+        RawResponse r = new RawResponse();
         r.data = ("{a+" + hex + "}").getBytes();
         r.length = r.data.length;
         return r;

@@ -87,7 +87,7 @@ public class PollerTest {
         try {
             poller.sendCommandFlagged(element(1, 0, 7), true, packet);
             fail("exception reply accepted");
-        } catch (WrongResponseException2 e) {
+        } catch (WrongPollResponseException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("exception 2") > 0);
         }
 
@@ -123,7 +123,7 @@ public class PollerTest {
         try {
             poller.receiveResponse(element(1, 3, 10), packet);
             fail("error code accepted");
-        } catch (WrongResponseException2 e) {
+        } catch (WrongPollResponseException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("error 4") > 0);
         }
 

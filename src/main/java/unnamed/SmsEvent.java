@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Plain holder. Fields are public and unchecked, so any of them may be null.
  */
-public final class SmsMessage2 {
+public final class SmsEvent {
     public int type;
     public String address;
     public String text;
 
-    public SmsMessage2(int type, String address, String text) {
+    public SmsEvent(int type, String address, String text) {
         this.type = type;
         this.address = address;
         this.text = text;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Error raised when the reply is for a different command than the one that was sent.
  */
-public final class WrongResponseException2 extends ProtocolException {
+public final class WrongPollResponseException extends ProtocolException {
 
 	private int received;
 	private int expected;
@@ -13,13 +13,13 @@ public final class WrongResponseException2 extends ProtocolException {
 	
 	private String packet;
 	
-	public WrongResponseException2(int expectedCmd, String expectedCmdName,
+	public WrongPollResponseException(int expectedCmd, String expectedCmdName,
 								  int receivedCmd, String receivedCmdName,
-								  String pckt) {
+								  String packet) {
 		
 		this.received = receivedCmd;
 		this.expected = expectedCmd;
-		this.packet = pckt;
+		this.packet = packet;
 		
 		this.receivedName = receivedCmdName;
 		this.expectedName = expectedCmdName;
