@@ -44,7 +44,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	private final Object lock = new Object();
 	private final Vector listeners = new Vector();
 	private int statusFlags;
-	private boolean resetRequested;
+	private boolean updateRequested;
 	private Date lastWatchdogTime;
 	private boolean clockSet;
 	public int timezoneOffset;
@@ -52,7 +52,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	private SmsMessage sendingMessage;
 	private byte messageParts[][];
 	private int partIndex;
-	private boolean partSent;
+	private boolean skipNextWait;
 	private int smsIndex;
 	private int smsCapacity;
 	private int simStatus;
@@ -60,7 +60,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	private long callTimeout;
 	private boolean callConnected;
 	private boolean tonesPending;
-	private int pinAttempts;
+	private int simAlertCount;
 	private boolean incomingCall;
 	private boolean callAnswering;
 	private long incomingTime;
@@ -68,12 +68,12 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	private boolean ucs2Mode;
 	private String upgradeUrl;
 	private long sradcTime;
-	private boolean lowCreditNotified;
+	private boolean creditFaultLogged;
 	private static int instanceCount = 0;
 
 	// Used by the firmware update timer task to request the update state.
-	static boolean setResetFlag(ModemController controller, boolean value) {
-		return controller.resetRequested = true;
+	static boolean requestUpdate(ModemController controller, boolean value) {
+		return controller.updateRequested = true;
 	}
 
 	public ModemController() {
@@ -99,17 +99,17 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		timezoneOffset = 120;
 		currentMessage = null;
 		sendingMessage = null;
-		messageParts = (byte[][])null;
+		messageParts = null;
 		partIndex = 0;
-		partSent = false;
+		skipNextWait = false;
 		callStart = -1L;
 		callTimeout = -1L;
 		callConnected = false;
 		tonesPending = false;
-		pinAttempts = 0;
+		simAlertCount = 0;
 		incomingTime = -1L;
 		callerAddress = "";
-		lowCreditNotified = false;
+		creditFaultLogged = false;
 		DeviceConfig.registerListener(this);
 		running = false;
 		inputQueue = new MessageQueue();
@@ -121,7 +121,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		timer = new Timer();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
-		clockSet = calendar.get(1) > 2015;
+		clockSet = calendar.get(Calendar.YEAR) > 2015;
 		state = 0;
 	}
 
@@ -147,18 +147,18 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		interrupt();
 	}
 
-	private void log(String readLine, int logLevel) {
-		if (this.logLevel >= logLevel) {
-			Utils.log("@Modem", readLine);
+	private void log(String message, int level) {
+		if (this.logLevel >= level) {
+			Utils.log("@Modem", message);
 		}
 	}
 
-	private void pause(long n) {
+	private void pause(long millis) {
 		try {
 			if (!running) {
 				return;
 			}
-			sleep(n);
+			sleep(millis);
 		}
 		catch (InterruptedException ex) {}
 	}
@@ -171,14 +171,14 @@ public final class ModemController extends Thread implements ConfigListener, Log
 				switch (state) {
 					case 0: {
 						log("Initialization ...", 0);
-						resetRequested = false;
+						updateRequested = false;
 						signalStrength = -1;
 						mobileNetworkCode = "000";
 						mobileCountryCode = "000";
 						operatorName = "?";
 						statusFlags = 0;
 						simStatus = 0;
-						pinAttempts = 0;
+						simAlertCount = 0;
 						modem.sendCommand("ATE1");
 						modem.sendCommand("AT+CTZU=1");
 						modem.sendCommand("AT^SIND=\"nitz\",1");
@@ -207,11 +207,10 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						}
 						if (pinStatus.startsWith("+CPIN: SIM PIN")) {
 							try {
-								final String pin = DeviceConfig.general.pin;
-								modem.sendCommand("AT+CPIN=\"" + pin + "\"");
+								modem.sendCommand("AT+CPIN=\"" + DeviceConfig.general.pin + "\"");
 								state = 99;
 							}
-							catch (Exception ex2) {
+							catch (Exception ex) {
 								notifyListeners(new ModemEvent(13, "", "Invalid or missing PIN"));
 								log("SIM card requests PIN, but the PIN in configuration is wrong!", 0);
 								pause(5000L);
@@ -219,8 +218,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							pause(5000L);
 							continue;
 						}
-						if (pinAttempts < 3) {
-							++pinAttempts;
+						if (simAlertCount < 3) {
+							++simAlertCount;
 							notifyListeners(new ModemEvent(13, "", pinStatus));
 						}
 						log("SIM card not ready - " + response, 0);
@@ -254,8 +253,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 								modem.sendCommand("AT+COPS=0");
 								clockSet = true;
 							}
-							catch (ATException ex1) {
-								ex1.printStackTrace();
+							catch (ATException ex) {
+								ex.printStackTrace();
 							}
 						}
 						state = 1020;
@@ -316,9 +315,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
                                 messageParts = sendingMessage.encodePdus();
                                 partIndex = 0;
                             }
-                            catch (Exception ex3) {
-                                log("[ ERROR ] - sending of SMS has failed. " + ex3.getMessage(), 0);
-                                ex3.printStackTrace();
+                            catch (Exception ex) {
+                                log("[ ERROR ] - sending of SMS has failed. " + ex.getMessage(), 0);
+                                ex.printStackTrace();
                             }
                             currentMessage = null;
                         }
@@ -330,22 +329,22 @@ public final class ModemController extends Thread implements ConfigListener, Log
 									if ((response = modem.sendRaw(request)).indexOf(">") < 0) {
 										throw new Exception("Exception, request='" + request + "', response='" + response + "'");
 									}
-									final String string = HexFormat.toHex(messageParts[partIndex]) + "\u001a";
+									final String pdu = HexFormat.toHex(messageParts[partIndex]) + "\u001a";
 									final String pduResponse;
 									final int resultIndex;
-									if ((resultIndex = (pduResponse = modem.sendRaw(string)).indexOf("+CMGS:")) < 0 || pduResponse.indexOf("OK", resultIndex) < 0) {
-										throw new Exception("Exception, request='" + string + "', response='" + pduResponse + "'");
+									if ((resultIndex = (pduResponse = modem.sendRaw(pdu)).indexOf("+CMGS:")) < 0 || pduResponse.indexOf("OK", resultIndex) < 0) {
+										throw new Exception("Exception, request='" + pdu + "', response='" + pduResponse + "'");
 									}
 									++partIndex;
-									partSent = true;
+									skipNextWait = true;
 									if (partIndex >= messageParts.length) {
 										sendingMessage = null;
 									}
 									PriceParser.getInstance().setValidity(120000L);
 								}
-                                catch (Exception ex4) {
-                                    log("[ ERROR ] - sending of SMS has failed. " + ex4.getMessage(), 0);
-                                    ex4.printStackTrace();
+                                catch (Exception ex) {
+                                    log("[ ERROR ] - sending of SMS has failed. " + ex.getMessage(), 0);
+                                    ex.printStackTrace();
                                     --sendingMessage.timeout;
                                     if (sendingMessage.timeout > 0) {
                                         try {
@@ -354,8 +353,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
                                         	}
 											this.outputQueue.put(sendingMessage);
 										}
-                                        catch (InterruptedException ex5) {
-                                        	ex5.printStackTrace();
+                                        catch (InterruptedException interrupted) {
+                                        	interrupted.printStackTrace();
                                         }
                                     }
                                     else {
@@ -375,12 +374,11 @@ public final class ModemController extends Thread implements ConfigListener, Log
 					case 1040: {
 						if (simStatus == 5 && smsIndex <= 0) {
 							try {
-								final int smsStorage;
-								if ((smsStorage = this.parseSmsStorage(modem.sendRaw("AT+CPMS?\r"))) > 0 && smsIndex <= 0) {
+								if (this.parseSmsStorage(modem.sendRaw("AT+CPMS?\r")) > 0 && smsIndex <= 0) {
 									smsIndex = 1;
 								}
 							}
-							catch (ATException ex6) {}
+							catch (ATException ex) {}
 						}
 						state = 1050;
 						continue;
@@ -394,13 +392,13 @@ public final class ModemController extends Thread implements ConfigListener, Log
 								final int headerEnd = response.indexOf("\r", header);
 								final int pduEnd = response.indexOf("\r", headerEnd + 1);
 								if (header >= 0 && headerEnd > header && pduEnd > headerEnd) {
-									final String trim;
-									if ((trim = response.substring(headerEnd + 1, pduEnd).trim()).equals("")) {
+									final String pdu;
+									if ((pdu = response.substring(headerEnd + 1, pduEnd).trim()).equals("")) {
 										occupied = false;
 									}
 									else {
 										final SmsMessage message;
-										(message = new SmsMessage()).pdu = trim;
+										(message = new SmsMessage()).pdu = pdu;
 										message.decodePdu();
 										queueIncoming(message);
 									}
@@ -415,9 +413,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
 									modem.sendRaw("AT+CMGD=" + smsIndex + "\r");
 									smsIndex = 0;
 								}
-								partSent = true;
+								skipNextWait = true;
 							}
-							catch (ATException ex7) {}
+							catch (ATException ex) {}
 						}
 						state = 1990;
 						continue;
@@ -429,22 +427,22 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						}
 						else {
 							log("### Watchdog conditions are not met from " + lastWatchdogTime.toString() + "!!! ###", 3);
-							String s = "";
+							String reasons = "";
 							if ((statusFlags & 0x7) != 0x7) {
 								if ((statusFlags & 0x1) == 0x0) {
-									s += "NO_SIGNAL ";
+									reasons += "NO_SIGNAL ";
 								}
 								if ((statusFlags & 0x2) == 0x0) {
-									s += "NOT_REGISTERED ";
+									reasons += "NOT_REGISTERED ";
 								}
 								if ((statusFlags & 0x4) == 0x0) {
-									s += "NO_OPERATOR ";
+									reasons += "NO_OPERATOR ";
 								}
 							}
 							else {
-								s = "-";
+								reasons = "-";
 							}
-							log("### Reasons: " + s + " ###", 3);
+							log("### Reasons: " + reasons + " ###", 3);
 						}
 						statusFlags = 0;
 						state = 1995;
@@ -458,8 +456,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 								modem.sendCommand("AT^SRADC=0\r");
 								modem.sendCommand("AT^SRADC=1,1500\r");
 							}
-							catch (ATException ex8) {
-								log("[ERROR] - " + ex8.getMessage(), 2);
+							catch (ATException ex) {
+								log("[ERROR] - " + ex.getMessage(), 2);
 							}
 						}
 						state = 1999;
@@ -469,14 +467,14 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						if (!incomingCall) {
 							synchronized (lock) {
 								try {
-									if (partSent) {
-										partSent = false;
+									if (skipNextWait) {
+										skipNextWait = false;
 									}
 									else {
 										lock.wait(5000L);
 									}
 								}
-								catch (InterruptedException ex9) {}
+								catch (InterruptedException ex) {}
 							}
 						}
 						state = 1000;
@@ -497,7 +495,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						try {
 							response = modem.sendRaw("AT+CLCC\r");
 						}
-						catch (ATException ex10) {
+						catch (ATException ex) {
 							response = "";
 						}
 						final Vector calls;
@@ -507,9 +505,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							state = 3060;
 							continue;
 						}
-						final Vector vector = (Vector)calls.elementAt(0);
-						final String s2 = (String)vector.elementAt(2);
-						if (Integer.parseInt(s2) == 0) {
+						final Vector call = (Vector)calls.elementAt(0);
+						if (Integer.parseInt((String)call.elementAt(2)) == 0) {
 							log("[  OK  ] - connection active", 0);
 							if (!callConnected) {
 								callConnected = true;
@@ -536,7 +533,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 								try {
 									modem.sendCommand("AT+VTS=\"" + dtmfSequence + "\"");
 								}
-								catch (ATException ex12) {}
+								catch (ATException ex) {}
 							}
 						}
 						pause(500L);
@@ -553,8 +550,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							modem.sendCommand("ATH");
 							PriceParser.getInstance().setValidity(120000L);
 						}
-						catch (ATException ex13) {
-							log("[EXCEPTION] - " + ex13.getMessage(), 0);
+						catch (ATException ex) {
+							log("[EXCEPTION] - " + ex.getMessage(), 0);
 						}
 						state = 1000;
 						continue;
@@ -595,20 +592,20 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		log("Thread finished.", 0);
 	}
 
-	public final void write(final String s) {
+	public final void write(final String urc) {
 		try {
-			Vector vector;
-			int index;
-			if ((index = s.indexOf(":")) < 0) {
-				vector = new Vector();
-				vector.addElement("?");
+			Vector fields;
+			int colon;
+			if ((colon = urc.indexOf(":")) < 0) {
+				fields = new Vector();
+				fields.addElement("?");
 			}
 			else {
-				vector = HexFormat.splitParams(s.substring(index + 1));
-				vector.insertElementAt(s.substring(0, index).trim(), 0);
+				fields = HexFormat.splitParams(urc.substring(colon + 1));
+				fields.insertElementAt(urc.substring(0, colon).trim(), 0);
 			}
-			final String s2;
-			if ((s2 = (String)vector.elementAt(0)).equals("+CLIP")) {
+			final String name;
+			if ((name = (String)fields.elementAt(0)).equals("+CLIP")) {
 				if (incomingCall) {
 					log("Event +CLIP - (busy -> false)", 0);
 				}
@@ -620,70 +617,69 @@ public final class ModemController extends Thread implements ConfigListener, Log
 					}
 				}
 			}
-			else if (s2.equals("+CIEV")) {
-				final String s3;
-				if ((s3 = (String)vector.elementAt(1)).equals("nitz")) {
-					final Date date = new Date();
-					String s4 = (String)vector.elementAt(2);
+			else if (name.equals("+CIEV")) {
+				if (((String)fields.elementAt(1)).equals("nitz")) {
+					final Date localDate = new Date();
+					String nitz = (String)fields.elementAt(2);
 					if (ucs2Mode) {
-						s4 = ATStringConverter.UCS2Hex2Java(s4);
+						nitz = ATStringConverter.UCS2Hex2Java(nitz);
 					}
 					final Date networkDate;
-					log("NEW date and time got from network: " + (networkDate = parseNitzDate(s4)) + " (GMT)", 0);
+					log("NEW date and time got from network: " + (networkDate = parseNitzDate(nitz)) + " (GMT)", 0);
 					int offset = 0;
-					if (vector.size() > 3) {
-						String substring = (String)vector.elementAt(3);
-						if (substring.charAt(0) == '+') {
-							substring = substring.substring(1);
+					if (fields.size() > 3) {
+						String quarters = (String)fields.elementAt(3);
+						if (quarters.charAt(0) == '+') {
+							quarters = quarters.substring(1);
 						}
 						boolean parsed = false;
 						try {
-							offset = Integer.parseInt(substring);
+							offset = Integer.parseInt(quarters);
 							parsed = true;
 						}
 						catch (NumberFormatException ex) {}
 						if (parsed) {
 							// the offset is given in quarters of an hour
 							log("Local date and time offset from GMT is : " + offset * 15 + " minutes (=" + offset / 4 + " hours)", 0);
-							date.setTime(networkDate.getTime() + offset * 15 * 60 * 1000);
+							localDate.setTime(networkDate.getTime() + offset * 15 * TimeoutManager.MSECS_PER_MIN);
 						}
 					}
-					log("NEW date and time got from network: " + date + " (LOCAL)", 0);
+					log("NEW date and time got from network: " + localDate + " (LOCAL)", 0);
 					if (networkDate != null) {
 						timezoneOffset = offset * 15;
 						clockSet = true;
 					}
 				}
 			}
-			else if (s2.equals("^SRADC")) {
+			else if (name.equals("^SRADC")) {
 				if (DeviceConfig.deviceType == 8 || DeviceConfig.deviceType == 9 || DeviceConfig.deviceType == 10 || DeviceConfig.deviceType == 22 || DeviceConfig.deviceType == 11) {
 					try {
-						ChannelManager.getInstance().setValue(ChannelManager.channel1, Integer.parseInt((String)vector.elementAt(2)));
+						ChannelManager.getInstance().setValue(ChannelManager.channel1, Integer.parseInt((String)fields.elementAt(2)));
 					}
-					catch (NumberFormatException ex2) {}
+					catch (NumberFormatException ex) {}
 				}
 				sradcTime = Clock.now();
 			}
-			else if (s2.equals("+CUSD")) {
+			else if (name.equals("+CUSD")) {
 				try {
-					if (vector.size() < 3) {
+					if (fields.size() < 3) {
 						return;
 					}
 					final PriceParser creditMonitor = PriceParser.getInstance();
-					final String cusdText = ATStringConverter.UCS2Hex2Java(vector.elementAt(2).toString());
+					final String cusdText = ATStringConverter.UCS2Hex2Java(fields.elementAt(2).toString());
 					log("CUSD text " + cusdText, 0);
 					final double previousCredit = creditMonitor.getPriceOrNaN();
 					creditMonitor.parse(cusdText);
 					ChannelManager.getInstance().setValue(ChannelManager.deviceStatusChannel, creditMonitor.getPriceOrNaN());
 					if (!creditMonitor.isValid()) {
-						if (!lowCreditNotified) {
-							lowCreditNotified = true;
+						if (!creditFaultLogged) {
+							creditFaultLogged = true;
 							FileLogger.getInstance().addRecord(9, creditMonitor.getName(), creditMonitor.getInput());
 						}
 						return;
 					}
 					log("CUSD credit " + creditMonitor.formatPrice(true), 0);
-					lowCreditNotified = false;
+					creditFaultLogged = false;
 					FileLogger.getInstance().addRecord(2, creditMonitor.getName(), "credit:" + creditMonitor.formatPrice(true));
 					final double limit = DeviceConfig.general.lowCreditLimit * 0.01;
 					if (!Double.isNaN(previousCredit) && creditMonitor.getPriceOrNaN() <= limit && previousCredit > limit) {
@@ -692,18 +688,18 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						log("CUSD low credit " + creditMonitor.formatPrice(true), 0);
 					}
 				}
-				catch (Exception ex3) {
-					log("[ EXCEPTION ] processUnsolicitedCusd " + ex3.getMessage(), 0);
-					ex3.printStackTrace();
+				catch (Exception ex) {
+					log("[ EXCEPTION ] processUnsolicitedCusd " + ex.getMessage(), 0);
+					ex.printStackTrace();
 				}
 			}
 			else {
-				log("Unserviced ATEvent: " + s, 0);
+				log("Unserviced ATEvent: " + urc, 0);
 			}
 		}
-		catch (Exception ex4) {
-			log("[ EXCEPTION ] - " + ex4.toString(), 0);
-			ex4.printStackTrace();
+		catch (Exception ex) {
+			log("[ EXCEPTION ] - " + ex.toString(), 0);
+			ex.printStackTrace();
 		}
 	}
 
@@ -717,12 +713,12 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			try {
 				final int index = response.toUpperCase().indexOf("+CREG:");
 				final int comma = response.indexOf(",", index);
-				final int comma2 = response.indexOf(",", comma + 1);
+				final int secondComma = response.indexOf(",", comma + 1);
 				final int lineEnd = response.indexOf("\r", index);
 				if (index >= 0 && comma >= index && lineEnd >= comma) {
 					try {
 						String status;
-						if (comma2 <= 0) {
+						if (secondComma <= 0) {
 							if (comma > 0 && lineEnd > comma + 1) {
 								status = response.substring(comma + 1, lineEnd).trim();
 							}
@@ -731,15 +727,15 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							}
 						}
 						else {
-							status = response.substring(comma + 1, comma2).trim();
-							final int quote = response.indexOf("\"", comma2);
-							final int quote2 = response.indexOf("\"", quote + 1);
-							if (quote > comma2 && quote2 > quote + 1) {
-								locationAreaCode = response.substring(quote + 1, quote2);
-								final int quote3 = response.indexOf("\"", quote2 + 1);
-								final int quote4 = response.indexOf("\"", quote3 + 1);
-								if (quote3 > 0 && quote4 > quote3 + 1) {
-									cellId = response.substring(quote3 + 1, quote4);
+							status = response.substring(comma + 1, secondComma).trim();
+							final int lacStart = response.indexOf("\"", secondComma);
+							final int lacEnd = response.indexOf("\"", lacStart + 1);
+							if (lacStart > secondComma && lacEnd > lacStart + 1) {
+								locationAreaCode = response.substring(lacStart + 1, lacEnd);
+								final int cellStart = response.indexOf("\"", lacEnd + 1);
+								final int cellEnd = response.indexOf("\"", cellStart + 1);
+								if (cellStart > 0 && cellEnd > cellStart + 1) {
+									cellId = response.substring(cellStart + 1, cellEnd);
 								}
 							}
 						}
@@ -748,7 +744,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 					catch (NumberFormatException ex) {}
 				}
 			}
-			catch (Exception ex2) {}
+			catch (Exception ex) {}
 			this.registrationStatus = registrationStatus;
 			this.locationAreaCode = locationAreaCode;
 			this.cellId = cellId;
@@ -765,7 +761,7 @@ public final class ModemController extends Thread implements ConfigListener, Log
 						mobileNetworkCode = mobileNetworkCode + "F";
 					}
 				}
-				catch (IndexOutOfBoundsException ex3) {
+				catch (IndexOutOfBoundsException ex) {
 					mobileNetworkCode = "000";
 					mobileCountryCode = "000";
 				}
@@ -852,9 +848,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
 				}
 			}
 		}
-		catch (ATException ex4) {}
-		if (resetRequested) {
-			resetRequested = false;
+		catch (ATException ex) {}
+		if (updateRequested) {
+			updateRequested = false;
 			state = 4000;
 			return;
 		}
@@ -863,9 +859,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
 
 	private void pollCredit() {
 		final PriceParser creditMonitor = PriceParser.getInstance();
-		final TimeoutManager instance = TimeoutManager.getInstance();
+		final TimeoutManager timeouts = TimeoutManager.getInstance();
 		try {
-			instance.beginBatch();
+			timeouts.beginBatch();
 			if (creditMonitor.isExpired()) {
 				try {
 					creditMonitor.touch();
@@ -902,14 +898,14 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			}
 			else {
 				final ActionList actionList;
-				if ((actionList = DeviceConfig.findActionList(4101)) != null && (actionList.flags & 0x1) == 0x0 && instance.hasSection("time_charge") && instance.isOutsideWindow("time_charge", this.chargeWindowStart, this.chargeWindowEnd)) {
+				if ((actionList = DeviceConfig.findActionList(4101)) != null && (actionList.flags & 0x1) == 0x0 && timeouts.hasSection("time_charge") && timeouts.isOutsideWindow("time_charge", this.chargeWindowStart, this.chargeWindowEnd)) {
 					EventDispatcher.getInstance().eventQueue.put(new Integer(4101));
-					instance.refreshTimestamp("time_charge", true);
+					timeouts.refreshTimestamp("time_charge", true);
 				}
-				if (DeviceConfig.general.periodicCallDays > 0 && instance.hasSection("time_periodical") && instance.isOutsideWindow("time_periodical", this.chargeWindowStart, this.chargeWindowEnd)) {
+				if (DeviceConfig.general.periodicCallDays > 0 && timeouts.hasSection("time_periodical") && timeouts.isOutsideWindow("time_periodical", this.chargeWindowStart, this.chargeWindowEnd)) {
 					final Vector users;
 					final int size = (users = DeviceConfig.users).size();
-					int userIndex = (int)instance.getValue("time_periodical", "user", 0.0);
+					int userIndex = (int)timeouts.getValue("time_periodical", "user", 0.0);
 					int found = 0;
 					// round robin over the users, starting after the last one called
 					for (int i = 0; i < size && found == 0; ++i, ++userIndex) {
@@ -921,30 +917,30 @@ public final class ModemController extends Thread implements ConfigListener, Log
 							found = 1;
 						}
 					}
-					instance.setValue("time_periodical", "user", userIndex);
-					instance.setFlag("time_periodical", "active", true);
-					instance.setTimeoutFor("time_periodical", 3600000L, false);
+					timeouts.setValue("time_periodical", "user", userIndex);
+					timeouts.setFlag("time_periodical", "active", true);
+					timeouts.setTimeoutFor("time_periodical", 3600000L, false);
 				}
 			}
 		}
 		finally {
-			instance.endBatch();
+			timeouts.endBatch();
 			state = 1030;
 		}
 	}
 
 	private final void resetPeriodicCredit() {
-		final TimeoutManager instance = TimeoutManager.getInstance();
+		final TimeoutManager timeouts = TimeoutManager.getInstance();
 		try {
-			instance.beginBatch();
-			if (instance.getFlag("time_periodical", "active", false)) {
+			timeouts.beginBatch();
+			if (timeouts.getFlag("time_periodical", "active", false)) {
 				log("Credit call active", 0);
-				instance.setFlag("time_periodical", "active", false);
-				instance.setTimeoutFor("time_periodical", DeviceConfig.general.periodicCallDays * 86400000L, true);
+				timeouts.setFlag("time_periodical", "active", false);
+				timeouts.setTimeoutFor("time_periodical", DeviceConfig.general.periodicCallDays * TimeoutManager.MSECS_PER_DAY, true);
 			}
 		}
 		finally {
-			instance.endBatch();
+			timeouts.endBatch();
 		}
 	}
 
@@ -958,21 +954,21 @@ public final class ModemController extends Thread implements ConfigListener, Log
 			return;
 		}
 		log("Dialing number '" + currentMessage.address + "' ...", 0);
-		int i = 0;
-		int n = 0;
+		int attempts = 0;
+		int dialed = 0;
 		do {
 			try {
 				response = modem.sendCommand("ATD" + currentMessage.address + ";");
-				n = 1;
+				dialed = 1;
 			}
 			catch (ATException ex) {
-				n = 0;
+				dialed = 0;
 				log("[ERROR] - " + ex.getMessage(), 0);
-				++i;
+				++attempts;
 				pause(2000L);
 			}
-		} while (n == 0 && i < 3);
-		if (n != 0) {
+		} while (dialed == 0 && attempts < 3);
+		if (dialed != 0) {
 			callStart = Clock.now();
 			callTimeout = 29000L;
 			callConnected = false;
@@ -984,16 +980,16 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		state = 1000;
 	}
 
-	private String sendAt(final String s) throws ATException {
-		log(s, 0);
+	private String sendAt(final String command) throws ATException {
+		log(command, 0);
 		final String response;
-		log(response = modem.sendCommand(s), 0);
+		log(response = modem.sendCommand(command), 0);
 		return response;
 	}
 
 	// The first line of a response is the command echo.
-	private static String firstLine(final String s) {
-		final LineReader lineReader = new LineReader(s);
+	private static String firstLine(final String response) {
+		final LineReader lineReader = new LineReader(response);
 		lineReader.readLine();
 		final String line;
 		if ((line = lineReader.readLine()) != null) {
@@ -1002,55 +998,55 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		return "?";
 	}
 
-	private int parseSignal(final String s) {
-		int n = -1;
-		if (s.indexOf("+CSQ:") >= 0) {
-			final int index = s.indexOf(":");
-			final int comma = s.indexOf(",");
+	private int parseSignal(final String response) {
+		int signal = -1;
+		if (response.indexOf("+CSQ:") >= 0) {
+			final int index = response.indexOf(":");
+			final int comma = response.indexOf(",");
 			if (index >= 0 && comma >= index) {
 				try {
-					n = Integer.parseInt(s.substring(index + 1, comma).trim());
+					signal = Integer.parseInt(response.substring(index + 1, comma).trim());
 				}
 				catch (NumberFormatException ex) {
-					n = -1;
+					signal = -1;
 				}
 			}
 			else {
-				n = -1;
+				signal = -1;
 			}
-			if (n == 99) {
-				n = -1;
+			if (signal == 99) {
+				signal = -1;
 			}
-			if (n >= 0) {
-				n = n * 100 / 31;
+			if (signal >= 0) {
+				signal = signal * 100 / 31;
 				statusFlags |= 1;
 			}
 		}
-		return n;
+		return signal;
 	}
 
-	private String parseOperator(final String s) {
-		String s2 = "?";
-		if (s.indexOf("+COPS") >= 0) {
-			final int index = s.indexOf('\"');
-			final int lastIndex = s.lastIndexOf('\"');
+	private String parseOperator(final String response) {
+		String operator = "?";
+		if (response.indexOf("+COPS") >= 0) {
+			final int index = response.indexOf('\"');
+			final int lastIndex = response.lastIndexOf('\"');
 			if (index >= 0 && lastIndex > index) {
-				s2 = ATStringConverter.UCS2Hex2Java(s.substring(index + 1, lastIndex));
+				operator = ATStringConverter.UCS2Hex2Java(response.substring(index + 1, lastIndex));
 				statusFlags |= 4;
 			}
 		}
-		return s2;
+		return operator;
 	}
 
-	private int parseSmsStorage(final String s) {
+	private int parseSmsStorage(final String response) {
 		int used = -1;
 		int total = -1;
 		try {
-			final int index = s.indexOf("+CPMS:");
-			final int colon = s.indexOf(":", index);
-			final int lineEnd = s.indexOf("\r", colon);
+			final int index = response.indexOf("+CPMS:");
+			final int colon = response.indexOf(":", index);
+			final int lineEnd = response.indexOf("\r", colon);
 			if (index >= 0 && colon > index && lineEnd > colon) {
-				final Vector params = HexFormat.splitParams(s.substring(colon + 1, lineEnd));
+				final Vector params = HexFormat.splitParams(response.substring(colon + 1, lineEnd));
 				final String s2 = (String)params.elementAt(1);
 				total = Integer.parseInt((String)params.elementAt(2));
 				used = Integer.parseInt(s2);
@@ -1061,36 +1057,36 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		return used;
 	}
 
-	private static Vector parseCalls(final String s) {
-		final Vector vector = new Vector();
+	private static Vector parseCalls(final String response) {
+		final Vector calls = new Vector();
 		int lineEnd;
-		for (int i = 0; i < s.length(); i = lineEnd) {
-			final int index = s.indexOf("+CLCC:", i);
-			final int colon = s.indexOf(":", index);
-			lineEnd = s.indexOf("\r", colon);
+		for (int i = 0; i < response.length(); i = lineEnd) {
+			final int index = response.indexOf("+CLCC:", i);
+			final int colon = response.indexOf(":", index);
+			lineEnd = response.indexOf("\r", colon);
 			if (index < 0 || colon <= index || lineEnd <= colon) {
 				break;
 			}
-			vector.addElement(HexFormat.splitParams(s.substring(colon + 1, lineEnd)));
+			calls.addElement(HexFormat.splitParams(response.substring(colon + 1, lineEnd)));
 		}
-		return vector;
+		return calls;
 	}
 
-	private static String parseIccid(final String s) {
-		String s3;
+	private static String parseIccid(final String response) {
+		String ccid;
 		try {
-			final int index = s.indexOf(":", s.indexOf("+CCID:"));
-			s3 = (String)HexFormat.splitParams(s.substring(index + 1, s.indexOf("\r", index))).elementAt(0);
+			final int index = response.indexOf(":", response.indexOf("+CCID:"));
+			ccid = (String)HexFormat.splitParams(response.substring(index + 1, response.indexOf("\r", index))).elementAt(0);
 		}
 		catch (Exception ex) {
-			s3 = "?";
+			ccid = "?";
 		}
-		return s3;
+		return ccid;
 	}
 
-	public final void writeUserware(final String s) {
+	public final void writeUserware(final String text) {
 		try {
-			modem.sendRaw("at^scfg=\"Userware/Stdout\",\"" + (ucs2Mode ? ATStringConverter.Java2UCS2Hex(s) : s) + "\"\r");
+			modem.sendRaw("at^scfg=\"Userware/Stdout\",\"" + (ucs2Mode ? ATStringConverter.Java2UCS2Hex(text) : text) + "\"\r");
 		}
 		catch (ATException ex) {
 		}
@@ -1109,15 +1105,15 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	}
 
 	public final void scheduleFirmwareUpdate(final String upgradeUrl) {
-		int n;
+		int delay;
 		if (upgradeUrl != null) {
-			n = 1000;
+			delay = 1000;
 		}
 		else {
-			n = 10000;
+			delay = 10000;
 		}
 		this.upgradeUrl = upgradeUrl;
-		timer.schedule(new TimeoutTask(this), n);
+		timer.schedule(new TimeoutTask(this), delay);
 	}
 
 	private void queueIncoming(final SmsMessage smsMessage) {
@@ -1173,50 +1169,50 @@ public final class ModemController extends Thread implements ConfigListener, Log
 		if ((calls = parseCalls(response)).isEmpty()) {
 			return callInfo;
 		}
-		final Vector vector;
-		Integer.parseInt((String)(vector = (Vector)calls.elementAt(0)).elementAt(0));
-		Integer.parseInt((String)vector.elementAt(1));
-		Integer.parseInt((String)vector.elementAt(2));
-		callInfo.mode = Integer.parseInt((String)vector.elementAt(3));
-		Integer.parseInt((String)vector.elementAt(4));
+		final Vector call;
+		Integer.parseInt((String)(call = (Vector)calls.elementAt(0)).elementAt(0));
+		Integer.parseInt((String)call.elementAt(1));
+		Integer.parseInt((String)call.elementAt(2));
+		callInfo.mode = Integer.parseInt((String)call.elementAt(3));
+		Integer.parseInt((String)call.elementAt(4));
 		// number and type are missing for a withheld caller
-		if (vector.size() > 6) {
-		callInfo.number = (String)vector.elementAt(5);
-		Integer.parseInt((String)vector.elementAt(6));
+		if (call.size() > 6) {
+		callInfo.number = (String)call.elementAt(5);
+		Integer.parseInt((String)call.elementAt(6));
 		}
 		return callInfo;
 	}
 
-	private static Date parseNitzDate(final String s) {
+	private static Date parseNitzDate(final String nitz) {
 		try {
-			final int slash = s.indexOf("/");
-			final int slash2 = s.indexOf("/", slash + 1);
-			final int comma = s.indexOf(",");
-			final int colon = s.indexOf(":");
-			final int colon2 = s.indexOf(":", colon + 1);
-			final Calendar instance = Calendar.getInstance();
-			instance.set(1, Integer.parseInt("20" + s.substring(0, slash).trim()));
-			instance.set(2, Integer.parseInt(s.substring(slash + 1, slash2).trim()) - 1);
-			instance.set(5, Integer.parseInt(s.substring(slash2 + 1, comma).trim()));
-			instance.set(11, Integer.parseInt(s.substring(comma + 1, colon).trim()));
-			instance.set(12, Integer.parseInt(s.substring(colon + 1, colon2).trim()));
-			instance.set(13, Integer.parseInt(s.substring(colon2 + 1).trim()));
-			return instance.getTime();
+			final int slash = nitz.indexOf("/");
+			final int secondSlash = nitz.indexOf("/", slash + 1);
+			final int comma = nitz.indexOf(",");
+			final int colon = nitz.indexOf(":");
+			final int secondColon = nitz.indexOf(":", colon + 1);
+			final Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.YEAR, Integer.parseInt("20" + nitz.substring(0, slash).trim()));
+			calendar.set(Calendar.MONTH, Integer.parseInt(nitz.substring(slash + 1, secondSlash).trim()) - 1);
+			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(nitz.substring(secondSlash + 1, comma).trim()));
+			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(nitz.substring(comma + 1, colon).trim()));
+			calendar.set(Calendar.MINUTE, Integer.parseInt(nitz.substring(colon + 1, secondColon).trim()));
+			calendar.set(Calendar.SECOND, Integer.parseInt(nitz.substring(secondColon + 1).trim()));
+			return calendar.getTime();
 		}
 		catch (Exception ex) {
 			return null;
 		}
 	}
 
-	private static String toDtmfSequence(final String s) {
-		if (s.length() <= 1) {
-			return s;
+	private static String toDtmfSequence(final String text) {
+		if (text.length() <= 1) {
+			return text;
 		}
-		final StringBuffer sb = new StringBuffer(s.length() << 1);
-		sb.append(s.charAt(0));
-		for (int n = 1; n < s.length(); ++n) {
+		final StringBuffer sb = new StringBuffer(text.length() << 1);
+		sb.append(text.charAt(0));
+		for (int i = 1; i < text.length(); ++i) {
 			sb.append(',');
-			sb.append(s.charAt(n));
+			sb.append(text.charAt(i));
 		}
 		return sb.toString();
 	}
@@ -1237,20 +1233,20 @@ public final class ModemController extends Thread implements ConfigListener, Log
 	}
 
 	private static void initCreditCounters() {
-		final TimeoutManager instance = TimeoutManager.getInstance();
+		final TimeoutManager timeouts = TimeoutManager.getInstance();
 		try {
-			instance.beginBatch();
-			if (!instance.hasSection("time_charge")) {
-				instance.setTimeoutFor("time_charge", -1L, true);
+			timeouts.beginBatch();
+			if (!timeouts.hasSection("time_charge")) {
+				timeouts.setTimeoutFor("time_charge", -1L, true);
 			}
-			if (!instance.hasSection("time_periodical")) {
-				instance.setTimeoutFor("time_periodical", -1L, true);
+			if (!timeouts.hasSection("time_periodical")) {
+				timeouts.setTimeoutFor("time_periodical", -1L, true);
 			}
-			instance.swapTimeout("time_charge", DeviceConfig.general.chargeIntervalDays * 86400000L);
-			instance.swapTimeout("time_periodical", DeviceConfig.general.periodicCallDays * 86400000L);
+			timeouts.swapTimeout("time_charge", DeviceConfig.general.chargeIntervalDays * TimeoutManager.MSECS_PER_DAY);
+			timeouts.swapTimeout("time_periodical", DeviceConfig.general.periodicCallDays * TimeoutManager.MSECS_PER_DAY);
 		}
 		finally {
-			instance.endBatch();
+			timeouts.endBatch();
 		}
 	}
 

@@ -5,8 +5,8 @@ import java.util.Vector;
 
 public final class TimeoutManager
 {
-	private static final long MSECS_PER_DAY	=	86400000L;
-	private static final long MSECS_PER_MIN	=	60000L;
+	public static final long MSECS_PER_DAY	=	86400000L;
+	public static final long MSECS_PER_MIN	=	60000L;
 
 	public static TimeoutManager getInstance() { return instance; }
 	

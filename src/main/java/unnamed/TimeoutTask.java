@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * When run, it only sets the owner's reset flag to true.
+ * When run, it only sets the owner's update flag to true.
  */
 final class TimeoutTask extends TimerTask {
     private final ModemController owner;
@@ -13,6 +13,6 @@ final class TimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        ModemController.setResetFlag(this.owner, true);
+        ModemController.requestUpdate(this.owner, true);
     }
 }

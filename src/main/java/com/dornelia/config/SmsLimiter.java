@@ -1,6 +1,7 @@
 package com.dornelia.config;
 
 import unnamed.Clock;
+import unnamed.TimeoutManager;
 
 /**
  * Limits SMS sends to smsLimit within a rolling window of smsWindowDays days; the first send opens
@@ -14,7 +15,7 @@ public final class SmsLimiter {
 
     static boolean tryConsume() {
         boolean windowJustExpired = false;
-        if (windowOpen && Clock.hasElapsed(windowStart, DeviceConfig.general.smsWindowDays * 86400000L)) {
+        if (windowOpen && Clock.hasElapsed(windowStart, DeviceConfig.general.smsWindowDays * TimeoutManager.MSECS_PER_DAY)) {
             windowOpen = false;
             windowJustExpired = true;
         }
