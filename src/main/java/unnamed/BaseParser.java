@@ -26,8 +26,7 @@ public abstract class BaseParser {
    */
   protected static void logParser(final String s)
   {
-    int logLevel = 4;
-    // Logs every message regardless of level; the local logLevel is never used.
+    // Logs every message regardless of level.
     Utils.log("@Parser", s);
   }
 
@@ -47,12 +46,12 @@ public abstract class BaseParser {
    *
    * @return boolean
    */
-  public abstract boolean isComplete();
+  public abstract boolean isNoBack();
 
   /**
    *
    * @return boolean
    */
-  public abstract boolean hasMore();
+  public abstract boolean isNoMaster();
 
 }

@@ -20,7 +20,7 @@ public final class CodeCommand extends CommandBase {
         if (!(elemSubCmd instanceof ElString)) {
             Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
             ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.deviceProfile.syntaxError;
-            ctx.count--;
+            ctx.cursor--;
             return;
         }
 
@@ -34,62 +34,61 @@ public final class CodeCommand extends CommandBase {
             if ((elemNewCode instanceof ElString)) {
                 DeviceConfig.ensureUser(elemNewCode.getValue());
 
-                String result = DeviceConfig.deviceProfile.ok;
-                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemNewCode.getValue() + result;
+                ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemNewCode.getValue() + DeviceConfig.deviceProfile.ok;
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <new_code> but found '" + elemNewCode.toString() + "'!");
                 ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
-                ctx.count--;
+                ctx.cursor--;
             }
         }
         else if (Utils.containsIgnoreCase(subcmd, CHANGE_WORDS)) {
             elemCode = readWordToken(ctx);
             elemNewCode = readWordToken(ctx);
             if ((elemCode instanceof ElString) && (elemNewCode instanceof ElString)) {
-                String result2 = "";
+                String reply = "";
 
                 switch (DeviceConfig.changeUserCode(elemCode.getValue(), elemNewCode.getValue())) {
                     case 0:
-                        result2 = DeviceConfig.deviceProfile.ok;
+                        reply = DeviceConfig.deviceProfile.ok;
                         break;
                     default:
-                        result2 = DeviceConfig.deviceProfile.failure;
+                        reply = DeviceConfig.deviceProfile.failure;
                 }
 
                 ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + "->" +
-                             elemNewCode.getValue() + result2);
+                             elemNewCode.getValue() + reply);
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <old_code> <new_code> but found '" + elemCode.toString() + "'!");
                 ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
-                ctx.count--;
+                ctx.cursor--;
             }
         }
         else if (Utils.containsIgnoreCase(subcmd, DELETE_WORDS)) {
             elemCode = readWordToken(ctx);
             if ((elemCode instanceof ElString)) {
-                String result3;
+                String reply;
 
                 try {
                     if (!DeviceConfig.setUserEnabled(elemCode.getValue(), false)) throw new IllegalArgumentException("unknown code");
-                    result3 = DeviceConfig.deviceProfile.ok;
+                    reply = DeviceConfig.deviceProfile.ok;
                 } catch (Exception e) {
-                    result3 = DeviceConfig.deviceProfile.failure;
+                    reply = DeviceConfig.deviceProfile.failure;
                 }
 
-                ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + result3);
+                ctx.buffer = (ctx.buffer + elemCmd.getValue() + " " + subcmd + " " + elemCode.getValue() + reply);
             }
             else {
                 Utils.log("@Command", "Syntax error: expected <old_code> but found '" + elemCode.toString() + "'!");
                 ctx.buffer = ctx.buffer + elemCmd.getValue() + " " + subcmd + DeviceConfig.deviceProfile.syntaxError;
-                ctx.count--;
+                ctx.cursor--;
             }
         }
         else {
             Utils.log("@Command", "Syntax error: expected CODE ADD/DEL/CHANGE, but found CODE '" + elemSubCmd.toString() + "'!");
             ctx.buffer = ctx.buffer + elemCmd.getValue() + DeviceConfig.deviceProfile.syntaxError;
-            ctx.count--;
+            ctx.cursor--;
         }
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Shared token-reading helpers for command classes; each reader advances state.count, the cursor
- * into state.parts.
+ * Shared token-reading helpers for command classes; each reader advances state.cursor, its
+ * position in state.parts.
  */
 public abstract class CommandBase {
 
@@ -16,25 +16,25 @@ public abstract class CommandBase {
 	}
 	
 	protected static ElString readToken(ParseState state) {
-		return (ElString) state.parts.elementAt( state.count++ ); 
+		return (ElString) state.parts.elementAt( state.cursor++ ); 
 	}
 
 	protected static ElToken readNonSpaceToken(ParseState state) {
 		
 		ElToken t;
 		// Skips delimiters; running past the end of parts throws rather than returning null.
-		while ( (t = (ElToken) state.parts.elementAt( state.count++ )) instanceof ElDelimiter ) {}
+		while ( (t = (ElToken) state.parts.elementAt( state.cursor++ )) instanceof ElDelimiter ) {}
 		return t;
 	}
 
 	protected static ElToken readWordToken(ParseState state) {
 		
 		ElToken t;
-		ElToken prev = null;
+		ElToken first = null;
 		String combined = null;
 		
-		while ( (t = (ElToken) state.parts.elementAt( state.count++ )) instanceof ElDelimiter) {}
-		prev = t;
+		while ( (t = (ElToken) state.parts.elementAt( state.cursor++ )) instanceof ElDelimiter) {}
+		first = t;
 		
 		// Glues adjacent string, number and hash tokens into one word, so "ab12" read as string
 		// then number comes back as "ab12".
@@ -43,12 +43,12 @@ public abstract class CommandBase {
 			if ( combined == null ) combined = "";
 			combined += t.getValue();
 		
-			t = (ElToken) state.parts.elementAt( state.count++ );
+			t = (ElToken) state.parts.elementAt( state.cursor++ );
 		}
 		
 		// Steps back so the first non-word token that stopped the loop is left for the next
 		// reader.
-		state.count--;
+		state.cursor--;
 		
 		if ( combined != null ) {
 			return new ElString( combined, 0, 0 );
@@ -56,7 +56,7 @@ public abstract class CommandBase {
 		} else {
 			// No word token found: returns the first non-delimiter token itself so callers can
 			// report what they saw.
-			return prev;
+			return first;
 		}
 	}
 	

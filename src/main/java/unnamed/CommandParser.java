@@ -16,23 +16,19 @@ public class CommandParser extends BaseParser {
     }
 
     private ElToken nextToken() {
-        int justPosition = position;
-        ElToken token;
+        int tokenStart = position;
 
         if (position >= text.length()) {
-            token = new ElEnd(position);
-            return token;
+            return new ElEnd(position);
         }
 
         char c = text.charAt(position++);
 
         switch (c) {
             case ';':
-                token = new ElDelimiterCmd(String.valueOf(c), position);
-                return token;
+                return new ElDelimiterCmd(String.valueOf(c), position);
             case ' ':
-                token = new ElDelimiter(String.valueOf(c), position);
-                return token;
+                return new ElDelimiter(String.valueOf(c), position);
             default:
                 break;
         }
@@ -45,15 +41,13 @@ public class CommandParser extends BaseParser {
                 case ' ':
                     position--;
 
-                    token = new ElString(text.substring(justPosition, position), justPosition, position);
-                    return token;
+                    return new ElString(text.substring(tokenStart, position), tokenStart, position);
                 default:
                     continue;
             }
 
         }
-        token = new ElString(text.substring(justPosition, position), justPosition, position);
-        return token;
+        return new ElString(text.substring(tokenStart, position), tokenStart, position);
     }
 
     public boolean isValid() {
@@ -79,7 +73,7 @@ public class CommandParser extends BaseParser {
                         return false;
                     }
                     else {
-                        String code = ((ElString)token).getValue();
+                        String code = token.getValue();
 
                         if (DeviceConfig.checkPin(code)) {
                             step = 10;
@@ -95,7 +89,7 @@ public class CommandParser extends BaseParser {
                     break;
                 }
                 else if (token instanceof ElString) {
-                    cmd = (((ElString)token).getValue());
+                    cmd = (token.getValue());
                     step = 20;
                 }
                 else {
@@ -109,7 +103,7 @@ public class CommandParser extends BaseParser {
                 case 21:
                     token = nextToken();
                     if (token instanceof ElString) {
-                        params.addElement(((ElString)token).getValue());
+                        params.addElement(token.getValue());
                     }
                     else if (token instanceof ElDelimiterCmd) {
                         executeCommand(cmd, params);
@@ -139,69 +133,69 @@ public class CommandParser extends BaseParser {
             String upperCmd = cmd.toUpperCase();
 
             if (upperCmd.startsWith("Y")) {
-              int numo = parseTrailingInt(upperCmd);
+              int outputNumber = parseTrailingInt(upperCmd);
 
-              if (numo < 0) {
+              if (outputNumber < 0) {
                   Utils.log("@Parser&0", "Syntax error: Missing output number in command ('" + cmd + "'). " +
                                        "Command discarted.");
                   return;
               }
 
               if (params.size() < 1) {
-                  Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + numo + "! Command " +
+                  Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + outputNumber + "! Command " +
                                        "discarted.");
                   return;
               }
 
-              String subcmd = (String)params.elementAt(0);
+              String subcmd = params.elementAt(0);
 
               subcmd = subcmd.toUpperCase();
 
               if (subcmd.equalsIgnoreCase("on")) {
-                AnalogOutputManager.getInstance().calibrate(numo);
+                AnalogOutputManager.getInstance().calibrate(outputNumber);
               }
               else if (subcmd.equalsIgnoreCase("off")) {
-                AnalogOutputManager.getInstance().initElement(numo);
+                AnalogOutputManager.getInstance().initElement(outputNumber);
               }
               else if (subcmd.equalsIgnoreCase("pulse")) {
                   if (params.size() < 2) {
-                      AnalogOutputManager.getInstance().activate(numo);
+                      AnalogOutputManager.getInstance().activate(outputNumber);
                   }
                   else {
                       float level;
 
                       try {
-                        level = Float.parseFloat((String)params.elementAt(1));
+                        level = Float.parseFloat(params.elementAt(1));
                       }
                       catch (NumberFormatException nfex) {
                           Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
                           return;
                       }
 
-                      AnalogOutputManager.getInstance().applyValue(numo, level);
+                      AnalogOutputManager.getInstance().applyValue(outputNumber, level);
                   }
               }
               else if (subcmd.equalsIgnoreCase("reset")) {
                   if (params.size() < 2) {
-                      AnalogOutputManager.getInstance().deactivate(numo);
+                      AnalogOutputManager.getInstance().deactivate(outputNumber);
                   }
                   else {
                       int point;
 
                       try {
-                        point = Integer.parseInt((String)params.elementAt(1));
+                        point = Integer.parseInt(params.elementAt(1));
                       }
                       catch (NumberFormatException nfex) {
                           Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
                           return;
                       }
 
-                      AnalogOutputManager.getInstance().setValue(numo, point);
+                      AnalogOutputManager.getInstance().setValue(outputNumber, point);
                   }
               }
               else if (subcmd.equalsIgnoreCase("reg")) {
                   if (params.size() < 2) {
-                      Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + numo + " - REG! Command " +
+                      Utils.log("@Parser&0", "Syntax error: Not enough parameters for command Y" + outputNumber + " - REG! Command " +
                                            "discarted.");
                       return;
                   }
@@ -209,13 +203,13 @@ public class CommandParser extends BaseParser {
                   float level;
 
                   try {
-                    level = Float.parseFloat((String)params.elementAt(1));
+                    level = Float.parseFloat(params.elementAt(1));
                   }
                   catch (NumberFormatException nfex) {
                       Utils.log("@Parser&0", "Syntax error: Second parameter have to be a number! Command discarted.");
                       return;
                   }
-                  AnalogOutputManager.getInstance().setScaledValue(numo, level);
+                  AnalogOutputManager.getInstance().setScaledValue(outputNumber, level);
               }
               else {
                   Utils.log("@Parser&0", "Unknown parameter 1 ('" + subcmd + "') for command ('" + cmd + "'). " +
@@ -291,11 +285,11 @@ public class CommandParser extends BaseParser {
       return num;
     }
 
-    public final boolean isComplete() {
+    public final boolean isNoBack() {
         return false;
     }
 
-    public final boolean hasMore() {
+    public final boolean isNoMaster() {
         return false;
     }
 }

@@ -30,11 +30,11 @@ public final class DisableCommand
 
 		// The reply starts with element type, index and command name; the ok or error text is
 		// appended after the call.
-		state.buffer += state.status + state.index + " " + commandElement.getValue();
+		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
 		try {
-			Utils.log( "@Command", "CommandDisable(element=" + state.status + state.index + ")" );
-			ElementManager.getInstance().setEnabled( state.status, state.index, false );
+			Utils.log( "@Command", "CommandDisable(element=" + state.elementType + state.index + ")" );
+			ElementManager.getInstance().setEnabled( state.elementType, state.index, false );
 			state.buffer += DeviceConfig.deviceProfile.ok;
 
 		} catch ( MessageException ex ) {

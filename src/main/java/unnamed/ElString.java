@@ -6,7 +6,7 @@ package unnamed;
 public final class ElString
     extends ElToken
 {
-  private boolean marked;
+  private boolean quoted;
 
   /**
    *
@@ -18,7 +18,7 @@ public final class ElString
   {
     super(start, end);
     this.value = value;
-    this.marked = false;
+    this.quoted = false;
   }
 
   /**
@@ -43,19 +43,19 @@ public final class ElString
    *
    * @return boolean
    */
-  public final boolean isMarked()
+  public final boolean isQuoted()
   {
-    return marked;
+    return quoted;
   }
 
   /**
    *
    * @param v boolean
    */
-  public final void setMarked(final boolean v)
+  public final void setQuoted(final boolean v)
   {
-    // Ignores the argument: the string always becomes marked and can never be unmarked.
-    marked = true;
+    // Ignores the argument: the string always becomes quoted and can never be unquoted.
+    quoted = true;
   }
 
 }

@@ -1,14 +1,13 @@
 package unnamed;
 
 public final class EncryptedCommandParser extends CommandParser {
-    public EncryptedCommandParser(String text, String hex2bin) {
-        super(text, hex2bin);
+    public EncryptedCommandParser(String text, String sender) {
+        super(text, sender);
     }
 
     public final boolean isValid() {
         logParser("cipherText = " + text);
-        String s = text.substring(2);
-        byte[] data = PayloadDecoder.decode(s);
+        byte[] data = PayloadDecoder.decode(text.substring(2));
         if (data == null) {
             return false;
         }
@@ -25,21 +24,18 @@ public final class EncryptedCommandParser extends CommandParser {
 
         ChaCha20 cipher = new ChaCha20();
 
-        byte[] cipherText = null;
-
         byte[] ks = new byte[64];
-        byte[] keystream = new byte[encText.length];
+        byte[] plainText = new byte[encText.length];
 
         // XOR with a new 64-byte keystream block for every 64 bytes of input
         for (int i = 0; i < encText.length; i++) {
             if ((i & 63) == 0) {
                 ks = cipher.keystreamBlock(ivs, i / 64);
             }
-            keystream[i] = (byte)(encText[i] ^ ks[i & 63]);
+            plainText[i] = (byte)(encText[i] ^ ks[i & 63]);
         }
-        cipherText = keystream;
 
-        text = "&0" + new String(cipherText);
+        text = "&0" + new String(plainText);
 
         logParser("openText = " + text);
 
@@ -47,8 +43,6 @@ public final class EncryptedCommandParser extends CommandParser {
     }
 
     public final String getText() {
-        String ret = super.getText();
-        ret = "&1" + ret.substring(2);
-        return ret;
+        return "&1" + super.getText().substring(2);
     }
 }

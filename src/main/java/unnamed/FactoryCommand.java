@@ -42,8 +42,8 @@ public final class FactoryCommand
 			DeviceConfig.reloadConfig();
 			LastValueStore.clearAll();
 			FileLogger.getInstance().clearLogs();
-			// Flagged only when every step succeeded.
-			state.flagged = true;
+			// noMaster is set only when every step succeeded.
+			state.noMaster = true;
 
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

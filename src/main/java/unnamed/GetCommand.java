@@ -28,98 +28,95 @@ public final class GetCommand
 	public static void execute(ParseState state) {
 
 		ElString commandElement = readToken( state );
-            String param,result1;
+            String key,lowerKey;
 
 		ElToken parameter = readWordToken( state );
 		if ( parameter instanceof ElString ) {
-                    param=parameter.getValue();
+                    key=parameter.getValue();
                     // The original spelling is kept for the echoed key, while the lowercase copy
                     // is used for matching.
-                    result1 = param;
-                    param=param.toLowerCase();
-                    String result= param;
+                    lowerKey=key.toLowerCase();
+                    String value;
 
-                if (result.equals("cal1")) {
+                if (lowerKey.equals("cal1")) {
 
                     CalibrationData cal = (CalibrationData) ChannelManager.getInstance().calibrations
                         .get( ChannelManager.channel1 );
-                    result = cal != null && cal.line.length() != 0 ? cal.line : "<none>";
+                    value = cal != null && cal.line.length() != 0 ? cal.line : "<none>";
 
-		} else if (result.equals("apn")) {
+		} else if (lowerKey.equals("apn")) {
        
-                    result = DeviceConfig.gprs.accessPoint;
+                    value = DeviceConfig.gprs.accessPoint;
 
-		} else if (result.equals("apnuser")) {
+		} else if (lowerKey.equals("apnuser")) {
        
-                    result = DeviceConfig.gprs.apnUser;
+                    value = DeviceConfig.gprs.apnUser;
 
-		} else if (result.equals("apnpwd")) {
+		} else if (lowerKey.equals("apnpwd")) {
        
-                    result = DeviceConfig.gprs.apnPassword;
+                    value = DeviceConfig.gprs.apnPassword;
 
-		} else if (result.equals("cfgphone")) {
+		} else if (lowerKey.equals("cfgphone")) {
        
-                    result = DeviceConfig.gprs.configuratorNumber;
+                    value = DeviceConfig.gprs.configuratorNumber;
 
-		} else if (result.equals("cfghost")) {
+		} else if (lowerKey.equals("cfghost")) {
        
-                    result = DeviceConfig.gprs.configHost;
+                    value = DeviceConfig.gprs.configHost;
 
-		} else if (result.equals("cfgport")) {
+		} else if (lowerKey.equals("cfgport")) {
        
-                    result = Integer.toString(DeviceConfig.gprs.configPort);
+                    value = Integer.toString(DeviceConfig.gprs.configPort);
 
-		} else if (result.equals("cfgconnect")) {
+		} else if (lowerKey.equals("cfgconnect")) {
        
-                    result = (DeviceConfig.gprs.configConnect? "1" : "0");
+                    value = (DeviceConfig.gprs.configConnect? "1" : "0");
 
-		} else if (result.equals("cml")) {
+		} else if (lowerKey.equals("cml")) {
        
-                    result = (DeviceConfig.cmlConfig.isEnabled()? "1" : "0");
+                    value = (DeviceConfig.cmlConfig.isEnabled()? "1" : "0");
 		     
                     
-		} else if (result.equals("reporter")) {
-                    result = DeviceConfig.ioConfig.type;
+		} else if (lowerKey.equals("reporter")) {
+                    value = DeviceConfig.ioConfig.type;
 		   
-		} else if (result.equals("rephost")) {
-                    result = DeviceConfig.ioConfig.host;
+		} else if (lowerKey.equals("rephost")) {
+                    value = DeviceConfig.ioConfig.host;
 		   
-		} else if (result.equals("repport")) {
-                    result = Integer.toString(DeviceConfig.ioConfig.port);
+		} else if (lowerKey.equals("repport")) {
+                    value = Integer.toString(DeviceConfig.ioConfig.port);
 		   
-		} else if (result.equals("repkey")) {
+		} else if (lowerKey.equals("repkey")) {
                     // heslo sa neukazuje
-                    result = "<hidden>";
+                    value = "<hidden>";
 		   
-		} else if (result.equals("repurl")) {
-                    result = DeviceConfig.ioConfig.url;
+		} else if (lowerKey.equals("repurl")) {
+                    value = DeviceConfig.ioConfig.url;
 		 
-		} else if (DeviceConfig.firmwareVersion == 19017 && result.startsWith("vip")) {
+		} else if (DeviceConfig.firmwareVersion == 19017 && lowerKey.startsWith("vip")) {
 		    try {
-			int index = Integer.parseInt( result.substring( 3 ) );
-			result = Long.toString( DeviceConfig.vipLimits.getLimit( index ) );
+			int index = Integer.parseInt( lowerKey.substring( 3 ) );
+			value = Long.toString( DeviceConfig.vipLimits.getLimit( index ) );
 		    } catch ( NumberFormatException e ) {
-			result = null;
+			value = null;
 		    }
                     
-		} else if (result.equals("config")) {
-                    result = DeviceConfig.getDescription();
+		} else if (lowerKey.equals("config")) {
+                    value = DeviceConfig.getDescription();
                     
-		} else if (result.equals("ports")) {
+		} else if (lowerKey.equals("ports")) {
 		
-                    result = System.getProperty( "microedition.commports" );
+                    value = System.getProperty( "microedition.commports" );
 
-		} else if (DeviceConfig.deviceType == 7 && result.equals("kv")) {
+		} else if (DeviceConfig.deviceType == 7 && lowerKey.equals("kv")) {
                     AnalogInput kv = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get( new Integer( 3 ) );
-		    if (kv != null) result = Double.toString( kv.config.highLimit - kv.config.highHysteresis );
-		    else result = null;
-                } else result = null;
-
-                String key=result1, value = result;
+		    if (kv != null) value = Double.toString( kv.config.highLimit - kv.config.highHysteresis );
+		    else value = null;
+                } else value = null;
 
 			// The APN password is masked in the log but still sent in the reply.
 			Utils.log( "@Command", "key=" + key + ", value="
-			                     + (param.equals( "apnpwd" ) ? "<hidden>" : value) );
+			                     + (lowerKey.equals( "apnpwd" ) ? "<hidden>" : value) );
 
 			if ( value != null ) {
 				state.buffer += commandElement.getValue() + " " + key + " "

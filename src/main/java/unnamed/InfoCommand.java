@@ -6,8 +6,8 @@ package unnamed;
 public final class InfoCommand extends CommandBase {
 	private static final String[] infoAliases = new String[] { "stateli", "info", "version", "!info", "!version" };
 
-	public static boolean matches( String p ) {
-		return containsIgnoreCase( p, infoAliases );
+	public static boolean matches( String token ) {
+		return containsIgnoreCase( token, infoAliases );
 	}
 
 	public static void execute( ParseState st ) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dornelia.config.DeviceConfig;
+import com.dornelia.config.Main;
 import com.dornelia.config.StatusDispatcher;
 import com.dornelia.config.ValueRegistry;
 
@@ -19,7 +20,7 @@ public final class MessageParser extends BaseParser {
         logParser("Parsing message: '" + text + "' from '" + sender + "'");
 
         state = new ParseState(DeviceConfig.isExtendedDevice() ? 5 : 2);
-        state.token = sender;
+        state.sender = sender;
         ParseState ctx = state;
         text = expandMacros(text);
 
@@ -40,26 +41,24 @@ public final class MessageParser extends BaseParser {
         }
 
         ctx.parts.addElement(elem);
-        int state = 0;
+        int step = 0;
 
         if (sender.equals("!!!configurator")) {
-            state = 10;
+            step = 10;
         }
         else {
-            boolean de = DeviceConfig.isUserAllowed(sender);
-
-            if (de) {
+            if (DeviceConfig.isUserAllowed(sender)) {
                 logParser("Message authorized by 'phone number'.");
-                state = 10;
+                step = 10;
             }
         }
 
-        ctx.count = 0;
+        ctx.cursor = 0;
 
         while (true) {
-            switch (state) {
+            switch (step) {
                 case 0:
-                    elem = (ElToken) ctx.parts.elementAt(ctx.count++);
+                    elem = (ElToken) ctx.parts.elementAt(ctx.cursor++);
 
                     if (elem instanceof ElEnd) {
                         logParser("Finished without valid access code --> message ignored");
@@ -67,32 +66,29 @@ public final class MessageParser extends BaseParser {
                     }
 
                     if (elem instanceof ElNumber) {
-                        String acode = ((ElNumber) elem).getValue();
-                        boolean ok = DeviceConfig.checkPin(acode);
-
-                        if (ok) {
+                        if (DeviceConfig.checkPin(elem.getValue())) {
                             logParser("Message authorized by 'acode'.");
-                            state = 10;
+                            step = 10;
                         }
                     }
                     break;
 
                 case 10:
-                    elem = (ElToken) ctx.parts.elementAt(ctx.count);
+                    elem = (ElToken) ctx.parts.elementAt(ctx.cursor);
                     if (elem instanceof ElEnd) {
                         logParser("Finished (=reached ElEnd).");
                         return true;
                     }
                     if ((elem instanceof ElDelimiter) || (elem instanceof ElDelimiterCmd)) {
-                        ctx.count++;
+                        ctx.cursor++;
                     }
                     else if (elem instanceof ElString) {
                         ElString elemStr = (ElString) elem;
                         String option = elemStr.getValue();
 
-                        if (elemStr.isMarked()) {
+                        if (elemStr.isQuoted()) {
                             logParser("Quoted string '" + option + "' cannot be a command.");
-                            ctx.count++;
+                            ctx.cursor++;
                             ctx.buffer = ctx.buffer + option + DeviceConfig.deviceProfile.unrecognized;
                         }
                         else if (SetUserElementCommand.matches(option)) {
@@ -172,25 +168,25 @@ public final class MessageParser extends BaseParser {
                         }
                         else {
                             logParser("Unrecognized command '" + option + "'");
-                            ctx.count++;
+                            ctx.cursor++;
                             ctx.buffer = ctx.buffer + option + DeviceConfig.deviceProfile.unrecognized;
                         }
                     }
-                    else if ((elem instanceof ElNumber) && ctx.status.equals("B")) {
+                    else if ((elem instanceof ElNumber) && ctx.elementType.equals("B")) {
                         try {
                             float val = ((ElNumber) elem).floatValue;
 
                             ValueRegistry.getInstance().setValue(ctx.index, val);
                             ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.ok;
-                        } catch (MessageException mex2) {
+                        } catch (MessageException ex) {
                             ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.commandError;
                         }
 
-                        ctx.count++;
+                        ctx.cursor++;
                     }
                     else {
                         logParser("Unrecognized command '" + elem.toString() + "'");
-                        ctx.count++;
+                        ctx.cursor++;
                     }
                     break;
                 default:
@@ -206,46 +202,46 @@ public final class MessageParser extends BaseParser {
         }
 
         if (state.mode == 2) {
-            String a = "";
+            String reply = "";
 
-            a += DeviceConfig.deviceName + ";";
-            a += HexFormat.format(12946965, 8) + ";";
-            a += "3.271" + ";";
-            a += DeviceConfig.deviceCode + ";";
+            reply += DeviceConfig.deviceName + ";";
+            reply += HexFormat.format(Main.PRODUCT_NUMBER, 8) + ";";
+            reply += Main.PRODUCT_VERSION + ";";
+            reply += DeviceConfig.deviceCode + ";";
             ModemController modem = ModemController.getInstance();
-            a += "MODEM" + ";" + modem.signalStrength + ";" + modem.mobileCountryCode + ";" +
+            reply += "MODEM" + ";" + modem.signalStrength + ";" + modem.mobileCountryCode + ";" +
                            modem.mobileNetworkCode + ";" + PriceParser.getInstance().formatPrice(false) + ";" + modem.modelName + ";" +
                            modem.firmwareVersion + ";" + modem.imei + ";" + modem.iccid + ";" +
                            modem.locationAreaCode + ";" + modem.cellId + ";";
 
-            a = a + "#";
-            return a;
+            reply = reply + "#";
+            return reply;
         }
 
-        String a = DeviceConfig.getSerialPrefix();
+        String reply = DeviceConfig.getSerialPrefix();
 
-        a = a + state.buffer;
+        reply = reply + state.buffer;
 
         if (state.mode == 1) {
-            a = a + "\n" + StatusDispatcher.getStatus();
+            reply = reply + "\n" + StatusDispatcher.getStatus();
         }
 
         if ((DeviceConfig.general.flags & 0x1000) != 0) {
-            a = TextConverter.convert(a);
+            reply = TextConverter.convert(reply);
         }
 
-        return a;
+        return reply;
     }
 
     private ElToken nextToken() {
         ElToken token;
-        char state = 0;
-        int justPosition = 0;
+        char lexState = 0;
+        int tokenStart = 0;
 
         char c;
 
         while (true) {
-            switch (state) {
+            switch (lexState) {
                 case 0:
                     if (position >= text.length()) {
                         token = new ElEnd(position);
@@ -253,18 +249,18 @@ public final class MessageParser extends BaseParser {
                     else {
                         c = text.charAt(position++);
                         if ((Character.isDigit(c) || (c == '-') || (c == '+') || (c == '.'))) {
-                            justPosition = position - 1;
-                            state = 1;
+                            tokenStart = position - 1;
+                            lexState = 1;
                             continue;
                         }
                         else if ((HexFormat.isWordChar(c)) || (c == '!')) {
-                            justPosition = position - 1;
-                            state = 2;
+                            tokenStart = position - 1;
+                            lexState = 2;
                             continue;
                         }
                         else if (c == '"') {
-                            justPosition = position;
-                            state = 3;
+                            tokenStart = position;
+                            lexState = 3;
                             continue;
                         }
                         else {
@@ -283,8 +279,8 @@ public final class MessageParser extends BaseParser {
                                     token = new ElHash(String.valueOf(c), position);
                                     break;
                                 default:
-                                    justPosition = position - 1;
-                                    state = 2;
+                                    tokenStart = position - 1;
+                                    lexState = 2;
                                     continue;
                             }
                         }
@@ -292,9 +288,9 @@ public final class MessageParser extends BaseParser {
                     break;
                 case 1:
                     if (position >= text.length()) {
-                        String val = text.substring(justPosition, position);
+                        String val = text.substring(tokenStart, position);
 
-                        token = new ElNumber(val, justPosition, position);
+                        token = new ElNumber(val, tokenStart, position);
                     }
                     else {
                         c = text.charAt(position++);
@@ -302,10 +298,10 @@ public final class MessageParser extends BaseParser {
                             if (c == '.') {
                                 continue;
                             }
-                            String val = text.substring(justPosition, position - 1);
+                            String val = text.substring(tokenStart, position - 1);
                             position--;
 
-                            token = new ElNumber(val, justPosition, position);
+                            token = new ElNumber(val, tokenStart, position);
                         }
                         else {
                             continue;
@@ -314,17 +310,17 @@ public final class MessageParser extends BaseParser {
                     break;
                 case 2:
                     if (position >= text.length()) {
-                        String val = text.substring(justPosition, position);
+                        String val = text.substring(tokenStart, position);
 
-                        token = new ElString(val, justPosition, position);
+                        token = new ElString(val, tokenStart, position);
                     }
                     else {
                         c = text.charAt(position++);
                         if (!HexFormat.isWordChar(c)) {
-                            String val = text.substring(justPosition, position - 1);
+                            String val = text.substring(tokenStart, position - 1);
                             position--;
 
-                            token = new ElString(val, justPosition, position);
+                            token = new ElString(val, tokenStart, position);
                         }
                         else {
                             continue;
@@ -333,17 +329,17 @@ public final class MessageParser extends BaseParser {
                     break;
                 case 3:
                     if (position >= text.length()) {
-                        String val = text.substring(justPosition, position);
+                        String val = text.substring(tokenStart, position);
 
-                        token = new ElString(val, justPosition, position);
+                        token = new ElString(val, tokenStart, position);
                     }
                     else {
                         c = text.charAt(position++);
                         if (c == '"') {
-                            String val = text.substring(justPosition, position - 1);
+                            String val = text.substring(tokenStart, position - 1);
 
-                            ElString element = new ElString(val, justPosition, position);
-                            element.setMarked(true);
+                            ElString element = new ElString(val, tokenStart, position);
+                            element.setQuoted(true);
                             return element;
                         }
 
@@ -358,18 +354,18 @@ public final class MessageParser extends BaseParser {
         }
     }
 
-    public final boolean hasMore() {
+    public final boolean isNoMaster() {
         if (state == null) {
             return false;
         }
-        return state.flagged;
+        return state.noMaster;
     }
 
-    public final boolean isComplete() {
+    public final boolean isNoBack() {
         if (state == null) {
             return false;
         }
-        return state.complete;
+        return state.noBack;
     }
 
     private static String expandMacros(String sms) {

@@ -3,7 +3,7 @@ package unnamed;
 import com.dornelia.config.DeviceConfig;
 
 /**
- * Mark the parser state as complete.
+ * Set the parser state's noBack flag.
  */
 public final class NoBackCommand
 	extends CommandBase
@@ -33,7 +33,7 @@ public final class NoBackCommand
 		Utils.log( "@Command", "CommandNoBack()" );
 
 		// Appends ok without resetting, so the current element selection stays in place.
-		state.complete = true;
+		state.noBack = true;
 		state.buffer += DeviceConfig.deviceProfile.ok;
 	}
 

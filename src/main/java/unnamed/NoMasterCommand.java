@@ -3,7 +3,7 @@ package unnamed;
 import com.dornelia.config.DeviceConfig;
 
 /**
- * Mark the parser state as flagged.
+ * Set the parser state's noMaster flag.
  */
 public final class NoMasterCommand
 	extends CommandBase
@@ -33,7 +33,7 @@ public final class NoMasterCommand
 		Utils.log( "@Command", "CommandNoMaster()" );
 
 		// Appends ok without resetting, so the current element selection stays in place.
-		state.flagged = true;
+		state.noMaster = true;
 		state.buffer += DeviceConfig.deviceProfile.ok;
 	}
 

@@ -20,8 +20,8 @@ public final class OffCommand
 
 		// Once an output element is selected, its own off name also matches, in addition to the
 		// fixed keywords.
-		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
-			OutputElement out = (OutputElement) state.lastError;
+		if ( state.selectedElement != null && state.selectedElement instanceof OutputElement ) {
+			OutputElement out = (OutputElement) state.selectedElement;
 
 			if ( out.config.stateL.equalsIgnoreCase( name ) ) return true;
 		}
@@ -40,7 +40,7 @@ public final class OffCommand
 		ElString commandElement = readToken( state );
 		ElToken value = readNonSpaceToken( state );
 
-		state.buffer += state.status + state.index + " " + commandElement.getValue();
+		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
 		try {
 			// A number goes to setValue; otherwise the token is pushed back and the element is
@@ -49,15 +49,15 @@ public final class OffCommand
 				int num = ((ElNumber) value).intValue;
 
 				Utils.log( "@Command",
-					"CommandOff(out=" + state.status + state.index + ", duration=" + num + ")" );
+					"CommandOff(out=" + state.elementType + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().setValue( state.index, num );
 
 			} else {
 				// The token read was not a number, so it is returned for the next command to
 				// parse.
-				state.count--;
+				state.cursor--;
 
-				Utils.log( "@Command", "CommandOff(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandOff(out=" + state.elementType + state.index + ")" );
 				AnalogOutputManager.getInstance().initElement( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

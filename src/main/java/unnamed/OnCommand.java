@@ -20,8 +20,8 @@ public final class OnCommand
 
 		// Once an output element is selected, its own on name also matches, in addition to the
 		// fixed keywords.
-		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
-			OutputElement out = (OutputElement) state.lastError;
+		if ( state.selectedElement != null && state.selectedElement instanceof OutputElement ) {
+			OutputElement out = (OutputElement) state.selectedElement;
 
 			if ( out.config.stateH.equalsIgnoreCase( name ) ) return true;
 		}
@@ -40,7 +40,7 @@ public final class OnCommand
 		ElString commandElement = readToken( state );
 		ElToken value = readNonSpaceToken( state );
 
-		state.buffer += state.status + state.index + " " + commandElement.getValue();
+		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
 		try {
 			// A number goes to applyValue; without one the token is pushed back and calibrate
@@ -49,13 +49,13 @@ public final class OnCommand
 				int num = ((ElNumber) value).intValue;
 
 				Utils.log( "@Command",
-					"CommandOn(out=" + state.status + state.index + ", duration=" + num + ")" );
+					"CommandOn(out=" + state.elementType + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().applyValue( state.index, num );
 
 			} else {
-				state.count--;
+				state.cursor--;
 
-				Utils.log( "@Command", "CommandOn(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandOn(out=" + state.elementType + state.index + ")" );
 				AnalogOutputManager.getInstance().calibrate( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

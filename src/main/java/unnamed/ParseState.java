@@ -11,15 +11,15 @@ import java.util.Vector;
 public final class ParseState {
 
   public Vector parts;
-  public String token;
+  public String sender;
   public int index;
   public int mode;
-  public AtCommand2 lastError;
-  public String status;
-  public boolean flagged;
+  public AtCommand2 selectedElement;
+  public String elementType;
+  public boolean noMaster;
   public String buffer;
-  public int count;
-  public boolean complete;
+  public int cursor;
+  public boolean noBack;
   private int startIndex;
 
   /**
@@ -31,10 +31,10 @@ public final class ParseState {
     this.startIndex = startIndex;
     // Mode is 1 when device flag bit 0x40 is clear, and 0 when it is set.
     this.mode = (DeviceConfig.general.flags & 0x40) == 0 ? 1 : 0;
-    this.flagged = false;
+    this.noMaster = false;
     this.buffer = "";
-    this.complete = false;
-    // reset restores only index, status and lastError; the other fields keep their values.
+    this.noBack = false;
+    // reset restores only index, elementType and selectedElement; the other fields keep their values.
     reset();
   }
 
@@ -45,8 +45,8 @@ public final class ParseState {
   {
     // Restarts from the index given at construction.
     index = startIndex;
-    status = "Y";
-    lastError = null;
+    elementType = "Y";
+    selectedElement = null;
   }
 
 }

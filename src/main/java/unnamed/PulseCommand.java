@@ -20,8 +20,8 @@ public final class PulseCommand
 
 		// Once an output element is selected, its own pulse name also matches, in addition to the
 		// fixed keywords.
-		if ( state.lastError != null && state.lastError instanceof OutputElement ) {
-			OutputElement out = (OutputElement) state.lastError;
+		if ( state.selectedElement != null && state.selectedElement instanceof OutputElement ) {
+			OutputElement out = (OutputElement) state.selectedElement;
 
 			if ( out.config.pulse.equalsIgnoreCase( name ) ) return true;
 		}
@@ -40,13 +40,13 @@ public final class PulseCommand
 		ElString commandElement = readToken( state );
 		ElToken value = readNonSpaceToken( state );
 
-		state.buffer += state.status + state.index + " " + commandElement.getValue();
+		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
-		/* Firmware 20010: mark the state complete and ignore any given
+		/* Firmware 20010: set the no-reply flag and ignore any given
 			duration - the value is replaced by a delimiter. */
 
 		if ( DeviceConfig.firmwareVersion == 20010 ) {
-			state.complete = true;
+			state.noBack = true;
 			// The dummy delimiter forces the no-number branch, so the already-read token is pushed
 			// back in that branch.
 			value = new ElDelimiter( "fix", -1 );
@@ -57,15 +57,15 @@ public final class PulseCommand
 				int num = ((ElNumber) value).intValue;
 
 				Utils.log( "@Command",
-					"CommandPulse(out=" + state.status + state.index + ", duration=" + num + ")" );
+					"CommandPulse(out=" + state.elementType + state.index + ", duration=" + num + ")" );
 				AnalogOutputManager.getInstance().applyValue( state.index, num );
 
 			} else {
 				// Returns the non-number token, or with the 20010 override the real duration
 				// token, for the next command.
-				state.count--;
+				state.cursor--;
 
-				Utils.log( "@Command", "CommandPulse(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandPulse(out=" + state.elementType + state.index + ")" );
 				AnalogOutputManager.getInstance().activate( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

@@ -30,7 +30,7 @@ public final class RegCommand
 		ElString commandElement = readToken( state );
 		ElToken value = readNonSpaceToken( state );
 
-		state.buffer += state.status + state.index + " " + commandElement.getValue();
+		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
 		try {
 			if ( value instanceof ElNumber ) {
@@ -38,14 +38,14 @@ public final class RegCommand
 				float num = ((ElNumber) value).floatValue;
 
 				Utils.log( "@Command",
-					"CommandReg(out=" + state.status + state.index + ", destination=" + num + ")" );
+					"CommandReg(out=" + state.elementType + state.index + ", destination=" + num + ")" );
 				AnalogOutputManager.getInstance().setScaledValue( state.index, num );
 
 			} else {
 				// Without a number the token is pushed back and the element is reset.
-				state.count--;
+				state.cursor--;
 
-				Utils.log( "@Command", "CommandReg(out=" + state.status + state.index + ")" );
+				Utils.log( "@Command", "CommandReg(out=" + state.elementType + state.index + ")" );
 				AnalogOutputManager.getInstance().resetElement( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;

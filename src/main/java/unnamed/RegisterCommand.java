@@ -36,7 +36,7 @@ public final class RegisterCommand
 
 			state.buffer += commandElement.getValue() + " "
 			                + DeviceConfig.deviceProfile.registerSyntaxError;
-			state.count--;
+			state.cursor--;
 			return;
 		}
 
@@ -50,7 +50,7 @@ public final class RegisterCommand
 			sms.address = DeviceConfig.gprs.configuratorNumber;
 			// The reply SMS carries the device code, the given code and the session token, sent to
 			// the config phone.
-			sms.text = "REGISTERRESP " + DeviceConfig.deviceCode + " " + code + " " + state.token;
+			sms.text = "REGISTERRESP " + DeviceConfig.deviceCode + " " + code + " " + state.sender;
 			sms.messageType = 0;
 			ModemController.getInstance().enqueueSms( sms );
 	}

@@ -11,31 +11,30 @@ public final class ResetCommand extends CommandBase {
   private static final String[] resetAliases = new String[] { "rst", "reset", "restart" };
 
   public static boolean matches( String token, ParseState st ) {
-    String p = token;
-    // A unit suffix from the previous error element is also accepted as this command's keyword.
-    if( st.lastError != null && st.lastError instanceof OutputElement ) {
-      OutputElement po = (OutputElement) st.lastError;
-      if( po.config.reset.equalsIgnoreCase( p ) ) {
+    // The selected output element's own reset word is also accepted as this command's keyword.
+    if( st.selectedElement != null && st.selectedElement instanceof OutputElement ) {
+      OutputElement out = (OutputElement) st.selectedElement;
+      if( out.config.reset.equalsIgnoreCase( token ) ) {
         return true;
       }
     }
-    return containsIgnoreCase( p, resetAliases );
+    return containsIgnoreCase( token, resetAliases );
   }
 
   public static void execute( ParseState st ) {
     ElString cmdToken = readToken( st );
     ElToken argToken = readNonSpaceToken( st );
-    st.buffer = st.buffer + st.status + st.index + " " + cmdToken.getValue();
+    st.buffer = st.buffer + st.elementType + st.index + " " + cmdToken.getValue();
     try {
       if( argToken instanceof ElNumber ) {
         int duration = ( (ElNumber) argToken ).intValue;
-        Utils.log( "@Command", "CommandReset(out=" + st.status + st.index + ", duration=" + duration + ")" );
-        AnalogOutputManager.getInstance().setValue( st.index, (int) duration );
+        Utils.log( "@Command", "CommandReset(out=" + st.elementType + st.index + ", duration=" + duration + ")" );
+        AnalogOutputManager.getInstance().setValue( st.index, duration );
       } else {
-        // No argument was consumed here, so the count decrements to give back the token read
+        // No argument was consumed here, so the cursor decrements to give back the token read
         // ahead.
-        --st.count;
-        Utils.log( "@Command", "CommandReset(out=" + st.status + st.index + ")" );
+        --st.cursor;
+        Utils.log( "@Command", "CommandReset(out=" + st.elementType + st.index + ")" );
         AnalogOutputManager.getInstance().deactivate( st.index );
       }
       st.buffer += DeviceConfig.deviceProfile.ok;

@@ -12,8 +12,8 @@ public final class SetCommand extends CommandBase {
 	private static final String[] setAliases = new String[] { "set", "!set" };
 	private static final String[] trueValues = new String[] { "1", "zap", "on", "true" };
 
-	public static boolean matches( String p ) {
-		return containsIgnoreCase( p, setAliases );
+	public static boolean matches( String token ) {
+		return containsIgnoreCase( token, setAliases );
 	}
 
 	public static void execute( ParseState st ) {
@@ -28,47 +28,47 @@ public final class SetCommand extends CommandBase {
 			boolean handled = true;
 			// Keys compare case-insensitively; values are taken as written except under "reporter"
 			// and "cal1 reset".
-			String pos = key.toLowerCase();
+			String lowerKey = key.toLowerCase();
 			try {
-			if( pos.equals( "cal1" ) ) {
+			if( lowerKey.equals( "cal1" ) ) {
 				String command;
 				if( value.equalsIgnoreCase( "reset" ) ) {
 					command = "1";
 				} else {
 					// Any value other than "reset" becomes a calibration record stamped with the
 					// current time and the sender token.
-					command = "1,a,\"" + DateUtil.format( new Date() ) + " by SMS from " + st.token + "\"," + value;
+					command = "1,a,\"" + DateUtil.format( new Date() ) + " by SMS from " + st.sender + "\"," + value;
 				}
 				ChannelManager.getInstance().handleCalibrationCommand( command );
-			} else if( pos.equals( "apn" ) ) {
+			} else if( lowerKey.equals( "apn" ) ) {
 				DeviceConfig.gprs.accessPoint = value;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "apnuser" ) ) {
+			} else if( lowerKey.equals( "apnuser" ) ) {
 				DeviceConfig.gprs.apnUser = value;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "apnpwd" ) ) {
+			} else if( lowerKey.equals( "apnpwd" ) ) {
 				DeviceConfig.gprs.apnPassword = value;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "cfgphone" ) ) {
+			} else if( lowerKey.equals( "cfgphone" ) ) {
 				DeviceConfig.gprs.configuratorNumber = value;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "cfghost" ) ) {
+			} else if( lowerKey.equals( "cfghost" ) ) {
 				DeviceConfig.gprs.configHost = value;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "cfgport" ) ) {
+			} else if( lowerKey.equals( "cfgport" ) ) {
 				// A non-numeric value makes Integer.parseInt throw NumberFormatException; the
 				// key then replies fail.
 				DeviceConfig.gprs.configPort = Integer.parseInt( value );
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "cfgconnect" ) ) {
+			} else if( lowerKey.equals( "cfgconnect" ) ) {
 				// Any nonzero integer turns the flag on, so "2" counts as true.
 				DeviceConfig.gprs.configConnect = Integer.parseInt( value ) != 0;
 				DeviceConfig.gprs.apply();
-			} else if( pos.equals( "cml" ) ) {
+			} else if( lowerKey.equals( "cml" ) ) {
 				// The value is on only if it matches one of trueValues; any other word turns it
 				// off.
 				DeviceConfig.setOutputState( containsIgnoreCase( value, trueValues ) );
-			} else if( pos.equals( "reporter" ) ) {
+			} else if( lowerKey.equals( "reporter" ) ) {
 				ReporterConfig conf = DeviceConfig.ioConfig;
 				if( value.equalsIgnoreCase( "gs" ) ) {
 					conf.url = "http://reports.example/cmgsm2google.php";
@@ -84,33 +84,32 @@ public final class SetCommand extends CommandBase {
 					conf.type = "none";
 				}
 				DeviceConfig.ioConfig.apply();
-			} else if( pos.equals( "rephost" ) ) {
+			} else if( lowerKey.equals( "rephost" ) ) {
 				DeviceConfig.ioConfig.host = value;
 				DeviceConfig.ioConfig.apply();
-			} else if( pos.equals( "repport" ) ) {
+			} else if( lowerKey.equals( "repport" ) ) {
 				DeviceConfig.ioConfig.port = Integer.parseInt( value );
 				DeviceConfig.ioConfig.apply();
-			} else if( pos.equals( "repkey" ) ) {
+			} else if( lowerKey.equals( "repkey" ) ) {
 				DeviceConfig.ioConfig.key = value;
 				DeviceConfig.ioConfig.apply();
-			} else if( pos.equals( "repurl" ) ) {
+			} else if( lowerKey.equals( "repurl" ) ) {
 				DeviceConfig.ioConfig.url = value.trim();
 				DeviceConfig.ioConfig.apply();
-			} else if( DeviceConfig.firmwareVersion == 19017 && pos.startsWith( "vip" ) ) {
-				int index = Integer.parseInt( pos.substring( 3 ) );
+			} else if( DeviceConfig.firmwareVersion == 19017 && lowerKey.startsWith( "vip" ) ) {
+				int index = Integer.parseInt( lowerKey.substring( 3 ) );
 				int newValue = Integer.parseInt( value );
 				DeviceConfig.vipLimits.setLimit( index, newValue );
 				DeviceConfig.vipLimits.save();
-			} else if( pos.equals( "stdout" ) ) {
+			} else if( lowerKey.equals( "stdout" ) ) {
 				ModemController.getInstance().writeUserware( value );
-			} else if( pos.equals( "factory" ) ) {
-				int i = Integer.parseInt( value );
+			} else if( lowerKey.equals( "factory" ) ) {
 				// Only the value 1 writes factory defaults; other numbers still reply ok.
-				if( i == 1 ) {
+				if( Integer.parseInt( value ) == 1 ) {
 					Utils.log( "@Command", "New factory default is being written according to current configuration." );
 					DeviceConfig.saveFactoryConfig();
 				}
-			} else if( DeviceConfig.deviceType == 7 && pos.equals( "kv" ) ) {
+			} else if( DeviceConfig.deviceType == 7 && lowerKey.equals( "kv" ) ) {
 				AnalogInput channel = (AnalogInput) ChannelManager.getInstance().channelsByIndex.get( new Integer( 3 ) );
 				if( channel != null ) {
 					AnalogPoint config = channel.config;

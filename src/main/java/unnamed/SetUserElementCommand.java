@@ -27,13 +27,13 @@ public final class SetUserElementCommand extends CommandBase {
 		if ( matchedElement != null ) {
 			// Element type comes from the command word itself, index from the binding found in
 			// matches.
-			state.status = readToken( state ).getValue().toUpperCase();
+			state.elementType = readToken( state ).getValue().toUpperCase();
 
 			state.index = matchedElement.index;
 			// The binding's handler is kept so the on, off and pulse matchers can accept its
 			// custom command names.
-			state.lastError = matchedElement.handler;
-			Utils.log( "@Command", "Set user element to '" + state.status + "' (" + state.index + ")." );
+			state.selectedElement = matchedElement.handler;
+			Utils.log( "@Command", "Set user element to '" + state.elementType + "' (" + state.index + ")." );
 			return;
 		}
 
@@ -41,16 +41,16 @@ public final class SetUserElementCommand extends CommandBase {
 		ElToken indexToken = readNonSpaceToken( state );
 
 		if ( indexToken instanceof ElNumber ) {
-			int integer = ((ElNumber) indexToken).intValue;
+			int index = ((ElNumber) indexToken).intValue;
 
-			state.status = typeString.getValue().toUpperCase();
-			state.index = integer;
-			Utils.log( "@Command", "Set user element to '" + state.status + state.index + "'." );
+			state.elementType = typeString.getValue().toUpperCase();
+			state.index = index;
+			Utils.log( "@Command", "Set user element to '" + state.elementType + state.index + "'." );
 
 		} else {
-			// Non-number is pushed back for the next command; status and index keep their previous
+			// Non-number is pushed back for the next command; elementType and index keep their previous
 			// values.
-			state.count--;
+			state.cursor--;
 			Utils.log( "@Command", "Parameter error. Expected Number, found '" + indexToken.toString() + "'." );
 		}
 	}

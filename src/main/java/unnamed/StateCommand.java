@@ -6,8 +6,8 @@ package unnamed;
 public final class StateCommand extends CommandBase {
   private static final String[] stateAliases = new String[] { "stav", "state", "stavy", "status", "zustand", "!stav", "!state" };
 
-  public static boolean matches( String p ) {
-    return containsIgnoreCase( p, stateAliases );
+  public static boolean matches( String token ) {
+    return containsIgnoreCase( token, stateAliases );
   }
 
   public static void execute( ParseState st ) {

@@ -9,8 +9,8 @@ import com.dornelia.config.EventDispatcher;
 public final class UpdateCommand extends CommandBase {
   private static final String[] updateAliases = new String[] { "update", "!update" };
 
-  public static boolean matches( String p ) {
-    return containsIgnoreCase( p, updateAliases );
+  public static boolean matches( String token ) {
+    return containsIgnoreCase( token, updateAliases );
   }
 
   public static void execute( ParseState st ) {
@@ -21,7 +21,7 @@ public final class UpdateCommand extends CommandBase {
     // The instance call is kept in case getInstance initializes the dispatcher before the static
     // notice call.
     EventDispatcher.getInstance();
-    EventDispatcher.writeUpdateNotice( st.token );
+    EventDispatcher.writeUpdateNotice( st.sender );
     st.buffer += DeviceConfig.deviceProfile.updated;
   }
 }

@@ -17,23 +17,22 @@ public final class UserCommand extends CommandBase {
 	private static final String[] userAliases = new String[] { "user", "!user", "uziv", "!uziv" };
 
 	public static boolean matches( String token ) {
-		String p = token;
-		return containsIgnoreCase( p, userAliases );
+		return containsIgnoreCase( token, userAliases );
 	}
 
 	public static void execute( ParseState st ) {
 		ElString cmdToken = readToken( st );
 		ElToken subToken = readNonSpaceToken( st );
-		// A non-word subcommand fails, and the count decrements to give back the token read ahead.
+		// A non-word subcommand fails, and the cursor decrements to give back the token read ahead.
 		if( !( subToken instanceof ElString ) ) {
 			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE, but found CODE '" + subToken.toString() + "'!" );
 			st.buffer = st.buffer + cmdToken.getValue() + DeviceConfig.deviceProfile.failure;
-			--st.count;
+			--st.cursor;
 			return;
 		}
 		// Lowercasing is done once here; containsIgnoreCase still matches mixed-case aliases.
-		String cmd = subToken.getValue().toLowerCase();
-		if( Utils.containsIgnoreCase( cmd, addAliases ) ) {
+		String subcmd = subToken.getValue().toLowerCase();
+		if( Utils.containsIgnoreCase( subcmd, addAliases ) ) {
 			Utils.log( "@Command", "Point A" );
 			ElToken argToken = readWordToken( st );
 			Utils.log( "@Command", "Point B - cmdPara=" + argToken.getValue() );
@@ -50,89 +49,87 @@ public final class UserCommand extends CommandBase {
 				} catch( Exception e ) {
 					result = DeviceConfig.deviceProfile.commandError;
 				}
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + argToken.getValue() + result;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + " " + argToken.getValue() + result;
 				Utils.log( "@Command", "Point D - result=" + result );
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <new_user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
-				--st.count;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.failure;
+				--st.cursor;
 			}
-		} else if( Utils.containsIgnoreCase( cmd, addGroupAliases ) ) {
+		} else if( Utils.containsIgnoreCase( subcmd, addGroupAliases ) ) {
 			try {
 				// Both strings are read in argument order: the first is passed as the first
 				// argument, the second as the second.
 				DeviceConfig.rewriteGroupMember( readString( st ), readString( st ) );
-				// Unlike the other branches, a failure here does not decrement the count.
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.ok;
+				// Unlike the other branches, a failure here does not decrement the cursor.
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.ok;
 			} catch( Exception e ) {
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.failure;
 			}
-		} else if( Utils.containsIgnoreCase( cmd, changeAliases ) ) {
+		} else if( Utils.containsIgnoreCase( subcmd, changeAliases ) ) {
 			ElToken oldToken = readWordToken( st );
 			ElToken newToken = readWordToken( st );
 			if( oldToken instanceof ElString && newToken instanceof ElString ) {
 				try {
 					DeviceConfig.setUserName( oldToken.getValue(), newToken.getValue() );
-					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.ok;
+					st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.ok;
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.commandError;
+					st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + " " + oldToken.getValue() + "->" + newToken.getValue() + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <old_user> <new_user> but found '" + oldToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
-				--st.count;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.failure;
+				--st.cursor;
 			}
-		} else if( Utils.containsIgnoreCase( cmd, disableAliases ) || Utils.containsIgnoreCase( cmd, deleteAliases ) ) {
+		} else if( Utils.containsIgnoreCase( subcmd, disableAliases ) || Utils.containsIgnoreCase( subcmd, deleteAliases ) ) {
 			ElToken argToken = readWordToken( st );
-			String cmd2;
+			String replyPrefix;
 			String user;
 			if( argToken instanceof ElString ) {
 				user = argToken.getValue();
-				cmd2 = cmdToken.getValue() + " " + cmd + " " + user;
+				replyPrefix = cmdToken.getValue() + " " + subcmd + " " + user;
 				try {
 					// A false return, meaning no change was made, replies error just like an
 					// exception.
-					boolean result = DeviceConfig.setUserEnabled( user, false );
-					if( result ) {
-						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.ok;
+					if( DeviceConfig.setUserEnabled( user, false ) ) {
+						st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.ok;
 					} else {
-						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
+						st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.commandError;
 					}
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
+					st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
-				--st.count;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.failure;
+				--st.cursor;
 			}
-		} else if( Utils.containsIgnoreCase( cmd, enableAliases ) ) {
+		} else if( Utils.containsIgnoreCase( subcmd, enableAliases ) ) {
 			ElToken argToken = readWordToken( st );
-			String cmd2;
+			String replyPrefix;
 			String user;
 			if( argToken instanceof ElString ) {
 				user = argToken.getValue();
-				cmd2 = cmdToken.getValue() + " " + cmd + " " + user;
+				replyPrefix = cmdToken.getValue() + " " + subcmd + " " + user;
 				try {
 					// Enabling follows the same reply rules as disabling.
-					boolean result = DeviceConfig.setUserEnabled( user, true );
-					if( result ) {
-						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.ok;
+					if( DeviceConfig.setUserEnabled( user, true ) ) {
+						st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.ok;
 					} else {
-						st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
+						st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.commandError;
 					}
 				} catch( Exception e ) {
-					st.buffer = st.buffer + cmd2 + DeviceConfig.deviceProfile.commandError;
+					st.buffer = st.buffer + replyPrefix + DeviceConfig.deviceProfile.commandError;
 				}
 			} else {
 				Utils.log( "@Command", "Syntax error: expected <user> but found '" + argToken.toString() + "'!" );
-				st.buffer = st.buffer + cmdToken.getValue() + " " + cmd + DeviceConfig.deviceProfile.failure;
-				--st.count;
+				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.failure;
+				--st.cursor;
 			}
 		} else {
 			Utils.log( "@Command", "Syntax error: expected USER ADD/DEL/CHANGE/ENABLED/DISABLE, but found USER '" + subToken.toString() + "'!" );
 			st.buffer = st.buffer + cmdToken.getValue() + DeviceConfig.deviceProfile.failure;
-			--st.count;
+			--st.cursor;
 		}
 	}
 }

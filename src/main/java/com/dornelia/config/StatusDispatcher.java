@@ -97,7 +97,7 @@ public final class StatusDispatcher
 
 
         SmsMessage inputMessage;
-        BaseParser logWriter;
+        BaseParser parser;
 
         // The loop ends only after stopWorker() clears the flag. Any other exception is logged,
         // and the next message is then processed.
@@ -106,16 +106,16 @@ public final class StatusDispatcher
                 inputMessage = (SmsMessage)ModemController.getInstance().inputQueue.take();
 
                 // parse the incoming request
-                logWriter = Utils.createLogWriter(inputMessage.text, inputMessage.address);
+                parser = Utils.createLogWriter(inputMessage.text, inputMessage.address);
 
                 // Invalid requests get no reply and trigger no broadcast.
-                if (logWriter.isValid()) {
+                if (parser.isValid()) {
 
                     String reply;
                     SmsMessage outputMessage;
 
                     // make reply
-                    reply = logWriter.getText();
+                    reply = parser.getText();
 
                     // --- reply to the originator of the request
 
@@ -123,9 +123,9 @@ public final class StatusDispatcher
                     outputMessage = new SmsMessage();
                     outputMessage.text = reply;
                     outputMessage.address = inputMessage.address;
-                    // Type 7 is used when the parser reports the request complete, and 0
+                    // Type 7 is used when the parser reports no reply (NOBACK), and 0
                     // otherwise. The broadcast below uses the same rule.
-                    outputMessage.messageType = logWriter.isComplete() ? 7 : 0;
+                    outputMessage.messageType = parser.isNoBack() ? 7 : 0;
 
                     // send the message direct to destination address.
                     ModemController.getInstance().enqueueSms(outputMessage);
@@ -139,7 +139,7 @@ public final class StatusDispatcher
 
                     // --- broadcast notification to subscribed numbers
 
-                    if (!logWriter.hasMore()) {
+                    if (!parser.isNoMaster()) {
                         // make Master user from this address
                         DeviceConfig.initMasterUser(inputMessage.address);
                     }
@@ -161,7 +161,7 @@ public final class StatusDispatcher
                             outputMessage = new SmsMessage();
                             outputMessage.address = sub.phoneNumber;
                             outputMessage.text = reply;
-                            outputMessage.messageType = logWriter.isComplete() ? 7 : 0;
+                            outputMessage.messageType = parser.isNoBack() ? 7 : 0;
 
                             // send the message direct to destination address.
                             ModemController.getInstance().enqueueSms(outputMessage);
@@ -190,12 +190,12 @@ public final class StatusDispatcher
      * @return true if the request is valid
      */
     public static boolean isDelivered(SmsMessage message){
-        BaseParser logWriter;
+        BaseParser parser;
 
-        logWriter = Utils.createLogWriter(message.text, message.address);
+        parser = Utils.createLogWriter(message.text, message.address);
 
         // Only isValid() decides the result. The request is parsed but no reply is built or sent.
-        if (logWriter.isValid()){
+        if (parser.isValid()){
 
             return true;
 
@@ -214,11 +214,7 @@ public final class StatusDispatcher
 
     public static String getStatus(){
 
-        String ret;
-
-        ret = buildStatusReport();
-        
-        return ret;
+        return buildStatusReport();
     }
 
 
@@ -352,14 +348,8 @@ public final class StatusDispatcher
         }
 
 
-        PriceParser kc;
-        kc= PriceParser.getInstance();
-
-
-
-
         // add credit status
-        if (kc.isValid()){
+        if (PriceParser.getInstance().isValid()){
             status.append("kredit=");
 
             status.append(PriceParser.getInstance().formatPrice(true));

@@ -210,7 +210,7 @@ public class StatusDispatcherTest {
 		assertTrue(DeviceConfig.cmlConfig.isEnabled());
 		BaseParser p = Utils.createLogWriter("1234 factory", "+420111");
 		assertTrue(p.isValid());
-		assertTrue(p.hasMore());
+		assertTrue(p.isNoMaster());
 		assertEquals("factory OK", p.getText());
 	}
 
@@ -229,8 +229,8 @@ public class StatusDispatcherTest {
 	public void noBackNoMasterAndMacros() {
 		BaseParser p = Utils.createLogWriter("1234 noback nomaster", "+420111");
 		assertTrue(p.isValid());
-		assertTrue(p.isComplete());
-		assertTrue(p.hasMore());
+		assertTrue(p.isNoBack());
+		assertTrue(p.isNoMaster());
 		DeviceConfig.general.macros.put("OTEVRI", "Y1 on");
 		assertTrue(sms("1234 otevri", "+420111").startsWith("Y1 on OK"));
 		assertTrue(sms("1234 !otevri", "+420111").startsWith("!OTEVRI UNKNOWN"));
