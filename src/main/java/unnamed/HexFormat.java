@@ -137,7 +137,7 @@ public final class HexFormat {
 
 	/** Same as format(double,int). */
 	public static String formatFloat(float v, int decimals) {
-		return format((double) v, decimals);
+		return format(v, decimals);
 	}
 
 	/** 10 to the power decimals (1 for 0 or less): the steps per unit at that many decimals. */

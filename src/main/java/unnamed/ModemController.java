@@ -322,9 +322,9 @@ public final class ModemController extends Thread implements ConfigListener, Log
                             currentMessage = null;
                         }
                         if (sendingMessage != null) {
-                            if (sendingMessage.timeout != 0 && messageParts != null && partIndex < messageParts.length) {
+                            if (sendingMessage.attemptsLeft != 0 && messageParts != null && partIndex < messageParts.length) {
                                 try {
-									final String request = "AT+CMGS=" + Integer.toString(SmsMessage.getUserDataLength(messageParts[partIndex])) + "\r";
+									final String request = "AT+CMGS=" + Integer.toString(SmsMessage.getTpduLength(messageParts[partIndex])) + "\r";
 									final String response;
 									if ((response = modem.sendRaw(request)).indexOf(">") < 0) {
 										throw new Exception("Exception, request='" + request + "', response='" + response + "'");
@@ -345,8 +345,8 @@ public final class ModemController extends Thread implements ConfigListener, Log
                                 catch (Exception ex) {
                                     log("[ ERROR ] - sending of SMS has failed. " + ex.getMessage(), 0);
                                     ex.printStackTrace();
-                                    --sendingMessage.timeout;
-                                    if (sendingMessage.timeout > 0) {
+                                    --sendingMessage.attemptsLeft;
+                                    if (sendingMessage.attemptsLeft > 0) {
                                         try {
                                         	if (false) {
                                         		throw (InterruptedException)null;

@@ -16,16 +16,16 @@ public final class PriceParser implements ConfigListener {
     private int pos;
     private StringBuffer token;
     private double value;
-    private int type;
+    private int currencyIndex;
     private int tokenPriority;
 
     private double lastValue;
     private char lastType;
-    private int lastValueType;
+    private int lastCurrencyIndex;
     private int lastPriority;
 
     private double bestValue;
-    private int bestValueType;
+    private int bestCurrencyIndex;
     private boolean foundValue;
     private int bestPriority;
     private String nameStr;
@@ -76,10 +76,10 @@ public final class PriceParser implements ConfigListener {
         pos = 0;
         lastValue = 0;
         lastType = '\0';
-        lastValueType = -1;
+        lastCurrencyIndex = -1;
         lastPriority = 0;
         bestValue = 0;
-        bestValueType = -1;
+        bestCurrencyIndex = -1;
         foundValue = false;
         char tokenType;
         nameStr = "";
@@ -91,7 +91,7 @@ public final class PriceParser implements ConfigListener {
 
                     if (!foundValue || priority > bestPriority || (priority == bestPriority && Math.abs(value) > Math.abs(bestValue))) {
                         bestValue = value;
-                        bestValueType = lastValueType;
+                        bestCurrencyIndex = lastCurrencyIndex;
                         bestPriority = priority;
                         foundValue = true;
                     }
@@ -103,7 +103,7 @@ public final class PriceParser implements ConfigListener {
 
                         if (combinedPriority > bestPriority || (combinedPriority == bestPriority && Math.abs(lastValue) > Math.abs(bestValue))) {
                             bestValue = lastValue;
-                            bestValueType = type;
+                            bestCurrencyIndex = currencyIndex;
                             foundValue = true;
                             bestPriority = combinedPriority;
                             tokenType = '?';
@@ -119,7 +119,7 @@ public final class PriceParser implements ConfigListener {
             }
 
             lastType = tokenType;
-            lastValueType = type;
+            lastCurrencyIndex = currencyIndex;
             lastValue = value;
             lastPriority = tokenPriority;
         }
@@ -130,9 +130,8 @@ public final class PriceParser implements ConfigListener {
         if (foundValue) {
             price = bestValue;
 
-            if (bestValueType >= 0) {
-                String symbol = symbols[bestValueType];
-                currency = currencyCodes[bestValueType];
+            if (bestCurrencyIndex >= 0) {
+                currency = currencyCodes[bestCurrencyIndex];
             } else {
                 currency = "";
             }
@@ -145,15 +144,15 @@ public final class PriceParser implements ConfigListener {
     }
 
     private char nextToken() {
-        char state = 0;
+        char tokenType = 0;
         value = 0;
-        type = -1;
+        currencyIndex = -1;
         tokenPriority = 0;
 
-        label79:
+        scan:
         while (true) {
-            if (state != 0) {
-                return state;
+            if (tokenType != 0) {
+                return tokenType;
             }
 
             if (token.length() > 0) {
@@ -161,7 +160,7 @@ public final class PriceParser implements ConfigListener {
             }
 
             if (pos > input.length()) {
-                state = 84;
+                tokenType = 84;
             } else {
                 char c = nextChar();
 
@@ -224,20 +223,20 @@ public final class PriceParser implements ConfigListener {
 
                                     if (Math.abs(parsedValue = Double.parseDouble(token.toString())) <= 10000.0D) {
                                         value = parsedValue;
-                                        state = 35;
-                                        continue label79;
+                                        tokenType = 35;
+                                        continue scan;
                                     }
 
-                                    state = 80;
-                                    continue label79;
+                                    tokenType = 80;
+                                    continue scan;
                                 } catch (Exception ignored) {
-                                    state = 84;
-                                    continue label79;
+                                    tokenType = 84;
+                                    continue scan;
                                 }
                             }
 
-                            state = 84;
-                            continue label79;
+                            tokenType = 84;
+                            continue scan;
                         }
 
                         token.append('.');
@@ -264,20 +263,20 @@ public final class PriceParser implements ConfigListener {
                                     pos += length - 1;
                                     found = true;
                                     token.append(symbol);
-                                    type = symbolIndex;
+                                    currencyIndex = symbolIndex;
                                     break;
                                 }
                             }
                         }
 
                         if (found) {
-                            state = 67;
+                            tokenType = 67;
                         } else {
                             while (true) {
                                 if (!isSymbolChar(c) && !Character.isDigit(c)) {
                                     unread();
-                                    state = 84;
-                                    continue label79;
+                                    tokenType = 84;
+                                    continue scan;
                                 }
 
                                 token.append(c);
@@ -286,7 +285,7 @@ public final class PriceParser implements ConfigListener {
                         }
                     } else if (!isWhitespace(c)) {
                         token.append(c);
-                        state = 63;
+                        tokenType = 63;
                     }
                 } else {
                     token.append(c);
@@ -297,7 +296,7 @@ public final class PriceParser implements ConfigListener {
                         nextChar();
                     }
 
-                    state = 80;
+                    tokenType = 80;
                 }
             }
         }

@@ -8,7 +8,6 @@ import com.dornelia.config.FileLogger;
 final class ResetThread extends Thread {
 
 	public final void run() {
-		FileLogger logger = FileLogger.getInstance();
-		logger.forceRotate();
+		FileLogger.getInstance().forceRotate();
 	}
 }

@@ -37,9 +37,9 @@ public final class SmsMessage {
   public SmsSettings settings;
 
   /**
-   * Timeout
+   * Send attempts left
    */
-  public int timeout = 10;
+  public int attemptsLeft = 10;
   /**
    * Status
    */
@@ -63,7 +63,7 @@ public final class SmsMessage {
     pdu = "";
     serviceTime = null;
     settings = new SmsSettings();
-    timeout = 10;
+    attemptsLeft = 10;
     status = 0;
     // Each constructor bumps the counter; the delegating constructors call this() first, so one
     // object consumes two or three counter values.
@@ -85,7 +85,7 @@ public final class SmsMessage {
     // The type argument is ignored here; messageType stays 0.
     this.messageType = 0;
     settings = new SmsSettings();
-    timeout = 10;
+    attemptsLeft = 10;
     status = 0;
     sequence = ++sequenceCounter;
   }
@@ -120,7 +120,7 @@ public final class SmsMessage {
     // A null settings argument is replaced by fresh defaults, so settings is never null after
     // construction.
     this.settings = (settings != null) ? settings : new SmsSettings();
-    this.timeout = 10;
+    this.attemptsLeft = 10;
     this.status = 0;
     this.sequence = ++sequenceCounter;
 
@@ -134,7 +134,7 @@ public final class SmsMessage {
   {
     boolean result = true;
     boolean udhi = false;
-    boolean smsc = false;
+    boolean submit = false;
     int headerLength = 0;
     text = "";
 
@@ -149,8 +149,8 @@ public final class SmsMessage {
         udhi = (tmp & 0x40) > 0;
         // Type bits equal to 1 mark SMS-SUBMIT, which carries an extra message-reference octet
         // skipped next.
-        smsc = (tmp & 0x03) == 1;
-        if (smsc) {
+        submit = (tmp & 0x03) == 1;
+        if (submit) {
           ptr += 2;
         }
         ptr += 2;
@@ -211,7 +211,7 @@ public final class SmsMessage {
           dcs_alphabet = 1;
         }
         // TP SCTS
-        if (!smsc) // deliver
+        if (!submit) // deliver
         {
           // A malformed timestamp leaves serviceTime null rather than failing the whole decode.
           try {
@@ -509,7 +509,7 @@ public final class SmsMessage {
       pdu.write(0x00);
       // 0x11 is SMS-SUBMIT with relative validity period; 0x51 also sets the UDHI bit for
       // multipart parts.
-      pdu.write(tp_udhi != 0 ? (int) 0x51 : (int) 0x11);
+      pdu.write(tp_udhi != 0 ? 0x51 : 0x11);
       // Message reference 0 lets the modem assign one.
       pdu.write(0x00);
       // DA
@@ -628,11 +628,11 @@ public final class SmsMessage {
             {
               int sidx = part * (134);
               int elen = len - sidx > (134) ? (134) : len - sidx;
-              encoded = encodeAscii(text.substring(sidx, sidx + elen));
+              encoded = encode8Bit(text.substring(sidx, sidx + elen));
               pdu.write(elen + 6); // User data length including the header
               writeUdhHeader(pdu, part, pdu_count);
             } else {
-              encoded = encodeAscii(text);
+              encoded = encode8Bit(text);
               pdu.write(len); // Write length
             }
             pdu.write(encoded);
@@ -686,7 +686,7 @@ public final class SmsMessage {
       temp = srcData[i];
       int j = nibBit >> 3;
       int k = nibBit & 0x07;
-      pac[j] |= (byte) (temp << k);
+      pac[j] |= temp << k;
       // When a septet straddles an octet boundary, its upper bits spill into the next octet.
       if (k >= 2)
         pac[j + 1] = (byte) (temp >> 8 - k);
@@ -718,7 +718,7 @@ public final class SmsMessage {
    * @param str String
    * @return byte[]
    */
-  private static byte[] encodeAscii(final String str)
+  private static byte[] encode8Bit(final String str)
   {
     byte[] encoded = new byte[str.length()];
     char ch;
@@ -735,7 +735,7 @@ public final class SmsMessage {
    * @param buf byte[]
    * @return int
    */
-  public static int getUserDataLength(byte[] buf)
+  public static int getTpduLength(byte[] buf)
   {
     // Treats buf[0] as the SMSC prefix length and returns the remaining octet count.
     return buf.length - buf[0] - 1;

@@ -42,7 +42,7 @@ public final class StringCursor {
    /**
     * Reads the json value representation from the string.
     */
-   public final JsonValue finish() throws JsonException {
+   public final JsonValue readValue() throws JsonException {
       JsonValue value = new JsonValue(this);
       // Only whitespace may follow the parsed value; any other trailing char throws JsonException.
       if (peekNonWhitespace() != '\0') {

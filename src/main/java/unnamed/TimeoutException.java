@@ -10,9 +10,9 @@ public final class TimeoutException extends ProtocolException {
 	private String cmdName;
 	private String packet;
 	
-	public TimeoutException(int cmd, String cmdName, String pckt) {
+	public TimeoutException(int cmd, String cmdName, String packet) {
 		this.cmd = cmd;
-		this.packet = pckt;
+		this.packet = packet;
 		this.cmdName = cmdName;
 	}
 	

@@ -39,15 +39,14 @@ public final class TimeoutManager
 			Utils.log("@CfgTimeout","read");
 			String src						=	FileUtils.readFile("file:///A:/cfg/timeout.ini");
 			Utils.log("@CfgTimeout","read src" + src);
-			jsonParsed						=	(new StringCursor(src)).finish();
+			jsonParsed						=	(new StringCursor(src)).readValue();
 		}
 		catch(Exception e)
 		{
 			Utils.log("@CfgTimeout"," [ EXCEPTION] " + e.getMessage());
 			e.printStackTrace();
 		}
-		// type 5 is a JSON object
-		if ((null == jsonParsed) || (jsonParsed.type != 5))
+		if ((null == jsonParsed) || (jsonParsed.type != JsonValue.TYPE_OBJECT))
 		{
 			config	=	JsonValue.createObject();
 		}
@@ -75,10 +74,10 @@ public final class TimeoutManager
 			else
 				this.dirty = true;
 		}
-		catch (Exception f)
+		catch (Exception e)
 		{
-			Utils.log("@CfgTimeout"," [ EXCEPTION] " + f.getMessage());
-			f.printStackTrace();
+			Utils.log("@CfgTimeout"," [ EXCEPTION] " + e.getMessage());
+			e.printStackTrace();
 		}
 	}
 
@@ -121,28 +120,28 @@ public final class TimeoutManager
 	
 	
 	
-	public final synchronized void setTimeoutFor(String secName, long tout, boolean setTs)
+	public final synchronized void setTimeoutFor(String secName, long timeout, boolean alignToDay)
 	{
 		JsonValue vSec	=	getSection(secName);
 		long ts			=	now();
 		
-		if(setTs)
+		if(alignToDay)
 		{
 			// Rounds down to midnight UTC, e.g. 90000000 becomes 86400000. The timeout is then
 			// raised to at least one day.
 			ts			=	(ts / MSECS_PER_DAY) * MSECS_PER_DAY;
-			if(tout < 0)
+			if(timeout < 0)
 			{
 				if((long)vSec.getDouble("timeout", 0.0) < MSECS_PER_DAY)
-					tout 	= MSECS_PER_DAY;
+					timeout 	= MSECS_PER_DAY;
 			}
-			else if(tout < MSECS_PER_DAY)
-				tout 	= MSECS_PER_DAY;
+			else if(timeout < MSECS_PER_DAY)
+				timeout 	= MSECS_PER_DAY;
 		}
 		
 		vSec.putDouble("timestamp", ts);
-		if(tout >= 0)
-			vSec.putDouble("timeout", tout);
+		if(timeout >= 0)
+			vSec.putDouble("timeout", timeout);
 
 		save();
 	}
@@ -156,14 +155,14 @@ public final class TimeoutManager
 	
 	
 	
-	public final synchronized long swapTimeout(String sec, long newVal)
+	public final synchronized long swapTimeout(String name, long newVal)
 	{
-		JsonValue js			=	getSection(sec);
+		JsonValue section			=	getSection(name);
 		// A missing timeout reads as -1. The stored value is double, so it is truncated to long.
-		long oldVal				=	(long)js.getDouble("timeout", -1.0);
+		long oldVal				=	(long)section.getDouble("timeout", -1.0);
 		if(oldVal != newVal)
 		{
-			js.putDouble("timeout", newVal);
+			section.putDouble("timeout", newVal);
 			save();
 		}
 		return oldVal;
@@ -193,7 +192,7 @@ public final class TimeoutManager
 	public final synchronized double setValue(String name, String sKey, double value)
 	{
 		JsonValue vSec	=	getSection(name);
-		double oldVal	=	(double)vSec.getDouble(sKey, -1.0);
+		double oldVal	=	vSec.getDouble(sKey, -1.0);
 		
 		if(oldVal != value)
 		{
@@ -207,7 +206,7 @@ public final class TimeoutManager
 	public final synchronized double getValue(String name, String sKey, double defValue)
 	{
 		JsonValue vSec	=	getSection(name);
-		return (double)vSec.getDouble(sKey, defValue);
+		return vSec.getDouble(sKey, defValue);
 	}
 	
 	
@@ -247,8 +246,7 @@ public final class TimeoutManager
 			{
 				// Time of day is taken in UTC milliseconds. Outside [dayFrom, dayTill], the result
 				// becomes false.
-				long todayTime		=	(long)now;
-				todayTime =  todayTime % MSECS_PER_DAY;
+				long todayTime		=	now % MSECS_PER_DAY;
 				if ((todayTime < dayFrom) || (todayTime > dayTill ))
 				{
 					result	=	false;
@@ -300,12 +298,12 @@ public final class TimeoutManager
 
 	
 	
-	public final static boolean isOutOfRange(long val, long stLim, long sp)
+	public final static boolean isOutOfRange(long value, long start, long length)
 	{
 		boolean result	=	false;
-		if(val < stLim)
+		if(value < start)
 			result	=	true;
-		else if (val >= stLim + sp)
+		else if (value >= start + length)
 			result	=	true;
 
 		return result;

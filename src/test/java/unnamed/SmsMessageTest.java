@@ -24,7 +24,7 @@ public class SmsMessageTest {
 			assertTrue(back.decodePdu());
 			assertEquals("+420777111222", back.address);
 			assertEquals(expectedParts[i], back.text);
-			assertEquals(pdus[i].length - 1, SmsMessage.getUserDataLength(pdus[i]));
+			assertEquals(pdus[i].length - 1, SmsMessage.getTpduLength(pdus[i]));
 		}
 		assertEquals(text, sms.text);
 		return hex;

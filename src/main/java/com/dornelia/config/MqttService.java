@@ -988,7 +988,7 @@ public final class MqttService
                 // parse incoming json
                 StringCursor cur;
                 cur = new StringCursor(strMessage);
-                json = cur.finish();
+                json = cur.readValue();
 
                 value = JsonValue.get(json, "method");
 
