@@ -23,7 +23,7 @@ public final class CalibrationData {
 	// We store the original line that created this instance.
 	public String line;
 	private final String filePrefix;
-	private final int sensorIndex;
+	private final int sensorType;
 
 	/**
 	 * The static block creates this directory once, when the class is first loaded.
@@ -35,11 +35,11 @@ public final class CalibrationData {
 	}
 
 	/** Create calibration data for the given key and sensor. */
-	public CalibrationData(CalibrationKey calibrationKey, int sensorIndexValue) {
+	public CalibrationData(CalibrationKey calibrationKey, int sensorType) {
 		this.valid = false;
 		this.key = calibrationKey;
 		this.filePrefix = buildFilePrefix(calibrationKey);
-		this.sensorIndex = sensorIndexValue;
+		this.sensorType = sensorType;
 		this.line = "";
 	}
 
@@ -134,7 +134,7 @@ public final class CalibrationData {
 			.append(CALIBRATION_DIR)
 			.append(this.filePrefix)
 			.append("_sen")
-			.append(this.sensorIndex)
+			.append(this.sensorType)
 			.append(".ini").toString();
 		Utils.writeSections(fileName, sections);
 	}
@@ -147,7 +147,7 @@ public final class CalibrationData {
 		String filePrefixStr = this.filePrefix;
 		String fileName = new StringBuffer()
 			.append(CALIBRATION_DIR).append(filePrefixStr).append("_sen")
-			.append(this.sensorIndex).append(".ini").toString();
+			.append(this.sensorType).append(".ini").toString();
 		// Fall back to the file without sensor suffix
 		if(FileUtils.exists2(fileName) == false) {
 
@@ -220,10 +220,9 @@ public final class CalibrationData {
 
     private static String buildFilePrefix(CalibrationKey key) {
 
-		StringBuffer strbuff = new StringBuffer().append("m").append(key.busType)
+		return new StringBuffer().append("m").append(key.busType)
 			.append("_s").append(key.channelIndex)
 			.append("_k").append(key.kind)
-			.append("_").append(key.index);
-		return strbuff.toString();
+			.append("_").append(key.index).toString();
 	}
 }

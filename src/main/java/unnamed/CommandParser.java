@@ -152,10 +152,10 @@ public class CommandParser extends BaseParser {
               subcmd = subcmd.toUpperCase();
 
               if (subcmd.equalsIgnoreCase("on")) {
-                AnalogOutputManager.getInstance().calibrate(outputNumber);
+                AnalogOutputManager.getInstance().turnOn(outputNumber);
               }
               else if (subcmd.equalsIgnoreCase("off")) {
-                AnalogOutputManager.getInstance().initElement(outputNumber);
+                AnalogOutputManager.getInstance().turnOff(outputNumber);
               }
               else if (subcmd.equalsIgnoreCase("pulse")) {
                   if (params.size() < 2) {

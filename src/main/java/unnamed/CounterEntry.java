@@ -13,7 +13,7 @@ public final class CounterEntry extends AtCommand2
     implements CounterListener
 {
     public ModePoint config;
-    private char type;
+    private char decimalSeparator;
 
     /** Paused is true when counting is disabled. */
     private boolean paused;
@@ -46,7 +46,7 @@ public final class CounterEntry extends AtCommand2
      * Restores total and lastTotal from the store so counts survive a restart; the rate starts
      * unknown.
      */
-    public CounterEntry(ModePoint contact, char type)
+    public CounterEntry(ModePoint contact, char decimalSeparator)
     {
         super("C" + contact.pointId, contact.source);
         hasRate = contact.labels.isEnabled();
@@ -55,7 +55,7 @@ public final class CounterEntry extends AtCommand2
         lastTotal = x[1];
         lastRate = Double.NaN;
         config = contact;
-        this.type = type;
+        this.decimalSeparator = decimalSeparator;
         paused = contact.hasFlag(1);
         alarmFired = false;
         setMode(contact.mode);
@@ -233,7 +233,7 @@ public final class CounterEntry extends AtCommand2
     {
         String result = null;
         if (paramIndex == 0)
-            result = HexFormat.format(getDelta(false), config.modeFlags, type);
+            result = HexFormat.format(getDelta(false), config.modeFlags, decimalSeparator);
         return result;
     }
 
@@ -416,7 +416,7 @@ public final class CounterEntry extends AtCommand2
         }
     }
 
-    public final CalibrationKey getUnit()
+    public final CalibrationKey getSource()
     { return config.source; }
 
     public final int getChannelId()

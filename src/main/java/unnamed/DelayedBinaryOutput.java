@@ -476,15 +476,15 @@ public final class DelayedBinaryOutput extends AtCommand2
         switch (currentState)
         {
             case 0:
-                result = new JsonValue((double)0);
+                result = new JsonValue(0);
                 break;
 
             case 1:
-                result = new JsonValue((double)1);
+                result = new JsonValue(1);
                 break;
 
             default:
-                result = new JsonValue((double)0);
+                result = new JsonValue(0);
                 break;
         } //switch (currentState)
 

@@ -23,11 +23,11 @@ public final class KiloUnitConverter extends UnitConverter {
 	/**
 	 * Example: 2.5 becomes 2500, and toSecondary maps it back.
 	 */
-	final double toPrimary(double fValue32) {
-		return fValue32 * 1000.0D;
+	final double toPrimary(double value) {
+		return value * 1000.0D;
 	}
 
-	final double toSecondary(double v){
-		return v / 1000.0D;
+	final double toSecondary(double value){
+		return value / 1000.0D;
 	}
 }

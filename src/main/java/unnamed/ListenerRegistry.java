@@ -22,12 +22,12 @@ class ListenerRegistry
 	}
 	
 	/** Add a listener to the table.
-	  * @param gather Listener that wants responses from gsmt.
+	  * @param listener Listener that wants responses from gsmt.
 	  */
-	public synchronized void add( final Logger gather )
+	public synchronized void add( final Logger listener )
 	{
 		// add it on the list of listeners
-		p_listeners.put( gather, gather );
+		p_listeners.put( listener, listener );
 	}
 	
 	/** Remove all listeners from the table.
@@ -38,13 +38,11 @@ class ListenerRegistry
 	}
 
 	// Starts a task for each listener with the given params
-	public synchronized void dispatch( final int status, final boolean sendItOut, final String message ) 
+	public synchronized void dispatch( final int status, final boolean lineState, final String message ) 
 	{
-		CommandTask temp;
 		for (Enumeration e = p_listeners.elements() ; e.hasMoreElements() ;) 
 		{
-			temp = new CommandTask( owner, (Logger)e.nextElement(), status, sendItOut, message );
-			temp.start();
+			new CommandTask( owner, (Logger)e.nextElement(), status, lineState, message ).start();
 		}
 	}
 }

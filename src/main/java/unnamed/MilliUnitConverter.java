@@ -23,11 +23,11 @@ public final class MilliUnitConverter extends UnitConverter {
 	/**
 	 * Example: 2500 becomes 2.5, and toSecondary maps it back.
 	 */
-	final double toPrimary(double v) {
-		return v / 1000.0;
+	final double toPrimary(double value) {
+		return value / 1000.0;
 	}
 
-	final double toSecondary(double fV){
-		return fV * 1000.0;
+	final double toSecondary(double value){
+		return value * 1000.0;
 	}
 }

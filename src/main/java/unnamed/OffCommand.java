@@ -44,7 +44,7 @@ public final class OffCommand
 
 		try {
 			// A number goes to setValue; otherwise the token is pushed back and the element is
-			// initialised.
+			// turned off.
 			if ( value instanceof ElNumber ) {
 				int num = ((ElNumber) value).intValue;
 
@@ -58,7 +58,7 @@ public final class OffCommand
 				state.cursor--;
 
 				Utils.log( "@Command", "CommandOff(out=" + state.elementType + state.index + ")" );
-				AnalogOutputManager.getInstance().initElement( state.index );
+				AnalogOutputManager.getInstance().turnOff( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

@@ -43,7 +43,7 @@ public final class OnCommand
 		state.buffer += state.elementType + state.index + " " + commandElement.getValue();
 
 		try {
-			// A number goes to applyValue; without one the token is pushed back and calibrate
+			// A number goes to applyValue; without one the token is pushed back and turnOn
 			// runs.
 			if ( value instanceof ElNumber ) {
 				int num = ((ElNumber) value).intValue;
@@ -56,7 +56,7 @@ public final class OnCommand
 				state.cursor--;
 
 				Utils.log( "@Command", "CommandOn(out=" + state.elementType + state.index + ")" );
-				AnalogOutputManager.getInstance().calibrate( state.index );
+				AnalogOutputManager.getInstance().turnOn( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

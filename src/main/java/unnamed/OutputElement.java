@@ -84,7 +84,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 				break;
 			
 			case 2:
-				setManual();
+				setRegulated();
 				break;
 		} //switch (LastValueStore.readDigitalOut(config.pointId))
     } //constructor
@@ -238,7 +238,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 	/**
 	 * Set the output to regulated mode and start the regulation if needed.
 	 */
-	public OutputElement setManual()
+	public OutputElement setRegulated()
 	{
 		synchronized (lock)
 		{
@@ -379,7 +379,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
      * Set the pulse length of the element.
      * @param level The pulse length in seconds; stored in tenths of a second.
      */
-    public OutputElement setRegulationLevel(float level)
+    public OutputElement setPulseLength(float level)
     {
         // Converts seconds to tenths and truncates: 1.5f becomes 15, and 0.05f becomes 0.
         config.pulseLength = (int)(level * 10.0f);

@@ -13,9 +13,9 @@ public final class PulseCounterTask extends TimerTask implements Stoppable {
     private long total;
     private long lastValue;
     private int channel;
-    private CalibrationKey listener;
+    private CalibrationKey channelKey;
 
-    public PulseCounterTask(int channel, CalibrationKey listener) {
+    public PulseCounterTask(int channel, CalibrationKey channelKey) {
         this.counter = null;
         this.total = 0L;
         this.lastValue = 0L;
@@ -23,11 +23,11 @@ public final class PulseCounterTask extends TimerTask implements Stoppable {
         this.total = (long) LastValueStore.readOffsetAndLast(channel, 0)[0];
         this.lastValue = 0L;
         this.channel = channel;
-        this.listener = listener;
+        this.channelKey = channelKey;
         DeviceConfig.registerListener(this);
     }
 
-    public final synchronized void stop2() {
+    public final synchronized void release() {
         try {
             if (this.counter != null) {
                 this.counter.release();
@@ -84,7 +84,7 @@ public final class PulseCounterTask extends TimerTask implements Stoppable {
     public final void run() {
         try {
             long count = this.readCount();
-            ChannelManager.getInstance().setValue(this.listener, count);
+            ChannelManager.getInstance().setValue(this.channelKey, count);
         } catch (Exception ex) {
             Utils.log("PVK COUNT", new StringBuffer("[EXEPION] GpioCounter error '").append(ex.getMessage()).append("'").toString());
             ex.printStackTrace();

@@ -42,11 +42,11 @@ public final class RegCommand
 				AnalogOutputManager.getInstance().setScaledValue( state.index, num );
 
 			} else {
-				// Without a number the token is pushed back and the element is reset.
+				// Without a number the token is pushed back and the element is set to regulation.
 				state.cursor--;
 
 				Utils.log( "@Command", "CommandReg(out=" + state.elementType + state.index + ")" );
-				AnalogOutputManager.getInstance().resetElement( state.index );
+				AnalogOutputManager.getInstance().setRegulated( state.index );
 			}
 			state.buffer += DeviceConfig.deviceProfile.ok;
 

@@ -738,9 +738,9 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     this.input1State = respOut1;
                                     try {
                                         if (this.input1State) {
-                                            com.dornelia.config.AnalogOutputManager.getInstance().calibrate(5);
+                                            com.dornelia.config.AnalogOutputManager.getInstance().turnOn(5);
                                         } else {
-                                            com.dornelia.config.AnalogOutputManager.getInstance().initElement(5);
+                                            com.dornelia.config.AnalogOutputManager.getInstance().turnOff(5);
                                         }
                                     } catch (MessageException ex) {
                                     }
@@ -755,9 +755,9 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     this.input2State = respOut2;
                                     try {
                                         if (this.input2State) {
-                                            com.dornelia.config.AnalogOutputManager.getInstance().calibrate(6);
+                                            com.dornelia.config.AnalogOutputManager.getInstance().turnOn(6);
                                         } else {
-                                            com.dornelia.config.AnalogOutputManager.getInstance().initElement(6);
+                                            com.dornelia.config.AnalogOutputManager.getInstance().turnOff(6);
                                         }
                                     } catch (MessageException ex) {
                                     }

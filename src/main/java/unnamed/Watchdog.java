@@ -69,8 +69,7 @@ public final class Watchdog extends Thread {
 					if(now-lastOkDate>=180000) {
 						// We have to reset
 						log("[ERROR] - Patience is over --> RESET");
-						FileLogger logger = FileLogger.getInstance();
-						logger.addRecord(7, "Watchdog", "Not responding client: "+badClient);
+						FileLogger.getInstance().addRecord(7, "Watchdog", "Not responding client: "+badClient);
 						// Called every second after the limit; the reset command is still sent at
 						// most once, by DeviceResetTask.
 						resetDevice(5);
@@ -108,8 +107,8 @@ public final class Watchdog extends Thread {
 		}
 	}
 	
-	public static void resetDevice(int delay) {
-		log("deviceReset("+delay+")");
+	public static void resetDevice(int reason) {
+		log("deviceReset("+reason+")");
 		// The flush thread gets about 100 ms head start before the modem reset command.
 		new ResetThread().start();
 		try {

@@ -158,8 +158,7 @@ public final class AnalogOutputManager implements ConfigListener
 
     for( Enumeration e = v.elements(); e.hasMoreElements(); )
     {
-      OutputElement fe;
-      (fe = (OutputElement)e.nextElement()).updateInput( value );
+      ((OutputElement)e.nextElement()).updateInput( value );
     }
   }
 
@@ -182,7 +181,7 @@ public final class AnalogOutputManager implements ConfigListener
   {
     // apply(false) and apply(true) are the only difference between setValue/deactivate and
     // applyValue/activate.
-    getElement( index ).setRegulationLevel(value).scheduleOutput(false);
+    getElement( index ).setPulseLength(value).scheduleOutput(false);
   }
 
   public final void deactivate(int index) throws MessageException
@@ -192,7 +191,7 @@ public final class AnalogOutputManager implements ConfigListener
 
   public final void applyValue(int index, float value) throws MessageException
   {
-    getElement( index ).setRegulationLevel(value).scheduleOutput(true);
+    getElement( index ).setPulseLength(value).scheduleOutput(true);
   }
 
   public final void activate(int index) throws MessageException
@@ -200,19 +199,19 @@ public final class AnalogOutputManager implements ConfigListener
     getElement( index ).scheduleOutput( true );
   }
 
-  public final void initElement(int index) throws MessageException
+  public final void turnOff(int index) throws MessageException
   {
     getElement( index ).turnOff();
   }
 
-  public final void calibrate(int index) throws MessageException
+  public final void turnOn(int index) throws MessageException
   {
     getElement( index ).turnOn();
   }
 
-  public final void resetElement(int index) throws MessageException
+  public final void setRegulated(int index) throws MessageException
   {
-    getElement( index ).setManual();
+    getElement( index ).setRegulated();
   }
 
   public final void setScaledValue(int index, float value) throws MessageException
@@ -225,12 +224,12 @@ public final class AnalogOutputManager implements ConfigListener
     if ( element.regulator != null ) conversionFactor =
       element.regulator.config.scale;
 
-    element.config.offset = (int)((double)value * conversionFactor );
+    element.config.offset = (int)(value * conversionFactor );
     element.config.highValue = value;
     element.config.scaleLow = value;
 
     // The raw value is persisted as a 4-byte field before reset reloads the element from it.
     DeviceConfig.writeBrickField( element.config.highIndex, element.config.offset,	4 );
-    element.setManual();
+    element.setRegulated();
   }
 }

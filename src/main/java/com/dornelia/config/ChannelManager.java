@@ -18,6 +18,7 @@ import unnamed.MessageException;
 import unnamed.ModemPort;
 import unnamed.SlaveProtocolThread;
 import unnamed.SlaveThread;
+import unnamed.TimeoutManager;
 import unnamed.UnitConverter;
 import unnamed.Utils;
 
@@ -55,14 +56,14 @@ public final class ChannelManager implements ConfigListener {
     public Hashtable calibrations;
     private Timer timer;
     private ModemPort modem;
-    private CounterTask poller;
+    private CounterTask counterTask;
 
     public ChannelManager() {
         modem = null;
         handlersByAddress = new Hashtable();
         channelsByIndex = new Hashtable();
         calibrations = new Hashtable();
-        poller = new CounterTask();
+        counterTask = new CounterTask();
     }
 
     /**
@@ -77,16 +78,16 @@ public final class ChannelManager implements ConfigListener {
         return instance;
     }
 
-    private static void log(String l, int level) {
+    private static void log(String message, int level) {
         if (logLevel >= level) {
-            Utils.log("@AInManager", l);
+            Utils.log("@AInManager", message);
         }
     }
 
-    public final void schedule(Timer thTimer) {
-        timer = thTimer;
+    public final void schedule(Timer timer) {
+        this.timer = timer;
         // First poll after 1 s, then every 60 s at a fixed rate.
-        timer.scheduleAtFixedRate(poller, 1000L, 60000L);
+        timer.scheduleAtFixedRate(counterTask, 1000L, TimeoutManager.MSECS_PER_MIN);
     }
 
     public final void setCommandPort(ModemPort port) {
@@ -97,14 +98,14 @@ public final class ChannelManager implements ConfigListener {
      * Uses the static instance directly, so this throws if getInstance has not yet run; an unknown
      * index yields "?".
      */
-    public static String getName(int user) {
-        AnalogInput dh = (AnalogInput) instance.channelsByIndex.get(new Integer(user));
-        return dh == null ? "?" : dh.config.name;
+    public static String getName(int index) {
+        AnalogInput input = (AnalogInput) instance.channelsByIndex.get(new Integer(index));
+        return input == null ? "?" : input.config.name;
     }
 
-    public static String describe(int user) {
-        AnalogInput dh = (AnalogInput) instance.channelsByIndex.get(new Integer(user));
-        return dh == null ? "?" : dh.getValueText().toString();
+    public static String describe(int index) {
+        AnalogInput input = (AnalogInput) instance.channelsByIndex.get(new Integer(index));
+        return input == null ? "?" : input.getValueText().toString();
     }
 
     public final void setValue(CalibrationKey address, double value) {
@@ -124,14 +125,14 @@ public final class ChannelManager implements ConfigListener {
         CalibrationData c = (CalibrationData) calibrations.get(address);
         Enumeration e = v.elements();
         while (e.hasMoreElements()) {
-            AnalogInput dh = (AnalogInput) e.nextElement();
+            AnalogInput input = (AnalogInput) e.nextElement();
             if (c == null) {
-                c = new CalibrationData(address, dh.config.type);
+                c = new CalibrationData(address, input.config.type);
                 c.load();
                 calibrations.put(address, c);
             }
 
-            dh.update(value, status, c);
+            input.update(value, status, c);
         }
     }
 
@@ -148,15 +149,15 @@ public final class ChannelManager implements ConfigListener {
         CalibrationData c = (CalibrationData) calibrations.get(address);
         Enumeration e = v.elements();
         while (e.hasMoreElements()) {
-            AnalogInput dh = (AnalogInput) e.nextElement();
+            AnalogInput input = (AnalogInput) e.nextElement();
             if (c == null) {
-                c = new CalibrationData(address, dh.config.type);
+                c = new CalibrationData(address, input.config.type);
                 c.load();
                 calibrations.put(address, c);
             }
 
             double value;
-            switch (dh.config.type) {
+            switch (input.config.type) {
                 case 51: // signed 16-bit
                     value = raw[0];
                     // Example: the word 65535 becomes 65535 - 65536 = -1.
@@ -245,16 +246,16 @@ public final class ChannelManager implements ConfigListener {
             }
 
             // Status -1 is always passed here, as in the two-argument setValue.
-            dh.update(value, -1, c);
+            input.update(value, -1, c);
         }
     }
 
-    public final AnalogInput getHandler(int user) throws MessageException {
-        AnalogInput dh = (AnalogInput) channelsByIndex.get(new Integer(user));
-        if (dh == null) {
-            throw new MessageException((new StringBuffer()).append("Index A").append(user).append(" not found.").toString());
+    public final AnalogInput getHandler(int index) throws MessageException {
+        AnalogInput input = (AnalogInput) channelsByIndex.get(new Integer(index));
+        if (input == null) {
+            throw new MessageException((new StringBuffer()).append("Index A").append(index).append(" not found.").toString());
         } else {
-            return dh;
+            return input;
         }
     }
 
@@ -266,9 +267,9 @@ public final class ChannelManager implements ConfigListener {
 
         Enumeration e = v.elements();
         while (e.hasMoreElements()) {
-            AnalogInput dh = (AnalogInput) e.nextElement();
+            AnalogInput input = (AnalogInput) e.nextElement();
             // The same start code is sent to every handler sharing this key.
-            dh.setStart(129, -1);
+            input.setStart(129, -1);
         }
     }
 
@@ -318,7 +319,6 @@ public final class ChannelManager implements ConfigListener {
             SlaveThread.create().handleRequest(address, p.config.type);
             if (DeviceConfig.deviceType == 18) {
                 SlaveProtocolThread spt = SlaveProtocolThread.getInstance();
-                CalibrationKey channel = p.config.source;
                 // For device type 18, config types are mapped to slave protocol channel types; a
                 // type not listed falls back to 1, the same as type 20.
                 int type = 1;
@@ -343,7 +343,7 @@ public final class ChannelManager implements ConfigListener {
                         type = 3;
                         break;
                 }
-                spt.setChannelType(channel, type);
+                spt.setChannelType(p.config.source, type);
             }
         }
 
@@ -353,29 +353,29 @@ public final class ChannelManager implements ConfigListener {
     }
 
     /**
-     * Finds the slave index of the serial owner at address 247, or keeps -1 if there is none, and
+     * Finds the slave index of the serial so at address 247, or keeps -1 if there is none, and
      * builds the device channel keys from it.
      */
     public final void onConfigChangedPhaseC() {
-        int slidx = -1;
+        int slaveIndex = -1;
         for (int i = 0; i < DeviceConfig.serials.size(); i++) {
-            ConnectionOwner so = (ConnectionOwner) DeviceConfig.serials.elementAt(i);
-            if (so.address == 247 || so.altAddress == 247) {
-                slidx = so.slaveIndex;
-                log("index=" + String.valueOf(slidx), 4);
+            ConnectionOwner owner = (ConnectionOwner) DeviceConfig.serials.elementAt(i);
+            if (owner.address == 247 || owner.altAddress == 247) {
+                slaveIndex = owner.slaveIndex;
+                log("index=" + String.valueOf(slaveIndex), 4);
                 break;
             }
         }
 
-        deviceStatusChannel = new CalibrationKey(4, slidx, 2, 99);
+        deviceStatusChannel = new CalibrationKey(4, slaveIndex, 2, 99);
         if (DeviceConfig.isBasicDevice()) {
-            deviceChannel0 = new CalibrationKey(4, slidx, 2, 0);
-            deviceChannel1 = new CalibrationKey(4, slidx, 2, 1);
-            deviceChannel2 = new CalibrationKey(4, slidx, 2, 2);
-            deviceChannel3 = new CalibrationKey(4, slidx, 2, 3);
-            deviceChannel4 = new CalibrationKey(4, slidx, 2, 4);
-            deviceChannel5 = new CalibrationKey(4, slidx, 2, 5);
-            deviceChannel6 = new CalibrationKey(4, slidx, 2, 6);
+            deviceChannel0 = new CalibrationKey(4, slaveIndex, 2, 0);
+            deviceChannel1 = new CalibrationKey(4, slaveIndex, 2, 1);
+            deviceChannel2 = new CalibrationKey(4, slaveIndex, 2, 2);
+            deviceChannel3 = new CalibrationKey(4, slaveIndex, 2, 3);
+            deviceChannel4 = new CalibrationKey(4, slaveIndex, 2, 4);
+            deviceChannel5 = new CalibrationKey(4, slaveIndex, 2, 5);
+            deviceChannel6 = new CalibrationKey(4, slaveIndex, 2, 6);
         }
     }
 
@@ -387,7 +387,6 @@ public final class ChannelManager implements ConfigListener {
         Vector tokens = HexFormat.split(command);
         if (tokens.isEmpty()) {
             if (calibrations.isEmpty()) {
-                String l = "OK - none";
                 log("OK - none", 4);
                 return;
             }
@@ -400,7 +399,6 @@ public final class ChannelManager implements ConfigListener {
                 log((new StringBuffer()).append("cal A").append(c.key.index).append(": ").append(c.line).toString(), 4);
             }
 
-            String l2 = "OK";
             log("OK", 4);
             return;
         }
@@ -408,33 +406,30 @@ public final class ChannelManager implements ConfigListener {
         if (tokens.size() > 0) {
             // A non-numeric index throws NumberFormatException out of this method; only the parse
             // of the line itself is caught.
-            int user = Integer.parseInt((String) tokens.elementAt(0));
-            AnalogInput dh = (AnalogInput) channelsByIndex.get(new Integer(user));
-            UnitConverter cvt = dh == null ? IdentityConverter.getInstance() : Utils.createHandler(dh.config.type, DeviceConfig.deviceType);
-            if (dh == null) {
-                log((new StringBuffer()).append("Index A").append(user).append(" not found.").toString(), 4);
+            int index = Integer.parseInt((String) tokens.elementAt(0));
+            AnalogInput input = (AnalogInput) channelsByIndex.get(new Integer(index));
+            UnitConverter converter = input == null ? IdentityConverter.getInstance() : Utils.createHandler(input.config.type, DeviceConfig.deviceType);
+            if (input == null) {
+                log((new StringBuffer()).append("Index A").append(index).append(" not found.").toString(), 4);
                 return;
             }
-            CalibrationKey address = dh.config.source;
+            CalibrationKey address = input.config.source;
             if (tokens.size() >= 5) {
-                CalibrationData c = new CalibrationData(address, dh.config.type);
+                CalibrationData c = new CalibrationData(address, input.config.type);
                 try {
-                    c.parseLine(command, cvt);
+                    c.parseLine(command, converter);
                     c.save();
                     calibrations.put(address, c);
-                    String l = (new StringBuffer()).append("OK - write calibration for A").append(user).toString();
-                    log((new StringBuffer()).append("OK - write calibration for A").append(user).toString(), 4);
+                    log((new StringBuffer()).append("OK - write calibration for A").append(index).toString(), 4);
                     return;
                 } catch (NumberFormatException e) {
-                    String l2 = (new StringBuffer()).append("[EXCEPTION] while parsing configuration for A").append(user).toString();
-                    log((new StringBuffer()).append("[EXCEPTION] while parsing configuration for A").append(user).toString(), 4);
+                    log((new StringBuffer()).append("[EXCEPTION] while parsing configuration for A").append(index).toString(), 4);
                     return;
                 }
             } else {
                 calibrations.remove(address);
                 CalibrationData.eraseCalibration(address);
-                String l = (new StringBuffer()).append("OK - erase calibration for A").append(user).append(" ").append(address.toString()).toString();
-                log((new StringBuffer()).append("OK - erase calibration for A").append(user).append(" ").append(address.toString()).toString(), 4);
+                log((new StringBuffer()).append("OK - erase calibration for A").append(index).append(" ").append(address.toString()).toString(), 4);
                 return;
             }
         } else {
@@ -446,7 +441,7 @@ public final class ChannelManager implements ConfigListener {
      * Only advances the counter task; the timer drives the actual work.
      */
     public final void poll() {
-        poller.increment();
+        counterTask.increment();
     }
 
     static {

@@ -21,7 +21,7 @@ import unnamed.ConnectionOwner;
 import unnamed.PriceParser;
 import unnamed.DateUtil;
 import unnamed.DelayedBinaryOutput;
-import unnamed.Entry2;
+import unnamed.FileEntry;
 import unnamed.HexFormat;
 import unnamed.ModemController;
 import unnamed.ModemPort;
@@ -522,9 +522,9 @@ extends Thread
 
                                 String records = "";
                                 for (Enumeration it = fileList.elements(); it.hasMoreElements();) {
-                                    Entry2 record = (Entry2)it.nextElement();
+                                    FileEntry record = (FileEntry)it.nextElement();
 
-                                    records += "F " + record.timestamp + " " + record.category + " " + record.message + "\r";
+                                    records += "F " + record.size + " " + record.modified + " " + record.name + "\r";
                                 }
 
                                 String prefix = "r / 0 " + records.length() + " -1\r";

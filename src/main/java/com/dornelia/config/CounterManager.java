@@ -115,7 +115,7 @@ public final class CounterManager
                 DeviceConfig.getDecimalSeparator());
 
             //Find key and create lists
-            CalibrationKey counterKey = counter.getUnit();
+            CalibrationKey counterKey = counter.getSource();
             Vector group = (Vector) countersByKey.get(counterKey);
             if (group == null) {
                 group = new Vector();

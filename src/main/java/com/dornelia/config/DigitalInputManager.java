@@ -278,8 +278,7 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
     if ((v = (Vector)elementsByKey.get(key)) == null) return;
 
     for (Enumeration e = v.elements(); e.hasMoreElements();) {
-      DelayedBinaryOutput	fe;
-      (fe = (DelayedBinaryOutput)e.nextElement()).update(value, buffer);
+      ((DelayedBinaryOutput)e.nextElement()).update(value, buffer);
     }
   }
 
@@ -321,8 +320,7 @@ public final class DigitalInputManager implements InPortListener, ConfigListener
     if ((v = (Vector)elementsByKey.get(key)) == null) return;
 
     for (Enumeration e = v.elements(); e.hasMoreElements();) {
-      DelayedBinaryOutput	fe;
-      (fe = (DelayedBinaryOutput)e.nextElement()).setStart(0, -1);
+      ((DelayedBinaryOutput)e.nextElement()).setStart(0, -1);
     }
   }
 

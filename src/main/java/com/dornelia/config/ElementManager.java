@@ -45,18 +45,18 @@ public final class ElementManager implements ConfigListener {
   /**
 	 * Registers an element, keeping the list sorted by index.
 	 */
-  public final void register(int uniqueId, AtCommand2 client) {
-    ChannelBinding	binding = new ChannelBinding(uniqueId, client);
+  public final void register(int uniqueId, AtCommand2 element) {
+    ChannelBinding	binding = new ChannelBinding(uniqueId, element);
 
     // A duplicate name replaces the earlier entry in the name map, but both bindings stay in the
     // list.
-    elementsByName.put(client.getName(), client);
+    elementsByName.put(element.getName(), element);
 
-    int i; ChannelBinding	fe;
+    int i;
     for (i = 0; i < elements.size(); i++) {
       // Inserts before the first entry with an equal or higher index, so equal ids keep newest
       // first.
-      if ((fe = (ChannelBinding)elements.elementAt(i)).index >=
+      if (((ChannelBinding)elements.elementAt(i)).index >=
         uniqueId) {
         elements.insertElementAt(binding, i);
         break;
@@ -76,16 +76,16 @@ public final class ElementManager implements ConfigListener {
   public final ChannelBinding findByName(String name) {
 
     for (Enumeration e = elements.elements(); e.hasMoreElements();) {
-      ChannelBinding	fe =
+      ChannelBinding	binding =
         (ChannelBinding)e.nextElement();
 
       // Only output elements are matched; the match ignores case.
-      if (fe.handler instanceof OutputElement)
+      if (binding.handler instanceof OutputElement)
       {
-        OutputElement	oe = (OutputElement)fe.handler;
+        OutputElement	output = (OutputElement)binding.handler;
 
-        if (oe.config.name.equalsIgnoreCase(name))
-          return fe;
+        if (output.config.name.equalsIgnoreCase(name))
+          return binding;
       }
     }
     return null;
@@ -98,14 +98,14 @@ public final class ElementManager implements ConfigListener {
     boolean	found = false;
 
     for (Enumeration e = elements.elements(); e.hasMoreElements();) {
-      ChannelBinding	fe =
+      ChannelBinding	binding =
         (ChannelBinding)e.nextElement();
 
-      AtCommand2 client = fe.handler;
+      AtCommand2 element = binding.handler;
 
       // Stops at the first match; with duplicate indexes only one element changes.
-      if (fe.index == index) {
-        client.setActive(enabled);
+      if (binding.index == index) {
+        element.setActive(enabled);
 
         found = true;
         break;

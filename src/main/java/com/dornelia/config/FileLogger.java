@@ -14,7 +14,7 @@ import javax.microedition.io.file.FileConnection;
 import unnamed.AtCommand2;
 import unnamed.Clock;
 import unnamed.DateUtil;
-import unnamed.Entry2;
+import unnamed.FileEntry;
 import unnamed.FileUtils;
 import unnamed.HexFormat;
 import unnamed.ModemController;
@@ -190,8 +190,8 @@ public final class FileLogger
         Vector files = listFiles(true);
         if (files.size() > 0)
         {
-          Entry2 file = (Entry2) files.elementAt(0);
-          String path = new StringBuffer("file:///A:/logger/").append(file.message).toString();
+          FileEntry file = (FileEntry) files.elementAt(0);
+          String path = new StringBuffer("file:///A:/logger/").append(file.name).toString();
           log(new StringBuffer("Delete file '").append(path).append("'.").toString(), 4);
           FileUtils.deleteFile(path);
         }
@@ -354,8 +354,8 @@ public final class FileLogger
   }
   
   /**
-   * Returns the files in the logger directory, skipping subdirectories. Entry2.timestamp holds the
-   * file size and category the formatted modification time. A file that fails to open is left out.
+   * Returns the files in the logger directory, skipping subdirectories. FileEntry.size holds the
+   * file size and modified the formatted modification time. A file that fails to open is left out.
    */
   public final Vector listFiles(boolean sort)
   {
@@ -373,13 +373,13 @@ public final class FileLogger
         String str = (String) localEnumeration.nextElement();
         if (!str.endsWith("/"))
         {
-          Entry2 localEntry2 = new Entry2(str);
+          FileEntry entry = new FileEntry(str);
           try
           {
             FileConnection localFileConnection = (FileConnection) Connector.open(
                 new StringBuffer().append(connection.getURL()).append(str).toString(), 1);
-            localEntry2.timestamp = localFileConnection.fileSize();
-            localEntry2.category = DateUtil.formatDateTime(new Date(localFileConnection.lastModified()));
+            entry.size = localFileConnection.fileSize();
+            entry.modified = DateUtil.formatDateTime(new Date(localFileConnection.lastModified()));
             localFileConnection.close();
             if (sort)
             {
@@ -389,17 +389,17 @@ public final class FileLogger
               // existing one.
               for (int i = 0; i < localVector.size(); i++)
               {
-                Entry2 localEntry1 = (Entry2) localVector.elementAt(i);
-                if (localEntry1.message.compareTo(localEntry2.message) >= 0)
+                FileEntry other = (FileEntry) localVector.elementAt(i);
+                if (other.name.compareTo(entry.name) >= 0)
                 {
                   index = i;
                   break;
                 }
               }
-              localVector.insertElementAt(localEntry2, index);
+              localVector.insertElementAt(entry, index);
               continue;
             }
-            localVector.addElement(localEntry2);
+            localVector.addElement(entry);
           }
           catch (Exception localException) {}
         }

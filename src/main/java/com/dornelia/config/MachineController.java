@@ -371,7 +371,7 @@ public final class MachineController extends Thread implements ModemEventListene
       }
 
       if (this.pollTask != null) {
-         this.pollTask.stop2();
+         this.pollTask.release();
          this.pollTask = null;
       }
 

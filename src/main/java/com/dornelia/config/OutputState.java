@@ -10,8 +10,8 @@ final class OutputState {
 
     public boolean manualEnabled;
     public boolean levelEnabled;
-    public long nextChangeTime;
-    public float nextChangeWaterLevel;
+    public long lastChangeTime;
+    public float lastChangeWaterLevel;
     public int zone;
     public int zoneSchedulerId;
     private int oldZoneSchedulerId;
@@ -24,8 +24,8 @@ final class OutputState {
 
         manualEnabled = false;
         levelEnabled = false;
-        nextChangeTime = 0;
-        nextChangeWaterLevel = 0;
+        lastChangeTime = 0;
+        lastChangeWaterLevel = 0;
         zone = 0;
         zoneSchedulerId = 0;
         oldZoneSchedulerId = 0;
@@ -82,15 +82,15 @@ final class OutputState {
             TimeWindow[] windows = config.schedules[zone == 2 ? 0 : 1].windows;
             // Time of day and weekday come straight from epoch millis; adding 10 before mod 7 sets
             // which bit of days means epoch day 0.
-            long timeOfDay = now % 86400000L;
-            int dayOfWeek = (int) ((now / 86400000L + 10L) % 7L);
+            long timeOfDay = now % TimeoutManager.MSECS_PER_DAY;
+            int dayOfWeek = (int) ((now / TimeoutManager.MSECS_PER_DAY + 10L) % 7L);
             for (int i = 0; i < windows.length; i++) {
                 TimeWindow w = windows[i];
                 if (w.enabled && schedulerId == 0) {
                     long end = w.from + w.intervalMs;
                     // Example: from 23:00 with 120 min ends at 25:00, so the window also covers
                     // 00:00 to 01:00 on the day after a selected day.
-                    if (end >= 86400000L) {
+                    if (end >= TimeoutManager.MSECS_PER_DAY) {
                         // window runs past midnight: it may have started today or the day before
                         if ((w.days & 1 << dayOfWeek) != 0 && timeOfDay >= w.from) {
                             // Id packs zone, start weekday and 1, so it changes when the zone or
@@ -98,7 +98,7 @@ final class OutputState {
                             schedulerId = zone << 16 | dayOfWeek << 8 | 1;
                         } else {
                             int previousDay = (dayOfWeek + 6) % 7;
-                            if ((w.days & 1 << previousDay) != 0 && timeOfDay <= end - 86400000L)
+                            if ((w.days & 1 << previousDay) != 0 && timeOfDay <= end - TimeoutManager.MSECS_PER_DAY)
                                 schedulerId = zone << 16 | previousDay << 8 | 1;
                         }
                     } else if ((w.days & 1 << dayOfWeek) != 0 && timeOfDay >= w.from && timeOfDay <= end) {
@@ -117,7 +117,7 @@ final class OutputState {
 
             // An output on but not switched on by the automation is turned off at once;
             // automation-started ones stay at least minAutoTime.
-            timedOut = (!levelEnabled || TimeoutManager.isOutOfRange(now, nextChangeTime, config.minAutoTime));
+            timedOut = (!levelEnabled || TimeoutManager.isOutOfRange(now, lastChangeTime, config.minAutoTime));
             if (timedOut)
                 output.applyOutput(false, true);
         }
@@ -126,12 +126,12 @@ final class OutputState {
     private void tryActivate(long now, boolean active, boolean triggered) {
         // The second operand can only hold when the first already does, so this returns whenever
         // the output is active.
-        if (active || (active && levelEnabled && !TimeoutManager.isOutOfRange(now, nextChangeTime, config.minAutoTime)))
+        if (active || (active && levelEnabled && !TimeoutManager.isOutOfRange(now, lastChangeTime, config.minAutoTime)))
             return;
 
         // mark as switched on by the level automation
         levelEnabled = true;
-        nextChangeTime = now;
+        lastChangeTime = now;
         // switch output ON
         output.applyOutput(true, true);
     }
@@ -146,13 +146,13 @@ final class OutputState {
             // fails.
             if (zoneSchedulerId != 0 && oldZoneSchedulerId != zoneSchedulerId) {
                 manualAbort = true;
-            } else if (config.maxTime != 0 && TimeoutManager.isOutOfRange(now, nextChangeTime, config.maxTime)) {
+            } else if (config.maxTime != 0 && TimeoutManager.isOutOfRange(now, lastChangeTime, config.maxTime)) {
                 manualAbort = true;
             } else if (config.maxLevelChange > 0) {
-                if (controller.getLastWaterLevel(controller) > nextChangeWaterLevel + config.maxLevelChange)
+                if (controller.getLastWaterLevel(controller) > lastChangeWaterLevel + config.maxLevelChange)
                     manualAbort = true;
             } else if (config.maxLevelChange < 0)
-                if (controller.getLastWaterLevel(controller) < nextChangeWaterLevel + config.maxLevelChange)
+                if (controller.getLastWaterLevel(controller) < lastChangeWaterLevel + config.maxLevelChange)
                     manualAbort = true;
 
             if (manualAbort) {
@@ -203,6 +203,6 @@ final class OutputState {
 
 
     public String toString() {
-        return "manualEnabled=" + manualEnabled + " levelEnabled=" + levelEnabled + " nextChangeTime=" + nextChangeTime + " nextChangeWaterLevel" + nextChangeWaterLevel + " zone" + zone + " zoneSchedulerId=" + zoneSchedulerId + " oldZoneSchedulerId=" + oldZoneSchedulerId;
+        return "manualEnabled=" + manualEnabled + " levelEnabled=" + levelEnabled + " nextChangeTime=" + lastChangeTime + " nextChangeWaterLevel" + lastChangeWaterLevel + " zone" + zone + " zoneSchedulerId=" + zoneSchedulerId + " oldZoneSchedulerId=" + oldZoneSchedulerId;
     }
 }

@@ -211,8 +211,8 @@ public final class WellController extends TimerTask implements ConfigListener, S
                 r.manualEnabled = true;
                 r.levelEnabled = false;
 
-                r.nextChangeTime = TimeoutManager.now();
-                r.nextChangeWaterLevel = lastWaterLevel;
+                r.lastChangeTime = TimeoutManager.now();
+                r.lastChangeWaterLevel = lastWaterLevel;
             }
         }
 

@@ -52,12 +52,12 @@ public class AnalogOutputManagerTest {
 
     @Test
     public void onOffStoredInLastAndRestoredAtStart() throws Exception {
-        aom.calibrate(2);
+        aom.turnOn(2);
         assertTrue(aom.getElement(2).isOn());
         assertEquals(1, stored("dout2", "state"));
         DeviceConfig.fireEvents();
         assertTrue("restored on", aom.getElement(2).isOn());
-        aom.initElement(2);
+        aom.turnOff(2);
         assertFalse(aom.getElement(2).isOn());
         assertEquals(0, stored("dout2", "state"));
         DeviceConfig.fireEvents();
@@ -76,7 +76,7 @@ public class AnalogOutputManagerTest {
 
     @Test
     public void regulatedOutputFollowsItsChannelWithHysteresis() throws Exception {
-        aom.resetElement(3);
+        aom.setRegulated(3);
         assertEquals(2, stored("dout3", "state"));
         ChannelManager cm = ChannelManager.getInstance();
         double[] level = { 17, 19, 21, 19, 18 };
@@ -86,7 +86,7 @@ public class AnalogOutputManagerTest {
             assertEquals("at " + level[i], on[i], aom.getElement(3).isOn());
         }
         // a manual switch ends the regulation
-        aom.initElement(3);
+        aom.turnOff(3);
         cm.setValue(ChannelManager.channel1, 10);
         assertFalse(aom.getElement(3).isOn());
     }

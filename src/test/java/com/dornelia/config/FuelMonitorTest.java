@@ -72,7 +72,7 @@ public class FuelMonitorTest {
 
     @Test
     public void consumptionOverTheLimitLatchesAlarmAndSwitchesBlockAndTest() throws Exception {
-        AnalogOutputManager.getInstance().initElement(3);
+        AnalogOutputManager.getInstance().turnOff(3);
         fm.onValue(7174);                       // reset: outputs off, counters restart
         fm.onValue(7686);
         assertFalse(y(4).isOn());
@@ -97,7 +97,7 @@ public class FuelMonitorTest {
 
     @Test
     public void blockThenResetEntersTestMode() throws Exception {
-        AnalogOutputManager.getInstance().initElement(3);   // a set block output refuses the reset
+        AnalogOutputManager.getInstance().turnOff(3);   // a set block output refuses the reset
         fm.onValue(7174);
         fm.onValue(7686);
         fm.onValue(7173);                       // block

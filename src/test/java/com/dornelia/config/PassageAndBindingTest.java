@@ -26,7 +26,7 @@ public class PassageAndBindingTest {
     static boolean callPulses(String caller, boolean entrance, double leavingRaw) throws Exception {
         DigitalInputManager.getInstance().setState(ENTRANCE, entrance);
         ChannelManager.getInstance().setValue(ChannelManager.channel1, leavingRaw);
-        AnalogOutputManager.getInstance().initElement(2);
+        AnalogOutputManager.getInstance().turnOff(2);
         PassageTracker.onUserEvent(new ModemEvent(0, caller, ""));
         return y2().isOn() && y2().isTimerPending();
     }

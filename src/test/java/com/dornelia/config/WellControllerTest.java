@@ -58,7 +58,7 @@ public class WellControllerTest {
         assertEquals(0.5, ((unnamed.AnalogInput) ElementManager.getInstance().elementsByName.get("A1")).filteredValue, 1e-6);
         assertTrue("1.05 m: inside the hysteresis", pumpAt(7.36));
         assertFalse("3 m: medium-high", pumpAt(13.6));
-        AnalogOutputManager.getInstance().calibrate(2);      // ON by hand: manual mode
+        AnalogOutputManager.getInstance().turnOn(2);      // ON by hand: manual mode
         assertTrue(pumpAt(13.6));
         assertFalse("level rose by more than 0.5: manual ends", pumpAt(15.52));
         assertEquals("+420777000111", DeviceConfig.findUserByCode("+420777000111").phoneNumber);
