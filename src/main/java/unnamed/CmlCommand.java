@@ -15,7 +15,7 @@ public final class CmlCommand extends CommandBase {
         ctx.buffer = ctx.buffer + elemCmd.getValue();
 
         Utils.log("@Command", "CommandSet()");
-        DeviceConfig.setOutputState(true);
+        DeviceConfig.setCmlEnabled(true);
 
         ctx.buffer = ctx.buffer + DeviceConfig.deviceProfile.ok;
     }

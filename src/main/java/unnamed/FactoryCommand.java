@@ -39,7 +39,7 @@ public final class FactoryCommand
 		try {
 			// Reloads config, then clears stored values and logs; an IOException partway leaves
 			// the later steps undone.
-			DeviceConfig.reloadConfig();
+			DeviceConfig.restoreFactoryConfig();
 			LastValueStore.clearAll();
 			FileLogger.getInstance().clearLogs();
 			// noMaster is set only when every step succeeded.

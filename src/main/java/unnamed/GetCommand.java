@@ -78,20 +78,20 @@ public final class GetCommand
 		     
                     
 		} else if (lowerKey.equals("reporter")) {
-                    value = DeviceConfig.ioConfig.type;
+                    value = DeviceConfig.reporterConfig.type;
 		   
 		} else if (lowerKey.equals("rephost")) {
-                    value = DeviceConfig.ioConfig.host;
+                    value = DeviceConfig.reporterConfig.host;
 		   
 		} else if (lowerKey.equals("repport")) {
-                    value = Integer.toString(DeviceConfig.ioConfig.port);
+                    value = Integer.toString(DeviceConfig.reporterConfig.port);
 		   
 		} else if (lowerKey.equals("repkey")) {
                     // heslo sa neukazuje
                     value = "<hidden>";
 		   
 		} else if (lowerKey.equals("repurl")) {
-                    value = DeviceConfig.ioConfig.url;
+                    value = DeviceConfig.reporterConfig.url;
 		 
 		} else if (DeviceConfig.firmwareVersion == 19017 && lowerKey.startsWith("vip")) {
 		    try {

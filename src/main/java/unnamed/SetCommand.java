@@ -67,9 +67,9 @@ public final class SetCommand extends CommandBase {
 			} else if( lowerKey.equals( "cml" ) ) {
 				// The value is on only if it matches one of trueValues; any other word turns it
 				// off.
-				DeviceConfig.setOutputState( containsIgnoreCase( value, trueValues ) );
+				DeviceConfig.setCmlEnabled( containsIgnoreCase( value, trueValues ) );
 			} else if( lowerKey.equals( "reporter" ) ) {
-				ReporterConfig conf = DeviceConfig.ioConfig;
+				ReporterConfig conf = DeviceConfig.reporterConfig;
 				if( value.equalsIgnoreCase( "gs" ) ) {
 					conf.url = "http://reports.example/cmgsm2google.php";
 					conf.type = "gs";
@@ -83,19 +83,19 @@ public final class SetCommand extends CommandBase {
 					// command.
 					conf.type = "none";
 				}
-				DeviceConfig.ioConfig.apply();
+				DeviceConfig.reporterConfig.apply();
 			} else if( lowerKey.equals( "rephost" ) ) {
-				DeviceConfig.ioConfig.host = value;
-				DeviceConfig.ioConfig.apply();
+				DeviceConfig.reporterConfig.host = value;
+				DeviceConfig.reporterConfig.apply();
 			} else if( lowerKey.equals( "repport" ) ) {
-				DeviceConfig.ioConfig.port = Integer.parseInt( value );
-				DeviceConfig.ioConfig.apply();
+				DeviceConfig.reporterConfig.port = Integer.parseInt( value );
+				DeviceConfig.reporterConfig.apply();
 			} else if( lowerKey.equals( "repkey" ) ) {
-				DeviceConfig.ioConfig.key = value;
-				DeviceConfig.ioConfig.apply();
+				DeviceConfig.reporterConfig.key = value;
+				DeviceConfig.reporterConfig.apply();
 			} else if( lowerKey.equals( "repurl" ) ) {
-				DeviceConfig.ioConfig.url = value.trim();
-				DeviceConfig.ioConfig.apply();
+				DeviceConfig.reporterConfig.url = value.trim();
+				DeviceConfig.reporterConfig.apply();
 			} else if( DeviceConfig.firmwareVersion == 19017 && lowerKey.startsWith( "vip" ) ) {
 				int index = Integer.parseInt( lowerKey.substring( 3 ) );
 				int newValue = Integer.parseInt( value );

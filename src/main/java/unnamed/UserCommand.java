@@ -60,7 +60,7 @@ public final class UserCommand extends CommandBase {
 			try {
 				// Both strings are read in argument order: the first is passed as the first
 				// argument, the second as the second.
-				DeviceConfig.rewriteGroupMember( readString( st ), readString( st ) );
+				DeviceConfig.addUserToGroup( readString( st ), readString( st ) );
 				// Unlike the other branches, a failure here does not decrement the cursor.
 				st.buffer = st.buffer + cmdToken.getValue() + " " + subcmd + DeviceConfig.deviceProfile.ok;
 			} catch( Exception e ) {

@@ -5,7 +5,7 @@ package com.dornelia.config;
  */
 public final class ConfigException extends Exception {
 
-    public ConfigException(String s) {
-        super(s);
+    public ConfigException(String message) {
+        super(message);
     }
 }

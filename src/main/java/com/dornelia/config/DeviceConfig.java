@@ -105,7 +105,7 @@ public final class DeviceConfig {
 	public static LocalSettings localConfig;
 	public static BrokerConfig cmlConfig;
 	public static MqttSettings mqttConfig;
-	public static ReporterConfig ioConfig;
+	public static ReporterConfig reporterConfig;
 	public static DeviceProfile deviceProfile;
 	public static VipTimeouts vipLimits;
 
@@ -127,9 +127,9 @@ public final class DeviceConfig {
 	public static Vector contactsB;
 
 	private static final Vector listeners = new Vector();
-	/** Factory-reset hooks, run by reloadConfig. */
+	/** Factory-reset hooks, run by restoreFactoryConfig. */
 	private static final Vector stoppables = new Vector();
-	/** Level controller started by startTasks2 when config.json describes one. */
+	/** Level controller started by startWellController when config.json describes one. */
 	private static WellController wellController;
 
 	/** The active brick, its factory copy and the JSON settings. */
@@ -160,7 +160,7 @@ public final class DeviceConfig {
 		localConfig = new LocalSettings();
 		cmlConfig = new BrokerConfig();
 		mqttConfig = new MqttSettings();
-		ioConfig = new ReporterConfig();
+		reporterConfig = new ReporterConfig();
 		deviceProfile = new DeviceProfile();
 		vipLimits = new VipTimeouts();
 		serials = new Vector();
@@ -391,7 +391,7 @@ public final class DeviceConfig {
 				contactsC = c;
 				contactsB = b;
 				gprs = net;
-				ioConfig = reporter;
+				reporterConfig = reporter;
 				settingsOffset = tail;
 			}
 			return true;
@@ -607,12 +607,12 @@ public final class DeviceConfig {
 		out.write(gprs.configPort);
 		out.write(gprs.configPort >> 8);
 		out.write(gprs.configConnect ? 1 : 0);
-		writeString(out, ioConfig.type);
-		writeString(out, ioConfig.host);
-		out.write(ioConfig.port);
-		out.write(ioConfig.port >> 8);
-		writeString(out, ioConfig.url);
-		writeString(out, ioConfig.key);
+		writeString(out, reporterConfig.type);
+		writeString(out, reporterConfig.host);
+		out.write(reporterConfig.port);
+		out.write(reporterConfig.port >> 8);
+		writeString(out, reporterConfig.url);
+		writeString(out, reporterConfig.key);
 		saveConfig(out.toByteArray());
 	}
 
@@ -652,7 +652,7 @@ public final class DeviceConfig {
 	}
 
 	/** MQTT setCfg: puts the members of params into config.json; false when params is no object. */
-	public static synchronized boolean parseGeneral(JsonValue params) {
+	public static synchronized boolean mergeJsonConfig(JsonValue params) {
 		if (params == null || params.type != JsonValue.TYPE_OBJECT) {
 			return false;
 		}
@@ -665,8 +665,8 @@ public final class DeviceConfig {
 	}
 
 	/** After new general settings: stops the config-driven tasks; true = start them again. */
-	public static boolean misc() {
-		stopTasks2();
+	public static boolean stopTasksForRestart() {
+		stopWellController();
 		return true;
 	}
 
@@ -681,7 +681,7 @@ public final class DeviceConfig {
 	 * FACTORY: goes back to the factory configuration (the defaults while there is no brick),
 	 * passes it to the listeners, then runs the reset hooks (counters, energy, pulse totals).
 	 */
-	public static void reloadConfig() throws IOException {
+	public static void restoreFactoryConfig() throws IOException {
 		byte[] factory = readBrick(FACTORY_URL);
 		if (factory.length > 0 && !FileUtils.writeBinaryFile(CONFIG_URL, factory, 0, factory.length, false)) {
 			throw new IOException("cannot write " + CONFIG_URL);
@@ -742,7 +742,7 @@ public final class DeviceConfig {
 	}
 
 	/** Starts the level controller when config.json has an "out" section. */
-	public static synchronized void startTasks2() {
+	public static synchronized void startWellController() {
 		if (wellController == null && jsonConfig.get("out") != null) {
 			wellController = new WellController();
 			wellController.onConfigChangedPhaseA();
@@ -752,7 +752,7 @@ public final class DeviceConfig {
 		}
 	}
 
-	public static synchronized void stopTasks2() {
+	public static synchronized void stopWellController() {
 		if (wellController != null) {
 			wellController.stop();
 			wellController = null;
@@ -796,7 +796,7 @@ public final class DeviceConfig {
 		System.out.println("local: " + localConfig);
 		System.out.println("cml: " + cmlConfig);
 		System.out.println("mqtt: " + mqttConfig);
-		System.out.println("reporter: " + ioConfig);
+		System.out.println("reporter: " + reporterConfig);
 		printList(general.getEntries(), "general");
 		printList(serials, "serial");
 		printList(users, "user");
@@ -914,7 +914,7 @@ public final class DeviceConfig {
 	}
 
 	/** USER ADDG: adds the user (name or number) to the named group. */
-	public static void rewriteGroupMember(String user, String groupName) throws ConfigException {
+	public static void addUserToGroup(String user, String groupName) throws ConfigException {
 		UserEntry entry = findUser(user);
 		if (entry == null) {
 			throw new ConfigException("unknown user " + user);
@@ -964,7 +964,7 @@ public final class DeviceConfig {
 	}
 
 	/** SET CML / CML: switches the CML broker connection on or off. */
-	public static void setOutputState(boolean enabled) {
+	public static void setCmlEnabled(boolean enabled) {
 		if (enabled) {
 			cmlConfig.flags |= 1;
 		} else {

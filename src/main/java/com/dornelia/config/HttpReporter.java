@@ -76,7 +76,7 @@ public final class HttpReporter extends Thread {
                 boolean connectJustExpired = false;
                 // Piszemy co 20 sekund, o ile sa dane do wyslania
                 connectJustExpired = !Clock.hasElapsed(lastSend, 20000L);
-                if (!connectJustExpired && !records.isEmpty() && !DeviceConfig.ioConfig.type.equals("none") && flushRequested) {
+                if (!connectJustExpired && !records.isEmpty() && !DeviceConfig.reporterConfig.type.equals("none") && flushRequested) {
                     Vector popped = new Vector(); // zdjete rekordy, wracaja na stos gdy wysylka sie nie uda
                     try {
                         flushRequested = false;
@@ -84,7 +84,7 @@ public final class HttpReporter extends Thread {
                         String data;
 
                         // Przygotuj body
-                        if (DeviceConfig.ioConfig.type.equals("gg")) {
+                        if (DeviceConfig.reporterConfig.type.equals("gg")) {
                             int MAX_RECORDS = 10; // Max 10 rekordow wysylanych w jedym strzale
 
                             int count = records.size();
@@ -95,7 +95,7 @@ public final class HttpReporter extends Thread {
                             sbuffer.append("{\n");
                             sbuffer.append("  \"version\": 1,\n");
                             sbuffer.append("  \"sn\":\"").append(JsonEscaper.escape(DeviceConfig.deviceCode)).append("\",\n");
-                            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.key)).append("\",\n");
+                            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.reporterConfig.key)).append("\",\n");
                             sbuffer.append("  \"records\":\n");
                             sbuffer.append("  [\n");
                             for (int i = 0; i < count; i++) {
@@ -143,19 +143,19 @@ public final class HttpReporter extends Thread {
                         Watchdog.getInstance().kickClient(this, 600);
 
                         String url;
-                        if (DeviceConfig.ioConfig.url.length() == 0) {
-                            if (DeviceConfig.ioConfig.port == 80) {
-                                url = "http://" + DeviceConfig.ioConfig.host;
+                        if (DeviceConfig.reporterConfig.url.length() == 0) {
+                            if (DeviceConfig.reporterConfig.port == 80) {
+                                url = "http://" + DeviceConfig.reporterConfig.host;
                             } else {
-                                url = "http://" + DeviceConfig.ioConfig.host + ":" + DeviceConfig.ioConfig.port;
+                                url = "http://" + DeviceConfig.reporterConfig.host + ":" + DeviceConfig.reporterConfig.port;
                             }
 
-                            if (DeviceConfig.ioConfig.type.equals("cml")) {
+                            if (DeviceConfig.reporterConfig.type.equals("cml")) {
                                 url += "/samples";
                             }
 
                         } else {
-                            url = DeviceConfig.ioConfig.url;
+                            url = DeviceConfig.reporterConfig.url;
                         }
                         post(url, data);
 
@@ -281,8 +281,8 @@ public final class HttpReporter extends Thread {
 
         sbuffer.append("{\n  \"sn\":\"").append(DeviceConfig.deviceCode).append("\",\n");
         sbuffer.append("  \"t\":\"").append(DateUtil.format(nowWithShift)).append("\",\n");
-        if (DeviceConfig.ioConfig.type.equals("gs") || DeviceConfig.ioConfig.type.equals("gg")) {
-            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.ioConfig.key)).append("\",\n");
+        if (DeviceConfig.reporterConfig.type.equals("gs") || DeviceConfig.reporterConfig.type.equals("gg")) {
+            sbuffer.append("  \"id\": \"").append(JsonEscaper.escape(DeviceConfig.reporterConfig.key)).append("\",\n");
         }
         sbuffer.append("  \"jason\":{\n");
         sbuffer.append("    \"type\": \"").append(JsonEscaper.escape(eventType)).append("\",\n    \"typeid\": ").append(eventID);
@@ -327,7 +327,7 @@ public final class HttpReporter extends Thread {
      * Generowanie wpisu JSON (lista par k/v) do wyslania.
      */
     final void enqueue(LogRecord record) {
-        if (DeviceConfig.ioConfig.type.equals("gg")) {
+        if (DeviceConfig.reporterConfig.type.equals("gg")) {
             int MAX_RECORDS = 20;
 
             if (records.size() < MAX_RECORDS) {

@@ -43,7 +43,7 @@ public final class MachineController extends Thread implements ModemEventListene
    private static boolean stopRequested;
    private static Vector statusLines;
    private static ConnectionThread mux;
-   private static SerialConsoleThread dai;
+   private static SerialConsoleThread serialConsole;
    private static ModemController modem;
    private static EventDispatcher eventProcessing;
    private static StatusDispatcher messageProcessing;
@@ -62,12 +62,12 @@ public final class MachineController extends Thread implements ModemEventListene
    private static ChannelManager aInManager;
    private static CounterManager cntManager;
    private Timer timer;
-   private MemoryMonitorTask keepAliveTask;
+   private MemoryMonitorTask memoryMonitorTask;
    private FileLogger logTask;
-   private EventScheduler statusTask;
-   private PollTask dataTask;
+   private EventScheduler schedulerTask;
+   private PollTask configuratorPollTask;
    private LastValueStore storeTask;
-   private PulseCounterTask pollTask = null;
+   private PulseCounterTask pulseCounterTask = null;
 
    /**
     * Creates the single instance lazily. The method is synchronized so that concurrent callers
@@ -167,8 +167,8 @@ public final class MachineController extends Thread implements ModemEventListene
 
                Vector lines = new Vector(7);
                lines.addElement("--- START --------------------------------------------------------");
-               lines.addElement("Product:       " + DeviceConfig.deviceName + variant + " (" + HexFormat.toHex(12946965, 8) + ")");
-               lines.addElement("Version:       3.271");
+               lines.addElement("Product:       " + DeviceConfig.deviceName + variant + " (" + HexFormat.toHex(Main.PRODUCT_NUMBER, 8) + ")");
+               lines.addElement("Version:       " + Main.PRODUCT_VERSION);
                lines.addElement("Manufacturer:  Example Devices Ltd., Czech Republic");
                lines.addElement("               www.vendor.example");
                lines.addElement("Serial Number: " + (DeviceConfig.deviceCode.length() > 0 ? DeviceConfig.deviceCode : "-"));
@@ -176,7 +176,7 @@ public final class MachineController extends Thread implements ModemEventListene
                statusLines = lines;
                logAll(lines);
                if (DeviceConfig.deviceType == 13) {
-                  enableSimPinScpin22(this.atChannelC);
+                  enableScpin22(this.atChannelC);
                }
 
                if (DeviceConfig.deviceType == 10 && DeviceConfig.firmwareVersion == 19017) {
@@ -224,7 +224,7 @@ public final class MachineController extends Thread implements ModemEventListene
 
                if (DeviceConfig.deviceType == 6) {
                   log("Creating Dai", 4);
-                  dai = SerialConsoleThread.getInstance();
+                  serialConsole = SerialConsoleThread.getInstance();
                }
 
                // All I/O managers share this one timer, separate from the timer used for the
@@ -263,11 +263,11 @@ public final class MachineController extends Thread implements ModemEventListene
                log("Creating Slave", 4);
                slave = SlaveThread.create();
                this.timer = new Timer();
-               this.keepAliveTask = new MemoryMonitorTask();
+               this.memoryMonitorTask = new MemoryMonitorTask();
                this.logTask = FileLogger.getInstance();
-               this.logTask.addRecord(7, "CORE", "Start up. version 3.271");
-               this.statusTask = EventScheduler.getInstance();
-               this.dataTask = new PollTask();
+               this.logTask.addRecord(7, "CORE", "Start up. version " + Main.PRODUCT_VERSION);
+               this.schedulerTask = EventScheduler.getInstance();
+               this.configuratorPollTask = new PollTask();
                this.storeTask = new LastValueStore();
                state = 20;
                break;
@@ -286,7 +286,7 @@ public final class MachineController extends Thread implements ModemEventListene
                }
 
                if (DeviceConfig.deviceType == 6) {
-                  dai.startThread();
+                  serialConsole.startThread();
                }
 
                seaConfiguratorUsb.begin();
@@ -295,25 +295,25 @@ public final class MachineController extends Thread implements ModemEventListene
                reporterMqtt.startWorker();
                slave.startWorker();
                watchdog.startWatchdog();
-               // Periods are 10 s for keep-alive, 1 s for logging and status, and 5001 ms for data
-               // polling. Storing starts after 5 s and then runs every 60 s.
-               this.timer.scheduleAtFixedRate(this.keepAliveTask, 0L, 10000L);
+               // Periods are 10 s for the memory monitor, 1 s for logging and the scheduler, and 5001 ms
+               // for the configurator poll. Storing starts after 5 s and then runs every 60 s.
+               this.timer.scheduleAtFixedRate(this.memoryMonitorTask, 0L, 10000L);
                this.timer.scheduleAtFixedRate(this.logTask, 0L, 1000L);
-               this.timer.scheduleAtFixedRate(this.statusTask, 0L, 1000L);
-               this.timer.scheduleAtFixedRate(this.dataTask, 0L, 5001L);
+               this.timer.scheduleAtFixedRate(this.schedulerTask, 0L, 1000L);
+               this.timer.scheduleAtFixedRate(this.configuratorPollTask, 0L, 5001L);
                this.timer.scheduleAtFixedRate(this.storeTask, 5000L, 60000L);
                // The null check keeps the poller from being created and scheduled twice if state
                // 20 is repeated after an exception.
-               if (DeviceConfig.firmwareVersion == 19028 && this.pollTask == null) {
-                  this.pollTask = new PulseCounterTask(1, ChannelManager.deviceChannel0);
-                  this.timer.scheduleAtFixedRate(this.pollTask, 10000L, 1000L);
+               if (DeviceConfig.firmwareVersion == 19028 && this.pulseCounterTask == null) {
+                  this.pulseCounterTask = new PulseCounterTask(1, ChannelManager.deviceChannel0);
+                  this.timer.scheduleAtFixedRate(this.pulseCounterTask, 10000L, 1000L);
                }
 
                if (DeviceConfig.deviceType == 21) {
                   this.timer.scheduleAtFixedRate(periodicTask, 1000L, 1000L);
                }
 
-               DeviceConfig.startTasks2();
+               DeviceConfig.startWellController();
                logEvent(1, "SYSTEM", "CORE", "Start up.");
                state = 1000;
                break;
@@ -370,9 +370,9 @@ public final class MachineController extends Thread implements ModemEventListene
          }
       }
 
-      if (this.pollTask != null) {
-         this.pollTask.release();
-         this.pollTask = null;
+      if (this.pulseCounterTask != null) {
+         this.pulseCounterTask.release();
+         this.pulseCounterTask = null;
       }
 
       log("Thread finished.", 0);
@@ -412,7 +412,7 @@ public final class MachineController extends Thread implements ModemEventListene
 
       dInManager = null;
       log("Stopping threads:", 4);
-      DeviceConfig.stopTasks2();
+      DeviceConfig.stopWellController();
 
       try {
          if (watchdog != null) {
@@ -537,10 +537,10 @@ public final class MachineController extends Thread implements ModemEventListene
       }
 
       try {
-         if (dai != null) {
+         if (serialConsole != null) {
             log("- Dai", 4);
-            dai.stopThread();
-            stoppedThreads.addElement(dai);
+            serialConsole.stopThread();
+            stoppedThreads.addElement(serialConsole);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -663,7 +663,7 @@ public final class MachineController extends Thread implements ModemEventListene
       case 1:
          text.append(prefix).append("  ");
          text.append(modemState.modelName).append(" ").append(modemState.firmwareVersion).append(" ").append(modemState.imei).append(" ");
-         text.append(DeviceConfig.deviceName).append(" 3.271").append(" ");
+         text.append(DeviceConfig.deviceName).append(" " + Main.PRODUCT_VERSION).append(" ");
          text.append(DeviceConfig.deviceCode);
          break;
       default:
@@ -829,7 +829,7 @@ public final class MachineController extends Thread implements ModemEventListene
    /**
     * Failures are ignored, so startup continues without this pin setting.
     */
-   private static void enableSimPinScpin22(ModemPort port) {
+   private static void enableScpin22(ModemPort port) {
       try {
          port.sendCommand("AT^SCPIN=1,22,1,1");
       } catch (ATException e) {

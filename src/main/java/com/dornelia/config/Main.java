@@ -29,10 +29,10 @@ public class Main extends MIDlet {
      * cleared whether or not the join is interrupted.
      */
     public void destroyApp(boolean unconditional) {
-        String l = "@Main: ";
-        System.out.println(l + "------------------------------------------------------------------");
-        System.out.println(l + "--          Shutting down                                       --");
-        System.out.println(l + "------------------------------------------------------------------");
+        String prefix = "@Main: ";
+        System.out.println(prefix + "------------------------------------------------------------------");
+        System.out.println(prefix + "--          Shutting down                                       --");
+        System.out.println(prefix + "------------------------------------------------------------------");
 
         if (engine != null) {
             try {

@@ -1046,15 +1046,15 @@ public final class MqttService
                     MqttService.log("setCommand " + elementName, 4);
 
 
-                    // Tasks are restarted only when parsing succeeded and misc() agrees, and the
-                    // config is reloaded afterwards.
+                    // Tasks are restarted only when parsing succeeded and stopTasksForRestart()
+                    // agrees, and the config is reloaded afterwards.
                     if (elementName.equals("Cfg")){
 
                         // update general config
-                        if (DeviceConfig.parseGeneral(paramsObj)) {
+                        if (DeviceConfig.mergeJsonConfig(paramsObj)) {
 
-                            if (DeviceConfig.misc()) {
-                                DeviceConfig.startTasks2();
+                            if (DeviceConfig.stopTasksForRestart()) {
+                                DeviceConfig.startWellController();
                             }
 
                             // reload config

@@ -18,9 +18,9 @@ final class OutputConfig {
     public DaySchedule[] schedules = new DaySchedule[WellController.getSchedulerNames().length];
 
 
-    public OutputConfig(WellController w, JsonValue v, OutputElement output, String s) {
+    public OutputConfig(WellController w, JsonValue v, OutputElement output, String name) {
         hwOutput = output;
-        name = s;
+        this.name = name;
 
         highLevel = (float) v.getDouble("high", 5);
         mediumLevel = (float) v.getDouble("medium", 2.5);

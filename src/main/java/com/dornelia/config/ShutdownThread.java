@@ -5,7 +5,7 @@ package com.dornelia.config;
  */
 final class ShutdownThread extends Thread {
 
-    ShutdownThread(ConfiguratorThread configuratorthread) {
+    ShutdownThread(ConfiguratorThread configurator) {
     }
 
     public final void run() {

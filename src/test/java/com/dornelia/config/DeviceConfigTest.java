@@ -161,13 +161,13 @@ public class DeviceConfigTest {
 		assertEquals("Changed", DeviceConfig.deviceName);
 		assertEquals(0, stops[0]);
 
-		DeviceConfig.reloadConfig();
+		DeviceConfig.restoreFactoryConfig();
 		assertEquals("Factory", DeviceConfig.deviceName);
 		assertEquals(1, stops[0]);
 
 		DeviceConfig.unregisterListener(hook);
 		FileUtils.deleteFile("file:///A:/cfg/factory.bin");
-		DeviceConfig.reloadConfig();
+		DeviceConfig.restoreFactoryConfig();
 		assertEquals(1, stops[0]);
 		assertEquals(0, DeviceConfig.readActiveConfig().length);
 		assertEquals(0, DeviceConfig.users.size());
@@ -187,8 +187,8 @@ public class DeviceConfigTest {
 		DeviceConfig.reloadFromJson();
 		assertEquals(2.0, DeviceConfig.jsonConfig.get("system").getDouble("timezone", 0), 0);
 
-		assertFalse(DeviceConfig.parseGeneral(new JsonValue("x")));
-		assertTrue(DeviceConfig.parseGeneral(new JsonValue(new StringCursor("{\"events\":{\"low_level\":1}}"))));
+		assertFalse(DeviceConfig.mergeJsonConfig(new JsonValue("x")));
+		assertTrue(DeviceConfig.mergeJsonConfig(new JsonValue(new StringCursor("{\"events\":{\"low_level\":1}}"))));
 		DeviceConfig.reloadFromJson();
 		assertNotNull(DeviceConfig.jsonConfig.get("system"));
 		assertEquals(1.0, DeviceConfig.jsonConfig.get("events").getDouble("low_level", 0), 0);

@@ -41,7 +41,7 @@ public class FileLoggerTest {
 
 		DeviceConfig.general.flags |= 1;
 		DeviceConfig.general.flushIntervalMillis = 0;
-		DeviceConfig.ioConfig.type = "gg";
+		DeviceConfig.reporterConfig.type = "gg";
 		java.lang.reflect.Field f = HttpReporter.class.getDeclaredField("records");
 		f.setAccessible(true);
 		Stack http = (Stack) f.get(null);

@@ -53,9 +53,9 @@ public class HttpReporterTest {
             }
         });
         server.start();
-        DeviceConfig.ioConfig.type = "gg";
-        DeviceConfig.ioConfig.key = "sheet-9";
-        DeviceConfig.ioConfig.url = "http://localhost:" + server.getAddress().getPort() + "/exec";
+        DeviceConfig.reporterConfig.type = "gg";
+        DeviceConfig.reporterConfig.key = "sheet-9";
+        DeviceConfig.reporterConfig.url = "http://localhost:" + server.getAddress().getPort() + "/exec";
         ModemController.getInstance().registrationStatus = 1;
         HttpReporter.getInstance().startWorker();
 

@@ -72,7 +72,7 @@ public class WellControllerTest {
             MqttService.getInstance().onMessageArrived("v1/devices/me/rpc/request/" + i, new BrokerMessage(
                 "{\"method\":\"setCfg\",\"params\":{\"userphones\":{\"HS\":[\"+420777000222\"]}}}".getBytes()));
         }
-        DeviceConfig.stopTasks2();
+        DeviceConfig.stopWellController();
         assertEquals("one SMS entry for High start", 1, DeviceConfig.findActionList(2049).actions.size());
     }
 
