@@ -23,8 +23,8 @@ public final class JsonValue {
     private Object value;
 
     public JsonValue(StringCursor cursor_) throws JsonException {
-        char now = cursor_.peekNonWhitespace();
-        switch (now) {
+        char first = cursor_.peekNonWhitespace();
+        switch (first) {
             // A zero char from the cursor yields a null value without consuming input.
             case 0: {
                 type = TYPE_NULL;
@@ -46,9 +46,9 @@ public final class JsonValue {
                 break;
             }
             default: {
-                if ((now >= '0' && now <= '9')
-                        || now == '-'
-                        || now == '+') {
+                if ((first >= '0' && first <= '9')
+                        || first == '-'
+                        || first == '+') {
                     // A leading digit or sign is read as a number; the MAX_VALUE sentinel written
                     // by formatNumber is turned back into an infinity here.
                     value = new Double(restoreInfinity(parseNumber(cursor_)));
@@ -198,11 +198,11 @@ public final class JsonValue {
      * A missing node gives the default; a present node of any type is converted, a null node
      * giving 0.
      */
-    public static double asDoubleOr(JsonValue value_, double defaut) {
+    public static double asDoubleOr(JsonValue value_, double defaultValue) {
         if (value_ != null) {
             return value_.asDouble();
         } else {
-            return defaut;
+            return defaultValue;
         }
     }
 
@@ -397,12 +397,12 @@ public final class JsonValue {
         return this;
     }
 
-    public final boolean getBoolean(String name_, boolean defaut_) {
+    public final boolean getBoolean(String name_, boolean defaultValue) {
         JsonValue value_ = get(name_);
         if (value_ != null) {
             return value_.asBoolean();
         } else {
-            return defaut_;
+            return defaultValue;
         }
     }
 
@@ -410,20 +410,20 @@ public final class JsonValue {
         return put(name_, new JsonValue(value_));
     }
 
-    public final double getDouble(String name_, double defaut_) {
+    public final double getDouble(String name_, double defaultValue) {
         JsonValue value_ = get(name_);
         if (value_ != null) {
             return value_.asDouble();
         } else {
-            return defaut_;
+            return defaultValue;
         }
     }
 
-    public static double getDoubleOr(JsonValue obj_, String name_, double defaut_) {
+    public static double getDoubleOr(JsonValue obj_, String name_, double defaultValue) {
         if (obj_ != null) {
-            return obj_.getDouble(name_, defaut_);
+            return obj_.getDouble(name_, defaultValue);
         } else {
-            return defaut_;
+            return defaultValue;
         }
     }
 
@@ -431,12 +431,12 @@ public final class JsonValue {
         put(name_, new JsonValue(value_));
     }
 
-    public final String getString(String name_, String defaut_) {
+    public final String getString(String name_, String defaultValue) {
         JsonValue value_ = get(name_);
         if (value_ != null) {
             return value_.asString();
         } else {
-            return defaut_;
+            return defaultValue;
         }
     }
 

@@ -54,13 +54,13 @@ public class Utils {
 	 * A line starting with "&0" gets a CommandParser, one starting with "&1" an
 	 * EncryptedCommandParser, and any other line a MessageParser.
 	 */
-	public static BaseParser createLogWriter(String ln1, String label) {
-		if (ln1.startsWith("&0")) {
-			return new CommandParser(ln1, label);
-		} else if (ln1.startsWith("&1")) {
-			return new EncryptedCommandParser(ln1, label);
+	public static BaseParser createParser(String text, String sender) {
+		if (text.startsWith("&0")) {
+			return new CommandParser(text, sender);
+		} else if (text.startsWith("&1")) {
+			return new EncryptedCommandParser(text, sender);
 		}
-		return new MessageParser(ln1, label);
+		return new MessageParser(text, sender);
 	}
 
 	/**

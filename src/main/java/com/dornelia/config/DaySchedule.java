@@ -6,8 +6,7 @@ final class DaySchedule {
     public TimeWindow[] windows;
 
     public DaySchedule(WellController w, JsonValue v) {
-        // type 6: array value
-        if (v != null && v.type == 6) {
+        if (v != null && v.type == JsonValue.TYPE_ARRAY) {
             windows = new TimeWindow[v.size()];
             for (int i = 0; i < windows.length; i++) {
                 windows[i] = new TimeWindow(w, v.getItem(i));

@@ -74,21 +74,21 @@ public final class EventDispatcher extends Thread {
 			firmwareUpdateState.state = 0;
 		}
 		else {
-			String version_old = "?";
+			String oldVersion = "?";
 			String originator = "?";
 			for (int i = 0; i < sections.size(); ++i) {
 				final ConfigSection configSection = (ConfigSection) sections.elementAt(i);
 				if (configSection.name.equals("before")) {
-					version_old = configSection.getString("version_old", version_old);
+					oldVersion = configSection.getString("version_old", oldVersion);
 					originator = configSection.getString("originator", originator);
 				}
 			}
 			firmwareUpdateState.originator = originator;
-			firmwareUpdateState.oldVersion = version_old;
+			firmwareUpdateState.oldVersion = oldVersion;
 			// The notice holds the version that was running before the update; if it still equals
 			// this build's version the update did not take, so state -1 means failure and 1 means
 			// success.
-			if (!version_old.equals("3.271")) {
+			if (!oldVersion.equals(Main.PRODUCT_VERSION)) {
 				firmwareUpdateState.state = 1;
 			}
 			else {
@@ -98,19 +98,18 @@ public final class EventDispatcher extends Thread {
 		
 		
 		// state 0 means no notice file was found, and nothing is sent.
-		final FirmwareUpdateState firmwareUpdateState2 = firmwareUpdateState;
-		if (firmwareUpdateState2.state != 0) {
+		if (firmwareUpdateState.state != 0) {
 			log("Start after firmware update. Waiting before sending result.", 0);
-			switch (firmwareUpdateState2.state) {
+			switch (firmwareUpdateState.state) {
 			case 1:
 				log("Start after firmware update. Result: SUCCESS", 0);
-				sendMessage(firmwareUpdateState2.originator, DeviceConfig.deviceProfile.updateSuccessText);
-				FileLogger.getInstance().addRecord(32, new StringBuffer("'").append(firmwareUpdateState2.originator).toString(), new StringBuffer("update success, ").append(firmwareUpdateState2.oldVersion).append("->3.271").toString());
+				sendMessage(firmwareUpdateState.originator, DeviceConfig.deviceProfile.updateSuccessText);
+				FileLogger.getInstance().addRecord(32, new StringBuffer("'").append(firmwareUpdateState.originator).toString(), new StringBuffer("update success, ").append(firmwareUpdateState.oldVersion).append("->" + Main.PRODUCT_VERSION).toString());
 				break;
 			case -1:
-				log(new StringBuffer("Start after firmware update. Result: FAIL, old=").append(firmwareUpdateState2.oldVersion).append(" current=3.271").toString(), 0);
-				sendMessage(firmwareUpdateState2.originator, DeviceConfig.deviceProfile.updateFailedText);
-				FileLogger.getInstance().addRecord(32, new StringBuffer("'").append(firmwareUpdateState2.originator).toString(), new StringBuffer("update failed, ").append(firmwareUpdateState2.oldVersion).append("->3.271").toString());
+				log(new StringBuffer("Start after firmware update. Result: FAIL, old=").append(firmwareUpdateState.oldVersion).append(" current=" + Main.PRODUCT_VERSION).toString(), 0);
+				sendMessage(firmwareUpdateState.originator, DeviceConfig.deviceProfile.updateFailedText);
+				FileLogger.getInstance().addRecord(32, new StringBuffer("'").append(firmwareUpdateState.originator).toString(), new StringBuffer("update failed, ").append(firmwareUpdateState.oldVersion).append("->" + Main.PRODUCT_VERSION).toString());
 				break;
 			}
 		}
@@ -118,106 +117,105 @@ public final class EventDispatcher extends Thread {
 		while (true) {
 		    while (running) {
                 try {
-                    final int intValue;
+                    final int eventId;
                     try {
                         // A take interrupted by stopLoop goes back to the while test, which then
                         // sees running as false and leaves the loop.
-                        intValue = (Integer) eventQueue.take();
+                        eventId = (Integer) eventQueue.take();
                     }
                     catch (InterruptedException ie) {
                         continue;
                     }
                     // Listeners get every event id, including ids in the range skipped below.
                     for (int j = 0; j < listeners.size(); ++j) {
-                        ((ValueListener) listeners.elementAt(j)).onValue(intValue);
+                        ((ValueListener) listeners.elementAt(j)).onValue(eventId);
                     }
                     // Ids 32768..40959 (0x8000..0x9FFF) reach the listeners only; they are neither
                     // logged nor acted on here.
-                    if (intValue < 32768 || intValue > 40959) {
-                        final ActionList actionList;
-                        log(new StringBuffer("Event - eid=").append(intValue).append(" ev=").append(actionList = DeviceConfig.findActionList(intValue)).toString(), 4);
-                        FileLogger.getInstance().addRecord(2, new StringBuffer("0x").append(HexFormat.toHex(intValue, 4)).toString(), ActionList.toDescription(intValue));
-                        ActionList actionList2 = actionList;
+                    if (eventId < 32768 || eventId > 40959) {
+                        ActionList actionList = DeviceConfig.findActionList(eventId);
+                        log(new StringBuffer("Event - eid=").append(eventId).append(" ev=").append(actionList).toString(), 4);
+                        FileLogger.getInstance().addRecord(2, new StringBuffer("0x").append(HexFormat.toHex(eventId, 4)).toString(), ActionList.toDescription(eventId));
                         // Events 0x13xx without own actions fall back to the 0x12xx action list
-                        if ((intValue & 0xFF00) == 0x1300 && actionList2 == null) {
-                            actionList2 = DeviceConfig.findActionList((intValue & 0xFF) | 0x1200);
+                        if ((eventId & 0xFF00) == 0x1300 && actionList == null) {
+                            actionList = DeviceConfig.findActionList((eventId & 0xFF) | 0x1200);
                         }
                         // A 0x12xx event with no action list, or with a disabled list that has no
                         // actions, drives an output directly instead: the low byte selects the
                         // user whose outputNumber (1-based) is activated, and 255 selects output
                         // index 2 only when general flag 0x8 is set.
-                        if (((intValue & 0xFF00) == 0x1200 && (actionList2 == null || ((actionList2.flags & 0x1) != 0x0 && actionList2.actions.size() == 0))) ? true : false) {
-                            final int n = intValue & 0xFF;
-                            int n2 = -1;
-                            if (n != 255) {
-                                // outputNumber 0 gives n2 = -1, so no output is activated.
-                                n2 = ((UserEntry) DeviceConfig.users.elementAt(n)).outputNumber - 1;
+                        if (((eventId & 0xFF00) == 0x1200 && (actionList == null || ((actionList.flags & 0x1) != 0x0 && actionList.actions.size() == 0)))) {
+                            final int userIndex = eventId & 0xFF;
+                            int outputIndex = -1;
+                            if (userIndex != 255) {
+                                // outputNumber 0 gives outputIndex = -1, so no output is activated.
+                                outputIndex = ((UserEntry) DeviceConfig.users.elementAt(userIndex)).outputNumber - 1;
                             }
                             else if ((DeviceConfig.general.flags & 0x8) != 0x0) {
-                                n2 = 2;
+                                outputIndex = 2;
                             }
-                            if (n2 >= 0) {
-                                AnalogOutputManager.getInstance().activate(n2);
+                            if (outputIndex >= 0) {
+                                AnalogOutputManager.getInstance().activate(outputIndex);
                             }
                         }
-                        else if (actionList2 == null) {
-                            log("Event " + ActionList.toLabel(intValue) + " has been discarted, reason: no actions", 4);
+                        else if (actionList == null) {
+                            log("Event " + ActionList.toLabel(eventId) + " has been discarted, reason: no actions", 4);
                         }
-                        else if ((actionList2.flags & 0x1) != 0x0) {
-                            log("Event " + ActionList.toLabel(intValue) + " has been discarted, reason: disabled list of actions", 4);
+                        else if ((actionList.flags & 0x1) != 0x0) {
+                            log("Event " + ActionList.toLabel(eventId) + " has been discarted, reason: disabled list of actions", 4);
                         }
                         else {
                             // One SmsSettings object is shared by all actions of the list, so a
                             // type 7 action marks it urgent for every action that follows it.
                             final SmsSettings smsSettings = new SmsSettings();
-                            for (int k = 0; k < actionList2.actions.size(); ++k) {
-                                final ActionEntry action = (ActionEntry) actionList2.actions.elementAt(k);
-                                final String expandPlaceholders = expandPlaceholders(action.text);
+                            for (int k = 0; k < actionList.actions.size(); ++k) {
+                                final ActionEntry action = (ActionEntry) actionList.actions.elementAt(k);
+                                final String text = expandPlaceholders(action.text);
                                 // Types 1, 2, 3, 7 and 12 go to users and groups; type 12 only
                                 // collects endpoints for publishing, type 1 goes through deliver,
                                 // and the rest are sent as plain SMS.
                                 if (action.type == 1 || action.type == 2 || action.type == 3 || action.type == 7 || action.type == 12) {
-                                    final Vector vector = new Vector();
+                                    final Vector endpoints = new Vector();
                                     if (action.type == 7) {
                                         smsSettings.requested = true;
                                     }
                                     for (int l = 0; l < action.targets.length; ++l) {
-                                        final TaggedValue taggedValue = action.targets[l];
-                                        if (taggedValue.isUser()) {
-                                            final UserEntry user = (UserEntry) DeviceConfig.users.elementAt(taggedValue.index);
+                                        final TaggedValue target = action.targets[l];
+                                        if (target.isUser()) {
+                                            final UserEntry user = (UserEntry) DeviceConfig.users.elementAt(target.index);
                                             if (user.isEnabled()) {
                                                 if (action.type == 1) {
-                                                    dispatchToRecipient(user, expandPlaceholders, smsSettings);
+                                                    dispatchToRecipient(user, text, smsSettings);
                                                 }
                                                 else if (action.type == 12) {
-                                                    vector.addElement(user.endpoint);
+                                                    endpoints.addElement(user.endpoint);
                                                 }
                                                 else {
-                                                    dispatchAction(user, expandPlaceholders, action, smsSettings);
+                                                    dispatchAction(user, text, action, smsSettings);
                                                 }
                                             }
                                         }
                                         else {
-                                            final UserGroup group = (UserGroup) DeviceConfig.groups.elementAt(taggedValue.index);
+                                            final UserGroup group = (UserGroup) DeviceConfig.groups.elementAt(target.index);
                                             // Groups with flag 0x1 set are skipped whole.
                                             if ((group.flags & 0x1) != 0x0) {
                                                 continue;
                                             }
-                                            for (int n3 = 0; n3 < group.members.length; ++n3) {
-                                                final TaggedValue taggedValue2 = group.members[n3];
+                                            for (int m = 0; m < group.members.length; ++m) {
+                                                final TaggedValue memberRef = group.members[m];
                                                 // Only direct user members are expanded; nested
                                                 // groups are not followed.
-                                                if (!taggedValue2.isGroup) {
-                                                    final UserEntry member = (UserEntry) DeviceConfig.users.elementAt(taggedValue2.index);
+                                                if (!memberRef.isGroup) {
+                                                    final UserEntry member = (UserEntry) DeviceConfig.users.elementAt(memberRef.index);
                                                     if (member.isEnabled()) {
                                                         if (action.type == 1) {
-                                                            dispatchToRecipient(member, expandPlaceholders, smsSettings);
+                                                            dispatchToRecipient(member, text, smsSettings);
                                                         }
                                                         else if (action.type == 12) {
-                                                            vector.addElement(member.endpoint);
+                                                            endpoints.addElement(member.endpoint);
                                                         }
                                                         else {
-                                                            dispatchAction(member, expandPlaceholders, action, smsSettings);
+                                                            dispatchAction(member, text, action, smsSettings);
                                                         }
                                                     }
                                                 }
@@ -227,17 +225,17 @@ public final class EventDispatcher extends Thread {
                                     // The collected endpoints are published in one call after all
                                     // targets are gathered, and also passed to the slave protocol
                                     // thread when deviceType is 20.
-                                    if (vector.size() > 0) {
-                                        MqttService.getInstance().publishEventRecord(vector, expandPlaceholders, action, actionList2);
+                                    if (endpoints.size() > 0) {
+                                        MqttService.getInstance().publishEventRecord(endpoints, text, action, actionList);
                                         if (DeviceConfig.deviceType == 20) {
-                                            SlaveProtocolThread.getInstance().publishMulti(vector, expandPlaceholders, action, actionList2);
+                                            SlaveProtocolThread.getInstance().publishMulti(endpoints, text, action, actionList);
                                         }
                                     }
                                 }
                                 else if (action.type == 4) {
                                     // Type 4 queues the expanded text to the "!!!configurator"
                                     // address instead of a phone number.
-                                    final SmsMessage sms = new SmsMessage("!!!configurator", expandPlaceholders);
+                                    final SmsMessage sms = new SmsMessage("!!!configurator", text);
                                     try {
                                         if (false) {
                                             throw (InterruptedException) null;
@@ -278,8 +276,7 @@ public final class EventDispatcher extends Thread {
 				if (false) {
 					throw (InterruptedException) null;
 				}
-				final int actionType = action.type;
-				SmsMessage sms = new SmsMessage(recipient.phoneNumber, msg, (actionType == 7) ? 2 : 1, smsSettings);
+				SmsMessage sms = new SmsMessage(recipient.phoneNumber, msg, (action.type == 7) ? 2 : 1, smsSettings);
 				if (SmsLimiter.tryConsume()) ModemController.getInstance().enqueueSms(sms);
 			}
 			catch (InterruptedException ex) {}
@@ -321,19 +318,18 @@ public final class EventDispatcher extends Thread {
 				serialName = ((ConnectionOwner) DeviceConfig.serials.elementAt(0)).name.trim();
 			}
 			if (serialName.length() > 0) {
-				header = String.valueOf(header) + serialName + ": ";
+				header = header + serialName + ": ";
 			}
-			String message = String.valueOf(header) + text;
+			String message = header + text;
 			if (appendStatus) {
-				message = String.valueOf(message) + "\n" + StatusDispatcher.getStatus();
+				message = message + "\n" + StatusDispatcher.getStatus();
 			}
 			// General flag 0x2000 converts the final text, header and status included, through
 			// GsmCharset.
 			if (((DeviceConfig.general.flags & 0x2000) != 0x0)) {
 				message = GsmCharset.convert(message);
 			}
-			int type = 0;
-			SmsMessage sms = new SmsMessage(number, message, type, smsSettings);
+			SmsMessage sms = new SmsMessage(number, message, 0, smsSettings);
 			if (SmsLimiter.tryConsume()) {
 				ModemController.getInstance().enqueueSms(sms);
 			} else {
@@ -345,8 +341,7 @@ public final class EventDispatcher extends Thread {
 
 	// Replaces every [KEY] placeholder in the text with its current value.
 	private static String expandPlaceholders(final String s) {
-		final int first = 0;
-		int i = first;
+		int i = 0;
 		final StringBuffer sb = new StringBuffer(200);
 		while (true) {
 			// 91 and 93 are '[' and ']'.
@@ -359,12 +354,11 @@ public final class EventDispatcher extends Thread {
 			if (end < 0) {
 				break;
 			}
-			final String upperCase = s.substring(index + 1, end).toUpperCase();
-			final String key = upperCase.trim();
+			final String key = s.substring(index + 1, end).toUpperCase().trim();
 			String replacement = "";
 			try {
 				// An empty key like "[]" throws here and is rendered as "??".
-				final char kind = key.charAt(first);
+				final char kind = key.charAt(0);
 				if (key.equals("TIME")) {
 					replacement = DateUtil.formatDateTime(new Date());
 				}
@@ -386,13 +380,13 @@ public final class EventDispatcher extends Thread {
 					final char last = key.charAt(key.length() - 1);
 					char tag = last;
 					if (Character.isDigit(last)) {
-						idx = Integer.parseInt(key.substring(1)) + 0;
+						idx = Integer.parseInt(key.substring(1));
 						// 48 is '0', used here to mean "no tag"; 78 is 'N' (name only), 65 is 'A'
 						// (unit) and 80 is 'P' (description).
 						tag = (char) 48;
 					}
 					else {
-						idx = Integer.parseInt(key.substring(1, key.length() - 1)) + 0;
+						idx = Integer.parseInt(key.substring(1, key.length() - 1));
 					}
 					if (kind == 'X' || kind == 'I') {
 						
@@ -495,7 +489,7 @@ public final class EventDispatcher extends Thread {
 	public static void writeUpdateNotice(final String originator) {
 		final Vector<ConfigSection> vector = new Vector<ConfigSection>();
 		final ConfigSection configSection = new ConfigSection("before");
-		configSection.put("version_old", "3.271");
+		configSection.put("version_old", Main.PRODUCT_VERSION);
 		configSection.put("originator", originator);
 		vector.addElement(configSection);
 		Utils.writeSections("file:///A:/update_notify.ini", vector);

@@ -35,12 +35,12 @@ public final class EventScheduler extends TimerTask implements ConfigListener {
 	public final void run() {
         try {
             this.calendar.setTime(new Date());
-            // Calendar field 12 is MINUTE. Comparing only the minute keeps a timer that fires
-            // several times a minute from posting the same schedule twice.
-            final boolean minuteChanged = this.calendar.get(12) != this.lastMinute;
-            this.lastMinute = this.calendar.get(12);
+            // Comparing only the minute keeps a timer that fires several times a minute from
+            // posting the same schedule twice.
+            final boolean minuteChanged = this.calendar.get(Calendar.MINUTE) != this.lastMinute;
+            this.lastMinute = this.calendar.get(Calendar.MINUTE);
             if (minuteChanged) {
-                final Enumeration<Object> elements = (Enumeration<Object>)DeviceConfig.general.schedules.elements();
+                final Enumeration elements = DeviceConfig.general.schedules.elements();
                 while (elements.hasMoreElements()) {
                     final LabelSet labelSet = (LabelSet)elements.nextElement();
                     if (labelSet.matches(this.calendar)) {

@@ -7,6 +7,7 @@ import unnamed.Clock;
 import unnamed.CounterEntry;
 import unnamed.DelayedBinaryOutput;
 import unnamed.OutputElement;
+import unnamed.TimeoutManager;
 import unnamed.Utils;
 
 /**
@@ -169,7 +170,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                 if (changed) lastChangeTime = ct;
 
                 //If not changed 60 sec then reset counter
-                if (Clock.isElapsed(lastChangeTime, 60000))
+                if (Clock.isElapsed(lastChangeTime, TimeoutManager.MSECS_PER_MIN))
                     lastMinuteValue = value;
             } catch (Exception ex) {
                 log(" [ EXCEPTION ] F1 - " + ex.getMessage());
@@ -194,7 +195,7 @@ public final class FuelMonitor extends TimerTask                    //Fuel monit
                         //Report consumption
                         ChannelManager.getInstance().setValue(
                             ChannelManager.channel12, liters, 0);
-                    } else if (Clock.isElapsed(lastChangeTime, 60000)) {
+                    } else if (Clock.isElapsed(lastChangeTime, TimeoutManager.MSECS_PER_MIN)) {
                         //Report null
                         ChannelManager.getInstance().setValue(
                             ChannelManager.channel12, 0.0, 0);

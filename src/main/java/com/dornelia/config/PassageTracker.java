@@ -62,9 +62,9 @@ public final class PassageTracker
       {
         AnalogOutputManager.getInstance().activate(2);
       }
-      catch (MessageException localMessageException)
+      catch (MessageException ex)
       {
-        localMessageException.printStackTrace();
+        ex.printStackTrace();
       }
       EntryTime event = (EntryTime) lastEntryTimes.get(ev.address);
       if (event == null)
@@ -100,9 +100,9 @@ public final class PassageTracker
         AnalogOutputManager.getInstance().activate(2);
         return;
       }
-      catch (MessageException localMessageException)
+      catch (MessageException ex)
       {
-        localMessageException.printStackTrace();
+        ex.printStackTrace();
         return;
       }
     }
@@ -121,10 +121,10 @@ public final class PassageTracker
   {
     long now = System.currentTimeMillis();
     Vector v = new Vector();
-    Enumeration localEnumeration = lastEntryTimes.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration addresses = lastEntryTimes.keys();
+    while (addresses.hasMoreElements())
     {
-      String s = (String) localEnumeration.nextElement();
+      String s = (String) addresses.nextElement();
       // forget entries older than two days
       if (now - ((EntryTime) lastEntryTimes.get(s)).enteredAt >= 172800000L) {
         v.addElement(s);

@@ -106,7 +106,7 @@ public final class StatusDispatcher
                 inputMessage = (SmsMessage)ModemController.getInstance().inputQueue.take();
 
                 // parse the incoming request
-                parser = Utils.createLogWriter(inputMessage.text, inputMessage.address);
+                parser = Utils.createParser(inputMessage.text, inputMessage.address);
 
                 // Invalid requests get no reply and trigger no broadcast.
                 if (parser.isValid()) {
@@ -192,7 +192,7 @@ public final class StatusDispatcher
     public static boolean isDelivered(SmsMessage message){
         BaseParser parser;
 
-        parser = Utils.createLogWriter(message.text, message.address);
+        parser = Utils.createParser(message.text, message.address);
 
         // Only isValid() decides the result. The request is parsed but no reply is built or sent.
         if (parser.isValid()){

@@ -32,7 +32,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
 
     // internal
     private OutputState[] outputStates = null;
-    private AnalogInput display = null;
+    private AnalogInput levelInput = null;
     private Timer timer;
     private float lastWaterLevel = 0;
 
@@ -104,33 +104,33 @@ public final class WellController extends TimerTask implements ConfigListener, S
                     config.outputs[i].hwOutput.setRegulationListener(this);
             }
 
-            // Without an "A1" element display stays null and run throws on every tick, which is
+            // Without an "A1" element levelInput stays null and run throws on every tick, which is
             // only logged.
-            display = (AnalogInput) ElementManager.getInstance().elementsByName.get("A1");
-            if (display != null) {
+            levelInput = (AnalogInput) ElementManager.getInstance().elementsByName.get("A1");
+            if (levelInput != null) {
                 // setup ain
-                display.config.offset = config.calibration.offset;
-                display.config.breakpoints.removeAllElements();
-                display.config.breakpoints.addElement(new CurvePoint(config.calibration.current1, config.calibration.level1, 0, 0));
-                display.config.breakpoints.addElement(new CurvePoint(config.calibration.current2, config.calibration.level2, 0, 0));
+                levelInput.config.offset = config.calibration.offset;
+                levelInput.config.breakpoints.removeAllElements();
+                levelInput.config.breakpoints.addElement(new CurvePoint(config.calibration.current1, config.calibration.level1, 0, 0));
+                levelInput.config.breakpoints.addElement(new CurvePoint(config.calibration.current2, config.calibration.level2, 0, 0));
                 // The analog input's thresholds mirror output 0 only; without it they are kept.
                 if (config.outputs[0] != null) {
-                    display.config.lowLimit = config.outputs[0].lowLevel;
-                    display.config.lowHysteresis = config.calibration.hysteresis;
-                    display.config.midLimit = config.outputs[0].mediumLevel;
-                    display.config.midHysteresis = config.calibration.hysteresis;
-                    display.config.highLimit = config.outputs[0].highLevel;
-                    display.config.highHysteresis = config.calibration.hysteresis;
+                    levelInput.config.lowLimit = config.outputs[0].lowLevel;
+                    levelInput.config.lowHysteresis = config.calibration.hysteresis;
+                    levelInput.config.midLimit = config.outputs[0].mediumLevel;
+                    levelInput.config.midHysteresis = config.calibration.hysteresis;
+                    levelInput.config.highLimit = config.outputs[0].highLevel;
+                    levelInput.config.highHysteresis = config.calibration.hysteresis;
                 }
-                display.config.modeLow = 1;
-                display.config.modeMedium = 1;
-                display.config.modeHigh = 1;
-                display.config.modeBand = 1;
-                display.config.modeLowBand = 1;
-                display.config.modeAll = 1;
+                levelInput.config.modeLow = 1;
+                levelInput.config.modeMedium = 1;
+                levelInput.config.modeHigh = 1;
+                levelInput.config.modeBand = 1;
+                levelInput.config.modeLowBand = 1;
+                levelInput.config.modeAll = 1;
 
                 // Clears bits 0x04, 0x08 and 0x10, then sets 0x10 alone.
-                display.config.flags = (display.config.flags & ~0x1c) | 0x10;
+                levelInput.config.flags = (levelInput.config.flags & ~0x1c) | 0x10;
 
                 // register the user phone lists for the level events
                 registerUserPhones(config.userPhones.highStartUsers, 2049, DeviceConfig.deviceProfile.highStartName);
@@ -155,8 +155,8 @@ public final class WellController extends TimerTask implements ConfigListener, S
 
         try {
             long now = TimeoutManager.now();
-            float level = (float) display.filteredValue;
-            boolean levelValid = display.isAnalogActive();
+            float level = (float) levelInput.filteredValue;
+            boolean levelValid = levelInput.isAnalogActive();
 
             // An inactive input keeps the last valid level and skips zone evaluation, but outputs
             // are still updated with the old zone.
@@ -223,7 +223,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
      * Finds or creates the action list for the event id and appends one entry referencing the
      * given user indices.
      */
-    static private void registerOutput(int id, Vector actions, String label) {
+    static private void addUserAction(int id, Vector actions, String label) {
         ActionList al;
 
         // check if action list for the event does already exist
@@ -267,7 +267,7 @@ public final class WellController extends TimerTask implements ConfigListener, S
             actions.addElement(new TaggedValue(user.index));
         }
 
-        registerOutput(typeId, actions, label);
+        addUserAction(typeId, actions, label);
     }
 
     static String[] getOutputNames() {

@@ -21,7 +21,7 @@ import unnamed.SmsMessage;
 import unnamed.UserEntry;
 import unnamed.Utils;
 
-/** SMS commands as StatusDispatcher runs them: Utils.createLogWriter, isValid, getText. */
+/** SMS commands as StatusDispatcher runs them: Utils.createParser, isValid, getText. */
 public class StatusDispatcherTest {
 
 	private OutputElement y1;
@@ -57,7 +57,7 @@ public class StatusDispatcherTest {
 
 	/** The reply text, or null when the parser refuses the message. */
 	private static String sms(String text, String sender) {
-		BaseParser p = Utils.createLogWriter(text, sender);
+		BaseParser p = Utils.createParser(text, sender);
 		return p.isValid() ? p.getText() : null;
 	}
 
@@ -208,7 +208,7 @@ public class StatusDispatcherTest {
 		assertTrue(new File(System.getProperty("user.home"), ".microemulator/filesystem/A:/update_notify.ini").exists());
 		assertEquals("cml OK", sms("1234 cml", "+420111"));
 		assertTrue(DeviceConfig.cmlConfig.isEnabled());
-		BaseParser p = Utils.createLogWriter("1234 factory", "+420111");
+		BaseParser p = Utils.createParser("1234 factory", "+420111");
 		assertTrue(p.isValid());
 		assertTrue(p.isNoMaster());
 		assertEquals("factory OK", p.getText());
@@ -227,7 +227,7 @@ public class StatusDispatcherTest {
 
 	@Test
 	public void noBackNoMasterAndMacros() {
-		BaseParser p = Utils.createLogWriter("1234 noback nomaster", "+420111");
+		BaseParser p = Utils.createParser("1234 noback nomaster", "+420111");
 		assertTrue(p.isValid());
 		assertTrue(p.isNoBack());
 		assertTrue(p.isNoMaster());
