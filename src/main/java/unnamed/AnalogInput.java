@@ -18,7 +18,7 @@ import com.dornelia.config.EventDispatcher;
  *
  * Special state -1 means not yet measured.
  */
-public final class AnalogInput extends AtCommand2 {
+public final class AnalogInput extends IoElement {
 
 	public AnalogPoint config;
 	protected int state;
@@ -47,11 +47,11 @@ public final class AnalogInput extends AtCommand2 {
 	private double offsetValue;
 	public double filteredValue;
 	private final Timer timer;
-	private final Vector listeners2;
+	private final Vector changeListeners;
 	private char displayFormat;
 	private UnitConverter scaler;
-	final static double ANALOG_TRAILION_MIN = 1800;
-	final static double ANALOG_TRAILION_MAX = 3200;
+	final static double DEFAULT_RAW_MIN = 1800;
+	final static double DEFAULT_RAW_MAX = 3200;
 
 	/**
 	 * Input modes, shown as 'A', 'O' and 'Z'.
@@ -82,13 +82,13 @@ public final class AnalogInput extends AtCommand2 {
 		this.lastReported = -1.0e+100D;
 		// Change reporting needs a move of more than ten display steps; at scaleFactor 10 this is
 		// 10 * 0.1 = 1.0.
-		this.reportThreshold = 10.0 * (1.0 / (double)HexFormat.scaleFactor(this.config.show));
+		this.reportThreshold = 10.0 * (1.0 / HexFormat.scaleFactor(this.config.show));
 		// Both 128, meaning no reading yet, so the first update adopts its detected mode at once
 		// with no delay.
 		this.pendingMode = 128;
 		this.mode = 128;
 		this.alarmLatched = false;
-		this.listeners2 = new Vector();
+		this.changeListeners = new Vector();
 		// Create the appropriate unit scaler based on sensor type
 		this.scaler = Utils.createHandler(point.type, DeviceConfig.deviceType);
 		// Determine if median filtering is needed
@@ -203,9 +203,9 @@ public final class AnalogInput extends AtCommand2 {
 					}
 				} else {
 
-					if(value < this.ANALOG_TRAILION_MIN) {
+					if(value < this.DEFAULT_RAW_MIN) {
 						newMode = Mode.ON;
-					} else if(value > this.ANALOG_TRAILION_MAX) {
+					} else if(value > this.DEFAULT_RAW_MAX) {
 						newMode = Mode.OFF;
 					} else {
 						newMode = Mode.ANALOG;
@@ -261,9 +261,9 @@ public final class AnalogInput extends AtCommand2 {
 		}
 		// Leaving ANALOG is debounced: the out-of-range mode must persist for firstTime ms, and
 		// any analog reading restarts the clock.
-		if(this.mode == 0) {
+		if(this.mode == Mode.ANALOG) {
 			// Changing from ANALOG to something else
-			if(newMode == 0) {
+			if(newMode == Mode.ANALOG) {
 				this.modeStartTime = Clock.now();
 				this.modeDelayMillis = this.config.firstTime;
 			}
@@ -275,7 +275,7 @@ public final class AnalogInput extends AtCommand2 {
 		}
 		else {
 			// Changing from an out of range mode back to ANALOG
-			if(newMode != 0) {
+			if(newMode != Mode.ANALOG) {
 				this.mode = newMode;
 				this.modeStartTime = Clock.now();
 				this.modeDelayMillis = this.config.lastTime;
@@ -286,11 +286,11 @@ public final class AnalogInput extends AtCommand2 {
 				this.modeStartTime = Clock.now();
 			}
 		}
-		if(this.mode == 0) {
+		if(this.mode == Mode.ANALOG) {
 
 			// Calibration and the state machine run only when the current reading is also analog,
 			// not just the confirmed mode.
-			if(pendingMode == 0) {
+			if(pendingMode == Mode.ANALOG) {
 
 				this.calibratedValue = calibration.calibrate(this.rawValue);
 				double scaledValue = this.scaler.toPrimary(this.calibratedValue);
@@ -432,8 +432,8 @@ public final class AnalogInput extends AtCommand2 {
 			// reinitialises state and filter.
 			this.state = -1;
 		}
-		for(int i = 0; i<this.listeners2.size(); i++) {
-			((ChangeListener)this.listeners2.elementAt(i)).onChange();
+		for(int i = 0; i<this.changeListeners.size(); i++) {
+			((ChangeListener)this.changeListeners.elementAt(i)).onChange();
 		}
 		// Listeners and notifyValue run on every update, even when nothing changed or the input is
 		// out of range.
@@ -527,8 +527,8 @@ public final class AnalogInput extends AtCommand2 {
 		// Event id is the transition base code plus pointId, e.g. L to M on point 3 is 1024 + 3 =
 		// 1027.
 		int eventId = eventCode+this.config.pointId;
-		// isReady() is true when the input is disabled, so no events are posted then.
-		if(isReady()) {
+		// No events are posted while the input is disabled.
+		if(isDisabled()) {
 			log("Input disabled, event discarted - "+oldState+"->"+newState, 4);
 			return;
 		}
@@ -546,7 +546,7 @@ public final class AnalogInput extends AtCommand2 {
 	 */
 	private void sendSwitch(boolean isOff) {
 
-		if(isReady()) {
+		if(isDisabled()) {
 			return;
 		}
 		try {
@@ -650,7 +650,7 @@ public final class AnalogInput extends AtCommand2 {
 	}
 
 	public final boolean isStateKnown() {
-		if(this.state!=-1&&(!isReady())) {
+		if(this.state!=-1&&(!isDisabled())) {
 			// No esta deshabilitada
 			return true;
 		}
@@ -665,14 +665,14 @@ public final class AnalogInput extends AtCommand2 {
 	 * Add a listener.
 	 */
 	public final void addListener(ChangeListener listener) {
-		this.listeners2.addElement(listener);
+		this.changeListeners.addElement(listener);
 	}
 
 	/**
 	 * Remove a listener.
 	 */
 	public final void removeListener(ChangeListener listener) {
-		this.listeners2.removeElement(listener);
+		this.changeListeners.removeElement(listener);
 	}
 
 	/**
@@ -749,7 +749,7 @@ public final class AnalogInput extends AtCommand2 {
 			default:
 				buf.append('?');
 		}
-		if(isReady()) {
+		if(isDisabled()) {
 			buf.append(",D");
 		}
 		if(!shortFormat) {
@@ -790,7 +790,7 @@ public final class AnalogInput extends AtCommand2 {
 	private StringBuffer buildValueText(boolean includeUnits) {
 
 		StringBuffer buf = new StringBuffer(64);
-		if(isReady()) {
+		if(isDisabled()) {
 			return buf;
 		}
 		// With units requested, the value is shown only when flag bit 2 is set.
@@ -996,7 +996,7 @@ public final class AnalogInput extends AtCommand2 {
 	/**
 	 * Returns true if this input is disabled.
 	 */
-	public final boolean isReady() {
+	public final boolean isDisabled() {
 
 		if((this.config.flags&1)!=0) {
 			return true;
@@ -1008,7 +1008,7 @@ public final class AnalogInput extends AtCommand2 {
 	 * Returns true if this analog input is in analog mode and enabled.
 	 */
 	public final boolean isAnalogActive() {
-		if((this.mode==0)&&(!isReady())) {
+		if((this.mode==Mode.ANALOG)&&(!isDisabled())) {
 			return true;
 		}
 		return false;

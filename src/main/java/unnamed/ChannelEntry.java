@@ -3,7 +3,7 @@ package unnamed;
 import com.dornelia.config.DeviceConfig;
 import com.dornelia.config.LastValueStore;
 
-public final class ChannelEntry extends AtCommand2
+public final class ChannelEntry extends IoElement
 {
     public SimplePoint config;
     private double value;
@@ -48,7 +48,7 @@ public final class ChannelEntry extends AtCommand2
             result.append(HexFormat.format(value, config.show));
             if (isParam) result.append(config.unitsAfter);
             // Bit 1 of flags set marks the channel as disabled; ",D" is appended in that case.
-            if (isReady()) result.append(",D");
+            if (isDisabled()) result.append(",D");
             if (startIndex != 0)
             {
                 result.append(",E").append(startIndex);
@@ -63,7 +63,7 @@ public final class ChannelEntry extends AtCommand2
     {
         StringBuffer result = new StringBuffer();
         // A disabled channel reports nothing. A full report also needs flag bit 2.
-        if (isReady()) return result;
+        if (isDisabled()) return result;
         if (isFull && (config.flags & 2) == 0) return result;
         if (isFull && config.name.length() > 0)
             result.append(config.name).append('=');
@@ -122,7 +122,7 @@ public final class ChannelEntry extends AtCommand2
         DeviceConfig.writeBrickField(p.index, p.flags, 2);
     }
 
-    public final boolean isReady()
+    public final boolean isDisabled()
     {
         boolean result = (config.flags & 1) != 0;
         return result;

@@ -441,7 +441,7 @@ public final class CommandContext extends Thread
 
                         if (dac.config.source.busType == 4)
                         {
-                            if (dac.isReady() == false)
+                            if (dac.isDisabled() == false)
                             {
                                 newValue = dac.isOn();
                                 try
@@ -545,7 +545,7 @@ public final class CommandContext extends Thread
                         if (dac.config.source.busType == 4)
                         {
                             // if it doesn't have a value pending, don't use it.
-                            if (dac.isReady() == false)
+                            if (dac.isDisabled() == false)
                             {
                                 newValue = dac.getScaledInt();
 

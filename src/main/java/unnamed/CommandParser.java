@@ -233,7 +233,7 @@ public class CommandParser extends BaseParser {
         sb.append(';');
 
         Enumeration enu = ElementManager.getInstance().elements.elements();
-        AtCommand2 atcmd;
+        IoElement atcmd;
         ChannelBinding mapping;
 
         while (enu.hasMoreElements()) {

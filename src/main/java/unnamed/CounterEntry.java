@@ -9,7 +9,7 @@ import java.util.Calendar;
  * Handles the incoming contact events, given a counting mode
  * and integrates the current and total counting value.
  */
-public final class CounterEntry extends AtCommand2
+public final class CounterEntry extends IoElement
     implements CounterListener
 {
     public ModePoint config;
@@ -271,7 +271,7 @@ public final class CounterEntry extends AtCommand2
         paused = active == false;
     }
 
-    public final boolean isReady()
+    public final boolean isDisabled()
     {
         boolean result = paused;
         return result;

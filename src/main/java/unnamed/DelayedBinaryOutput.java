@@ -11,7 +11,7 @@ import java.util.Timer;
  * Discrete input. Either binary output (no filter) or filtered
  * output.
  */
-public final class DelayedBinaryOutput extends AtCommand2
+public final class DelayedBinaryOutput extends IoElement
 {
     private char type;
     private int currentState;
@@ -220,7 +220,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         updateBus();
 
         // process events only if active
-        if (isReady() == false)
+        if (isDisabled() == false)
         {
             try
             {
@@ -313,7 +313,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         }
 
         // disabled device ?
-        if (isReady())
+        if (isDisabled())
         {
             result.append(",D");
         }
@@ -343,7 +343,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         if (forSocket)
         {
             // if not disabled,and modifier is "M" or "N"...
-            if (isReady() == false && (config.flags & 6) != 0)
+            if (isDisabled() == false && (config.flags & 6) != 0)
             {
                 // state is off
                 if (currentState == 0 && (config.flags & 2) != 0)
@@ -412,33 +412,33 @@ public final class DelayedBinaryOutput extends AtCommand2
         slave.handleFrame(config.source, analogValue);
     }
 
-    // *** AtCommand2 overrides ***
+    // *** IoElement overrides ***
 
-    /** @see AtCommand2#getCommandBuffer() */
+    /** @see IoElement#getCommandBuffer() */
     public StringBuffer getCommandBuffer()
     {
         return buildStatus(false);
     }
 
-    /** @see AtCommand2#getParamBuffer() */
+    /** @see IoElement#getParamBuffer() */
     public StringBuffer getParamBuffer()
     {
         return formatValue(true);
     }
 
-    /** @see AtCommand2#getPayloadBuffer() */
+    /** @see IoElement#getPayloadBuffer() */
     public StringBuffer getPayloadBuffer()
     {
         return buildStatus(true);
     }
 
-    /** @see AtCommand2#getSuffixBuffer() */
+    /** @see IoElement#getSuffixBuffer() */
     public StringBuffer getSuffixBuffer()
     {
         return formatValue(false);
     }
 
-    /** @see AtCommand2#getParam(int) */
+    /** @see IoElement#getParam(int) */
     public String getParam(int which)
     {
         String result = null;
@@ -467,7 +467,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         return result;
     } //getParam(which)
 
-    /** @see AtCommand2#getResult(int) */
+    /** @see IoElement#getResult(int) */
     public JsonValue getResult(int which)
     {
         JsonValue result;
@@ -491,7 +491,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         return result;
     } //getResult(int)
 
-    /** @see AtCommand2#getText(int) */
+    /** @see IoElement#getText(int) */
     public String getText(int which)
     {
         String result = null;
@@ -508,7 +508,7 @@ public final class DelayedBinaryOutput extends AtCommand2
         return result;
     } //getText(which)
 
-    /** @see AtCommand2#setActive(boolean) */
+    /** @see IoElement#setActive(boolean) */
     public void setActive(boolean newState)
     {
         // set device enable/disable
@@ -543,15 +543,15 @@ public final class DelayedBinaryOutput extends AtCommand2
         }
     } //setActive(newState)
 
-    /** @see AtCommand2#isReady() */
-    public boolean isReady()
+    /** @see IoElement#isDisabled() */
+    public boolean isDisabled()
     {
         // A set bit 0, which setActive(false) sets, marks the input disabled. A true result shows
         // ",D" and stops event posting in applyValue().
         return ((config.flags & 1) != 0);
     }
 
-    /** @see AtCommand2#isDone() */
+    /** @see IoElement#isDone() */
     public boolean isDone()
     {
         // there is no configuration to perform if engineering

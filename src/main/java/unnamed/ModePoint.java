@@ -17,7 +17,7 @@ public final class ModePoint extends Point
 
 	public LabelSet 												labels				= new LabelSet();
 
-	public int          										extra2					=	0;
+	public int          										sourcePointId			=	0;
 	public double 													minValue = 0;
 	public double 													maxValue = 0;
 

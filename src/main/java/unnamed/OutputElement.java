@@ -14,7 +14,7 @@ import java.util.Timer;
  * in order to work in a deadband regulation mode.
  * No PID nor linear regulation.
  */
-public final class OutputElement extends AtCommand2 implements ChangeListener
+public final class OutputElement extends IoElement implements ChangeListener
 {
     /**
      * Shared by the timer thread's onTimeout() and the public methods that change state or the
@@ -681,7 +681,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			} //switch (output)
 
             // disabled device?
-            if (isReady())
+            if (isDisabled())
             {
                 result.append(",D");
             }
@@ -765,7 +765,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 			if (isSocket)
 			{
 				// if not disabled, and modifier is "M" or "N"...
-				if (isReady() || (config.flags & 6) == 0)
+				if (isDisabled() || (config.flags & 6) == 0)
 				{
 					return result;
 				}
@@ -850,27 +850,27 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
     } //formatStatus(forSocket)
 
 
-    // *** AtCommand2 overrides ***
+    // *** IoElement overrides ***
 
-	/** @see AtCommand2#getCommandBuffer() */
+	/** @see IoElement#getCommandBuffer() */
     public StringBuffer getCommandBuffer()
     {
         return buildDetail(false);
     }
 
-	/** @see AtCommand2#getParamBuffer() */
+	/** @see IoElement#getParamBuffer() */
     public StringBuffer getParamBuffer()
 	{
 		return formatStatus(true);
 	}
 
-	/** @see AtCommand2#getPayloadBuffer() */
+	/** @see IoElement#getPayloadBuffer() */
     public StringBuffer getPayloadBuffer()
     {
         return buildDetail(true);
     }
 
-	/** @see AtCommand2#getSuffixBuffer() */
+	/** @see IoElement#getSuffixBuffer() */
     public StringBuffer getSuffixBuffer()
     {
         return formatStatus(false);
@@ -943,7 +943,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
         return result == null ? null : result.toString();
     } //getParam(index)
 
-    /** @see AtCommand2#getResult(int) */
+    /** @see IoElement#getResult(int) */
     public JsonValue getResult(int which)
     {
         JsonValue result;
@@ -953,15 +953,15 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
         switch (state)
         {
             case 0:
-                result = new JsonValue((double)0);
+                result = new JsonValue(0);
                 break;
 
             case 1:
-                result = new JsonValue((double)1);
+                result = new JsonValue(1);
                 break;
 
             default:
-                result = new JsonValue((double)0);
+                result = new JsonValue(0);
                 break;
         } //switch (state)
 
@@ -969,7 +969,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
     } //getResult(int)
 
     /** 
-	 * @see AtCommand2#getText(int)
+	 * @see IoElement#getText(int)
 	 */
     public String getText(int which)
     {
@@ -989,7 +989,7 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
     	return result;
     } //getText() 
     
-	/** @see AtCommand2#setActive(boolean) */
+	/** @see IoElement#setActive(boolean) */
 	public void setActive(boolean state)
 	{
 		// set device enable/disable
@@ -1022,14 +1022,14 @@ public final class OutputElement extends AtCommand2 implements ChangeListener
 		}
 	} //setActive(state)
 	
-	/** @see AtCommand2#isReady() */
-	public boolean isReady()
+	/** @see IoElement#isDisabled() */
+	public boolean isDisabled()
 	{
 		return (config.flags & 1) != 0;
 	}
 
 	
-	/** @see AtCommand2#isDone() */
+	/** @see IoElement#isDone() */
 	public boolean isDone()
 	{
 		// there is no configuration to perform if engineering

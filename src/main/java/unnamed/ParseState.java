@@ -14,7 +14,7 @@ public final class ParseState {
   public String sender;
   public int index;
   public int mode;
-  public AtCommand2 selectedElement;
+  public IoElement selectedElement;
   public String elementType;
   public boolean noMaster;
   public String buffer;

@@ -358,9 +358,9 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     OutputElement outputElement2 = (OutputElement) this.boolEntries.nextElement();
                                     if (outputElement2.config.source.busType == 4) {
                                         ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.source.channelIndex);
-                                        // An output that reports ready has nothing to send, so it
-                                        // is skipped without counting as activity.
-                                        if (outputElement2.isReady()) {
+                                        // A disabled output has nothing to send, so it is skipped
+                                        // without counting as activity.
+                                        if (outputElement2.isDisabled()) {
                                             continue;
                                         }
                                         ++activity;
@@ -371,7 +371,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                             if (!stopped) {
                                                 // setRange(0, -1) follows a successful write. The
                                                 // output is then left alone until it is no longer
-                                                // ready.
+                                                // disabled.
                                                 outputElement2.setRange(0, -1);
                                                 resetSlot(outputElement2.config.source);
                                             }
@@ -439,7 +439,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     ChannelEntry constValue = (ChannelEntry) this.listEntries.nextElement();
                                     if (constValue.config.source.busType == 4) {
                                         ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
-                                        if (constValue.isReady()) {
+                                        if (constValue.isDisabled()) {
                                             continue;
                                         }
                                         ++activity;

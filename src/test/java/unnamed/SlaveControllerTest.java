@@ -36,7 +36,7 @@ public class SlaveControllerTest {
         ModePoint c1 = new ModePoint();                         // C1 counts X2's board counter
         c1.pointId = 1;
         c1.mode = 1;
-        c1.extra2 = 2;
+        c1.sourcePointId = 2;
         DeviceConfig.contactsC.addElement(c1);
         final DigitalInputManager inputs = DigitalInputManager.getInstance();
         inputs.onConfigChangedPhaseB();

@@ -1,17 +1,17 @@
 package com.dornelia.config;
 
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 
 // Channel binding
 public class ChannelBinding
 {
     public int index;
-    public AtCommand2 handler;
+    public IoElement handler;
 
     /**
      * Pairs a channel index with its command handler.
      */
-    ChannelBinding(int index, AtCommand2 handler)
+    ChannelBinding(int index, IoElement handler)
     {
         this.index = index;
         this.handler = handler;

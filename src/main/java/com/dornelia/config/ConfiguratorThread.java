@@ -14,7 +14,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.Clock;
 import unnamed.CommandContext;
 import unnamed.ConnectionOwner;
@@ -494,7 +494,7 @@ extends Thread
 
                         for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                             ChannelBinding binding = (ChannelBinding)it.nextElement();
-                            AtCommand2 ahandler = binding.handler;
+                            IoElement ahandler = binding.handler;
 
                             msg.append(ahandler.getDialName()).append('=').append(ahandler.getCommandBuffer()).append('\r');
                         }
@@ -754,7 +754,7 @@ extends Thread
                             for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                                 ChannelBinding binding = (ChannelBinding)it.nextElement();
 
-                                AtCommand2 handler = binding.handler;
+                                IoElement handler = binding.handler;
                                 String out = handler.getName() + " | " + handler.getSuffixBuffer().toString();
                                 this.logMessage(out, 4);
                                 sleep(10);
@@ -1249,7 +1249,7 @@ extends Thread
                 for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                     ChannelBinding binding = (ChannelBinding)it.nextElement();
 
-                    AtCommand2 handler = binding.handler;
+                    IoElement handler = binding.handler;
                     buffer.append(handler.getName()).append('=').append(handler.responseType).append(' ');
                 }
                 System.out.println(buffer);
@@ -1279,7 +1279,7 @@ extends Thread
                 for (Enumeration it = ElementManager.getInstance().elements.elements(); it.hasMoreElements(); ) {
                     ChannelBinding binding = (ChannelBinding)it.nextElement();
                     if (binding.index == elementIndex) {
-                        AtCommand2 element = binding.handler;
+                        IoElement element = binding.handler;
                         element.responseType = logLevel;
                         break;
                     }

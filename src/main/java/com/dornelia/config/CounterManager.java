@@ -159,7 +159,7 @@ public final class CounterManager
         while (e.hasMoreElements()) {
 
             CounterEntry entry = (CounterEntry) e.nextElement();
-            Integer index = new Integer(entry.config.extra2);
+            Integer index = new Integer(entry.config.sourcePointId);
 
             //Connect to digital inputs
             Object o = DigitalInputManager.getInstance().

@@ -75,7 +75,7 @@ import unnamed.VipTimeouts;
  * u16 stepCount, u16 timeout, str stateL, stateH, pulse, reset; level and hysteresis are x the scale
  * of T point regTIndex;
  * C ModePoint: u8 mode, u8 modeFlags, f64 valueConvert, f64 minValue, f64 maxValue, str label,
- * str unitsAfter, u8 extra, u16 extra2, sched labels;
+ * str unitsAfter, u8 extra, u16 sourcePointId, sched labels;
  * B SimplePoint: u8 digitsShift, u8 show, u8 mode, u8 type, str unitsAfter.</li>
  * <li>gprs: str accessPoint, str apnUser, str apnPassword, str configuratorNumber, str configHost,
  * u16 configPort, u8 configConnect.</li>
@@ -337,7 +337,7 @@ public final class DeviceConfig {
 				p.label = r.readString();
 				p.unitsAfter = r.readString();
 				p.extra = r.readUnsignedByte();
-				p.extra2 = r.readUnsignedShort();
+				p.sourcePointId = r.readUnsignedShort();
 				p.labels = readSchedule(r);
 				c.addElement(p);
 			}

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.MessageException;
 import unnamed.OutputElement;
 import unnamed.Utils;
@@ -45,7 +45,7 @@ public final class ElementManager implements ConfigListener {
   /**
 	 * Registers an element, keeping the list sorted by index.
 	 */
-  public final void register(int uniqueId, AtCommand2 element) {
+  public final void register(int uniqueId, IoElement element) {
     ChannelBinding	binding = new ChannelBinding(uniqueId, element);
 
     // A duplicate name replaces the earlier entry in the name map, but both bindings stay in the
@@ -66,8 +66,8 @@ public final class ElementManager implements ConfigListener {
     if (i >= elements.size()) elements.addElement(binding);
   }
 
-  public final AtCommand2 getByName(String name) {
-    return (AtCommand2)elementsByName.get(name);
+  public final IoElement getByName(String name) {
+    return (IoElement)elementsByName.get(name);
   }
 
   /**
@@ -101,7 +101,7 @@ public final class ElementManager implements ConfigListener {
       ChannelBinding	binding =
         (ChannelBinding)e.nextElement();
 
-      AtCommand2 element = binding.handler;
+      IoElement element = binding.handler;
 
       // Stops at the first match; with duplicate indexes only one element changes.
       if (binding.index == index) {

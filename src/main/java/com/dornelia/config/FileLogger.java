@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.Clock;
 import unnamed.DateUtil;
 import unnamed.FileEntry;
@@ -136,7 +136,7 @@ public final class FileLogger
       while (enumeration.hasMoreElements())
       {
         ChannelBinding binding = (ChannelBinding) enumeration.nextElement();
-        AtCommand2 handler = binding.handler;
+        IoElement handler = binding.handler;
         if (handler.isDone())
         {
           int index = 0;

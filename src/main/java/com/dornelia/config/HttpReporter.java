@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.Clock;
 import unnamed.PriceParser;
 import unnamed.DateUtil;
@@ -293,7 +293,7 @@ public final class HttpReporter extends Thread {
 
         while (enu.hasMoreElements()) {
             ChannelBinding binding = (ChannelBinding) enu.nextElement();
-            AtCommand2 p = binding.handler;
+            IoElement p = binding.handler;
 
             if (p.isDone()) {
                 sbuffer.append("    \"").append(JsonEscaper.escape(binding.handler.getName())).append("\":[\n");

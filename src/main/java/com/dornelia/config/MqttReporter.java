@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import unnamed.AnalogInput;
 import unnamed.AddressUtil;
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.Clock;
 import unnamed.CommException;
 import unnamed.ConnectOptions;
@@ -101,7 +101,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                     Enumeration instancesEnum = instances.elements();
 
                     while (instancesEnum.hasMoreElements()) {
-                        AtCommand2 p = (AtCommand2) instancesEnum.nextElement();
+                        IoElement p = (IoElement) instancesEnum.nextElement();
 
                         if (p.isDone()) {
                             // Dodaj wartosc

@@ -16,7 +16,7 @@ import unnamed.Watchdog;
 import unnamed.JsonException;
 import unnamed.StringCursor;
 import unnamed.JsonValue;
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.DelayedBinaryOutput;
 import unnamed.OutputElement;
 import unnamed.BrokerCallback;
@@ -329,7 +329,7 @@ public final class MqttService
 
                             String key = (String)MqttService.pendingKeys.elementAt(i);
 
-                            AtCommand2 ae;
+                            IoElement ae;
 
                             ElementManager em;
                             em = ElementManager.getInstance();
@@ -725,11 +725,11 @@ public final class MqttService
         Enumeration list;
         list = ElementManager.getInstance().elementsByName.elements();
 
-        AtCommand2 e;
+        IoElement e;
 
         while (list.hasMoreElements()) {
 
-            e = (AtCommand2)list.nextElement();
+            e = (IoElement)list.nextElement();
 
             if (e.isDone()) {
 
@@ -960,7 +960,7 @@ public final class MqttService
             String strparams;
 
 
-            AtCommand2 element;
+            IoElement element;
 
 
             // disect topic
@@ -1066,7 +1066,7 @@ public final class MqttService
 
 
 
-                    else if (elementName.length() >= 2 && (element = (AtCommand2)em.getByName(elementName)) != null) {
+                    else if (elementName.length() >= 2 && (element = (IoElement)em.getByName(elementName)) != null) {
 
                         if (element instanceof OutputElement) {
                             MqttService.log("setCommand " + paramsObj.asString(), 4);

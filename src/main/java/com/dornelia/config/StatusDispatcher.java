@@ -9,7 +9,7 @@ import unnamed.SmsMessage;
 import unnamed.BaseParser;
 import unnamed.SlaveThread;
 import unnamed.HexFormat;
-import unnamed.AtCommand2;
+import unnamed.IoElement;
 import unnamed.DelayedBinaryOutput;
 import unnamed.Utils;
 
@@ -230,10 +230,10 @@ public final class StatusDispatcher
         StringBuffer status;
         status = new StringBuffer(160);
 
-        AtCommand2 a0 = null;
+        IoElement a0 = null;
         DelayedBinaryOutput i0 = null;
 
-        AtCommand2 e;
+        IoElement e;
 
         Enumeration list;
         ChannelBinding cb;
@@ -246,7 +246,7 @@ public final class StatusDispatcher
             e = cb.handler;
 
             // A0 and I0 are kept aside rather than listed. Whether they are reported depends on
-            // their ready state and the device type below.
+            // their disabled state and the device type below.
             if (e.getName().equals("A0")) {
 
                 a0 = e;
@@ -279,13 +279,13 @@ public final class StatusDispatcher
 
 
 
-        // Extended devices put I0 on its own line, and only when it is not ready. The battery
+        // Extended devices put I0 on its own line, and only when it is not disabled. The battery
         // always follows on its own line as "bat=NN% (V.VVVV)".
         if (DeviceConfig.isExtendedDevice()){
 
-            // add I0 element if it is not ready
+            // add I0 element if it is not disabled
             if (i0 != null){
-                if (!i0.isReady()){
+                if (!i0.isDisabled()){
                     StringBuffer element;
                     element = i0.getParamBuffer();
 
@@ -310,12 +310,12 @@ public final class StatusDispatcher
         }
         else {
 
-            // add I0 element if it is not ready
+            // add I0 element if it is not disabled
             if (i0 != null){
-                // On other devices I0, when not ready, shares one line with either A0 in
+                // On other devices I0, when not disabled, shares one line with either A0 in
                 // parentheses or the battery voltage, depending on isBatteryFirst(). If I0 is
-                // ready or its text is empty, no battery figure appears at all.
-                if (!i0.isReady()){
+                // disabled or its text is empty, no battery figure appears at all.
+                if (!i0.isDisabled()){
                     StringBuffer element;
                     element = i0.getParamBuffer();
 
@@ -324,10 +324,10 @@ public final class StatusDispatcher
 
                         if (i0.isBatteryFirst()){
                             if (a0 != null){
-                                // A0 is added only when it exists and is not ready. Otherwise the
+                                // A0 is added only when it exists and is not disabled. Otherwise the
                                 // I0 line stands alone.
-                                if (!a0.isReady()){
-                                    // add A0 if not ready
+                                if (!a0.isDisabled()){
+                                    // add A0 if not disabled
                                     status.append(' ').append('(');
                                     status.append(a0.getParamBuffer()).append(')');
                                 }

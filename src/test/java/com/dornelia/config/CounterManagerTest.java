@@ -34,7 +34,7 @@ public class CounterManagerTest {
         c.pointId = id;
         c.extra = id;
         c.mode = mode;
-        c.extra2 = source;
+        c.sourcePointId = source;
         DeviceConfig.contactsC.addElement(c);
         return c;
     }

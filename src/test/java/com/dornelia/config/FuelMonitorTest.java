@@ -57,7 +57,7 @@ public class FuelMonitorTest {
         ModePoint c1 = new ModePoint();
         c1.pointId = 1;
         c1.mode = 1;
-        c1.extra2 = 1;
+        c1.sourcePointId = 1;
         DeviceConfig.contactsC.addElement(c1);
         Timer timer = new Timer(true);
         DigitalInputManager.getInstance().setTimer(timer);

@@ -125,9 +125,9 @@ public class StatusDispatcherTest {
 	@Test
 	public void enableDisableAndRegisterWrite() {
 		assertTrue(sms("1234 Y1 dis", "+420111").startsWith("Y1 dis OK"));
-		assertTrue(y1.isReady());
+		assertTrue(y1.isDisabled());
 		assertTrue(sms("1234 Y1 enable B7 12.5 B8 1", "+420111").startsWith("Y1 enable OK OK ERROR"));
-		assertFalse(y1.isReady());
+		assertFalse(y1.isDisabled());
 		assertEquals(12.5, LastValueStore.readAnalogOut(7), 0.0);
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class AtCommand2 {
+public abstract class IoElement {
 
     public int responseType = 2;
     public CalibrationKey handler;
@@ -16,7 +16,7 @@ public abstract class AtCommand2 {
     private String dialName;
     private Vector listeners;
 
-    public AtCommand2(String name_, CalibrationKey handler_) {
+    public IoElement(String name_, CalibrationKey handler_) {
         commandName = name_;
         handler = handler_;
         listeners = new Vector();
@@ -53,7 +53,7 @@ public abstract class AtCommand2 {
 
     public abstract void setActive(boolean flag_);
 
-    public abstract boolean isReady();
+    public abstract boolean isDisabled();
 
     public abstract boolean isDone();
 
