@@ -4,13 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 /**
  * Transport of the MQTT client: one network connection to the broker.
  */
 public interface NetworkConnection {
 
 	/** Opens the connection and its streams. */
-	void open() throws CommException;
+	void open() throws MqttException;
 
 	InputStream getInputStream();
 

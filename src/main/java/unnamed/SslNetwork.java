@@ -8,6 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SecureConnection;
 import javax.microedition.io.SocketConnection;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 /**
  * TLS connection to the broker: the same as TcpNetwork, opened through the J2ME Connector with an
  * ssl:// URL carrying the bearer settings as options.
@@ -37,8 +39,8 @@ public final class SslNetwork implements NetworkConnection {
 		.toString();
 	}
 
-	/** Opens the secure socket; an IOException becomes CommException 32103 (server connect error). */
-	public final void open() throws CommException {
+	/** Opens the secure socket; an IOException becomes MqttException 32103 (server connect error). */
+	public final void open() throws MqttException {
 		try {
 			logger.logDebug(logName, "start", "252", new Object[] { url });
 			socket = (SecureConnection) Connector.open(url);
@@ -47,7 +49,7 @@ public final class SslNetwork implements NetworkConnection {
 			outputStream = socket.openOutputStream();
 		} catch (IOException e) {
 			logger.logError(logName, "start", "250", null, e);
-			throw new CommException(32103, e);
+			throw new MqttException(32103, e);
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 /**
  * TCP connection opened through the J2ME Connector using a socket URL that carries the settings as
  * options.
@@ -63,7 +65,7 @@ public final class TcpNetwork implements NetworkConnection {
 			logger.logDebug(logName, "start", "252", new Object[] { url });
 			
 			// Only the socket URL is opened here; any IOException is logged, closes the socket if it
-			// was opened, and is rethrown unchecked as CommException 32103.
+			// was opened, and is rethrown unchecked as MqttException 32103.
 			socket = (SocketConnection) Connector.open(url);
 			
 			// Sets the socket LINGER option to 5.
@@ -81,7 +83,7 @@ public final class TcpNetwork implements NetworkConnection {
 				}
 			}
 			
-			throw sneakyThrow(new CommException(32103, e));
+			throw sneakyThrow(new MqttException(32103, e));
 		}
 	}
 	

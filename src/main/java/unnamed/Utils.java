@@ -4,6 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+
 public class Utils {
 	
 	private Hashtable properties = new Hashtable();
@@ -196,12 +199,12 @@ public class Utils {
 		return IdentityConverter.getInstance();
 	}
 
-	public static CommException createException(int code) {
-		// Codes 4 and 5 are response errors; every other code is a plain CommException.
+	public static MqttException createException(int code) {
+		// Codes 4 and 5 are response errors; every other code is a plain MqttException.
 		if (code == 4 || code == 5) {
-			return new ResponseErrorException(code);
+			return new MqttSecurityException(code);
 		} else {
-			return new CommException(code);
+			return new MqttException(code);
 		}
 	}
 

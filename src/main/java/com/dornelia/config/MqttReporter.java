@@ -10,31 +10,33 @@ import unnamed.AnalogInput;
 import unnamed.AddressUtil;
 import unnamed.IoElement;
 import unnamed.Clock;
-import unnamed.CommException;
-import unnamed.ConnectOptions;
 import unnamed.PriceParser;
 import unnamed.DelayedBinaryOutput;
 import unnamed.HexFormat;
 import unnamed.JsonValue;
 import unnamed.ModemController;
-import unnamed.BrokerCallback;
-import unnamed.BrokerClient;
-import unnamed.BrokerMessage;
-import unnamed.ClientPersistence;
 import unnamed.MqttSettings;
 import unnamed.OutputElement;
 import unnamed.SlaveThread;
 import unnamed.Utils;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 /**
  * Watek obslugujacy publish/subscribe przez MQTT i na podstawie konfiguracji.
  */
-public final class MqttReporter extends Thread implements ConfigListener, ValueListener, BrokerCallback {
+public final class MqttReporter extends Thread implements ConfigListener, ValueListener, MqttCallback {
 
     private static MqttReporter instance = null;
     private boolean running = false;
     private final static Vector statusRecords = new Vector();
-    private BrokerClient mqttClient = null;
+    private MqttClient mqttClient = null;
     private static boolean isPeriodic;
     private int retryCountdown = 0;
 
@@ -65,7 +67,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
     }
 
     public final void run() {
-        ClientPersistence dataStore = new ClientPersistence();
+        MemoryPersistence dataStore = new MemoryPersistence();
 
         ModemController modem = ModemController.getInstance();
         long lastReport = Clock.now();
@@ -154,7 +156,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                 if (!modem.isRegistered() || !modem.isClockSet()) {
                     if (mqttClient != null) {
                         if (mqttClient.isConnected()) {
-                            mqttClient.disconnect(0, 1000);
+                            mqttClient.disconnectForcibly(0, 1000);
                         }
                         mqttClient = null;
                     }
@@ -188,16 +190,16 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                     } else {
                         clientId = DeviceConfig.deviceCode;
                     }
-                    mqttClient = new BrokerClient(uri, clientId, dataStore);
+                    mqttClient = new MqttClient(uri, clientId, dataStore, MqttService.WORKERS);
                 }
                 if (!mqttClient.isConnected()) {
                     String message = "Connecting to broker: " + uri;
                     log(message, 4);
 
                     lastReport = Clock.now();
-                    ConnectOptions connectionOptions = new ConnectOptions();
+                    MqttConnectOptions connectionOptions = new MqttConnectOptions();
                     connectionOptions.setCleanSession(true);
-                    connectionOptions.setKeepAlive(DeviceConfig.mqttConfig.reportIntervalSec);
+                    connectionOptions.setKeepAliveInterval(DeviceConfig.mqttConfig.reportIntervalSec);
                     connectionOptions.setAutomaticReconnect(false);
                     if (DeviceConfig.mqttConfig.username.length() > 0) {
                         connectionOptions.setUserName(DeviceConfig.mqttConfig.username);
@@ -236,7 +238,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                         statusTopic = DeviceConfig.deviceCode + "/telemetry";
                     }
 
-                    BrokerMessage statusMessage = new BrokerMessage(payload.getBytes());
+                    MqttMessage statusMessage = new MqttMessage(payload.getBytes());
                     statusMessage.setRetained(true);
                     statusMessage.setQos(0);
                     mqttClient.publish(statusTopic, statusMessage);
@@ -308,8 +310,8 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
         if (mqttClient != null) {
             if (mqttClient.isConnected()) {
                 try {
-                    mqttClient.disconnect(5000, 5000);
-                } catch (CommException ignore) {
+                    mqttClient.disconnectForcibly(5000, 5000);
+                } catch (MqttException ignore) {
                 }
             }
         }
@@ -322,14 +324,14 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
         if (mqttClient != null) {
             if (mqttClient.isConnected()) {
                 try {
-                    mqttClient.disconnect(0, 1000);
-                } catch (CommException e) {
+                    mqttClient.disconnectForcibly(0, 1000);
+                } catch (MqttException e) {
                     e.printStackTrace();
                 }
             }
             try {
                 mqttClient.close();
-            } catch (CommException e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
             mqttClient = null;
@@ -342,12 +344,16 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
     public final void onConfigChangedPhaseC() {
     }
 
-    public final void onConnectionLost(Throwable throwable) {
+    public final void connectionLost(Throwable throwable) {
         String message = "Connection lost because: " + throwable;
         log(message, 4);
     }
 
-    public final void onMessageArrived(String topic, BrokerMessage message) {
+    /** Nothing is done when a publish is delivered. */
+    public final void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    public final void messageArrived(String topic, MqttMessage message) {
         try {
             if (topic == null || message == null) {
                 return;
@@ -405,7 +411,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
         }
     }
 
-    private void publishDigital(DelayedBinaryOutput instance) throws CommException {
+    private void publishDigital(DelayedBinaryOutput instance) throws MqttException {
         String topic = DeviceConfig.deviceCode + "/x" + instance.config.pointId + "/string";
         String payload;
         if (instance.isOn()) {
@@ -414,13 +420,13 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
             payload = "0";
         }
 
-        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
+        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);
     }
 
-    private void publishOutput(OutputElement element) throws CommException {
+    private void publishOutput(OutputElement element) throws MqttException {
         String topic = DeviceConfig.deviceCode + "/y" + element.config.pointId + "/string";
         String payload;
         if (element.isOn()) {
@@ -429,17 +435,17 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
             payload = "0";
         }
 
-        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
+        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);
     }
 
-    private void publishAnalog(AnalogInput channel) throws CommException {
+    private void publishAnalog(AnalogInput channel) throws MqttException {
         String topic = DeviceConfig.deviceCode + "/a" + channel.config.pointId + "/string";
         String payload = channel.getValueText().toString();
 
-        BrokerMessage inputMessage = new BrokerMessage(payload.getBytes());
+        MqttMessage inputMessage = new MqttMessage(payload.getBytes());
         inputMessage.setRetained(true);
         inputMessage.setQos(0);
         mqttClient.publish(topic, inputMessage);

@@ -2,6 +2,8 @@ package com.dornelia.config;
 
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import unnamed.ActionList;
 import unnamed.ActionEntry;
@@ -19,14 +21,16 @@ import unnamed.JsonValue;
 import unnamed.IoElement;
 import unnamed.DelayedBinaryOutput;
 import unnamed.OutputElement;
-import unnamed.BrokerCallback;
-import unnamed.BrokerClient;
-import unnamed.ClientPersistence;
-import unnamed.ConnectOptions;
-import unnamed.CommException;
-import unnamed.BrokerMessage;
-import unnamed.ResponseErrorException;
 import unnamed.Utils;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Worker thread that keeps the MQTT broker connection. Once a second it builds telemetry records,
@@ -35,7 +39,7 @@ import unnamed.Utils;
  */
 public final class MqttService
         extends Thread
-        implements ConfigListener, ValueListener, BrokerCallback {
+        implements ConfigListener, ValueListener, MqttCallback {
 
     private static String telemetryTopic = "v1/devices/me/telemetry";
     public static String rpcRequestTopic = "v1/devices/me/rpc/request/";
@@ -70,7 +74,14 @@ public final class MqttService
 
 
 
-    private BrokerClient mqttClient = null;
+    private MqttClient mqttClient = null;
+
+    /**
+     * Paho's worker threads and keep-alive pings run on this pool instead of Paho's own threads and
+     * java.util.Timer: under MicroEmulator the MIDlet class loader rewrites Paho's new Timer(String)
+     * to its MIDletTimer, which has no such constructor, and the connection would die on CONNACK.
+     */
+    static final ScheduledExecutorService WORKERS = Executors.newScheduledThreadPool(10);
 
 
     private boolean pendingUpdate;
@@ -146,7 +157,7 @@ public final class MqttService
             // disconnect mqtt client
             if (mqttClient != null){
                 if (mqttClient.isConnected()){
-                    mqttClient.disconnect(0, 1000);
+                    mqttClient.disconnectForcibly(0, 1000);
                 }
             }
         }
@@ -190,13 +201,13 @@ public final class MqttService
 
         // watchdog of the running connection attempt
         ConnectionWaiter brokerWaiter = null;
-        ConnectOptions mqttConnectOptions;
-        ClientPersistence mqttPesistence;
+        MqttConnectOptions mqttConnectOptions;
+        MemoryPersistence mqttPesistence;
 
         StringBuffer b;
 
         // Create an instance of MQTT client persistence
-        mqttPesistence = new ClientPersistence();
+        mqttPesistence = new MemoryPersistence();
         ModemController mc = ModemController.getInstance();
 
 
@@ -394,16 +405,16 @@ public final class MqttService
                     if (mqttClient != null) {
                         if (mqttClient.isConnected()) {
                             try {
-                                mqttClient.disconnect(0, 1000);
+                                mqttClient.disconnectForcibly(0, 1000);
                             }
-                            catch (CommException ex) {
+                            catch (MqttException ex) {
                                 ex.printStackTrace();
                             }
                         }
                         try {
                             mqttClient.close();
                         }
-                        catch (CommException ex) {
+                        catch (MqttException ex) {
                             ex.printStackTrace();
                         }
                         mqttClient = null;
@@ -456,7 +467,7 @@ public final class MqttService
 
                     // create MQTT client
                     String clientID = DeviceConfig.deviceCode;
-                    mqttClient = new BrokerClient(brokerUrl, clientID, mqttPesistence);
+                    mqttClient = new MqttClient(brokerUrl, clientID, mqttPesistence, WORKERS);
                 }
 
 
@@ -470,12 +481,12 @@ public final class MqttService
                     MqttService.log("Connecting to broker: " + brokerUrl, 4);
 
                     // create connection options
-                    mqttConnectOptions = new ConnectOptions();
+                    mqttConnectOptions = new MqttConnectOptions();
 
                     mqttConnectOptions.setCleanSession(true);
 
 
-                    mqttConnectOptions.setKeepAlive(DeviceConfig.cmlConfig.interval);
+                    mqttConnectOptions.setKeepAliveInterval(DeviceConfig.cmlConfig.interval);
 
 
                     // access token is used as user name
@@ -541,9 +552,9 @@ public final class MqttService
                     // create message
                     tt = MqttService.telemetryTopic;
 
-                    BrokerMessage message;
+                    MqttMessage message;
                     payload = data.getBytes();
-                    message = new BrokerMessage(payload);
+                    message = new MqttMessage(payload);
                     message.setRetained(false);
                     message.setQos(0);
 
@@ -573,9 +584,9 @@ public final class MqttService
                     // create message, its topic carries the request id written in the record
                     tt = MqttService.rpcRequestTopic + event[0];
 
-                    BrokerMessage message;
+                    MqttMessage message;
                     payload = data.getBytes();
-                    message = new BrokerMessage(payload);
+                    message = new MqttMessage(payload);
                     message.setRetained(false);
                     message.setQos(0);
 
@@ -600,7 +611,7 @@ public final class MqttService
                     Vector record;
                     String tt;
                     String data;
-                    BrokerMessage message;
+                    MqttMessage message;
 
                     // get one record from the list and get rid of it from the list
                     record = (Vector)MqttService.publishQueue.firstElement();
@@ -608,7 +619,7 @@ public final class MqttService
 
                     tt = (String)record.elementAt(0);
                     data = (String)record.elementAt(1);
-                    message = (BrokerMessage)record.elementAt(2);
+                    message = (MqttMessage)record.elementAt(2);
 
 
                     // send message to broker
@@ -627,7 +638,7 @@ public final class MqttService
 
             }
 
-            catch (ResponseErrorException ex) {
+            catch (MqttSecurityException ex) {
 
                 MqttService.log("[ MQTT SECURITY EXCEPTION ]", 4);
                 ex.printStackTrace();
@@ -651,6 +662,13 @@ public final class MqttService
                     // success.
                     waiting = true;
                     lastTry = Clock.now();
+                    // A connect cut short leaves Paho's attempt and socket open, and close()
+                    // refuses while connecting, so the attempt is ended first.
+                    try {
+                        mqttClient.disconnectForcibly(0, 0, false);
+                    }
+                    catch (MqttException ex) {
+                    }
                     disconnectClient();
 
 
@@ -671,9 +689,9 @@ public final class MqttService
 
                 // disconnect mqtt client
                 try {
-                    mqttClient.disconnect(1000, 1000);
+                    mqttClient.disconnectForcibly(1000, 1000);
                 }
-                catch (CommException ex) {
+                catch (MqttException ex) {
                     // don't care - nothing to do in case of exception
                 }
                 catch (Exception e) {
@@ -919,8 +937,12 @@ public final class MqttService
      * Only logged. The worker loop notices the dropped connection through isConnected() and
      * reconnects.
      */
-    public final void onConnectionLost(Throwable throwable){
+    public final void connectionLost(Throwable throwable){
         MqttService.log("Connection lost because: " + throwable, 4);
+    }
+
+    /** Nothing is done when a publish is delivered. */
+    public final void deliveryComplete(IMqttDeliveryToken token){
     }
 
 
@@ -935,7 +957,7 @@ public final class MqttService
      * @param topic request topic, its last part is the request id
      * @param message request message
      */
-    public final void onMessageArrived(String topic, BrokerMessage message){
+    public final void messageArrived(String topic, MqttMessage message){
 
         try {
 
@@ -1219,8 +1241,8 @@ public final class MqttService
 
                     byte[] payload;
                     payload = strMessage.getBytes();
-                    BrokerMessage message2;
-                    message2 = new BrokerMessage(payload);
+                    MqttMessage message2;
+                    message2 = new MqttMessage(payload);
                     message2.setRetained(false);
                     message2.setQos(0);
 
@@ -1263,7 +1285,7 @@ public final class MqttService
     public final void onValue(int address) {
 
         // only while connected to the broker
-        BrokerClient client = mqttClient;
+        MqttClient client = mqttClient;
         if (client == null || !client.isConnected()) {
             return;
         }

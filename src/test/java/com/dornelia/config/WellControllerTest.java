@@ -9,10 +9,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.BrokerMessage;
 import unnamed.JsonValue;
 import unnamed.Setup;
 import unnamed.StringCursor;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /** Well controller (config.json "out"): pump Y2 by the level of A1 on a 4-20 mA curve; MQTT setCfg restarts it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,7 +70,7 @@ public class WellControllerTest {
     @Test
     public void setCfgRebuildsTheLevelEventListsOnce() throws Exception {
         for (int i = 0; i < 2; i++) {
-            MqttService.getInstance().onMessageArrived("v1/devices/me/rpc/request/" + i, new BrokerMessage(
+            MqttService.getInstance().messageArrived("v1/devices/me/rpc/request/" + i, new MqttMessage(
                 "{\"method\":\"setCfg\",\"params\":{\"userphones\":{\"HS\":[\"+420777000222\"]}}}".getBytes()));
         }
         DeviceConfig.stopWellController();
