@@ -22,7 +22,7 @@ public class LoggerFactory {
 	/**
 	 * Always hands out a new NullLogger, so logging through the factory has no output.
 	 */
-	public static Logger2 createLogger() {
+	public static TraceLogger createLogger() {
 		return new NullLogger();
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 public class NetworkFactory {
 	
 	private static String logName;
-	private static Logger2 logger;
+	private static TraceLogger logger;
 	private static Class classRef;
 	
 	static {

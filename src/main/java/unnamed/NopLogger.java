@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Logger2 whose methods all do nothing; each one is final, so a subclass cannot add output.
+ * TraceLogger whose methods all do nothing; each one is final, so a subclass cannot add output.
  */
-public class NopLogger implements Logger2 {
+public class NopLogger implements TraceLogger {
 	
 	public final void logInfo(String className, String methodName, String messageId, Object[] message) {
 	}

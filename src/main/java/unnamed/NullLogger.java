@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Logger that drops every call; the enabled flag is set but never read.
  */
-public final class NullLogger implements Logger2 {
+public final class NullLogger implements TraceLogger {
 		
 	private boolean enabled;
 	

@@ -22,7 +22,7 @@ public final class SslNetwork implements NetworkConnection {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private String url;
-	private Logger2 logger;
+	private TraceLogger logger;
 
 	public SslNetwork(String host, int port) {
 		logger = LoggerFactory.createLogger();

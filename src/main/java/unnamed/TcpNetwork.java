@@ -24,7 +24,7 @@ public final class TcpNetwork implements NetworkConnection {
 	private String url;	
 	
 	private static String logName;
-	private Logger2 logger;
+	private TraceLogger logger;
 	private static Class classRef;
 	
 	static {

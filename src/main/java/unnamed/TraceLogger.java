@@ -4,7 +4,7 @@ package unnamed;
  * Logging interface keyed by class name, method name and a message id, with optional message
  * arguments.
  */
-public interface Logger2 {
+public interface TraceLogger {
 	
 	public abstract void logInfo(String className, String methodName, String messageId, Object[] message);
 	public abstract void logTrace(String className, String methodName, String messageId);
