@@ -19,6 +19,7 @@ import unnamed.HexFormat;
 import unnamed.JsonEscaper;
 import unnamed.NamedValue;
 import unnamed.ModemController;
+import unnamed.TimeoutManager;
 import unnamed.Utils;
 import unnamed.Watchdog;
 
@@ -73,10 +74,10 @@ public final class HttpReporter extends Thread {
                     continue;
                 }
 
-                boolean connectJustExpired = false;
+                boolean sentRecently = false;
                 // Piszemy co 20 sekund, o ile sa dane do wyslania
-                connectJustExpired = !Clock.hasElapsed(lastSend, 20000L);
-                if (!connectJustExpired && !records.isEmpty() && !DeviceConfig.reporterConfig.type.equals("none") && flushRequested) {
+                sentRecently = !Clock.hasElapsed(lastSend, 20000L);
+                if (!sentRecently && !records.isEmpty() && !DeviceConfig.reporterConfig.type.equals("none") && flushRequested) {
                     Vector popped = new Vector(); // zdjete rekordy, wracaja na stos gdy wysylka sie nie uda
                     try {
                         flushRequested = false;
@@ -187,7 +188,6 @@ public final class HttpReporter extends Thread {
 
         byte[] bytes = data.getBytes();
         HttpConnection conn = null;
-        String urlfull = url;
         OutputStream os = null;
         InputStream is = null;
 
@@ -203,21 +203,21 @@ public final class HttpReporter extends Thread {
         }
 
         try {
-            HttpReporter.log("HTTP POST " + urlfull + ";" + loggedSettings, 4);
+            HttpReporter.log("HTTP POST " + url + ";" + loggedSettings, 4);
 
-            conn = (HttpConnection) Connector.open(urlfull + ";" + settings);
+            conn = (HttpConnection) Connector.open(url + ";" + settings);
             conn.setRequestMethod(HttpConnection.POST);
 
             conn.setRequestProperty("User-Agent",
                     "SEA" + "/" + DeviceConfig.deviceCode + " (" + DeviceConfig.deviceName + ";" +
-                    HexFormat.format(12946965, 8) + "; rv: 3.271" + ")");
+                    HexFormat.format(Main.PRODUCT_NUMBER, 8) + "; rv: " + Main.PRODUCT_VERSION + ")");
             conn.setRequestProperty("Content-Type", "application/json");
             os = conn.openOutputStream();
             os.write(bytes);
             os.flush();
 
             // Sprawdz odpowiedz HTTP
-            int rc = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
 
             is = conn.openInputStream();
             conn.getType();
@@ -227,30 +227,30 @@ public final class HttpReporter extends Thread {
             int actual = 0;
             int bytesread = 0;
             if (len <= 0) {
-                byte data2[] = new byte[1024];
+                byte chunk[] = new byte[1024];
                 while (true) {
-                    int rt = is.read(data2, actual, data2.length - actual);
+                    int count = is.read(chunk, actual, chunk.length - actual);
 
-                    if (actual >= data2.length || rt < 0) {
-                        log("received = " + new String(data2, 0, actual), 4);
+                    if (actual >= chunk.length || count < 0) {
+                        log("received = " + new String(chunk, 0, actual), 4);
                         actual = 0;
                     }
-                    if (rt < 0) {
+                    if (count < 0) {
                         break;
                     } else {
-                        actual += rt;
+                        actual += count;
                     }
                 }
             } else {
-                byte data3[] = new byte[len];
+                byte body[] = new byte[len];
                 while (bytesread != len && actual != -1) {
-                    actual = is.read(data3, bytesread, len - bytesread);
+                    actual = is.read(body, bytesread, len - bytesread);
                     bytesread += actual;
-                    log("received data=" + new String(data3), 4);
+                    log("received data=" + new String(body), 4);
                 }
             }
-            if (rc != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP response code: " + rc);
+            if (responseCode != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP response code: " + responseCode);
             }
 
         } catch (ClassCastException e) {
@@ -274,7 +274,7 @@ public final class HttpReporter extends Thread {
      */
     public static void enqueueRecord(int eventID, String eventType, String eventPhone, String eventText) {
         Date now = new Date();
-        Date nowWithShift = new Date(now.getTime() - (ModemController.getInstance().timezoneOffset * 60 * 1000));
+        Date nowWithShift = new Date(now.getTime() - (ModemController.getInstance().timezoneOffset * TimeoutManager.MSECS_PER_MIN));
 
         StringBuffer sbuffer;
         sbuffer = new StringBuffer(2048);

@@ -18,6 +18,7 @@ import unnamed.ModemController;
 import unnamed.MqttSettings;
 import unnamed.OutputElement;
 import unnamed.SlaveThread;
+import unnamed.TimeoutManager;
 import unnamed.Utils;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -96,7 +97,7 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
 
                     JsonValue root = JsonValue.createObject();
                     Date now = new Date();
-                    Date nowWithShift = new Date(now.getTime() - (ModemController.getInstance().timezoneOffset * 60 * 1000));
+                    Date nowWithShift = new Date(now.getTime() - (ModemController.getInstance().timezoneOffset * TimeoutManager.MSECS_PER_MIN));
 
                     // Dodaj wszystkie DONE elementy
                     Hashtable instances = ElementManager.getInstance().elementsByName;
@@ -211,9 +212,9 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                     mqttClient.connect(connectionOptions);
 
                     // Watch writes for this client
-                    String mysubstr = DeviceConfig.deviceCode +
+                    String writeTopics = DeviceConfig.deviceCode +
                             "/+/string";
-                    mqttClient.subscribe(mysubstr);
+                    mqttClient.subscribe(writeTopics);
 
                     // Wystaw wszystkie przekazniki, wyjscia, weiscia
                     publishQueue.push("allX");
@@ -259,8 +260,8 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                         continue;
                     }
                     if (cmd.equals("allY")) {
-                        Hashtable inputsByIndex = AnalogOutputManager.getInstance().elementsByIndex;
-                        Enumeration elements = inputsByIndex.elements();
+                        Hashtable outputsByIndex = AnalogOutputManager.getInstance().elementsByIndex;
+                        Enumeration elements = outputsByIndex.elements();
                         while (elements.hasMoreElements()) {
                             OutputElement outputElement = (OutputElement) elements.nextElement();
                             publishOutput(outputElement);
@@ -269,8 +270,8 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
                         continue;
                     }
                     if (cmd.equals("allA")) {
-                        Hashtable inputsByIndex = ChannelManager.getInstance().channelsByIndex;
-                        Enumeration elements = inputsByIndex.elements();
+                        Hashtable channelsByIndex = ChannelManager.getInstance().channelsByIndex;
+                        Enumeration elements = channelsByIndex.elements();
                         while (elements.hasMoreElements()) {
                             AnalogInput analogInput = (AnalogInput) elements.nextElement();
                             publishAnalog(analogInput);
@@ -393,20 +394,20 @@ public final class MqttReporter extends Thread implements ConfigListener, ValueL
 
             // Wydzielenie numeru pinu
             int pinNumber = pin & 0x1ff;
-            String payloadPrefix = "?";
+            String command = "?";
 
             if (inputtype == 512 || inputtype == 0) {
-                payloadPrefix = "X" + pinNumber;
+                command = "X" + pinNumber;
             } else if (AddressUtil.isAnalog(pin)) {
-                payloadPrefix = "A" + pinNumber;
+                command = "A" + pinNumber;
             } else if (inputtype == 7680 || inputtype == 7168) {
-                payloadPrefix = "Y" + pinNumber;
+                command = "Y" + pinNumber;
             }
 
             // Unikaj duplikowania stanow
-            int search = publishQueue.search(payloadPrefix);
+            int search = publishQueue.search(command);
             if (search < 0) {
-                publishQueue.push(payloadPrefix);
+                publishQueue.push(command);
             }
         }
     }

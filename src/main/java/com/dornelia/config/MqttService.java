@@ -202,13 +202,13 @@ public final class MqttService
         // watchdog of the running connection attempt
         ConnectionWaiter brokerWaiter = null;
         MqttConnectOptions mqttConnectOptions;
-        MemoryPersistence mqttPesistence;
+        MemoryPersistence persistence;
 
         StringBuffer b;
 
         // Create an instance of MQTT client persistence
-        mqttPesistence = new MemoryPersistence();
-        ModemController mc = ModemController.getInstance();
+        persistence = new MemoryPersistence();
+        ModemController modem = ModemController.getInstance();
 
 
         String brokerUrl;
@@ -390,7 +390,7 @@ public final class MqttService
 
                 // No broker work is done without network registration and a set clock. The client
                 // is closed each second until both are true.
-                if (!mc.isRegistered() || !mc.isClockSet()) {
+                if (!modem.isRegistered() || !modem.isClockSet()) {
                     disconnectClient();
 
                     continue;
@@ -467,7 +467,7 @@ public final class MqttService
 
                     // create MQTT client
                     String clientID = DeviceConfig.deviceCode;
-                    mqttClient = new MqttClient(brokerUrl, clientID, mqttPesistence, WORKERS);
+                    mqttClient = new MqttClient(brokerUrl, clientID, persistence, WORKERS);
                 }
 
 
@@ -542,7 +542,7 @@ public final class MqttService
 
                     Vector record;
                     String data;
-                    String tt;
+                    String topic;
                     byte[] payload;
 
                     // get one record from the list and get rid of it from the list
@@ -550,7 +550,7 @@ public final class MqttService
                     MqttService.statusRecords.removeElementAt(0);
 
                     // create message
-                    tt = MqttService.telemetryTopic;
+                    topic = MqttService.telemetryTopic;
 
                     MqttMessage message;
                     payload = data.getBytes();
@@ -560,7 +560,7 @@ public final class MqttService
 
 
                     record = new Vector();
-                    record.addElement(tt);
+                    record.addElement(topic);
                     record.addElement(data);
                     record.addElement(message);
                     MqttService.publishQueue.addElement(record);
@@ -573,7 +573,7 @@ public final class MqttService
 
                     Vector record;
                     String data;
-                    String tt;
+                    String topic;
                     byte[] payload;
 
                     // get one record from the list and get rid of it from the list
@@ -582,7 +582,7 @@ public final class MqttService
                     MqttService.eventRecords.removeElementAt(0);
 
                     // create message, its topic carries the request id written in the record
-                    tt = MqttService.rpcRequestTopic + event[0];
+                    topic = MqttService.rpcRequestTopic + event[0];
 
                     MqttMessage message;
                     payload = data.getBytes();
@@ -592,7 +592,7 @@ public final class MqttService
 
 
                     record = new Vector();
-                    record.addElement(tt);
+                    record.addElement(topic);
                     // text copy of the message, used for logging
                     record.addElement(data);
                     record.addElement(message);
@@ -609,7 +609,7 @@ public final class MqttService
                 if (mqttClient.isConnected() && !MqttService.publishQueue.isEmpty()) {
 
                     Vector record;
-                    String tt;
+                    String topic;
                     String data;
                     MqttMessage message;
 
@@ -617,15 +617,15 @@ public final class MqttService
                     record = (Vector)MqttService.publishQueue.firstElement();
                     MqttService.publishQueue.removeElementAt(0);
 
-                    tt = (String)record.elementAt(0);
+                    topic = (String)record.elementAt(0);
                     data = (String)record.elementAt(1);
                     message = (MqttMessage)record.elementAt(2);
 
 
                     // send message to broker
-                    MqttService.log("Publishing " + tt + " = " + data, 4);
+                    MqttService.log("Publishing " + topic + " = " + data, 4);
 
-                    mqttClient.publish(tt, message);
+                    mqttClient.publish(topic, message);
 
                     MqttService.log("Message published", 4);
                 }
@@ -836,10 +836,10 @@ public final class MqttService
      *
      * @param cloudAddresses user IDs
      * @param text event text
-     * @param flag event flags
-     * @param eventid event identification
+     * @param action the action, whose flags are sent
+     * @param actionList the action list, whose id is the event id
      */
-    final void publishEventRecord(Vector cloudAddresses, String text, ActionEntry flag, ActionList eventid){
+    final void publishEventRecord(Vector cloudAddresses, String text, ActionEntry action, ActionList actionList){
 
         JsonValue root;
         root = JsonValue.createObject();
@@ -855,13 +855,13 @@ public final class MqttService
         params = JsonValue.createObject();
 
         // put flags
-        params.putDouble("flags", flag.flags);
+        params.putDouble("flags", action.flags);
 
         // put text
         params.putString("text", text);
 
         // put eventid
-        params.putString("eventid", String.valueOf(eventid.id));
+        params.putString("eventid", String.valueOf(actionList.id));
 
         // USER IDs
         JsonValue ids;
@@ -974,7 +974,7 @@ public final class MqttService
             JsonValue response;
 
             String strmethod;
-            String rpcResponseTopic;
+            String responseTopic;
             String strMessage;
 
             JsonValue value; // method
@@ -1035,7 +1035,7 @@ public final class MqttService
                 }
 
 
-                rpcResponseTopic = null;
+                responseTopic = null;
                 response = null;
 
 
@@ -1088,7 +1088,7 @@ public final class MqttService
 
 
 
-                    else if (elementName.length() >= 2 && (element = (IoElement)em.getByName(elementName)) != null) {
+                    else if (elementName.length() >= 2 && (element = em.getByName(elementName)) != null) {
 
                         if (element instanceof OutputElement) {
                             MqttService.log("setCommand " + paramsObj.asString(), 4);
@@ -1183,14 +1183,14 @@ public final class MqttService
 
                     result = JsonValue.createObject();
 
-                    JsonValue result2;
-                    result2 = JsonValue.createObject();
-                    result2.putDouble("productNumber", 12946965);
-                    result2.putString("appVersion", "3.271");
-                    result2.putString("serialNumber", DeviceConfig.deviceCode);
+                    JsonValue info;
+                    info = JsonValue.createObject();
+                    info.putDouble("productNumber", Main.PRODUCT_NUMBER);
+                    info.putString("appVersion", Main.PRODUCT_VERSION);
+                    info.putString("serialNumber", DeviceConfig.deviceCode);
 
 
-                    result.put("result", result2);
+                    result.put("result", info);
                     response = result;
 
                 }
@@ -1233,24 +1233,24 @@ public final class MqttService
                 if (response != null) {
 
                     // response topic
-                    rpcResponseTopic = MqttService.rpcResponseTopic + id;
+                    responseTopic = MqttService.rpcResponseTopic + id;
 
                     strMessage = response.toString();
 
-                    MqttService.log("rpcResponse '" + rpcResponseTopic + "'-'" + strMessage + "'", 4);
+                    MqttService.log("rpcResponse '" + responseTopic + "'-'" + strMessage + "'", 4);
 
                     byte[] payload;
                     payload = strMessage.getBytes();
-                    MqttMessage message2;
-                    message2 = new MqttMessage(payload);
-                    message2.setRetained(false);
-                    message2.setQos(0);
+                    MqttMessage responseMessage;
+                    responseMessage = new MqttMessage(payload);
+                    responseMessage.setRetained(false);
+                    responseMessage.setQos(0);
 
                     Vector v;
                     v = new Vector();
-                    v.addElement(rpcResponseTopic);
+                    v.addElement(responseTopic);
                     v.addElement(strMessage);
-                    v.addElement(message2);
+                    v.addElement(responseMessage);
                     MqttService.publishQueue.addElement(v);
 
                 }
@@ -1321,14 +1321,10 @@ public final class MqttService
                 MqttService.telemetryPending = true;
             }
             else {
-                int aa;
-
-                aa = address & 0xfe00;
-
                 if (
-                        aa == 0x4600 ||
-                        aa == 0x4800 ||
-                        aa == 0x4A00
+                        a == 0x4600 ||
+                        a == 0x4800 ||
+                        a == 0x4A00
                         ){
 
                     MqttService.telemetryPending = true;
