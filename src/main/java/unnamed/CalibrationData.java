@@ -149,7 +149,7 @@ public final class CalibrationData {
 			.append(CALIBRATION_DIR).append(filePrefixStr).append("_sen")
 			.append(this.sensorType).append(".ini").toString();
 		// Fall back to the file without sensor suffix
-		if(FileUtils.exists2(fileName) == false) {
+		if(FileUtils.exists(fileName) == false) {
 
 			fileName = new StringBuffer()
 				.append(CALIBRATION_DIR).append(filePrefixStr).append(".ini").toString();

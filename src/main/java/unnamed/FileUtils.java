@@ -35,12 +35,12 @@ public final class FileUtils {
             if (c.exists()) {
                 int length = (int) c.fileSize();
                 is = c.openInputStream();
-                byte[] upgradeBytes = new byte[length];
+                byte[] content = new byte[length];
                 // A single read call may return fewer bytes than requested, so this reads until
                 // the buffer is full (a stream that ends early fails like any read error).
-                new DataInputStream(is).readFully(upgradeBytes, 0, length);
+                new DataInputStream(is).readFully(content, 0, length);
                 // Decodes with the platform default charset.
-                result = new String(upgradeBytes, 0, length);
+                result = new String(content, 0, length);
             }
 
         } catch (IOException e) {
@@ -114,11 +114,11 @@ public final class FileUtils {
         try {
             int mode;
             log("Writing binary file ='" + fileURL + "' byteOffset=" + 0 + "' length=" + length + "' append=" + false, 4);
-            boolean isDware = false;
+            boolean isJar = false;
             // .jar targets are opened write-only and skip setHidden.
             if (fileURL.endsWith(".jar")) {
                 mode = Connector.WRITE;
-                isDware = true;
+                isJar = true;
             } else {
                 mode = Connector.READ_WRITE;
             }
@@ -135,7 +135,7 @@ public final class FileUtils {
             if (length > 0) {
                 os.write(data, 0, length);
             }
-            if (!isDware) {
+            if (!isJar) {
                 c.setHidden(false);
             }
             success = true;
@@ -278,7 +278,7 @@ public final class FileUtils {
     /**
      * Errors are reported as false at level 4 rather than thrown.
      */
-    public static boolean exists2(String uri) {
+    public static boolean exists(String uri) {
         FileConnection fc = null;
         boolean _return = false;
         try {

@@ -19,7 +19,7 @@ public final class HexDataInputStream extends DataInputStream {
 		return ( (readHexDigit() & 15) << 4) | (readHexDigit() & 15);
 	}
 	
-	public final int readHexInt() throws IOException {
+	public final int readHexShort() throws IOException {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
 			// Four digits give a 16-bit value, e.g. "1A2F" gives 0x1A2F.

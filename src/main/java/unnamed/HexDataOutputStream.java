@@ -21,13 +21,13 @@ public final class HexDataOutputStream extends DataOutputStream {
 		checksum += value;
 	}
 	
-	public final void writeCommand(int cmd, int addr) throws IOException {
+	public final void writeCommand(int station, int command) throws IOException {
 		// writeCommand starts each frame, so it clears the checksum left from the last frame.
 		checksum = 0;
 		write(2 /* STX */);
 		addChecksum(2 /* STX */);
-		writeHexByte(cmd);
-		writeHexByte(addr);
+		writeHexByte(station);
+		writeHexByte(command);
 	}
 	
 	public final void writeTrailer() throws IOException {

@@ -124,7 +124,7 @@ public final class ProtocolTypeA extends Poller {
         begin(addr, 0x46, count, 0);
         HexDataInputStream in = end(addr, 0x46);
         for (int i = 0; i < count; i++) {
-            pkt.data[i] = in.readHexInt();
+            pkt.data[i] = in.readHexShort();
         }
     }
 

@@ -49,7 +49,7 @@ public final class SslNetwork implements NetworkConnection {
 			outputStream = socket.openOutputStream();
 		} catch (IOException e) {
 			logger.logError(logName, "start", "250", null, e);
-			throw new MqttException(32103, e);
+			throw new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR, e);
 		}
 	}
 

@@ -83,7 +83,7 @@ public final class TcpNetwork implements NetworkConnection {
 				}
 			}
 			
-			throw sneakyThrow(new MqttException(32103, e));
+			throw sneakyThrow(new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR, e));
 		}
 	}
 	

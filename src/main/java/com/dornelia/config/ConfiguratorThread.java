@@ -138,10 +138,10 @@ extends Thread
         byte[] buff = new byte[SIZE];
         byte[] body = null;
         int read = 0;
-        int nlt = 0;
-        int wnr = 0;
+        int consoleMode = 0;
+        int connectFailures = 0;
         ZeepFileParser zeepParser = null;
-        long currentTimeStamp = 0L;
+        long lastFirmwareTime = 0L;
 
         while (running)
         {
@@ -242,7 +242,7 @@ extends Thread
                     this.lastReadTime = Clock.now();
                     
                     // Time out
-                    if (zeepParser != null && (Clock.isElapsed(currentTimeStamp, 10000/*ms*/))) {
+                    if (zeepParser != null && (Clock.isElapsed(lastFirmwareTime, 10000/*ms*/))) {
                         logMessage("ZEEP - time out", 4 /* INFO */);
                         zeepParser.reset();
                         zeepParser = null;
@@ -429,11 +429,9 @@ extends Thread
 
                         // Ulozi aktualni seznam zarizeni pro detekci zmeny
                         Vector prevDeviceList = DeviceConfig.serials;
-                        Vector reactivateCurrent = copyDeviceList();
-                        boolean configParsed = true;
+                        Vector devicesBefore = copyDeviceList();
 
-                        configParsed = DeviceConfig.parseConfig(body);
-                        if (configParsed) {
+                        if (DeviceConfig.parseConfig(body)) {
                             DeviceConfig.saveConfig(body);
                             DeviceConfig.lockAccess();
 
@@ -442,8 +440,7 @@ extends Thread
                             sendText("WRITECFGR", 1, RespBody);
                         }
 
-                        boolean devListChanged = devicesChanged(DeviceConfig.serials, reactivateCurrent);
-                        if (devListChanged) {
+                        if (devicesChanged(DeviceConfig.serials, devicesBefore)) {
                             // Pri zmene seznamu zarizeni se nahlasim s HELLO
                             sendHello();
                         }
@@ -452,8 +449,7 @@ extends Thread
                     {
                         // Pokud prislo body, zpracuje se jako lokalne prijata SMS
                         if ((body != null) && (body.length > 0)) {
-                            String rawFaultData = new String(body);
-                            SmsMessage sms = new SmsMessage("!!!configurator",rawFaultData);
+                            SmsMessage sms = new SmsMessage("!!!configurator",new String(body));
                             try {
                                 // jako by to byla prijata lokalni SMS
                                 StatusDispatcher.getInstance().isDelivered(sms);
@@ -588,7 +584,7 @@ extends Thread
                         ProtocolException.setSuspended(true);
 
                         String payload = "100";
-                        currentTimeStamp = Clock.now();
+                        lastFirmwareTime = Clock.now();
                         
                         if (body != null) {
                             char ch = body.length > 0 ? (char)body[0] : '~';
@@ -683,7 +679,7 @@ extends Thread
                         running = false;
                         this.scheduleRestart();
                     } else if (this.isUsbMode() && (this.command.startsWith("TESTMODE") || this.command.startsWith("CONSOLE"))) { // TESTMODE / CONSOLE
-                        nlt = 1;
+                        consoleMode = 1;
                         state = MS_CONSOLE_INIT;
                         String RespBody = "0\r";
                         this.sendText(this.command, 1, RespBody);
@@ -693,7 +689,7 @@ extends Thread
                         this.sendText("ERROR", 1, "Unknown command '" + this.command + "'");
                     }
 
-                    state = nlt == 0 ? MS_EVENTS : MS_CONSOLE_INIT;
+                    state = consoleMode == 0 ? MS_EVENTS : MS_CONSOLE_INIT;
                 }
                     break;
                 case MS_EVENTS:
@@ -727,7 +723,7 @@ extends Thread
                     case '#':
                     {
                         // leave configmode
-                        nlt = 0;
+                        consoleMode = 0;
                         
                         SlaveThread slave = SlaveThread.create();
                         slave.setFlag(0, false, 2);
@@ -743,9 +739,7 @@ extends Thread
                         if (!line.startsWith("AT") && !line.startsWith("at")) {
                             System.out.println("ERROR - AT command must begin with 'at'");
                         } else {
-                            String atCommand = line;
-                            String atResponse = this.modem.sendRaw(atCommand + "\r");
-                            System.out.println(atResponse);
+                            System.out.println(this.modem.sendRaw(line + "\r"));
                         }
                         break;
                     case 'd':
@@ -842,9 +836,7 @@ extends Thread
                     case 'l':
                     {
                         // LEDs
-                        String arg = line;
-                        arg = line.substring(1);
-                        Vector parts = HexFormat.parseList(arg);
+                        Vector parts = HexFormat.parseList(line.substring(1));
                         int ix = Integer.parseInt((String)parts.elementAt(0));
                         int flag = -1;
                         String response;
@@ -871,10 +863,7 @@ extends Thread
                     case 'f':
                     {
                         // calibration
-                        String arg = line;
-                        String data = arg.substring(1);
-
-                        ChannelManager.getInstance().handleCalibrationCommand(data);
+                        ChannelManager.getInstance().handleCalibrationCommand(line.substring(1));
                         break;
                     }
                     case 'x':
@@ -956,8 +945,8 @@ extends Thread
                         String msg = "[ERROR] - TCP connection failed to open, connection string = '" + maskPassword(this.connectionString) + "', ex=" + this.lastError;
                         this.logMessage(msg, 4);
 
-                        if (wnr <= 3) {
-                            ++wnr;
+                        if (connectFailures <= 3) {
+                            ++connectFailures;
                             state = MS_CONN_FAILED;
                         } else {
                             EventDispatcher.getInstance().postEvent(0x1100);
@@ -1124,7 +1113,7 @@ extends Thread
             + "\"" + ModemController.getInstance().firmwareVersion + "\"" + "," + "\"" + "" + "\"" + "\r";
         String slaveVersion = SlaveThread.create().getVersionInfo();
         serials += "0=\"" + DeviceConfig.deviceCode + "\",\"" + DeviceConfig.deviceName + "\","
-            + "\"boss: 3.271" + "/" + HexFormat.toHex(12946965, 8) + " " + slaveVersion + "\"," + "\"" + "A1" + "Y" + ProtocolVer + "\"," + "\"" + "0000000000000000" + "\"" + "\r";
+            + "\"boss: " + Main.PRODUCT_VERSION + "/" + HexFormat.toHex(Main.PRODUCT_NUMBER, 8) + " " + slaveVersion + "\"," + "\"" + "A1" + "Y" + ProtocolVer + "\"," + "\"" + "0000000000000000" + "\"" + "\r";
         
         for (int ix=1; ix<DeviceConfig.serials.size(); ix++) {
             ConnectionOwner s = (ConnectionOwner)DeviceConfig.serials.elementAt(ix);

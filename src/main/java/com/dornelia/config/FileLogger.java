@@ -107,10 +107,10 @@ public final class FileLogger
       }
       addRecord(-1, null, null);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      log(new StringBuffer("[ EXCEPTION ] - '").append(localException.toString()).append("'").toString(), 2);
-      localException.printStackTrace();
+      log(new StringBuffer("[ EXCEPTION ] - '").append(ex.toString()).append("'").toString(), 2);
+      ex.printStackTrace();
     }
   }
   
@@ -220,7 +220,7 @@ public final class FileLogger
     FileConnection connection = null;
     try
     {
-      connection = (FileConnection) Connector.open("file:///A:/logger", 1);
+      connection = (FileConnection) Connector.open("file:///A:/logger", Connector.READ);
       stats.lastReceived = connection.totalSize();
       stats.lastSent = connection.availableSize();
       int fileCount = 0;
@@ -234,7 +234,7 @@ public final class FileLogger
       // goes negative when the folder holds more than the limit.
       stats.count = stats.interval - fileCount;
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
     finally
     {
       if (connection != null) {
@@ -242,7 +242,7 @@ public final class FileLogger
         {
           connection.close();
         }
-        catch (IOException localIOException) {}
+        catch (IOException ex) {}
       }
     }
     return stats;
@@ -273,7 +273,7 @@ public final class FileLogger
             {
               stream.close();
             }
-            catch (IOException localIOException) {}
+            catch (IOException ex) {}
           }
           stream = null;
           if (connection != null) {
@@ -281,14 +281,14 @@ public final class FileLogger
             {
               connection.close();
             }
-            catch (IOException localIOException) {}
+            catch (IOException ex) {}
           }
           connection = null;
         }
         if (connection == null)
         {
           String path = new StringBuffer("file:///A:/logger/").append(name).append(".csv").toString();
-          connection = (FileConnection) Connector.open(path, 3);
+          connection = (FileConnection) Connector.open(path, Connector.READ_WRITE);
           boolean created;
           if (!connection.exists())
           {
@@ -308,7 +308,7 @@ public final class FileLogger
           {
             // The header is taken from the first record written to a new file, so it matches that
             // record's columns only.
-            stream.write(record.getValuesLine().getBytes());
+            stream.write(record.getHeaderLine().getBytes());
             stream.write(newline);
           }
         }
@@ -316,9 +316,9 @@ public final class FileLogger
         stream.write(newline);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      localIOException.printStackTrace();
+      ex.printStackTrace();
     }
     finally
     {
@@ -331,7 +331,7 @@ public final class FileLogger
           connection.close();
         }
       }
-      catch (IOException localIOException) {}
+      catch (IOException ex) {}
     }
   }
   
@@ -359,58 +359,58 @@ public final class FileLogger
    */
   public final Vector listFiles(boolean sort)
   {
-    Vector localVector = new Vector();
+    Vector files = new Vector();
     FileConnection connection = null;
     try
     {
-      connection = (FileConnection) Connector.open("file:///A:/logger", 1);
+      connection = (FileConnection) Connector.open("file:///A:/logger", Connector.READ);
       if (!connection.exists()) {
-        return localVector;
+        return files;
       }
-      Enumeration localEnumeration = connection.list();
-      while (localEnumeration.hasMoreElements())
+      Enumeration names = connection.list();
+      while (names.hasMoreElements())
       {
-        String str = (String) localEnumeration.nextElement();
-        if (!str.endsWith("/"))
+        String name = (String) names.nextElement();
+        if (!name.endsWith("/"))
         {
-          FileEntry entry = new FileEntry(str);
+          FileEntry entry = new FileEntry(name);
           try
           {
-            FileConnection localFileConnection = (FileConnection) Connector.open(
-                new StringBuffer().append(connection.getURL()).append(str).toString(), 1);
-            entry.size = localFileConnection.fileSize();
-            entry.modified = DateUtil.formatDateTime(new Date(localFileConnection.lastModified()));
-            localFileConnection.close();
+            FileConnection fileConnection = (FileConnection) Connector.open(
+                new StringBuffer().append(connection.getURL()).append(name).toString(), Connector.READ);
+            entry.size = fileConnection.fileSize();
+            entry.modified = DateUtil.formatDateTime(new Date(fileConnection.lastModified()));
+            fileConnection.close();
             if (sort)
             {
               // insert before the first entry whose name is not smaller
-              int index = localVector.size();
+              int index = files.size();
               // Insertion sort by name in ascending order; equal names are inserted before the
               // existing one.
-              for (int i = 0; i < localVector.size(); i++)
+              for (int i = 0; i < files.size(); i++)
               {
-                FileEntry other = (FileEntry) localVector.elementAt(i);
+                FileEntry other = (FileEntry) files.elementAt(i);
                 if (other.name.compareTo(entry.name) >= 0)
                 {
                   index = i;
                   break;
                 }
               }
-              localVector.insertElementAt(entry, index);
+              files.insertElementAt(entry, index);
               continue;
             }
-            localVector.addElement(entry);
+            files.addElement(entry);
           }
-          catch (Exception localException) {}
+          catch (Exception ex) {}
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       // Any failure opening or listing the folder ends up here, not only a missing folder, and the
       // entries gathered so far are returned.
       log("[ EXCEPTION ] - Folder 'file:///A:/logger' doesn't exist", 4);
-      localException.printStackTrace();
+      ex.printStackTrace();
     }
     finally
     {
@@ -419,10 +419,10 @@ public final class FileLogger
         {
           connection.close();
         }
-        catch (IOException localIOException) {}
+        catch (IOException ex) {}
       }
     }
-    return localVector;
+    return files;
   }
   
   /**
@@ -434,22 +434,22 @@ public final class FileLogger
     FileConnection connection = null;
     try
     {
-      connection = (FileConnection) Connector.open("file:///A:/logger", 3);
+      connection = (FileConnection) Connector.open("file:///A:/logger", Connector.READ_WRITE);
       if (!connection.exists()) {
         return;
       }
-      Enumeration localEnumeration = connection.list();
-      while (localEnumeration.hasMoreElements())
+      Enumeration names = connection.list();
+      while (names.hasMoreElements())
       {
-        String str = (String) localEnumeration.nextElement();
-        if (!str.endsWith("/")) {
-          FileUtils.deleteFile(new StringBuffer("file:///A:/logger/").append(str).toString());
+        String name = (String) names.nextElement();
+        if (!name.endsWith("/")) {
+          FileUtils.deleteFile(new StringBuffer("file:///A:/logger/").append(name).toString());
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      localException.printStackTrace();
+      ex.printStackTrace();
     }
     finally
     {
@@ -458,7 +458,7 @@ public final class FileLogger
         {
           connection.close();
         }
-        catch (IOException localIOException) {}
+        catch (IOException ex) {}
       }
     }
     records.removeAllElements();
@@ -489,10 +489,10 @@ public final class FileLogger
    */
   public static String typeName(int code)
   {
-    Object localObject = typeNames.get(new Integer(code));
-    if (localObject == null) {
+    Object typeName = typeNames.get(new Integer(code));
+    if (typeName == null) {
       return "?";
     }
-    return (String) localObject;
+    return (String) typeName;
   }
 }

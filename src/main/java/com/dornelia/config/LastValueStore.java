@@ -12,6 +12,7 @@ import unnamed.Clock;
 import unnamed.ConfigSection;
 import unnamed.FileUtils;
 import unnamed.HexFormat;
+import unnamed.TimeoutManager;
 import unnamed.Utils;
 
 /**
@@ -154,7 +155,7 @@ public final class LastValueStore extends TimerTask {
      */
     public static void flushPending(final boolean force) {
         synchronized (LastValueStore.lock) {
-            if (force || Clock.now() - LastValueStore.lastFlushTime > 60000L) {
+            if (force || Clock.now() - LastValueStore.lastFlushTime > TimeoutManager.MSECS_PER_MIN) {
                 LastValueStore.lastFlushTime = Clock.now();
                 final Enumeration keys = LastValueStore.pendingWrites.keys();
                 while (keys.hasMoreElements()) {
@@ -178,10 +179,10 @@ public final class LastValueStore extends TimerTask {
     public static void clearAll() {
         FileConnection fileConnection = null;
         try {
-            if (!(fileConnection = (FileConnection)Connector.open("file:///A:/last", 3)).exists()) {
+            if (!(fileConnection = (FileConnection)Connector.open("file:///A:/last", Connector.READ_WRITE)).exists()) {
                 return;
             }
-            final Enumeration<Object> list = (Enumeration<Object>)fileConnection.list();
+            final Enumeration list = fileConnection.list();
             while (list.hasMoreElements()) {
                 final String s;
                 if (!(s = (String)list.nextElement()).endsWith("/")) {

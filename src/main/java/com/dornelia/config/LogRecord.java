@@ -7,6 +7,7 @@ import java.util.Vector;
 import unnamed.DateUtil;
 import unnamed.ModemController;
 import unnamed.NamedValue;
+import unnamed.TimeoutManager;
 
 /**
  * One CSV line. The columns are the time, then phone fields, all handler values, then text fields,
@@ -27,7 +28,7 @@ final class LogRecord
     timestamp = new Date();
     // timezoneOffset is in minutes and is subtracted; for example, an offset of 60 gives a local
     // time one hour earlier than the timestamp.
-    localTime = new Date(timestamp.getTime() - ModemController.getInstance().timezoneOffset * 60 * 1000);
+    localTime = new Date(timestamp.getTime() - ModemController.getInstance().timezoneOffset * TimeoutManager.MSECS_PER_MIN);
     phoneFields = new Vector();
     textFields = new Vector();
     inbound = new Vector();
@@ -35,13 +36,13 @@ final class LogRecord
     all = new Vector();
   }
   
-  private void appendEntries(Vector paramVector, StringBuffer paramStringBuffer)
+  private void appendEntries(Vector entries, StringBuffer buffer)
   {
-    Enumeration localEnumeration = paramVector.elements();
-    while (localEnumeration.hasMoreElements())
+    Enumeration enumeration = entries.elements();
+    while (enumeration.hasMoreElements())
     {
-      NamedValue entry = (NamedValue) localEnumeration.nextElement();
-      paramStringBuffer.append('"');
+      NamedValue entry = (NamedValue) enumeration.nextElement();
+      buffer.append('"');
       // Cells are quoted but not escaped, so CR, LF and '"' become spaces to keep one record per
       // line.
       StringBuffer value = new StringBuffer(entry.value);
@@ -60,9 +61,9 @@ final class LogRecord
           break;
         }
       }
-      paramStringBuffer.append((Object) value);
-      paramStringBuffer.append('"');
-      paramStringBuffer.append(';');
+      buffer.append((Object) value);
+      buffer.append('"');
+      buffer.append(';');
     }
   }
   
@@ -91,25 +92,25 @@ final class LogRecord
    * The header starts with "Time Local" although toString formats timestamp, not localTime. The
    * column count depends on how many handler values this record holds.
    */
-  public final String getValuesLine()
+  public final String getHeaderLine()
   {
     StringBuffer buffer = new StringBuffer("Time Local;");
-    Enumeration enumeration = phoneFields.elements();
-    while (enumeration.hasMoreElements())
+    Enumeration phoneNames = phoneFields.elements();
+    while (phoneNames.hasMoreElements())
     {
-      buffer.append(((NamedValue) enumeration.nextElement()).name);
+      buffer.append(((NamedValue) phoneNames.nextElement()).name);
       buffer.append(';');
     }
-    Enumeration enumeration1 = all.elements();
-    while (enumeration1.hasMoreElements())
+    Enumeration allNames = all.elements();
+    while (allNames.hasMoreElements())
     {
-      buffer.append(((NamedValue) enumeration1.nextElement()).name);
+      buffer.append(((NamedValue) allNames.nextElement()).name);
       buffer.append(';');
     }
-    Enumeration enumeration2 = textFields.elements();
-    while (enumeration2.hasMoreElements())
+    Enumeration textNames = textFields.elements();
+    while (textNames.hasMoreElements())
     {
-      buffer.append(((NamedValue) enumeration2.nextElement()).name);
+      buffer.append(((NamedValue) textNames.nextElement()).name);
       buffer.append(';');
     }
     return buffer.toString();
