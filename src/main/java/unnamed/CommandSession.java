@@ -51,7 +51,7 @@ public final class CommandSession extends Thread {
      * The transport must start before the reader thread, or the first read would come from an idle
      * multiplexer.
      */
-    public final void start2() {
+    public final void startSession() {
         this.running = true;
         this.transport.start();
         this.start();
@@ -107,7 +107,7 @@ public final class CommandSession extends Thread {
                 // arriving. A reply that came before the wait is taken without waiting.
                 if (!this.replyReceived) this.inBuf.wait(this.timeout);
                 if (!this.replyReceived) {
-                    throw new ProtocolException2("Timeout");
+                    throw new ReplyTimeoutException("Timeout");
                 }
                 this.rawReader.load(this.inBuf, 0, this.replyLength);
                 final int unsignedByte = this.dataReader.readUnsignedByte();

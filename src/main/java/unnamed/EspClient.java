@@ -38,7 +38,7 @@ public final class EspClient {
 
     /** Starts the link's reader. */
     public final void start() {
-        this.session.start2();
+        this.session.startSession();
     }
 
     /** Stops the link and closes the connection. */

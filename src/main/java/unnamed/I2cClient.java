@@ -35,10 +35,10 @@ public class I2cClient {
       (buffer = this.writeBuffer)[0] = 0x03;
       // The command byte is followed by its CRC over one byte.
       buffer[1] = (byte) Checksum.compute( buffer, 0, 1 );
-      response = this.transact2( this.address, buffer, 0, 2 );
+      response = this.transact( this.address, buffer, 0, 2 );
       (buffer = this.writeBuffer)[0] = 0x00;
       buffer[1] = 0x18;
-      response = this.transact2( this.readAddress, buffer, 0, 2 );
+      response = this.transact( this.readAddress, buffer, 0, 2 );
       frame = new Frame( response.data, 0, response.length );
       reader = new ByteReader( frame );
       // The reply must start with 0x83; anything else aborts readInfo.
@@ -56,7 +56,7 @@ public class I2cClient {
     }
   }
 
-  protected final Response transact2(
+  protected final Response transact(
       int address,
       byte[] data,
       int offset,

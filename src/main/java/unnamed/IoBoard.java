@@ -37,10 +37,10 @@ public final class IoBoard extends I2cClient {
             writeBuffer[4] = (byte) 2;
             writeBuffer[5] = (byte) arg5;
             writeBuffer[6] = (byte) Checksum.compute(writeBuffer, 0, 6);
-            transact2(address, writeBuffer, 0, 7);
+            transact(address, writeBuffer, 0, 7);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 24;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -69,10 +69,10 @@ public final class IoBoard extends I2cClient {
             writeBuffer[0] = (byte) 49;
             writeBuffer[1] = (byte) 255;
             writeBuffer[2] = (byte) Checksum.compute(writeBuffer, 0, 2);
-            transact2(address, writeBuffer, 0, 3);
+            transact(address, writeBuffer, 0, 3);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 24;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();

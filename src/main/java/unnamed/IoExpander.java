@@ -39,11 +39,11 @@ public final class IoExpander extends I2cClient {
             writeBuffer[7] = (byte) 0;
             // The checksum covers bytes 0 to 7, and the frame is 9 bytes long.
             writeBuffer[8] = (byte) Checksum.compute(writeBuffer, 0, 8);
-            transact2(address, writeBuffer, 0, 9);
+            transact(address, writeBuffer, 0, 9);
             writeBuffer[0] = (byte) 0;
             // All reply reads on this device request 16 bytes.
             writeBuffer[1] = (byte) 16;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -74,10 +74,10 @@ public final class IoExpander extends I2cClient {
             writeBuffer[4] = (byte) arg4;
             writeBuffer[5] = (byte) arg5;
             writeBuffer[6] = (byte) Checksum.compute(writeBuffer, 0, 6);
-            transact2(address, writeBuffer, 0, 7);
+            transact(address, writeBuffer, 0, 7);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 16;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -105,10 +105,10 @@ public final class IoExpander extends I2cClient {
             writeBuffer[4] = (byte) arg4;
             writeBuffer[5] = (byte) arg5;
             writeBuffer[6] = (byte) Checksum.compute(writeBuffer, 0, 6);
-            transact2(address, writeBuffer, 0, 7);
+            transact(address, writeBuffer, 0, 7);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 16;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -137,10 +137,10 @@ public final class IoExpander extends I2cClient {
             writeBuffer[5] = (byte) arg5;
             writeBuffer[6] = (byte) arg6;
             writeBuffer[7] = (byte) Checksum.compute(writeBuffer, 0, 7);
-            transact2(address, writeBuffer, 0, 8);
+            transact(address, writeBuffer, 0, 8);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 16;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();

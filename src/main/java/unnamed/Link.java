@@ -13,8 +13,8 @@ final class Link {
     this.owner = owner;
   }
 
-  public final Frame2 asFrame() {
-    return (Frame2) owner;
+  public final DataEndpoint asEndpoint() {
+    return (DataEndpoint) owner;
   }
 
   public final Slot asSlot() {

@@ -4,7 +4,7 @@ package unnamed;
  * Base for pipes that attach to a multiplexer's window controller.
  */
 public abstract class PipeBase
-  extends Frame2
+  extends DataEndpoint
 {
   public final boolean attach(PacketMultiplexer mux, int slot) {
     return tryAttach(mux.lock, slot);

@@ -85,12 +85,12 @@ public final class PowerDevice extends I2cClient implements Stoppable {
             writeBuffer[5] = (byte) 10;
             // The checksum covers bytes 0 to 5 and is sent as the seventh byte.
             writeBuffer[6] = (byte) Checksum.compute(writeBuffer, 0, 6);
-            transact2(address, writeBuffer, 0, 7);
+            transact(address, writeBuffer, 0, 7);
             // The second transaction writes two bytes, 0 and 24, to the read address. The 24
             // matches the number of reply bytes parsed below.
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 24;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -122,10 +122,10 @@ public final class PowerDevice extends I2cClient implements Stoppable {
         try {
             writeBuffer[0] = (byte) 81;
             writeBuffer[1] = (byte) Checksum.compute(writeBuffer, 0, 1);
-            transact2(address, writeBuffer, 0, 2);
+            transact(address, writeBuffer, 0, 2);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 41;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -204,10 +204,10 @@ public final class PowerDevice extends I2cClient implements Stoppable {
         try {
             writeBuffer[0] = (byte) 18;
             writeBuffer[1] = (byte) Checksum.compute(writeBuffer, 0, 1);
-            transact2(address, writeBuffer, 0, 2);
+            transact(address, writeBuffer, 0, 2);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 24;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();
@@ -234,10 +234,10 @@ public final class PowerDevice extends I2cClient implements Stoppable {
             writeBuffer[1] = (byte) 0;
             writeBuffer[2] = (byte) 1;
             writeBuffer[3] = (byte) Checksum.compute(writeBuffer, 0, 3);
-            transact2(address, writeBuffer, 0, 4);
+            transact(address, writeBuffer, 0, 4);
             writeBuffer[0] = (byte) 0;
             writeBuffer[1] = (byte) 24;
-            Response response = transact2(readAddress, writeBuffer, 0, 2);
+            Response response = transact(readAddress, writeBuffer, 0, 2);
             Frame frame = new Frame(response.data, 0, response.length);
             ByteReader reader = new ByteReader(frame);
             int result = reader.readByte();

@@ -158,7 +158,7 @@ public final class SerialLink extends Thread {
             if (!responseReady) responseBuffer.wait(timeoutMs);
             // This check also catches a wakeup without a notify.
             if (!responseReady) {
-                throw new ProtocolException2("Timeout");
+                throw new ReplyTimeoutException("Timeout");
             }
             readFrame.load(responseBuffer, 0, responseLength);
         }

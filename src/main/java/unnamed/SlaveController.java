@@ -103,7 +103,7 @@ public class SlaveController extends SlaveThread
 						log("Opening COM port - "+param, 4);
 						commConnection = (CommConnection)Connector.open(param, Connector.READ_WRITE, true);				
 						slaveLink =  new CommandSession(commConnection);
-						slaveLink.start2();
+						slaveLink.startSession();
 						state = 0;
 					}
 					catch (IOException e)
@@ -429,7 +429,7 @@ public class SlaveController extends SlaveThread
 			catch (InterruptedException e)
 			{
 			}
-			catch (ProtocolException2 ex)
+			catch (ReplyTimeoutException ex)
 			{
 				log("[ EXCEPTION ] - '" + ex.getMessage(), 4);
 				errorCount++;

@@ -16,7 +16,7 @@ public final class WindowController {
   /**
    * Both arrays have 16 entries, so slot indices run 0 to 15.
    */
-  private Frame2[]             frames         = new Frame2[0x10];
+  private DataEndpoint[]             frames         = new DataEndpoint[0x10];
   private Slot[]               slots          = new Slot[0x10];
 
   private LinkList             sendQueue      = new LinkList();
@@ -56,7 +56,7 @@ public final class WindowController {
    * Returns false for a null or already attached frame, an index outside 0 to 15, an occupied
    * index, or a frame owned by any controller.
    */
-  public final boolean attach(Frame2 frame, byte slot) {
+  public final boolean attach(DataEndpoint frame, byte slot) {
 
     if ((frame == null) || (owns(frame))) {
       return false;
@@ -87,7 +87,7 @@ public final class WindowController {
    * Removes the link from the send queue first, so fill never polls a frame that has left. Returns
    * whether any array entry matched.
    */
-  public final boolean detach(Frame2 frame) {
+  public final boolean detach(DataEndpoint frame) {
 
     if (frame == null) {
       return false;
@@ -120,7 +120,7 @@ public final class WindowController {
   /**
    * Returns true when the frame is already queued, and false when its link sits in another list.
    */
-  public final boolean send(Frame2 frame) {
+  public final boolean send(DataEndpoint frame) {
 
     if (!owns(frame)) {
       return false;
@@ -157,7 +157,7 @@ public final class WindowController {
   /**
    * A frame counts as owned only if its controller is this one and its own index maps back to it.
    */
-  private boolean owns(Frame2 frame) {
+  private boolean owns(DataEndpoint frame) {
 
     if ((frame == null) || (frame.getController() != this)) {
       return false;
@@ -188,7 +188,7 @@ public final class WindowController {
       return false;
     }
 
-    Frame2 frame = frames[slot];
+    DataEndpoint frame = frames[slot];
 
     return (frame != null) && (frame.getController() == this)
         && (frame.getSlotIndex() == slot);
@@ -607,7 +607,7 @@ public final class WindowController {
           break;
         }
 
-        Frame2 frame = link.asFrame();
+        DataEndpoint frame = link.asEndpoint();
 
         if ((owns(frame)) && (frame.tryProcess(packet))) {
 
@@ -687,7 +687,7 @@ public final class WindowController {
             break;
           }
 
-          Frame2 frame = link.asFrame();
+          DataEndpoint frame = link.asEndpoint();
 
           if (!owns(frame)) {
 

@@ -60,7 +60,7 @@ public class FramingTest {
         try {
             serial.readStatus();
             fail("no timeout");
-        } catch (ProtocolException2 e) {
+        } catch (ReplyTimeoutException e) {
             assertEquals("Timeout", e.getMessage());
         }
         assertTrue(System.currentTimeMillis() - start >= 900);
@@ -78,11 +78,11 @@ public class FramingTest {
         // [00 00 83 ...] stuffed and with a CRC that does not match
         byte[] frame = { (byte) 0xA4, 0, 0, (byte) 0x83, 0, 0, (byte) 0xC5, (byte) 0xA2, 0, 0x18, 0x55, (byte) 0xA3 };
         CommandSession session = new CommandSession(connection(new Link(frame)));
-        session.start2();
+        session.startSession();
         try {
             session.readInfo(new DeviceInfo());
             fail("no timeout");
-        } catch (ProtocolException2 e) {
+        } catch (ReplyTimeoutException e) {
             assertEquals("Timeout", e.getMessage());
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Data endpoint attached to a controller at one slot index; the controller sets both fields.
  */
-public abstract class Frame2 extends Node {
+public abstract class DataEndpoint extends Node {
 
   private WindowController controller;
   private byte             slotIndex;
