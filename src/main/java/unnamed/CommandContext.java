@@ -127,7 +127,7 @@ public final class CommandContext extends Thread
     {
         this.logLevel = value;
 
-        if (protocol != null) protocol.setTimeout(value);
+        if (protocol != null) protocol.setLogLevel(value);
     }
 
     public final int getLogLevel()
@@ -312,14 +312,13 @@ public final class CommandContext extends Thread
                         {
                             case 10:
                             {
-                                protocol = new ProtocolTypeA(inputStream, outputStream);
+                                protocol = new FatekPoller(inputStream, outputStream);
 
                                 // Seconds to milliseconds, e.g. timeoutSeconds 2.5 gives 2500.
                                 // Fractions below 1 ms are dropped.
-                                protocol.setPeriod((int) (DeviceConfig.general.timeoutSeconds * 1000.0));
-                                // The protocol receives the log level through setTimeout, the same
-                                // as in setLogLevel.
-                                protocol.setTimeout(logLevel);
+                                protocol.setResponseTimeout((int) (DeviceConfig.general.timeoutSeconds * 1000.0));
+                                // The protocol gets the log level, the same as in setLogLevel.
+                                protocol.setLogLevel(logLevel);
                                 protocol.startPolling();
 
                                 state = 2000;
@@ -327,10 +326,10 @@ public final class CommandContext extends Thread
                             }
                             case 20:
                             {
-                                protocol = new ProtocolTypeB(inputStream, outputStream);
+                                protocol = new ModbusRtuPoller(inputStream, outputStream);
 
-                                protocol.setPeriod((int) (DeviceConfig.general.timeoutSeconds * 1000.0));
-                                protocol.setTimeout(logLevel);
+                                protocol.setResponseTimeout((int) (DeviceConfig.general.timeoutSeconds * 1000.0));
+                                protocol.setLogLevel(logLevel);
                                 protocol.startPolling();
 
                                 state = 2000;
@@ -391,7 +390,7 @@ public final class CommandContext extends Thread
                             try
                             {
                                 temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
-                                protocol.sendCommand(temp, packet);
+                                protocol.readBit(temp, packet);
                                 dac.update(packet.valid, null);
                                 onChannelDone(dac.config.source);
                                 if (logLevel >= 5)
@@ -447,7 +446,7 @@ public final class CommandContext extends Thread
                                 try
                                 {
                                     temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
-                                    protocol.sendCommandFlagged(temp, newValue, packet);
+                                    protocol.writeBit(temp, newValue, packet);
                                     // The pending mark is cleared only after the send returns. A
                                     // failed write stays pending and is sent again next round.
                                     dac.setRange(0, -1);
@@ -499,7 +498,7 @@ public final class CommandContext extends Thread
                             try
                             {
                                 temp.set(connection.address, adc.config.source.kind, adc.config.source.index);
-                                protocol.receiveResponse(temp, packet);
+                                protocol.readValue(temp, packet);
                                 ChannelManager.getInstance().setRawValue(adc.config.source, packet.data);
                                 onChannelDone(adc.config.source);
                                 if (logLevel >= 5)
@@ -552,7 +551,7 @@ public final class CommandContext extends Thread
                                 try
                                 {
                                     temp.set(connection.address, dac.config.source.kind, dac.config.source.index);
-                                    protocol.sendWithTimeout(temp, newValue, packet);
+                                    protocol.writeValue(temp, newValue, packet);
                                     // As for outputs, a failed send leaves the value pending for
                                     // the next round.
                                     dac.setRange(0, -1);

@@ -71,35 +71,35 @@ public abstract class Poller extends Thread
 	}
 
 	
-	public abstract void sendCommand( ElementAddress addr, ElementPacket pkt )
+	public abstract void readBit( ElementAddress addr, ElementPacket pkt )
 		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 
 	/**
-	 * Send packet and wait for a first response...
+	 * Sets or resets one bit element.
 	 * @param pkt					<i>(in)</i> The packet format object.<br> 
 	 */ 
-	public abstract void sendCommandFlagged( ElementAddress addr, boolean flag, ElementPacket pkt )
+	public abstract void writeBit( ElementAddress addr, boolean flag, ElementPacket pkt )
 		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 
 
 	/**
-	 * Wait for a response (no packet send)
+	 * Reads the element's value into pkt.data.
 	 * @param pkt	<i>(in)</i> Filtering condition
 	 */
-	public abstract void receiveResponse(  ElementAddress addr, ElementPacket pkt )
+	public abstract void readValue(  ElementAddress addr, ElementPacket pkt )
 		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 										
 
-	public abstract void sendWithTimeout(  ElementAddress addr, long timeResponse, ElementPacket pkt )
+	public abstract void writeValue(  ElementAddress addr, long value, ElementPacket pkt )
 		throws IOException, InterruptedException, TimeoutException, WrongPollResponseException;
 	
 	
 	/**
-	 * For each poller, set new polling value
+	 * Sets how long a reply is waited for, in ms.
 	 */
-	public abstract void setPeriod(int inMinutes);
+	public abstract void setResponseTimeout(int ms);
 	
 
 	/**
@@ -125,7 +125,7 @@ public abstract class Poller extends Thread
 
 
 	/**
-	 * The timeout is given in seconds, while setPeriod takes minutes.
+	 * Sets the log level of the poller's messages.
 	 */
-	public abstract void setTimeout( int inSeconds );
+	public abstract void setLogLevel( int level );
 }

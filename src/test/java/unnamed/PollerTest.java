@@ -14,8 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The rules of the two COM0 master protocols on their error paths: Modbus RTU (ProtocolTypeB:
- * CRC-16, exception replies, no reply) and FATEK (ProtocolTypeA: frame, checksum, error code).
+ * The rules of the two COM0 master protocols on their error paths: Modbus RTU (ModbusRtuPoller:
+ * CRC-16, exception replies, no reply) and FATEK (FatekPoller: frame, checksum, error code).
  */
 public class PollerTest {
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -35,8 +35,8 @@ public class PollerTest {
                 line.flush();
             }
         };
-        poller = fatek ? (Poller) new ProtocolTypeA(input, output) : new ProtocolTypeB(input, output);
-        poller.setPeriod(300);
+        poller = fatek ? (Poller) new FatekPoller(input, output) : new ModbusRtuPoller(input, output);
+        poller.setResponseTimeout(300);
         poller.startPolling();
         return poller;
     }
@@ -70,14 +70,14 @@ public class PollerTest {
         ElementPacket packet = new ElementPacket();
         // request: slave 1, function 3, register 0, 1 register, CRC C5 CD low byte first
         reply = modbus(1, 3, 2, 0x12, 0x34);
-        poller.receiveResponse(element(1, 2, 0), packet);
+        poller.readValue(element(1, 2, 0), packet);
         assertArrayEquals(new byte[] { 1, 3, 0, 0, 0, 1, (byte) 0x84, 0x0A }, sent.toByteArray());
         assertEquals(0x1234, packet.data[0]);
 
         reply = modbus(1, 3, 2, 0x12, 0x34);
         reply[4] ^= 1;
         try {
-            poller.receiveResponse(element(1, 2, 0), packet);
+            poller.readValue(element(1, 2, 0), packet);
             fail("bad CRC accepted");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("CRC error"));
@@ -85,7 +85,7 @@ public class PollerTest {
 
         reply = modbus(1, 0x85, 2);
         try {
-            poller.sendCommandFlagged(element(1, 0, 7), true, packet);
+            poller.writeBit(element(1, 0, 7), true, packet);
             fail("exception reply accepted");
         } catch (WrongPollResponseException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("exception 2") > 0);
@@ -94,7 +94,7 @@ public class PollerTest {
         reply = new byte[0];
         long begin = System.currentTimeMillis();
         try {
-            poller.sendCommand(element(1, 1, 5), packet);
+            poller.readBit(element(1, 1, 5), packet);
             fail("no reply accepted");
         } catch (TimeoutException e) {
             assertTrue(System.currentTimeMillis() - begin >= 300);
@@ -107,13 +107,13 @@ public class PollerTest {
         ElementPacket packet = new ElementPacket();
         // noise before STX is skipped; reply: station 01, command 46, error 0, register 002A
         reply = "x\u000201460002AD0\u0003".getBytes("US-ASCII");
-        poller.receiveResponse(element(1, 3, 10), packet);
+        poller.readValue(element(1, 3, 10), packet);
         assertEquals("\u0002014601R0001071\u0003", sent.toString("US-ASCII"));
         assertEquals(0x2A, packet.data[0]);
 
         reply = "\u000201460002AD1\u0003".getBytes("US-ASCII");
         try {
-            poller.receiveResponse(element(1, 3, 10), packet);
+            poller.readValue(element(1, 3, 10), packet);
             fail("bad checksum accepted");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Checksum error"));
@@ -121,7 +121,7 @@ public class PollerTest {
 
         reply = "\u00020146401\u0003".getBytes("US-ASCII");
         try {
-            poller.receiveResponse(element(1, 3, 10), packet);
+            poller.readValue(element(1, 3, 10), packet);
             fail("error code accepted");
         } catch (WrongPollResponseException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("error 4") > 0);
@@ -129,7 +129,7 @@ public class PollerTest {
 
         reply = "\u00020146\u0003".getBytes("US-ASCII");
         try {
-            poller.receiveResponse(element(1, 3, 10), packet);
+            poller.readValue(element(1, 3, 10), packet);
             fail("short frame accepted");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Framing error"));

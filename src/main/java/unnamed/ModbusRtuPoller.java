@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * Functions: 1/2 read bits, 3/4 read registers, 5 write a coil, 6 write one register, 16 write
  * registers. A reply with bit 7 of the function set is an exception reply.
  */
-public final class ProtocolTypeB extends Poller {
+public final class ModbusRtuPoller extends Poller {
     private final InputStream input;
     private final OutputStream output;
     /** Reply timeout in ms. */
@@ -21,7 +21,7 @@ public final class ProtocolTypeB extends Poller {
     private int logLevel;
     private final byte[] frame = new byte[256];
 
-    public ProtocolTypeB(InputStream input, OutputStream output) {
+    public ModbusRtuPoller(InputStream input, OutputStream output) {
         this.input = input;
         this.output = output;
     }
@@ -89,24 +89,24 @@ public final class ProtocolTypeB extends Poller {
     }
 
     /** Reads a bit: a coil (kind 0) or a discrete input (kind 1). */
-    public final void sendCommand(ElementAddress addr, ElementPacket pkt)
+    public final void readBit(ElementAddress addr, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         byte[] reply = exchange(addr, (addr.kind & 1) != 0 ? 2 : 1, addr.index, 1, this.frame, 0);
         pkt.valid = (reply[3] & 1) != 0;
     }
 
     /** Writes a coil (function 5, 0xFF00 on, 0x0000 off). */
-    public final void sendCommandFlagged(ElementAddress addr, boolean flag, ElementPacket pkt)
+    public final void writeBit(ElementAddress addr, boolean flag, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         exchange(addr, 5, addr.index, flag ? 0xFF00 : 0, this.frame, 0);
     }
 
     /** Reads a bit element into data[0], or the registers of a register element into data[]. */
-    public final void receiveResponse(ElementAddress addr, ElementPacket pkt)
+    public final void readValue(ElementAddress addr, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         pkt.data[0] = pkt.data[1] = pkt.data[2] = pkt.data[3] = 0;
         if (isBit(addr)) {
-            sendCommand(addr, pkt);
+            readBit(addr, pkt);
             pkt.data[0] = pkt.valid ? 1 : 0;
             return;
         }
@@ -118,10 +118,10 @@ public final class ProtocolTypeB extends Poller {
     }
 
     /** Writes a value: a coil for bit elements, else its registers (function 6 or 16). */
-    public final void sendWithTimeout(ElementAddress addr, long value, ElementPacket pkt)
+    public final void writeValue(ElementAddress addr, long value, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         if (isBit(addr)) {
-            sendCommandFlagged(addr, value != 0, pkt);
+            writeBit(addr, value != 0, pkt);
             return;
         }
         int count = addr.getByteCount();
@@ -140,12 +140,12 @@ public final class ProtocolTypeB extends Poller {
     }
 
     /** Sets the reply timeout in ms. */
-    public final void setPeriod(int ms) {
+    public final void setResponseTimeout(int ms) {
         this.responseTimeout = ms > 0 ? ms : 1000;
     }
 
     /** Sets the log level. */
-    public final void setTimeout(int level) {
+    public final void setLogLevel(int level) {
         this.logLevel = level;
     }
 }

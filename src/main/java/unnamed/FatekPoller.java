@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * 0x47 write registers; a register element spans ElementAddress.getByteCount() registers, lowest
  * word first.
  */
-public final class ProtocolTypeA extends Poller {
+public final class FatekPoller extends Poller {
     private final InputStream input;
     private final HexDataOutputStream output;
     /** Reply timeout in ms. */
@@ -24,7 +24,7 @@ public final class ProtocolTypeA extends Poller {
     private int logLevel;
     private final byte[] frame = new byte[256];
 
-    public ProtocolTypeA(InputStream input, OutputStream output) {
+    public FatekPoller(InputStream input, OutputStream output) {
         this.input = input;
         this.output = new HexDataOutputStream(output);
     }
@@ -98,25 +98,25 @@ public final class ProtocolTypeA extends Poller {
     }
 
     /** Reads one bit element (command 0x44). */
-    public final void sendCommand(ElementAddress addr, ElementPacket pkt)
+    public final void readBit(ElementAddress addr, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         begin(addr, 0x44, 1, 0);
         pkt.valid = end(addr, 0x44).readHexDigit() == 1;
     }
 
     /** Sets or resets one bit element (command 0x42, action 3 or 4). */
-    public final void sendCommandFlagged(ElementAddress addr, boolean flag, ElementPacket pkt)
+    public final void writeBit(ElementAddress addr, boolean flag, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         begin(addr, 0x42, 0, flag ? 3 : 4);
         end(addr, 0x42);
     }
 
     /** Reads a bit element into data[0], or the registers of a register element into data[]. */
-    public final void receiveResponse(ElementAddress addr, ElementPacket pkt)
+    public final void readValue(ElementAddress addr, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         pkt.data[0] = pkt.data[1] = pkt.data[2] = pkt.data[3] = 0;
         if (isBit(addr)) {
-            sendCommand(addr, pkt);
+            readBit(addr, pkt);
             pkt.data[0] = pkt.valid ? 1 : 0;
             return;
         }
@@ -129,10 +129,10 @@ public final class ProtocolTypeA extends Poller {
     }
 
     /** Writes a value: a set/reset for bit elements, else its registers (command 0x47). */
-    public final void sendWithTimeout(ElementAddress addr, long value, ElementPacket pkt)
+    public final void writeValue(ElementAddress addr, long value, ElementPacket pkt)
             throws IOException, InterruptedException, TimeoutException, WrongPollResponseException {
         if (isBit(addr)) {
-            sendCommandFlagged(addr, value != 0, pkt);
+            writeBit(addr, value != 0, pkt);
             return;
         }
         int count = addr.getByteCount();
@@ -144,12 +144,12 @@ public final class ProtocolTypeA extends Poller {
     }
 
     /** Sets the reply timeout in ms. */
-    public final void setPeriod(int ms) {
+    public final void setResponseTimeout(int ms) {
         this.responseTimeout = ms > 0 ? ms : 1000;
     }
 
     /** Sets the log level. */
-    public final void setTimeout(int level) {
+    public final void setLogLevel(int level) {
         this.logLevel = level;
     }
 }
