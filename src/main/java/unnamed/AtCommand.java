@@ -12,16 +12,16 @@ public final class AtCommand
 	static final int S_DEAD				= 0;
 
 	// ATCommand is currently running a command.
-	private static final int S_RUNNING			= 1;
+	static final int S_RUNNING			= 1;
 
 	// The command has finished, no AT command is running.
-	private static final int S_FINISHED		= 2;
+	static final int S_FINISHED		= 2;
 	// ATCommand is in the transparent data mode.
-	private static final int S_TDM_AT			= 3;
+	static final int S_TDM_AT			= 3;
 	// ATCommand is in the transparent data mode.
 	static final int S_TDM_TD			= 4;
 	// ATCommand instance has been released.
-	private static final int S_RELEASED		= 5;
+	static final int S_RELEASED		= 5;
 
 	/**
 	 * Commands longer than this many characters are rejected before anything is sent.

@@ -769,7 +769,7 @@ public final class BoardControlThread extends SlaveThread {
   public final void handleCommand(int command) {
     log("[ ERROR ] - Sleep is not implemented on this HW.", 4);
     // Enter sleep for 5 minutes
-    sleepTime = 5*60*1000L;
+    sleepTime = 5 * TimeoutManager.MSECS_PER_MIN;
     sleepRequested = true;
   }
 

@@ -147,7 +147,7 @@ public final class Controller {
     public final void setSleepTimeout(final long n) throws IOException {
         this.packetWriter.begin(49);
         this.packetWriter.writeByte(3);
-        this.packetWriter.writeShort((int)(n / 1000L / 60L));
+        this.packetWriter.writeShort((int)(n / TimeoutManager.MSECS_PER_MIN));
         this.packetWriter.finish();
         final byte[] buffer = this.packetWriter.getBuffer();
         final int length = this.packetWriter.getLength();

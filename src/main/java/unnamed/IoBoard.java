@@ -48,12 +48,12 @@ public final class IoBoard extends I2cClient {
                 throw new Exception("Invalid response to CMD_IO: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            ioStatus = (int) reader.readByte();
+            ioStatus = reader.readByte();
             // Here ioMode is a word, unlike PowerDevice, so the field widths must match this
             // board's reply.
-            ioMode = (int) reader.readWord();
-            ioInput1 = (int) reader.readWord();
-            ioInput2 = (int) reader.readByte();
+            ioMode = reader.readWord();
+            ioInput1 = reader.readWord();
+            ioInput2 = reader.readByte();
             deviceId = reader.readLong();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -82,7 +82,7 @@ public final class MultiplexOutput
       }
     }
 
-    switch (this.header.getSlot()) {
+    switch (this.header.getType()) {
 
       default:
         break;

@@ -9,7 +9,7 @@ public final class Packet
   private int length;
 
   public Packet() {
-    this((byte[])null, 0);
+    this(null, 0);
   }
 
   public Packet(int size) {

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Two-byte header; flags hold a 4-bit route id, a 3-bit slot and a last flag.
+ * Two-byte header: head holds a 4-bit route id and a sequence, flags a 4-bit slot, a 3-bit type
+ * and a last flag.
  */
 public final class PacketHeader {
   public byte head;
@@ -11,11 +12,11 @@ public final class PacketHeader {
     return (byte)(this.head & 0xF);
   }
 
-  public final byte getPriority() {
+  public final byte getSlot() {
     return (byte)(this.flags & 0xF);
   }
 
-  public final byte getSlot() {
+  public final byte getType() {
     return (byte)(this.flags >>> 4 & 0x7);
   }
 
@@ -24,13 +25,13 @@ public final class PacketHeader {
     return false;
   }
 
-  public final void set(byte routeId, byte slot) {
-    // Writes the head byte; slot bits above 4 are not masked here.
-    this.head = (byte)(routeId & 0xF | slot << 4);
+  public final void set(byte routeId, byte sequence) {
+    // Writes the head byte; sequence bits above 4 are not masked here.
+    this.head = (byte)(routeId & 0xF | sequence << 4);
   }
 
-  public final void set(byte routeId, byte slot, boolean islast) {
-    // Route 5, slot 2, last gives 0x80 | 0x20 | 0x05 = 0xA5.
-    this.flags = (byte)((islast ? 128 : 0) | slot << 4 & 0x70 | routeId & 0xF);
+  public final void set(byte slot, byte type, boolean islast) {
+    // Slot 5, type 2, last gives 0x80 | 0x20 | 0x05 = 0xA5.
+    this.flags = (byte)((islast ? 128 : 0) | type << 4 & 0x70 | slot & 0xF);
   }
 }

@@ -21,71 +21,68 @@ final class PacketReader {
     }
 
     /**
-     * The decoded frame is [length][crc][cmd|0x80][payload...]. n is the minimum payload size the
-     * caller expects, so at least n + 3 decoded bytes are required.
+     * The decoded frame is [length][crc][cmd|0x80][payload...]. minPayload is the minimum payload size
+     * the caller expects, so at least minPayload + 3 decoded bytes are required.
      */
-    final void parseResponse(final RawResponse response, final int command, final int n) throws IOException {
+    final void parseResponse(final RawResponse response, final int command, final int minPayload) throws IOException {
         int i = 3;
-        int n2 = 0;
+        int count = 0;
         // decode the ASCII hex digits between the 3-byte header and the trailing terminator
         while (i < response.length - 1) {
-            if (n2 >= this.decoded.length) {
+            if (count >= this.decoded.length) {
                 throw new IOException("Incoming packet too long");
             }
-            final byte b = response.data[i++];
-            final byte b2 = response.data[i++];
-            final byte[] decoded = this.decoded;
-            final int n3 = n2++;
-            int b3;
+            final byte highDigit = response.data[i++];
+            final byte lowDigit = response.data[i++];
+            int high;
             // Characters other than 0-9 and upper-case A-F decode as 0 rather than failing, so
             // lower-case hex would produce wrong bytes.
-            if (b >= 48 && b <= 57) {
-                b3 = b - 48;
+            if (highDigit >= 48 && highDigit <= 57) {
+                high = highDigit - 48;
             }
-            else if (b >= 65 && b <= 70) {
-                b3 = b - 65 + 10;
-            }
-            else {
-                b3 = 0;
-            }
-            int n4;
-            if (b2 >= 48 && b2 <= 57) {
-                n4 = b2 - 48;
-            }
-            else if (b2 >= 65 && b2 <= 70) {
-                n4 = b2 - 65 + 10;
+            else if (highDigit >= 65 && highDigit <= 70) {
+                high = highDigit - 65 + 10;
             }
             else {
-                n4 = 0;
+                high = 0;
             }
-            decoded[n3] = (byte)(b3 << 4 | n4);
+            int low;
+            if (lowDigit >= 48 && lowDigit <= 57) {
+                low = lowDigit - 48;
+            }
+            else if (lowDigit >= 65 && lowDigit <= 70) {
+                low = lowDigit - 65 + 10;
+            }
+            else {
+                low = 0;
+            }
+            this.decoded[count++] = (byte)(high << 4 | low);
         }
-        final int n5 = n2;
-        if (n5 < n + 3) {
-            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("Incoming packet too short (needed ").append(n + 3).append(" bytes)").toString());
+        if (count < minPayload + 3) {
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("Incoming packet too short (needed ").append(minPayload + 3).append(" bytes)").toString());
         }
-        final int n6 = this.decoded[0] & 0xFF;
-        final int n7 = this.decoded[1] & 0xFF;
-        final int n8 = this.decoded[2] & 0xFF;
+        final int length = this.decoded[0] & 0xFF;
+        final int crc = this.decoded[1] & 0xFF;
+        final int cmd = this.decoded[2] & 0xFF;
         // The length byte counts the cmd byte plus the payload, so it must be at least 1 and the
         // payload (length - 1) must fit the 128-byte buffer. For example, length 11 gives a
         // 10-byte payload and needs 13 decoded bytes.
-        if (n6 < 1 || n6 + 2 > n5 || n6 - 1 > this.payload.length) {
-            throw new IOException(new StringBuffer().append("Invalid packet length: ").append(n6).toString());
+        if (length < 1 || length + 2 > count || length - 1 > this.payload.length) {
+            throw new IOException(new StringBuffer().append("Invalid packet length: ").append(length).toString());
         }
         // The CRC covers the cmd byte and the payload, matching the range that PacketWriter.finish
         // checks.
-        final int a = Checksum.compute(this.decoded, 2, n6);
-        if (a != n7) {
-            throw new IOException(new StringBuffer().append("CRC doesn't match: expected=0x").append(HexFormat.format(a, 2)).append(" read=0x").append(HexFormat.format(n7, 2)).toString());
+        final int expectedCrc = Checksum.compute(this.decoded, 2, length);
+        if (expectedCrc != crc) {
+            throw new IOException(new StringBuffer().append("CRC doesn't match: expected=0x").append(HexFormat.format(expectedCrc, 2)).append(" read=0x").append(HexFormat.format(crc, 2)).toString());
         }
         // A reply echoes the command with its high bit set. For example, a reply to 0x10 must
         // carry 0x90.
-        if (n8 != (command | 0x80)) {
-            throw new IOException(new StringBuffer().append("CMD doesn't match: expected=0x").append(HexFormat.format(command, 2)).append(" read=0x").append(HexFormat.format(n8, 2)).toString());
+        if (cmd != (command | 0x80)) {
+            throw new IOException(new StringBuffer().append("CMD doesn't match: expected=0x").append(HexFormat.format(command, 2)).append(" read=0x").append(HexFormat.format(cmd, 2)).toString());
         }
-        System.arraycopy(this.decoded, 3, this.payload, 0, n6 - 1);
-        this.available = n6 - 1;
+        System.arraycopy(this.decoded, 3, this.payload, 0, length - 1);
+        this.available = length - 1;
         this.position = 0;
     }
 

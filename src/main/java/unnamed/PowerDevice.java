@@ -98,15 +98,15 @@ public final class PowerDevice extends I2cClient implements Stoppable {
                 throw new Exception("Invalid response to CMD_IO: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            ioStatus = (int) reader.readByte();
-            ioMode = (int) reader.readByte();
+            ioStatus = reader.readByte();
+            ioMode = reader.readByte();
             // This byte is skipped; the reader must still consume it to keep the following fields
             // aligned.
             reader.readByte();
-            ioInput1 = (int) reader.readWord();
-            ioInput2 = (int) reader.readWord();
-            ioInput3 = (int) reader.readWord();
-            ioInput4 = (int) reader.readWord();
+            ioInput1 = reader.readWord();
+            ioInput2 = reader.readWord();
+            ioInput3 = reader.readWord();
+            ioInput4 = reader.readWord();
             reader.readByte();
             deviceId = reader.readLong();
         } catch (Throwable throwable) {
@@ -215,11 +215,11 @@ public final class PowerDevice extends I2cClient implements Stoppable {
                 throw new Exception("Invalid response to CMD_OHRADNIK: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            ohradnikA = (int) reader.readByte();
-            ohradnikB = (int) reader.readByte();
-            ohradnikC = (int) reader.readByte();
-            ohradnikD = (int) reader.readByte();
-            ohradnikE = (int) reader.readByte();
+            ohradnikA = reader.readByte();
+            ohradnikB = reader.readByte();
+            ohradnikC = reader.readByte();
+            ohradnikD = reader.readByte();
+            ohradnikE = reader.readByte();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -48,16 +48,16 @@ final class ReaderThread extends Thread {
                                 // buffered text to listeners as code 4, returns to 0, then
                                 // updates. State 3 only signals and skips updateState.
                                 switch (AtCommand.getState(this.owner)) {
-                                    case 0:
-                                    case 1:
-                                    case 4:
+                                    case AtCommand.S_DEAD:
+                                    case AtCommand.S_RUNNING:
+                                    case AtCommand.S_TDM_TD:
                                         break;
-                                    case 2:
+                                    case AtCommand.S_FINISHED:
                                         AtCommand.getResponseReader(this.owner).readUrc();
                                         AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getResponseReader(this.owner).getText());
-                                        AtCommand.setState(this.owner, 0);
+                                        AtCommand.setState(this.owner, AtCommand.S_DEAD);
                                         break;
-                                    case 3:
+                                    case AtCommand.S_TDM_AT:
                                         AtCommand.getGate(this.owner).signal();
                                         continue;
                                     default:
@@ -97,7 +97,7 @@ final class ReaderThread extends Thread {
                                     // and the state becomes 4.
                                     if ((mask & '䀀') != 0) {
                                         AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) & -16385);
-                                    } else if (3 == AtCommand.getState(this.owner)) {
+                                    } else if (AtCommand.S_TDM_AT == AtCommand.getState(this.owner)) {
                                         AtCommand.getResponseReader(this.owner).getText();
                                         AtCommand.getGate(this.owner).signal();
 
@@ -107,14 +107,14 @@ final class ReaderThread extends Thread {
                                             // ignore
                                         }
 
-                                        AtCommand.setState(this.owner, 4);
+                                        AtCommand.setState(this.owner, AtCommand.S_TDM_TD);
                                     }
                                 }
                                 break;
 
                             case 4:
                                 switch (AtCommand.getState(this.owner)) {
-                                    case 5:
+                                    case AtCommand.S_RELEASED:
                                         AtCommand.getGate(this.owner).signal();
                                         // The gate is signalled before the thread returns.
                                         return;
@@ -123,16 +123,16 @@ final class ReaderThread extends Thread {
 
                             case 5:
                                 this.updateState();
-                                AtCommand.setState(this.owner, 2);
+                                AtCommand.setState(this.owner, AtCommand.S_FINISHED);
                                 break;
 
                             case 6:
                                 AtCommand.getListeners(this.owner).dispatch(4, false, AtCommand.getResponseReader(this.owner).getText());
-                                AtCommand.setState(this.owner, 0);
+                                AtCommand.setState(this.owner, AtCommand.S_DEAD);
                                 break;
 
                             case 7:
-                                AtCommand.setState(this.owner, 2);
+                                AtCommand.setState(this.owner, AtCommand.S_FINISHED);
                                 AtCommand.getResponseReader(this.owner).readUrc();
                                 break;
 
@@ -168,11 +168,11 @@ final class ReaderThread extends Thread {
 
             if (AtCommand.getPendingResult(this.owner) != null) {
                 (new CommandTask(this.owner, AtCommand.getPendingResult(this.owner), AtCommand.getResponse(this.owner))).start();
-                AtCommand.clearPendingResult(this.owner, (ATResult) null);
+                AtCommand.clearPendingResult(this.owner, null);
             }
 
             if (AtCommand.getResponseReader(this.owner).endedInConnect()) {
-                AtCommand.setState(this.owner, 3);
+                AtCommand.setState(this.owner, AtCommand.S_TDM_AT);
                 AtCommand.setLineStatus(this.owner, AtCommand.getLineStatus(this.owner) | '䀀');
                 AtCommand.getListeners(this.owner).dispatch(3, true, null);
                 return;

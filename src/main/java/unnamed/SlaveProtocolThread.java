@@ -355,32 +355,32 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 301:
                                 if (this.boolEntries.hasMoreElements()) {
-                                    OutputElement outputElement2 = (OutputElement) this.boolEntries.nextElement();
-                                    if (outputElement2.config.source.busType == 4) {
-                                        ConnectionOwner connectionOwner2 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(outputElement2.config.source.channelIndex);
+                                    OutputElement busOutput = (OutputElement) this.boolEntries.nextElement();
+                                    if (busOutput.config.source.busType == 4) {
+                                        ConnectionOwner owner = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(busOutput.config.source.channelIndex);
                                         // A disabled output has nothing to send, so it is skipped
                                         // without counting as activity.
-                                        if (outputElement2.isDisabled()) {
+                                        if (busOutput.isDisabled()) {
                                             continue;
                                         }
                                         ++activity;
-                                        boolean value = outputElement2.isOn();
+                                        boolean value = busOutput.isOn();
                                         try {
-                                            address.set(connectionOwner2.address, outputElement2.config.source.kind, outputElement2.config.source.index);
+                                            address.set(owner.address, busOutput.config.source.kind, busOutput.config.source.index);
                                             espClient.writeElement(address, value, packet);
                                             if (!stopped) {
                                                 // setRange(0, -1) follows a successful write. The
                                                 // output is then left alone until it is no longer
                                                 // disabled.
-                                                outputElement2.setRange(0, -1);
-                                                resetSlot(outputElement2.config.source);
+                                                busOutput.setRange(0, -1);
+                                                resetSlot(busOutput.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")").append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(busOutput.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")").append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(outputElement2.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("Y[").append(busOutput.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -404,10 +404,10 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     // then applied by key through ChannelManager.
                                     AnalogInput channelEntry = (AnalogInput) vector.elementAt(0);
                                     if (channelEntry.config.source.busType == 4) {
-                                        ConnectionOwner connectionOwner3 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.source.channelIndex);
+                                        ConnectionOwner owner = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(channelEntry.config.source.channelIndex);
                                         ++activity;
                                         try {
-                                            address.set(connectionOwner3.address, channelEntry.config.source.kind, channelEntry.config.source.index);
+                                            address.set(owner.address, channelEntry.config.source.kind, channelEntry.config.source.index);
                                             espClient.readElement(address, packet);
                                             if (!stopped) {
                                                 com.dornelia.config.ChannelManager.getInstance().setRawValue(channelEntry.config.source, packet.data);
@@ -438,27 +438,27 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 if (this.listEntries.hasMoreElements()) {
                                     ChannelEntry constValue = (ChannelEntry) this.listEntries.nextElement();
                                     if (constValue.config.source.busType == 4) {
-                                        ConnectionOwner connectionOwner4 = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
+                                        ConnectionOwner owner = (ConnectionOwner) com.dornelia.config.DeviceConfig.serials.elementAt(constValue.config.source.channelIndex);
                                         if (constValue.isDisabled()) {
                                             continue;
                                         }
                                         ++activity;
                                         // The value is sent as a scaled integer, not in its
                                         // engineering units.
-                                        long value2 = constValue.getScaledInt();
+                                        long scaledValue = constValue.getScaledInt();
                                         try {
-                                            address.set(connectionOwner4.address, constValue.config.source.kind, constValue.config.source.index);
-                                            espClient.writeElement(address, value2, packet);
+                                            address.set(owner.address, constValue.config.source.kind, constValue.config.source.index);
+                                            espClient.writeElement(address, scaledValue, packet);
                                             if (!stopped) {
                                                 constValue.setRange(0, -1);
                                                 resetSlot(constValue.config.source);
                                             }
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(") ").append(stopped ? " COMM FAIL" : "").toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(scaledValue).append(") ").append(stopped ? " COMM FAIL" : "").toString());
                                             }
                                         } catch (Exception ex) {
                                             if (logLevel >= 5) {
-                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(value2).append(")=error msg=").append(ex.getMessage()).toString());
+                                                Utils.log("@ProtoProxy", new StringBuffer().append("B[").append(constValue.config.name).append("] set(el ").append(address.toString()).append(", value=").append(scaledValue).append(")=error msg=").append(ex.getMessage()).toString());
                                             }
                                         }
                                     }
@@ -498,7 +498,7 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 if (firmwareFile != null) {
                                     firmwareFile.close();
                                 }
-                                firmwareFile = (FileConnection) Connector.open("file:///A:/firmware-slavems.xbin", 3);
+                                firmwareFile = (FileConnection) Connector.open("file:///A:/firmware-slavems.xbin", Connector.READ_WRITE);
                                 if (!firmwareFile.exists()) {
                                     Utils.log("@ProtoProxy", "[ ERROR ] - File with firmware not found! (file:///A:/firmware-slavems.xbin)");
                                     // Without a firmware file, the machine returns to init.
@@ -597,33 +597,33 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 3001:
                                 try {
-                                    int analogReadings;
-                                    int analogReadings2;
+                                    int requestedType1;
+                                    int requestedType2;
                                     // The types requested here are compared with the types the
                                     // slave reports back. A reading is applied only when they
                                     // match, so values from a channel that is still switching type
                                     // are dropped.
-                                    analogReadings = this.channelTypeA;
-                                    analogReadings2 = this.channelTypeB;
-                                    espClient.readAnalog(analogReadings, analogReadings2, analog);
+                                    requestedType1 = this.channelTypeA;
+                                    requestedType2 = this.channelTypeB;
+                                    espClient.readAnalog(requestedType1, requestedType2, analog);
                                     if (logLevel >= 5) {
-                                        log(new StringBuffer().append("aa, ain1(A4)=").append(analog.ain1Value).append(" (f 0x").append(HexFormat.toHex(analog.ain1Flags, 2)).append(" t ").append(analogReadings).append("->").append(analog.ain1Type).append(") ain2(A3)=").append(analog.ain2Value).append(" (f 0x").append(HexFormat.toHex(analog.ain2Flags, 2)).append(" t ").append(analogReadings2).append("->").append(analog.ain2Type).append(")").toString(), 4);
+                                        log(new StringBuffer().append("aa, ain1(A4)=").append(analog.ain1Value).append(" (f 0x").append(HexFormat.toHex(analog.ain1Flags, 2)).append(" t ").append(requestedType1).append("->").append(analog.ain1Type).append(") ain2(A3)=").append(analog.ain2Value).append(" (f 0x").append(HexFormat.toHex(analog.ain2Flags, 2)).append(" t ").append(requestedType2).append("->").append(analog.ain2Type).append(")").toString(), 4);
                                     }
                                     // Starting at this product version, input 1 maps to channel4
                                     // and input 2 to channel3, and flags are passed along. Older
                                     // versions map the other way round and pass no flags.
                                     if (this.productVersion >= 84344832L) {
-                                        if (analog.ain1Type == analogReadings) {
+                                        if (analog.ain1Type == requestedType1) {
                                             com.dornelia.config.ChannelManager.getInstance().setValue(com.dornelia.config.ChannelManager.channel4, analog.ain1Value, analog.ain1Flags);
                                         }
-                                        if (analog.ain2Type == analogReadings2) {
+                                        if (analog.ain2Type == requestedType2) {
                                             com.dornelia.config.ChannelManager.getInstance().setValue(com.dornelia.config.ChannelManager.channel3, analog.ain2Value, analog.ain2Flags);
                                         }
                                     } else {
-                                        if (analog.ain1Type == analogReadings) {
+                                        if (analog.ain1Type == requestedType1) {
                                             com.dornelia.config.ChannelManager.getInstance().setValue(com.dornelia.config.ChannelManager.channel3, analog.ain1Value);
                                         }
-                                        if (analog.ain2Type == analogReadings2) {
+                                        if (analog.ain2Type == requestedType2) {
                                             com.dornelia.config.ChannelManager.getInstance().setValue(com.dornelia.config.ChannelManager.channel4, analog.ain2Value);
                                         }
                                     }
@@ -669,38 +669,38 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                 continue;
                             case 4001:
                                 int inputMask = 0;
-                                DelayedBinaryOutput digitalInput2 = com.dornelia.config.DigitalInputManager.getDefaultElement();
-                                if (digitalInput2 != null && digitalInput2.isOn()) {
+                                DelayedBinaryOutput defaultInput = com.dornelia.config.DigitalInputManager.getDefaultElement();
+                                if (defaultInput != null && defaultInput.isOn()) {
                                     inputMask |= 1;
                                 }
                                 int dinMask = 0;
-                                DelayedBinaryOutput digitalInput3 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
-                                if (digitalInput3 != null && digitalInput3.isOn()) {
+                                DelayedBinaryOutput input1 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(1));
+                                if (input1 != null && input1.isOn()) {
                                     dinMask |= 1;
                                 }
-                                DelayedBinaryOutput digitalInput4 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(2));
-                                if (digitalInput4 != null && digitalInput4.isOn()) {
+                                DelayedBinaryOutput input2 = (DelayedBinaryOutput) com.dornelia.config.DigitalInputManager.getInstance().elementsByIndex.get(new Integer(2));
+                                if (input2 != null && input2.isOn()) {
                                     dinMask |= 2;
                                 }
-                                AnalogInput channelEntry2 = (AnalogInput) com.dornelia.config.ChannelManager.getInstance().channelsByIndex.get(new Integer(3));
+                                AnalogInput analog3 = (AnalogInput) com.dornelia.config.ChannelManager.getInstance().channelsByIndex.get(new Integer(3));
                                 float a3 = Float.NaN;
-                                if (channelEntry2 != null) {
-                                    a3 = (float) channelEntry2.filteredValue;
+                                if (analog3 != null) {
+                                    a3 = (float) analog3.filteredValue;
                                 }
-                                AnalogInput channelEntry3 = (AnalogInput) com.dornelia.config.ChannelManager.getInstance().channelsByIndex.get(new Integer(4));
+                                AnalogInput analog4 = (AnalogInput) com.dornelia.config.ChannelManager.getInstance().channelsByIndex.get(new Integer(4));
                                 float a4 = Float.NaN;
-                                if (channelEntry3 != null) {
-                                    a4 = (float) channelEntry3.filteredValue;
+                                if (analog4 != null) {
+                                    a4 = (float) analog4.filteredValue;
                                 }
                                 OutputElement outputElement = (OutputElement) com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(5));
                                 boolean doutState = false;
                                 if (outputElement != null) {
                                     doutState = outputElement.isOn();
                                 }
-                                OutputElement outputElement2up = (OutputElement) com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(6));
-                                boolean extra3 = false;
-                                if (outputElement2up != null) {
-                                    extra3 = outputElement2up.isOn();
+                                OutputElement output6 = (OutputElement) com.dornelia.config.AnalogOutputManager.getInstance().elementsByIndex.get(new Integer(6));
+                                boolean output6State = false;
+                                if (output6 != null) {
+                                    output6State = output6.isOn();
                                 }
                                 float loadValue = SlaveThread.create().getLoad();
                                 float battery = com.dornelia.config.StatusDispatcher.voltageToPercent(loadValue);
@@ -710,10 +710,10 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                                     this.input1Changed = true;
                                 }
                                 this.input1State = doutState;
-                                if (extra3 != this.input2State) {
+                                if (output6State != this.input2State) {
                                     this.input2Changed = true;
                                 }
-                                this.input2State = extra3;
+                                this.input2State = output6State;
                                 // bits 0/2: output states, bits 1/3: locally changed flags
                                 int dout = 0 | (this.input1State ? 1 : 0) | (this.input1Changed ? 2 : 0) | (this.input2State ? 4 : 0) | (this.input2Changed ? 8 : 0);
 
@@ -931,8 +931,8 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                 log(new StringBuffer().append("[ EXCEPTION ] - '").append(ex.toString()).append("';machine=").append(this.state).toString(), 2);
                 try {
                     sleep(1000L);
-                } catch (InterruptedException ex2) {
-                    ex2.printStackTrace();
+                } catch (InterruptedException interrupted) {
+                    interrupted.printStackTrace();
                 }
                 ex.printStackTrace();
                 this.state = 9990;
@@ -1009,11 +1009,11 @@ public final class SlaveProtocolThread extends Thread implements com.dornelia.co
                     }
                 }
                 Enumeration value;
-                ChannelEntry channelEntry2;
+                ChannelEntry entry;
                 for (value = com.dornelia.config.ValueRegistry.getInstance().values.elements(); value.hasMoreElements(); ) {
-                    channelEntry2 = (ChannelEntry) value.nextElement();
-                    if (channelEntry2.config.source.channelIndex == slotIndex && channelEntry2.config.source.busType == 4) {
-                        channelEntry2.setStart(129, -1);
+                    entry = (ChannelEntry) value.nextElement();
+                    if (entry.config.source.channelIndex == slotIndex && entry.config.source.busType == 4) {
+                        entry.setStart(129, -1);
                     }
                 }
             }

@@ -64,7 +64,7 @@ public final class StuffingDecoder {
      * frame that ends with a matching checksum, and 0 otherwise.
      */
     public final int decodeByte(byte aINT) {
-        switch ((byte)aINT) {
+        switch (aINT) {
 	        case -92:	// frame start
 	            this.stage = stageLimit;
 	    		this.lastValue = this.state;

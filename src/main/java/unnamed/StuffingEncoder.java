@@ -162,7 +162,7 @@ public final class StuffingEncoder {
 	            return false;
 	        }
 
-	        this.output[this.position++] = (byte) aINT;
+	        this.output[this.position++] = aINT;
 
 	        break;
 	    }

@@ -268,7 +268,7 @@ public final class WindowController {
 
         if (packet.getLength() > 0x00) {
 
-          byte slot = header.getPriority();
+          byte slot = header.getSlot();
 
           if (!hasSlot(slot)) {
             return;
@@ -354,7 +354,7 @@ public final class WindowController {
 
         if (packet.getLength() > 0x00) {
 
-          byte slot = header.getPriority();
+          byte slot = header.getSlot();
 
           if (!hasSlot(slot)) {
             return;
@@ -367,7 +367,7 @@ public final class WindowController {
       return;
     }
 
-    byte type = header.getSlot();
+    byte type = header.getType();
 
     Enumeration elements = pending.elements();
 
@@ -431,7 +431,7 @@ public final class WindowController {
       }
     }
 
-    byte slot = header.getPriority();
+    byte slot = header.getSlot();
 
     boolean last = header.isLast();
 
