@@ -157,17 +157,17 @@ public final class BoardControlThread extends SlaveThread {
           }
           if (i2cBoard != null) {
             i2cBoard.readInfo();
-            log("board.info, protoVersion=" + i2cBoard.version
-                + " productNumber=0x" + Long.toString(i2cBoard.revision, 16)
-                + " productVersion=0x" + Integer.toHexString(i2cBoard.hardwareType)
-                + " upTime=" + i2cBoard.deviceId, 0);
+            log("board.info, protoVersion=" + i2cBoard.protocolVersion
+                + " productNumber=0x" + Long.toString(i2cBoard.productNumber, 16)
+                + " productVersion=0x" + Integer.toHexString(i2cBoard.productVersion)
+                + " upTime=" + i2cBoard.upTime, 0);
           }
           if (expanderBoard != null) {
             expanderBoard.readInfo();
-            log("io.info, protoVersion=" + expanderBoard.version
-                + " productNumber=0x" + Long.toString(expanderBoard.revision, 16)
-                + " productVersion=0x" + Integer.toHexString(expanderBoard.hardwareType)
-                + " upTime=" + expanderBoard.deviceId, 0);
+            log("io.info, protoVersion=" + expanderBoard.protocolVersion
+                + " productNumber=0x" + Long.toString(expanderBoard.productNumber, 16)
+                + " productVersion=0x" + Integer.toHexString(expanderBoard.productVersion)
+                + " upTime=" + expanderBoard.upTime, 0);
           }
           if (boardProtocol != null) {
             boardProtocol.readVersion();
@@ -178,10 +178,10 @@ public final class BoardControlThread extends SlaveThread {
           }
           if (cmgsmBoard != null) {
             cmgsmBoard.readInfo();
-            log("board.cmgsm, protoVersion=" + cmgsmBoard.version
-                + " productNumber=0x" + Long.toString(cmgsmBoard.revision, 16)
-                + " productVersion=0x" + Integer.toHexString(cmgsmBoard.hardwareType)
-                + " upTime=" + cmgsmBoard.deviceId, 0);
+            log("board.cmgsm, protoVersion=" + cmgsmBoard.protocolVersion
+                + " productNumber=0x" + Long.toString(cmgsmBoard.productNumber, 16)
+                + " productVersion=0x" + Integer.toHexString(cmgsmBoard.productVersion)
+                + " upTime=" + cmgsmBoard.upTime, 0);
           }
         }
 
@@ -215,7 +215,7 @@ public final class BoardControlThread extends SlaveThread {
           // Read inputs and write output of the I2C power board.
           if (i2cBoard != null) {
             // An info read that failed at setup (version still -1) is repeated until it answers.
-            if (i2cBoard.version < 0) {
+            if (i2cBoard.protocolVersion < 0) {
               i2cBoard.readInfo();
             }
             i2cBoard.setIo(
@@ -233,11 +233,11 @@ public final class BoardControlThread extends SlaveThread {
             boolean state = true;
             // Hardware below 0x0104 has no usable input bit, so PORT_0 is forced true there.
             // Device type 7 boards below 0x0300 never update PORT_0.
-            if (i2cBoard.hardwareType >= 0x0104) {
+            if (i2cBoard.productVersion >= 0x0104) {
               state = (i2cBoard.ioMode & 0x02) != 0;
             }
             if (DeviceConfig.deviceType != 7
-                || i2cBoard.hardwareType >= 0x0300) {
+                || i2cBoard.productVersion >= 0x0300) {
               DigitalInputManager.getInstance().setState(
                 DigitalInputManager.PORT_0, state);
             }
@@ -311,7 +311,7 @@ public final class BoardControlThread extends SlaveThread {
                 // Measurements exist only from protocol version 2. While not measuring, the
                 // channels are refreshed. The energy channels are refreshed only when no energy is
                 // accumulated, so a positive total is not cleared.
-                if (i2cBoard.version>=2) {
+                if (i2cBoard.protocolVersion>=2) {
                   i2cBoard.readMeasurements();
                   if (i2cBoard.isMeasuring()) {
                     ChannelManager.getInstance().setValue(ChannelManager.deviceChannel0, i2cBoard.voltage);
@@ -388,7 +388,7 @@ public final class BoardControlThread extends SlaveThread {
                  + " Vpwr=" + cmgsmBoard.ioMode
                  + " Ibatt=" + cmgsmBoard.ioInput1
                  + " btn=" + cmgsmBoard.ioInput2
-                 + " uptime=" + cmgsmBoard.deviceId,
+                 + " uptime=" + cmgsmBoard.upTime,
                  4);
             }
           }
@@ -397,7 +397,7 @@ public final class BoardControlThread extends SlaveThread {
           if (expanderBoard != null) {
             // The expander revision selects the board variant and how slots 3-7 are sent. An
             // unknown revision is left unpolled.
-            switch (expanderBoard.revision) {
+            switch (expanderBoard.productNumber) {
               case -1:
                 // Its info read failed at setup (or was never reached): repeated until it answers.
                 expanderBoard.readInfo();
@@ -712,8 +712,8 @@ public final class BoardControlThread extends SlaveThread {
     int productVersion = -1;
     String result = "";
     if (i2cBoard != null) {
-      productVersion = i2cBoard.hardwareType;
-      productNumber = i2cBoard.revision;
+      productVersion = i2cBoard.productVersion;
+      productNumber = i2cBoard.productNumber;
     } else if (uartBoard != null) {
       // UART ids are shifted into the positions used by the other boards before normalizing, so
       // all boards format the same way.
@@ -723,8 +723,8 @@ public final class BoardControlThread extends SlaveThread {
       productVersion = boardProtocol.minorVersion;
       productNumber = boardProtocol.majorVersion;
     } else if (cmgsmBoard != null) {
-      productVersion = cmgsmBoard.hardwareType;
-      productNumber = cmgsmBoard.revision;
+      productVersion = cmgsmBoard.productVersion;
+      productNumber = cmgsmBoard.productNumber;
     }
 
     // Build the device name
@@ -743,8 +743,8 @@ public final class BoardControlThread extends SlaveThread {
 
     // Build the IO expander name
     if (expanderBoard != null) {
-      productVersion = expanderBoard.hardwareType;
-      productNumber = expanderBoard.revision;
+      productVersion = expanderBoard.productVersion;
+      productNumber = expanderBoard.productNumber;
 
       result += " io: ";
       // IO expander

@@ -89,12 +89,12 @@ public final class I2cBoardRunner extends SlaveThread {
 					
         	        if (this.boardProtocol != null) {
         	        	this.boardProtocol.readInfo();
-                		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.version).append(" productNumber=0x").append(Long.toString(boardProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.hardwareType)).append(" upTime=").append(boardProtocol.deviceId).toString(), 0);
+                		log(new StringBuffer().append("board.info, protoVersion=").append(boardProtocol.protocolVersion).append(" productNumber=0x").append(Long.toString(boardProtocol.productNumber, 16)).append(" productVersion=0x").append(Integer.toHexString(boardProtocol.productVersion)).append(" upTime=").append(boardProtocol.upTime).toString(), 0);
                 	}
 					
 					if (this.ioExpanderProtocol != null) {
 						this.ioExpanderProtocol.readInfo();
-	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.version).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.revision, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.hardwareType)).append(" upTime=").append(this.ioExpanderProtocol.deviceId).toString(), 0);
+	        	        log(new StringBuffer().append("io.info, protoVersion=").append(this.ioExpanderProtocol.protocolVersion).append(" productNumber=0x").append(Long.toString(this.ioExpanderProtocol.productNumber, 16)).append(" productVersion=0x").append(Integer.toHexString(this.ioExpanderProtocol.productVersion)).append(" upTime=").append(this.ioExpanderProtocol.upTime).toString(), 0);
 	          	}
                 }
 
@@ -113,7 +113,7 @@ public final class I2cBoardRunner extends SlaveThread {
                 if (boardProtocol != null) {
                 	// An info read that failed at setup (version still -1) is repeated until the
                 	// board answers it.
-                	if (this.boardProtocol.version < 0) {
+                	if (this.boardProtocol.protocolVersion < 0) {
                 		this.boardProtocol.readInfo();
                 	}
                 	// Bit 0 of masterState is the wanted output value and bit 1 a pending command;
@@ -156,12 +156,12 @@ public final class I2cBoardRunner extends SlaveThread {
 	                boolean v = true;
 	                // Before product version 0x0104 the digital input has no mode bit and PORT_0
 	                // is always reported as true; later versions read bit 1 of ioMode.
-	                if (this.boardProtocol.hardwareType >= (0x0100 + 0x04)) {
+	                if (this.boardProtocol.productVersion >= (0x0100 + 0x04)) {
 	                	v = ((this.boardProtocol.ioMode & (1 << 1)) != 0);
 	                }
 	                // On device type 7 PORT_0 is only updated from product version 0x0300 on.
 	                if (DeviceConfig.deviceType != 7 ||
-	                		this.boardProtocol.hardwareType >= (0x0300 + 0x00)) {
+	                		this.boardProtocol.productVersion >= (0x0300 + 0x00)) {
 	                	DigitalInputManager.getInstance().setState(DigitalInputManager.PORT_0, v);
 	                }
 	                
@@ -212,7 +212,7 @@ public final class I2cBoardRunner extends SlaveThread {
 		                if (this.logLevel >= 4) {
 		                	log(new StringBuffer().append("ohradnik, last=").append(this.boardProtocol.ohradnikA).append(" syncTx=").append(HexFormat.toHex(this.boardProtocol.ohradnikE, 2)).append(" syncTx=").append(HexFormat.toHex(this.boardProtocol.ohradnikB, 2)).append(" pulseAdc=").append(this.boardProtocol.ohradnikC).append(" battAdc=").append(this.boardProtocol.ohradnikD).toString(), 4);
 		                }
-	                } else if (this.boardProtocol.version >= 2) {
+	                } else if (this.boardProtocol.protocolVersion >= 2) {
 	                	this.boardProtocol.readMeasurements();
 	                	
 	                	if (this.boardProtocol.isMeasuring()) {
@@ -246,7 +246,7 @@ public final class I2cBoardRunner extends SlaveThread {
                 if (this.ioExpanderProtocol != null) {
 	                // The cast keeps the low 32 bits; the selectors below fit in 24 bits, so the
 	                // cast does not change them.
-	                switch ((int)this.ioExpanderProtocol.revision) {
+	                switch ((int)this.ioExpanderProtocol.productNumber) {
 	                case -1:
 	                	// Its info read failed at setup (or was never reached): repeated until it
 	                	// answers.
@@ -358,8 +358,8 @@ public final class I2cBoardRunner extends SlaveThread {
 		long productNumber = -1;
 		
 		if (this.boardProtocol != null) { 		
-			productVersion = this.boardProtocol.hardwareType;
-			productNumber = this.boardProtocol.revision;
+			productVersion = this.boardProtocol.productVersion;
+			productNumber = this.boardProtocol.productNumber;
 		}
 		
 		// productNumber stays -1 without a board, which produces "slave: ?/?".
@@ -373,8 +373,8 @@ public final class I2cBoardRunner extends SlaveThread {
 		}
 		
 		if (this.ioExpanderProtocol != null) {
-			productVersion = this.ioExpanderProtocol.hardwareType;
-			productNumber = this.ioExpanderProtocol.revision;
+			productVersion = this.ioExpanderProtocol.productVersion;
+			productNumber = this.ioExpanderProtocol.productNumber;
 
 			name = new StringBuffer().append(name).append(" io: ").toString();
 			name = new StringBuffer().append(name).append(((productVersion >> 8) & 0xff)).append(".").append((productVersion) & 0xff).toString();

@@ -9,10 +9,10 @@ import java.io.OutputStream;
  * ">", replies end in '}'.
  */
 public class I2cClient {
-  public int version = -1;
-  public int revision = -1;
-  public int hardwareType = -1;
-  public long deviceId = -1L;
+  public int protocolVersion = -1;
+  public int productNumber = -1;
+  public int productVersion = -1;
+  public long upTime = -1L;
   private InputStream input = null;
   private OutputStream output = null;
   protected byte[] writeBuffer = new byte[100];
@@ -46,10 +46,10 @@ public class I2cClient {
         throw new Exception( "Invalid response to CMD_INFO: "
             + HexFormat.toHex( response.data, 0, response.length ) );
       } else {
-        this.version = reader.readByte();
-        this.revision = HexFormat.toSigned( reader.readUpper() );
-        this.hardwareType = HexFormat.toSigned( reader.readLower() );
-        this.deviceId = reader.readLong();
+        this.protocolVersion = reader.readByte();
+        this.productNumber = HexFormat.toSigned( reader.readUpper() );
+        this.productVersion = HexFormat.toSigned( reader.readLower() );
+        this.upTime = reader.readLong();
       }
     } catch( Throwable thrown ) {
       throw rethrow( thrown );

@@ -54,7 +54,7 @@ public final class IoBoard extends I2cClient {
             ioMode = reader.readWord();
             ioInput1 = reader.readWord();
             ioInput2 = reader.readByte();
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -51,9 +51,9 @@ public final class IoExpander extends I2cClient {
                 throw new Exception("Invalid response to CMD_IO2A: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            // In these replies the device id comes first, before the state fields, unlike the 0x58
+            // In these replies the up time comes first, before the state fields, unlike the 0x58
             // boards.
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
             stateA = (int) reader.readWord();
             stateB = (int) reader.readWord();
             stateC = (int) reader.readWord();
@@ -85,7 +85,7 @@ public final class IoExpander extends I2cClient {
                 throw new Exception("Invalid response to CMD_IO2IN: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
             stateA = (int) reader.readWord();
             stateD = (int) reader.readByte();
         } catch (Throwable throwable) {
@@ -116,7 +116,7 @@ public final class IoExpander extends I2cClient {
                 throw new Exception("Invalid response to CMD_IO5IN: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
             stateA = (int) reader.readWord();
             stateD = (int) reader.readByte();
         } catch (Throwable throwable) {
@@ -148,7 +148,7 @@ public final class IoExpander extends I2cClient {
                 throw new Exception("Invalid response to CMD_IO3OUT: "
                         + HexFormat.format(response.data, 0, response.length));
             }
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
             stateA = (int) reader.readWord();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

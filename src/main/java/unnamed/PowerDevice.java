@@ -108,7 +108,7 @@ public final class PowerDevice extends I2cClient implements Stoppable {
             ioInput3 = reader.readWord();
             ioInput4 = reader.readWord();
             reader.readByte();
-            deviceId = reader.readLong();
+            upTime = reader.readLong();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
